@@ -1,0 +1,146 @@
+package com.belberex.hp.util;
+
+import com.belberex.hp.SQLiteManager.comparator.DeviceComparator;
+import com.belberex.hp.SQLiteManager.dao.DeviceDao;
+import com.belberex.hp.SQLiteManager.dao.UserDao;
+import com.belberex.hp.SQLiteManager.model.Device;
+import com.belberex.hp.SQLiteManager.model.O2obUser;
+import com.belberex.hp.device.DeviceCommander;
+import com.belberex.hp.device.protocol.CommandEncoder;
+import com.orhanobut.logger.d;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *
+ * 底座设备命令发送工具类
+ *
+ */
+public class DeviceCommandSender {
+
+    /**
+     * Fallback id, used only when the current user has no stored devices.
+     */
+    private static String deviceId = "c7006051df01";
+    private static Device currentDevice = null;
+
+    static {
+        // 获取当前登录的帐号信息
+        O2obUser user = UserDao.getInstance().getCurrentUser();
+        List<Device> dataList = DeviceDao.getInstance().getDevicesByUsername(user.getUsername());
+        if (!dataList.isEmpty()) {
+            // The first device in DeviceComparator order becomes the target of every send below.
+            Collections.sort(dataList, new DeviceComparator());
+            currentDevice = dataList.get(0);
+            deviceId = currentDevice.getDeviceId();
+        }
+    }
+
+    public static void sendStatus(int status) {
+        sendRaw(deviceId, (byte) 0x09, buildStatusJson(status));
+    }
+
+    public static void sendLevel(int level) {
+        // Shares the "status" key with sendStatus; only the command byte differs.
+        sendRaw(deviceId, (byte) 0x0c, buildStatusJson(level));
+    }
+
+    public static void sendAudioFile(String file) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("statusCode", 0);
+            json.put("audioFileName", file);
+            sendRaw(deviceId, (byte) 0x1B, json);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+    }
+
+    public static void sendLedState(boolean isOpen) {
+        int ledStatus = isOpen ? 1 : 0;
+        JSONObject ledStateJson = new JSONObject();
+        try {
+            ledStateJson.put("Led6Status", ledStatus);
+            // Uses the same command byte as sendAudioStatus; the device tells them apart by the
+            // JSON key.
+            sendRaw(deviceId, (byte) 0x21, ledStateJson);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+
+    }
+
+    public static void sendAlarmStatus(int status) {
+        JSONObject alarmStatusJsonObject = new JSONObject();
+        try {
+            alarmStatusJsonObject.put("status", status);
+            sendRaw(deviceId, (byte) 0x23, alarmStatusJsonObject);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+    }
+
+    public static void sendPasswordChange(String oldPwd, String newPwd) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("oldPsd", oldPwd);
+            obj.put("newPsd", newPwd);
+            sendRaw(deviceId, (byte) 0x2a, obj);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+    }
+
+    public static void sendRelayStatus(int relayStatus) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("status", relayStatus);
+            sendRaw(deviceId, (byte) 0x2e, obj);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+    }
+
+    public static void sendAudioStatus(int status) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("AudioStatus", status);
+            sendRaw(deviceId, (byte) 0x21, obj);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+    }
+
+    /**
+     * On JSONException the returned object is empty, not null, so the command is still sent.
+     */
+    private static JSONObject buildStatusJson(int status) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("status", status);
+        } catch (JSONException e) {
+            d.a(e, "");
+        }
+        return json;
+    }
+
+    /**
+     * Sends the command with an empty payload through CommandEncoder.encode rather than
+     * encodeJson.
+     */
+    public static void sendCommand(byte command) {
+        sendRawEmpty(deviceId, command);
+    }
+
+    private static void sendRaw(String deviceID, byte command, JSONObject obj) {
+        DeviceCommander.send(deviceID, CommandEncoder.encodeJson(command, obj));
+    }
+
+    private static void sendRawEmpty(String deviceID, byte command) {
+        DeviceCommander.send(deviceID, CommandEncoder.encode(command, ""));
+    }
+}
