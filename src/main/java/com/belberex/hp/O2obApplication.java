@@ -4,9 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.view.WindowManager;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -16,16 +24,16 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.belberex.hp.SQLiteManager.DatabaseHelper;
-import com.belberex.hp.SQLiteManager.DatabaseSession;
-import com.belberex.hp.SQLiteManager.dao.UserDao;
+import com.belberex.hp.SQLiteManager.greendao.DaoSession;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.AppInitializer;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
 import com.belberex.hp.core.service.MyPushIntentService;
 import com.belberex.hp.core.service.SyncUserDataService;
 import com.belberex.hp.core.setup.AppSetup;
-import com.belberex.hp.core.socket.SocketClientHandler;
+import com.belberex.hp.util.socket.SocketClientHandler;
 import com.belberex.hp.util.Logger;
 import com.belberex.hp.util.ToastUtils;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -51,9 +59,11 @@ public class O2obApplication extends MultiDexApplication {
      */
     private static O2obApplication instance = null;  // 当前Application实例对象
     private DatabaseHelper dbHelper;  // 数据库帮助类实例对象
-    private DatabaseSession database; // 数据库会话
+    private DaoSession database; // 数据库会话
     private DisplayMetrics displayMetrics; // 屏幕相关的信息
     private SocketClientHandler socketHandler = null;  // Socket处理器
+    public static SocketClientHandler mSocketClientHandler = null;  // 与socketHandler相同，供旧代码静态访问
+    private LruCache<String, Bitmap> iconCache = new LruCache<String, Bitmap>(32);  // 图标内存缓存
 
     public int unreadCount = 0;
     private PushAgent pushAgent;    //Push推送业务的入口
@@ -72,8 +82,7 @@ public class O2obApplication extends MultiDexApplication {
         initPush();                // PUSH 相关设置
         registerMessageReceiver();
         AppSetup.init(this);
-        // Created late in onCreate, so any earlier init step calling getRequestQueue gets null.
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        getRequestQueue();
         CrashReport.initCrashReport(getApplicationContext(),"YOUR_BUGLY_APP_ID",false);
     }
 
@@ -128,6 +137,9 @@ public class O2obApplication extends MultiDexApplication {
      * @return RequestQueue对象
      */
     public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         return this.requestQueue;
     }
 
@@ -147,7 +159,7 @@ public class O2obApplication extends MultiDexApplication {
     /**
      * One shared session for the whole application, created on first use.
      */
-    public DatabaseSession getDatabase() {
+    public DaoSession getDatabase() {
         if (database == null) {
             if (dbHelper == null){
                 dbHelper = getDbHelper(this);
@@ -224,8 +236,7 @@ public class O2obApplication extends MultiDexApplication {
      */
     private void setPushMessage(String isReceive) {
         Map<String, String> params = new HashMap<String, String>();
-        // Throws NullPointerException if getCurrentUser() returns null.
-        params.put("username", UserDao.getInstance().getCurrentUser().getUsername());
+        params.put("username", Configuration.getO2OBUser().getUsername());
         // The same flag is sent for all three keys: "0" turns them all off and "1" turns them all
         // on.
         params.put("feed", isReceive);
@@ -255,6 +266,67 @@ public class O2obApplication extends MultiDexApplication {
         return instance;
     }
 
+    public static DaoSession getDaoSession(Context context) {
+        return instance.getDatabase();
+    }
+
+    public static PushAgent getmPushAgent() {
+        return instance.pushAgent;
+    }
+
+    public static void enablePushAgent() {
+        instance.pushAgent.enable();
+    }
+
+    public static void disablePushAgent() {
+        instance.pushAgent.disable();
+    }
+
+    public static void setupSocketClientHandler(Context ctx, String ip, Handler handler) {
+        instance.setupSocket(ctx, ip, handler);
+    }
+
+    public static void closeSocketClientHandler() {
+        instance.closeSocket();
+    }
+
+    /**
+     * 图标：先取内存缓存，没有则读应用文件目录下同名文件；都没有时返回null
+     */
+    public Bitmap getIconBitmap(Context context, String iconName) {
+        Bitmap bitmap = iconCache.get(iconName);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + iconName);
+            if (bitmap != null) {
+                addBitmapToMemoryCache(iconName, bitmap);
+            }
+        }
+        return bitmap;
+    }
+
+    public void addBitmapToMemoryCache(String iconName, Bitmap bitmap) {
+        iconCache.put(iconName, bitmap);
+    }
+
+    public void reMoveIconBitmap(String iconName) {
+        iconCache.remove(iconName);
+    }
+
+    /**
+     * 设备项背景：最后一张照片（路径为null时用默认图），按下时变暗
+     */
+    public StateListDrawable getStateListDrawable(String photoPath) {
+        Bitmap bitmap = photoPath == null ? null : BitmapFactory.decodeFile(photoPath);
+        Drawable normal = bitmap == null ? getResources().getDrawable(R.drawable.default_photo_larg)
+                : new BitmapDrawable(getResources(), bitmap);
+        Drawable pressed = normal.getConstantState().newDrawable().mutate();
+        pressed.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[]{}, normal);
+        return drawable;
+    }
+
     /**
      * 关闭SOCKET
      */
@@ -263,6 +335,7 @@ public class O2obApplication extends MultiDexApplication {
         if (socketHandler != null) {
             socketHandler.close();
             socketHandler = null;
+            mSocketClientHandler = null;
         }
     }
 
@@ -273,6 +346,7 @@ public class O2obApplication extends MultiDexApplication {
         socketHandler = new SocketClientHandler(ctx);
         socketHandler.setResourceName(resourcename);
         socketHandler.setHandler(handler);
+        mSocketClientHandler = socketHandler;
     }
 
     public SocketClientHandler getSocketHandler() {

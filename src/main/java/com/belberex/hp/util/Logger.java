@@ -123,4 +123,8 @@ public class Logger {
             e.printStackTrace();
         }
     }
+
+    public static void e(Throwable e, String msg) {
+        logThrowableWithMessage(logTag, msg, e);
+    }
 }

@@ -163,9 +163,9 @@ public class O2obCacheManager {
 	 * @param puid
 	 * @param lastFeedTimeJobj
 	 * @param nextFeedTimeJobj
-	 * @param deviceId
+	 * @param todayFeedCount
 	 */
-	public static void saveFeedInfo(String puid, JSONObject lastFeedTimeJobj, JSONObject nextFeedTimeJobj, String deviceId) {
+	public static void saveFeedInfo(String puid, JSONObject lastFeedTimeJobj, JSONObject nextFeedTimeJobj, String todayFeedCount) {
 
 		// optString yields "" for a missing key, so absent fields are stored as empty strings.
 		String nextfeedDate = nextFeedTimeJobj.optString("feedDate");
@@ -174,15 +174,16 @@ public class O2obCacheManager {
 		String lastfeedAmount = lastFeedTimeJobj.optString("feedAmount");
 
 		// 加入puid 区分不同用户信息
-		SharedPreferences feedInfo = O2obApplication.getInstance().getSharedPreferences(puid + "feed_info", Context.MODE_PRIVATE);
+		SharedPreferences feedInfo = O2obApplication.getInstance().getSharedPreferences(puid.toLowerCase() + "feed_info", Context.MODE_PRIVATE);
 
 		// The file is named from puid, while the getters below name it from deviceId. They see
-		// these values only when both ids are equal.
+		// these values only when both ids are equal; puid is lower-cased like Device.getDeviceId().
 		feedInfo.edit().putString("lastFeedTime", lastfeedDate).commit();
 		feedInfo.edit().putString("lastFeedAmount", lastfeedAmount).commit();
 		feedInfo.edit().putString("nextFeedTime", nextfeedDate).commit();
 		feedInfo.edit().putString("nextFeedAmount", nextfeedAmount).commit();
-		// The broadcast is sent after all four synchronous commits, so receivers read the new
+		feedInfo.edit().putString("todayFeedCount", todayFeedCount).commit();
+		// The broadcast is sent after all five synchronous commits, so receivers read the new
 		// values.
 		O2obApplication.getInstance().sendBroadcast(new Intent(O2obCommonValues.ACTION_REFRESH_FEED_INFO));
 	}

@@ -118,7 +118,8 @@ public class DeviceService {
      */
     public long getDeviceKey(String deviceId) {
         String whereCond = "where DEVICE_ID=?";
-        List<Device> mResultList = _deviceDao.queryRaw(whereCond, deviceId);
+        // DEVICE_ID is stored lower-cased (Device.getDeviceId()), so the id is matched that way too.
+        List<Device> mResultList = _deviceDao.queryRaw(whereCond, deviceId.toLowerCase());
         // Returns 0 when no row has this DEVICE_ID. With several matches, only the first key is
         // returned.
         return mResultList.size() > 0 ? mResultList.get(0).getId() : 0;

@@ -54,6 +54,9 @@ public class Device implements Serializable {
     //升级更新项
     private boolean isUpdatingVersion =false;//默认不启动升级
 
+    //管理员类型 (server deviceManage.adminUser), not persisted
+    private String adminUserStyle ="";
+
     /**
      * Every constructor leaves the four flags at their initial values: isCheckCheckBox false,
      * isRequestVersion true, isEnableUpdate false, isUpdatingVersion false.
@@ -342,6 +345,14 @@ public class Device implements Serializable {
 
     public boolean getIsUpdatingVersion() {
         return isUpdatingVersion;
+    }
+
+    public String getAdminUserStyle() {
+        return adminUserStyle;
+    }
+
+    public void setAdminUserStyle(String adminUserStyle) {
+        this.adminUserStyle = adminUserStyle;
     }
 
 }

@@ -19,6 +19,13 @@ public class Message implements Serializable {
 	private String msg_read;
 	private String msg_account;
 	/**
+	 * Appended columns (MSG_TYPE, MSG_FROM_USER, MSG_SHARING_USER): no constructor takes them, the
+	 * DAO reads them back through the setters. They stay null until set.
+	 */
+	private String msg_type; // 消息类型
+	private String msg_from_user; // 消息来源用户
+	private String msg_sharing_user; // 分享设备的用户
+	/**
 	 * UI selection state only; no constructor sets it, so every new Message starts unselected. It
 	 * is not transient, so it travels with the object when serialized.
 	 */
@@ -118,4 +125,28 @@ public class Message implements Serializable {
         this.msg_account = msg_account;
     }
     
+    public String getMsg_type() {
+        return msg_type;
+    }
+
+    public void setMsg_type(String msg_type) {
+        this.msg_type = msg_type;
+    }
+
+    public String getMsg_from_user() {
+        return msg_from_user;
+    }
+
+    public void setMsg_from_user(String msg_from_user) {
+        this.msg_from_user = msg_from_user;
+    }
+
+    public String getMsg_sharing_user() {
+        return msg_sharing_user;
+    }
+
+    public void setMsg_sharing_user(String msg_sharing_user) {
+        this.msg_sharing_user = msg_sharing_user;
+    }
+
 }

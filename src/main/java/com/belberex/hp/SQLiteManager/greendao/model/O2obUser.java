@@ -16,6 +16,13 @@ public class O2obUser {
 	private String telephone = "";  // 电话号码
 	private String userDescription = "";  // 介绍消息
 	private String userBindInfo = "";  // 用户绑定信息
+	/**
+	 * Appended columns (LOGINED_FIRST, USER_PASS, DEVICE_TOKEN): no constructor takes them, the DAO
+	 * reads them back through the setters.
+	 */
+	private boolean loginedFirst = false;  // 是否首次登录
+	private String userPass = "";  // 服务器返回的userPass
+	private String deviceToken = "";  // 推送注册id
 	
 	public O2obUser() {
     }
@@ -122,5 +129,29 @@ public class O2obUser {
 
     public void setUserBindInfo(String userBindInfo) {
         this.userBindInfo = userBindInfo;
+    }
+
+    public boolean getLoginedFirst() {
+        return loginedFirst;
+    }
+
+    public void setLoginedFirst(boolean loginedFirst) {
+        this.loginedFirst = loginedFirst;
+    }
+
+    public String getUserPass() {
+        return userPass;
+    }
+
+    public void setUserPass(String userPass) {
+        this.userPass = userPass;
+    }
+
+    public String getDeviceToken() {
+        return deviceToken;
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
     }
 }
