@@ -23,30 +23,31 @@ import com.android.volley.VolleyError;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nineoldandroids.view.ViewHelper;
 import com.belberex.hp.R;
-import com.belberex.hp.SQLiteManager.dao.DeviceDao;
-import com.belberex.hp.SQLiteManager.dao.UnreadManager;
-import com.belberex.hp.SQLiteManager.dao.UserDao;
-import com.belberex.hp.SQLiteManager.model.Device;
-import com.belberex.hp.SQLiteManager.model.O2obUser;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.adapter.DeviceAdapter;
-import com.belberex.hp.connection.DeviceCommander;
+import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.connection.SessionManager;
 import com.belberex.hp.core.AnalyticsManager;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.callback.ConfirmCallback;
-import com.belberex.hp.core.data.FileManager;
-import com.belberex.hp.core.data.FileUtils;
-import com.belberex.hp.core.data.PushSettings;
+import com.belberex.hp.core.file.FileManager;
+import com.belberex.hp.core.file.FileUtils;
+import com.belberex.hp.core.prefs.PushSettings;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
-import com.belberex.hp.core.image.AppSetup;
+import com.belberex.hp.core.setup.AppSetup;
 import com.belberex.hp.core.login.LoginManager;
 import com.belberex.hp.core.message.MessageCenter;
 import com.belberex.hp.core.service.SyncUserDataService;
 import com.belberex.hp.core.service.UpdateAppService;
-import com.belberex.hp.core.state.ConnectionState;
-import com.belberex.hp.util.DisplayUtils;
+import com.belberex.hp.core.connection.ConnectionState;
 import com.belberex.hp.util.Logger;
+import com.belberex.hp.util.O2obCacheManager;
+import com.belberex.hp.util.ScreenUtils;
 import com.belberex.hp.view.badge.BadgeUtils;
 import com.belberex.hp.view.dialog.PasswordDialog;
 import com.belberex.hp.view.listview.PullToRefreshLayout;
@@ -123,7 +124,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     versionText = (TextView) findViewById(R.id.leftmenu_version_number);
 
     final TextView leftMenuNumber = (TextView) findViewById(R.id.leftmenu_msg_number);
-    leftMenuWidth = DisplayUtils.dpToPx(250.0F);
+    leftMenuWidth = ScreenUtils.dpToPx(250.0F);
 
     final LinearLayout leftMenuText = (LinearLayout) findViewById(R.id.leftmenu_msg_text);
     ViewTreeObserver viewTreeObserver = leftMenuText.getViewTreeObserver();
@@ -135,17 +136,17 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         RelativeLayout.LayoutParams params4;
         params4 = (RelativeLayout.LayoutParams) leftMenuNumber.getLayoutParams();
 
-        itemWidth = leftMenuText.getWidth() + DisplayUtils.dpToPx(56.0F);
+        itemWidth = leftMenuText.getWidth() + ScreenUtils.dpToPx(56.0F);
 
         Log.e("MainActivityWidth", "mLeftMenuWidth" + leftMenuWidth + "itemWidth" + itemWidth);
 
-        if (itemWidth + DisplayUtils.dpToPx(5.0F) < leftMenuWidth) {
+        if (itemWidth + ScreenUtils.dpToPx(5.0F) < leftMenuWidth) {
 
-          params4.setMargins(itemWidth - DisplayUtils.dpToPx(13.0F), DisplayUtils.dpToPx(5.0F), 0, 0);
+          params4.setMargins(itemWidth - ScreenUtils.dpToPx(13.0F), ScreenUtils.dpToPx(5.0F), 0, 0);
 
           leftMenuNumber.setLayoutParams(params4);
         } else {
-          params4.setMargins(itemWidth - DisplayUtils.dpToPx(32.0F), DisplayUtils.dpToPx(2.0F), 0, 0);
+          params4.setMargins(itemWidth - ScreenUtils.dpToPx(32.0F), ScreenUtils.dpToPx(2.0F), 0, 0);
 
           leftMenuNumber.setLayoutParams(params4);
         }
@@ -219,7 +220,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         });
       }
       // 获取当前用户信息
-      currentUser = UserDao.getInstance().getCurrentUser();
+      currentUser = Configuration.getO2OBUser();
       if (currentUser.getLoginedFirst()) {
         showPasswordDialog();
       }
@@ -304,7 +305,8 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
           break;
         // 设备管理
         case R.id.sliding_menu_equipment_manager:
-          intent.setClass(activityContext, EquipmentManagementActivity.class);
+          intent.setClass(activityContext, HappyPetMainActivity.class);
+          intent.putExtra("action", "equipment");
           break;
         // 版本
         case R.id.sliding_menu_version:
@@ -338,7 +340,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     String imagePath = FileUtils.getBaseDir() + "/" + AnalyticsManager.getInstance().getUserId();
     AppSetup.loadImage(headerSettingIcon, imagePath);
     AppSetup.loadImage(accountIcon, imagePath);
-    nicknameText.setText(UserDao.getInstance().getCurrentUser().getNickname());
+    nicknameText.setText(Configuration.getO2OBUser().getNickname());
   }
 
   public void openRightDrawer() {
@@ -435,7 +437,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
         refreshUnreadCount();
         passwordDialog = null;
         currentUser.setLoginedFirst(false);
-        UserDao.getInstance().updateUser(currentUser);
+        O2obUserService.getInstance().saveO2obUser(currentUser);
       }
     });
     passwordDialog.showDialog();
@@ -469,20 +471,17 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     devices.clear();
     List<Device> temp = null;
     // 根据用户名查找多对用户-设备
-    temp = DeviceDao.getInstance().queryByUsername(UserDao.getInstance().getCurrentUser().getUsername());
+    temp = DeviceService.getInstance().loadAllDevice(Configuration.getO2OBUser().getUsername());
     for (int i = 0; i < temp.size(); i++) {
       devices.add(temp.get(i));
     }
 
     // 从新加载数据
     if (deviceAdapter == null || devices.size() == 0) {
-      deviceAdapter = new DeviceAdapter(devices, activityContext);
-      deviceAdapter.loadData();
+      deviceAdapter = new DeviceAdapter(activityContext, devices);
       deviceListView.setAdapter(deviceAdapter);
       Logger.logError(logTag, "5");
     } else {
-      deviceAdapter.changed = false;
-      deviceAdapter.loadData();
       deviceAdapter.notifyDataSetChanged();
     }
 
@@ -529,8 +528,8 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
   }
 
   private void refreshUnreadCount() {
-    int systemUnreadNum = UnreadManager.getInstance().getSystemUnread(username);
-    int serviceUnreadNum = UnreadManager.getInstance().getServiceUnread(username);
+    int systemUnreadNum = O2obCacheManager.getUnreadMessageAmount(username);
+    int serviceUnreadNum = O2obCacheManager.getUnReadVersionInfoRemount(username);
     int headerMsgUnreadNum = systemUnreadNum + serviceUnreadNum;
     if (dialogShowing == 0) {
       BadgeUtils.setBadge(headerMsgNumber, headerMsgUnreadNum);

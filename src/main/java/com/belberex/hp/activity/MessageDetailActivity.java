@@ -8,10 +8,10 @@ import com.android.volley.VolleyError;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belberex.hp.R;
 import com.belberex.hp.core.AnalyticsManager;
-import com.belberex.hp.core.data.FileUtils;
+import com.belberex.hp.core.file.FileUtils;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
-import com.belberex.hp.core.image.AppSetup;
+import com.belberex.hp.core.setup.AppSetup;
 import com.belberex.hp.util.Logger;
 
 import java.util.HashMap;

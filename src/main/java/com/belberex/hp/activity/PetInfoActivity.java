@@ -32,6 +32,7 @@ import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.utils.OpenFireManager;
@@ -259,7 +260,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 	}
 	
 	private void loadPetInfo(){
-		String url = "http://203.0.113.1:80/plugins/ams/petinfo"
+		String url = ApiConfig.getInstance().getBaseUrl() + "petinfo"
 				+ "?method=load"
 				+ "&deviceIdentifer=" + mDevice.getDeviceNum()
 				+ O2obUtil.getAuthParam();
@@ -337,7 +338,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 	 */
 	private void uploadDeviceIcon(){
 		String deviceIcon = O2obUtil.getDeviceIconName(mDevice.getDeviceId());
-		String pUrl = "http://203.0.113.1:80/plugins/ams/image" + "?method=uploadDeviceIcon" 
+		String pUrl = ApiConfig.getInstance().getBaseUrl() + "image" + "?method=uploadDeviceIcon" 
 				+ "&imageFileName=" + deviceIcon
 				+ "&id=" + mDevice.getDeviceNum()
 				+ O2obUtil.getAuthParam();
@@ -559,7 +560,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 				mDevice.setDeviceName(nickname);
 				mDevice.setDeviceIntroduce(introduction);
 				
-				String url = "http://203.0.113.1:80/plugins/ams/petinfo" + "?method=update"
+				String url = ApiConfig.getInstance().getBaseUrl() + "petinfo" + "?method=update"
 						+ "&deviceIdentifer=" + mDevice.getDeviceNum()
 						+ "&deviceName=" + URLEncoder.encode(nickname)
 						+ "&birthday=" + birthday

@@ -225,7 +225,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
             int state = getResources().getConfiguration().orientation;
             if (state == android.content.res.Configuration.ORIENTATION_LANDSCAPE){
                 isLandScape = true;
-                findViewById(R.id.roomTitle).setVisibility(View.GONE);
+                findViewById(R.id.room_detail_roomTitle).setVisibility(View.GONE);
                 findViewById(R.id.room_footbar).setVisibility(View.GONE);
             }else{
                 isLandScape = false;
@@ -843,7 +843,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 							public void getReturn(boolean isResult) {
 								if(isResult){
 									vibPlanList.clear();
-									vibPlanList.addAll(PuPlanService.getPlanTjfa(mDevice.getDeviceNum(),tjjhType));
+									vibPlanList.addAll(PuPlanService.getPlanTjfa(mDevice.getDeviceId(),mDevice.getDeviceNum(),tjjhType));
 									PuPlanService.getInstance().deleteAllPuplan(mDevice.getDeviceId());
 									PuPlanService.getInstance().saveFeedPlanLists(vibPlanList);
 									mAdapter.refreshListView();
@@ -2152,7 +2152,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 		private void stopSendHeartbeat(){
             Intent intent = new Intent(this, HeartbeatService.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startService(intent);
+            stopService(intent);
 		}
 
 		/**

@@ -10,12 +10,11 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
-import com.belberex.hp.SQLiteManager.dao.MessageDbManager;
-import com.belberex.hp.SQLiteManager.dao.UnreadManager;
-import com.belberex.hp.SQLiteManager.dao.UserDao;
-import com.belberex.hp.SQLiteManager.model.Message;
-import com.belberex.hp.adapter.MessageAdapter;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.MessageService;
+import com.belberex.hp.SQLiteManager.greendao.model.Message;
+import com.belberex.hp.adapter.MessageListViewAdapter;
 import com.belberex.hp.core.AnalyticsManager;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.core.callback.ConfirmCallback;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
@@ -23,6 +22,7 @@ import com.belberex.hp.core.prefs.PushSettings;
 import com.belberex.hp.util.DateUtils;
 import com.belberex.hp.util.DialogManager;
 import com.belberex.hp.util.Logger;
+import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.ToastUtils;
 import com.belberex.hp.view.RefreshListView;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the account's push messages in a RefreshListView. It pages through
- * "pushmessage?method=load", mirrors the list into MessageDbManager and lets the user switch the
+ * "pushmessage?method=load", mirrors the list into MessageService and lets the user switch the
  * "feed" push preference.
  */
 public class ServiceMessageActivity extends NetworkBaseActivity implements
@@ -47,7 +47,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	private TextView editButton;
 	private CheckBox upSwitch;
 	private RefreshListView listView;
-	private MessageAdapter adapter;
+	private MessageListViewAdapter adapter;
 	/**
 	 * Server start offset for the next load. It is 0 for a refresh; otherwise it equals
 	 * messageList.size() after each successful batch.
@@ -75,7 +75,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 
 	private void initListView() {
 		listView = (RefreshListView) findViewById(R.id.mXListView);
-		adapter = new MessageAdapter(messageList, this);
+		adapter = new MessageListViewAdapter(listView, messageList, this);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
 		listView.setEmptyView(findViewById(R.id.ll_nomsg));
@@ -87,7 +87,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		// Reloads only while a pull-to-refresh is pending; a successful load clears the flag.
+		// Loads while a refresh is pending (on opening, or after a failed load); a successful load
+		// clears the flag.
 		if (refreshing)
 			reloadMessages();
 	}
@@ -154,7 +155,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		Logger.logError("ServiceMessageActivity2", "sb:" + sb.toString());
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("username", UserDao.getInstance().getCurrentUser().getUsername());
+		params.put("username", Configuration.getO2OBUser().getUsername());
 		HttpRequester.request("pushmessage?method=delete", params,
 				new HttpCallback(context, context.getString(R.string.message_delete_msg)) {
 					@Override
@@ -166,7 +167,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 								// Local rows are removed only after statusCode 0. Any other status
 								// leaves both the list and the database untouched.
 								for (int i = 0; i < messageList.size(); i++) {
-									MessageDbManager.getInstance().deleteMessage(messageList.get(i));
+									MessageService.getInstance().deleteMessage(messageList.get(i));
 									Logger.logError(
 											"ServiceMessageActivity2",
 											"messageList\u603b\u6570" + messageList.size());
@@ -377,7 +378,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 								if (refreshing) {
 									messageList.clear();
 									refreshing = false;
-									MessageDbManager.getInstance().deleteAllMessages();
+									MessageService.getInstance().deleteAllMessage();
 								}
 
 								for (int i = 0; i < subMessageList.size(); i++) {
@@ -385,7 +386,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 									pageIndex = messageList.size();
 								}
 								// The whole accumulated list is saved, not just the new batch.
-								MessageDbManager.getInstance().saveMessages(messageList);
+								MessageService.getInstance().saveMessageLists(messageList);
 							}
 						} catch (Exception ex) {
 							Logger.logThrowable("ServiceMessageActivity2", ex);
@@ -431,7 +432,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	public void loadSettings() {
 		super.loadSettings();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("username", UserDao.getInstance().getCurrentUser().getUsername());
+		params.put("username", Configuration.getO2OBUser().getUsername());
 
 		HttpRequester.request("userpreference?method=getPushMessage",
 				params, new HttpCallback(){	
@@ -440,7 +441,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 						// 1 means on, matching updateSwitch. The value is cached per user before
 						// the switch is updated.
 						int isOn = result.optInt("feed");
-						PushSettings.setPushState(UserDao.getInstance().getCurrentUser()
+						PushSettings.setPushState(Configuration.getO2OBUser()
 								.getUsername(), isOn);
 						updateSwitch(isOn);
 					}
@@ -475,8 +476,20 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		refreshing = true;
 		// The list is swapped for the stored copy, and initListView builds a new adapter on that
 		// object; the old adapter was given the previous list.
-		messageList = MessageDbManager.getInstance().getMessages(account);
+		messageList = MessageService.getInstance().loadAllMessage(account);
 		initListView();
+		// A pull on the shown list loads at once; on opening, onResume loads.
+		if (hasWindowFocus())
+			reloadMessages();
+	}
+
+	/**
+	 * On opening, the stored messages are listed at once and onResume then loads the first page,
+	 * the same way as a pull-to-refresh.
+	 */
+	@Override
+	public void loadData() {
+		onRefresh();
 	}
 
 	@Override
@@ -495,10 +508,14 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		    String deviceId = message.getMsg_from_user();
 		    // The message is marked read and the unread count recomputed before the detail screen
 		    // opens.
+		    String user = Configuration.getO2OBUser().getUsername();
+		    if ("0".equals(message.getMsg_read())) {
+		    	O2obCacheManager.cacheUnreadMessageInfo(user, Math.max(0, O2obCacheManager.getUnreadMessageAmount(user) - 1));
+		    }
 		    message.setMsg_read("1");
-		    MessageDbManager.getInstance().updateMessage(message);
+		    MessageService.getInstance().updateMessage(message);
 		    adapter.notifyDataSetChanged();
-		    UnreadManager.getInstance().updateUnreadCount(UserDao.getInstance().getCurrentUser().getUsername());
+		    sendBroadcast(new Intent("com.belberex.action.refresh_unread_num"));
 		    Intent intent = new Intent();
 		    intent.putExtra("action", "MessageDetail");
 		    intent.putExtra("content", content);

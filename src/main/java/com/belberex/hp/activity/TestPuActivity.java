@@ -1,9 +1,9 @@
 package com.belberex.hp.activity;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.util.DeviceCommandSender;
@@ -36,13 +36,12 @@ public class TestPuActivity extends BaseActivity {
     private boolean vibrate = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void initView() {
         setContentView(R.layout.activity_test_pu);
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, getResources().getTextArray(R.array.pu_test));
-        findView(R.id.listView).setAdapter(adapter);
-        findView(R.id.listView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ((ListView) findViewById(R.id.listView)).setAdapter(adapter);
+        ((ListView) findViewById(R.id.listView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Codes with a case here are handled locally as toggles, a fixed file, a password
@@ -87,6 +86,14 @@ public class TestPuActivity extends BaseActivity {
             }
 
         });
+    }
+
+    @Override
+    public void bindEvent() {
+    }
+
+    @Override
+    public void initData() {
     }
 
     private void showPending() {

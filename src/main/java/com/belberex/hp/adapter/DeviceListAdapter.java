@@ -20,6 +20,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.activity.PetInfoActivity;
 import com.belberex.hp.activity.RoomDetailActivity;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.ScreenUtils;
@@ -296,7 +297,7 @@ public class DeviceListAdapter extends BaseAdapter {
         final Device mDevice = device;
         if (Configuration.isConnectNetwork(mActivity)) {
             //读取房间信息
-            String action = "http://203.0.113.10:80/plugins/ams/device?method=loadDeviceInfo";
+            String action = ApiConfig.getInstance().getBaseUrl() + "device?method=loadDeviceInfo";
             final Map<String, String> mMap = new HashMap<String, String>();
             mMap.put("id", mDevice.getDeviceNum() + "");
             mMap.put("date", DateUtils.getToday("yyyyMMdd"));

@@ -17,6 +17,7 @@ import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.MessageService;
 import com.belberex.hp.SQLiteManager.greendao.model.Message;
 import com.belberex.hp.activity.ServiceMessageActivity;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.util.http.GeneralCallback;
 import com.belberex.hp.util.http.HttpAsyncTaskRequest;
 import com.belberex.hp.view.SwipeListView;
@@ -39,16 +40,18 @@ public class MessageListViewAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private ServiceMessageActivity mActivity;
     private int mRightWidth = 0;
-    private SwipeListView currListView;
+    private ListView currListView;
 
 
-    public MessageListViewAdapter(SwipeListView currListView, List<Message> list, ServiceMessageActivity activity) {
+    public MessageListViewAdapter(ListView currListView, List<Message> list, ServiceMessageActivity activity) {
         this.list = list;
         this.mActivity = activity;
         this.currListView = currListView;
         // The right width is read once here. Rows keep this value even if the list's swipe width
-        // changes later.
-        mRightWidth = currListView.getRightViewWidth();
+        // changes later. A list that does not swipe keeps 0, so its rows show no right view.
+        if (currListView instanceof SwipeListView) {
+            mRightWidth = ((SwipeListView) currListView).getRightViewWidth();
+        }
         mInflater = LayoutInflater.from(activity);
     }
 
@@ -134,7 +137,7 @@ public class MessageListViewAdapter extends BaseAdapter {
     private void deleteMessage(String id_list) {
         Map<String, String> deleteParam = new HashMap<>();
         deleteParam.put("ids", id_list);
-        HttpAsyncTaskRequest.execute(mActivity, "http://203.0.113.10:80/plugins/ams/pushmessage?method=delete", deleteParam, mActivity.getString(R.string.message_delete_msg), true, new GeneralCallback() {
+        HttpAsyncTaskRequest.execute(mActivity, ApiConfig.getInstance().getBaseUrl() + "pushmessage?method=delete", deleteParam, mActivity.getString(R.string.message_delete_msg), true, new GeneralCallback() {
             @Override
             public void getReturn(String result) {
                 try {
@@ -153,13 +156,15 @@ public class MessageListViewAdapter extends BaseAdapter {
                 } finally {
                     // This runs on success, on failure and on a parse error, because the entry has
                     // already been removed locally.
-                    currListView.hiddenAllItem();
+                    if (currListView instanceof SwipeListView) {
+                        ((SwipeListView) currListView).hiddenAllItem();
+                    }
                     notifyDataSetChanged();
                     setListViewHeight(currListView);
                     // Fewer than 11 remaining entries triggers a reload from the activity. For
                     // example, deleting one of 11 leaves 10 and reloads.
                     if (list.size() < 11) {
-                        mActivity.loadMessage();
+                        mActivity.reloadMessages();
                     }
                 }
             }

@@ -22,7 +22,6 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Config;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.activity.NetworkBaseActivity;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obUtil;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -446,8 +445,8 @@ public class Configuration {
         // An empty active user type gives null. A main account uses the PHONE suffix, and any
         // other account type uses its own type name as the suffix.
         if (!"".equals(configUser.getActiveUsertype())){
-            if(NetworkBaseActivity.PlatfromSupport.MAIN_ACCOUNT.toString().equals(configUser.getActiveUsertype())){//主账号
-                iconName = configUser.getActiveUser()+"_"+ NetworkBaseActivity.PlatfromSupport.PHONE.toString()+".png";//手机端上传的图像默认为png
+            if(PlatfromSupport.MAIN_ACCOUNT.toString().equals(configUser.getActiveUsertype())){//主账号
+                iconName = configUser.getActiveUser()+"_"+ PlatfromSupport.PHONE.toString()+".png";//手机端上传的图像默认为png
             }else {//第三方登录账号
                 iconName = configUser.getActiveUser()+"_"+configUser.getActiveUsertype()+".png";//手机端上传的图像默认为png
             }

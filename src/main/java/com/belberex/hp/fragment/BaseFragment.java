@@ -7,7 +7,8 @@ import com.belberex.hp.SQLiteManager.greendao.model.Config;
 import com.belberex.hp.util.O2obCacheManager;
 
 /**
- * 基类fragment
+ * 基类fragment. The three hooks below do nothing by default; fragments that build their screen
+ * in onCreateView without them need not override them.
  */
 public abstract class BaseFragment extends Fragment{
 	public String username ;
@@ -26,15 +27,15 @@ public abstract class BaseFragment extends Fragment{
 	/**
 	 * 初始化界面控件.
 	 */
-	public abstract void initView();
+	public void initView() {}
 	
 	/**
 	 * 绑定监听事件.
 	 */
-	public abstract void bindEvent();
+	public void bindEvent() {}
 
 	/**
 	 * 数据操作.
 	 */
-	public abstract void initData();
+	public void initData() {}
 }

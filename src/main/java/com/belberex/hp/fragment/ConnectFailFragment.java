@@ -111,17 +111,15 @@ public class ConnectFailFragment extends BaseFragment {
 		} else if (connectFailItem.equals(O2obCommonValues.NETWORK_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_network_fail_body);
 			// For network, network-test and Wi-Fi failures, the reconnect result is read from the
-			// hosting activity's intent, defaulting to false. For other codes it stays false.
-			reconnectAPResult = this.getActivity().getIntent().
-					getBooleanExtra(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			// arguments NetworkConnectFragment wrote it to, defaulting to false. For other codes it
+			// stays false.
+			reconnectAPResult = mBundle.getBoolean(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 		} else if (connectFailItem.equals(O2obCommonValues.TEST_NETWORK_FAIL)) {
 			bodyTextView.setText(R.string.test_network_fail_body);
-			reconnectAPResult = this.getActivity().getIntent()
-					.getBooleanExtra(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			reconnectAPResult = mBundle.getBoolean(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 		} else if (connectFailItem.equals(O2obCommonValues.WIFI_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_wifi_fail_body);
-			reconnectAPResult = this.getActivity().getIntent()
-					.getBooleanExtra(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
+			reconnectAPResult = mBundle.getBoolean(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL, false);
 		} else if (connectFailItem.equals(O2obCommonValues.ACCOUNT_SERVICE_CONNECT_FAIL)) {
 			bodyTextView.setText(R.string.connect_account_service_fail_body);
 		}

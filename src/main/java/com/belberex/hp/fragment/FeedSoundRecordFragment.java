@@ -27,6 +27,7 @@ import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.activity.RoomDetailActivity;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.Mp3Player;
@@ -462,7 +463,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 	}
 	
 	private void uploadFeedAudioFile() {
-		String pUrl = "http://203.0.113.10:80/plugins/ams/audio?method=uploadFeedAudio&audioFileName="
+		String pUrl = ApiConfig.getInstance().getBaseUrl() + "audio?method=uploadFeedAudio&audioFileName="
 				+ device.getDeviceId() + ".amr" + O2obUtil.getAuthParam();
 		File file = new File(mRecordFilePath);
 		FileHandler.executeUploadRequest(getActivity(),pUrl, file,false,null, new GeneralCallback() {

@@ -2,7 +2,7 @@ package com.belberex.hp.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -18,7 +18,7 @@ import com.belberex.hp.R;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
 import com.belberex.hp.util.DialogManager;
-import com.belberex.hp.util.StringValidator;
+import com.belberex.hp.util.CheckUtil;
 import com.belberex.hp.util.ToastUtils;
 
 import java.util.HashMap;
@@ -46,7 +46,6 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	private final int firstIndex = 1;
 	private final int secondIndex = 2;
 
-	@Override
 	public boolean isSwipeBackEnabled() {
 		return false;
 	}
@@ -92,7 +91,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	private void showFaq() {
 
 		FaqFragment faqFragment = new FaqFragment();
-		FragmentTransaction ft = getActivity().getSupportFragmentManager()
+		FragmentTransaction ft = getActivity().getFragmentManager()
 				.beginTransaction();
 		ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,
 				R.anim.push_right_in, R.anim.push_right_out);
@@ -111,7 +110,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	private void submitFeedback() {
 		String content = contentInput.getText().toString().trim();
 		String contactInfo = contactInput.getText().toString().trim();
-		String message = "返回内容:" + content + "\\n\\n联系方式:" + contactInfo;
+		String message = "返回内容:" + content + "\n\n联系方式:" + contactInfo;
 		// Checks run in order: empty content, then empty contact, then email format. Only the
 		// first failure shows a dialog, and the request is sent only when all three pass.
 		if (TextUtils.isEmpty(content)) {
@@ -121,7 +120,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 					getResources().getString(R.string.message_dialog_system_alert));
 			parameter.put("content",
 					getResources().getString(R.string.feedback_cannote_empty));
-			DialogManager.showDialog(getActivity(), parameter, false, null);
+			DialogManager.showConfirmDialog(getActivity(), parameter, false, null);
 
 		} else if (TextUtils.isEmpty(contactInfo)) {
 
@@ -130,19 +129,19 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 					getResources().getString(R.string.message_dialog_system_alert));
 			parameter.put("content",
 					getResources().getString(R.string.mail_not_null));
-			DialogManager.showDialog(getActivity(), parameter, false, null);
+			DialogManager.showConfirmDialog(getActivity(), parameter, false, null);
 
-		} else if (!StringValidator.isEmail(contactInfo)) {
+		} else if (!CheckUtil.isEmail(contactInfo)) {
 			Map<String, String> parameter = new HashMap<String, String>();
 			parameter.put("title",
 					getResources().getString(R.string.message_dialog_system_alert));
 			parameter.put("content",
 					getResources().getString(R.string.email_format_error));
-			DialogManager.showDialog(getActivity(), parameter, false, null);
+			DialogManager.showConfirmDialog(getActivity(), parameter, false, null);
 		} else {
 
 			// The keyboard is hidden before the request is sent.
-			InputMethodManager inputManager = (InputMethodManager) this.context
+			InputMethodManager inputManager = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(contentInput.getWindowToken(),
 					0);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belberex.hp.R;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.dialog.DialogUtil;
@@ -103,7 +104,7 @@ public class HelpFeedBackFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (Configuration.isConnectNetwork(getActivity())) {
-            String pUrl = "http://203.0.113.1:80/plugins/ams/user?method=feedBack&username="
+            String pUrl = ApiConfig.getInstance().getBaseUrl() + "user?method=feedBack&username="
                     + Configuration.getO2OBUser().getUsername()
                     + "&message=" + URLEncoder.encode(content)
                     + O2obUtil.getAuthParam();

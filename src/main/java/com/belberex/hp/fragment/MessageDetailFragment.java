@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.MessageService;
 import com.belberex.hp.activity.ServiceMessageActivity;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.util.http.GeneralCallback;
 import com.belberex.hp.util.http.HttpAsyncTaskRequest;
 
@@ -94,7 +95,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
     private void readMessage(String ids){
         Map<String ,String> map = new HashMap<String ,String>();
         map.put("ids",ids);
-        HttpAsyncTaskRequest.execute(getActivity(),"http://203.0.113.1:80/plugins/ams/pushmessage?method=read", map, new GeneralCallback() {
+        HttpAsyncTaskRequest.execute(getActivity(),ApiConfig.getInstance().getBaseUrl() + "pushmessage?method=read", map, new GeneralCallback() {
             @Override
             public void getReturn(String result) {
                 try {

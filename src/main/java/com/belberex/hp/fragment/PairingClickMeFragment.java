@@ -1,7 +1,7 @@
 package com.belberex.hp.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.core.AnalyticsManager;
-import com.belberex.hp.core.dialog.ConfirmCallback;
+import com.belberex.hp.core.callback.ConfirmCallback;
 import com.belberex.hp.util.DialogManager;
 import com.belberex.hp.util.Logger;
 
@@ -40,7 +40,6 @@ public class PairingClickMeFragment extends BaseFragment {
 	 */
 	private int resumeCount = 0;
 
-	@Override
 	public boolean isSwipeBackEnabled() {
 		return false;
 	}
@@ -70,9 +69,9 @@ public class PairingClickMeFragment extends BaseFragment {
 		// Any resume after the first opens the result step with the same arguments, for example
 		// when returning to the app.
 		if (resumeCount > 1) {
-			PairingResultFragment newFragment = new PairingResultFragment();
+			AddDeviceToAccountFragment newFragment = new AddDeviceToAccountFragment();
 			newFragment.setArguments(getArguments());
-			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 			transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
 			transaction.replace(R.id.fragment_container, newFragment);
 			transaction.addToBackStack(null);
@@ -97,11 +96,11 @@ public class PairingClickMeFragment extends BaseFragment {
 				// The count is reset so that popping back from the connect step counts as a first
 				// resume and does not jump to the result step.
 				resumeCount = 0;
-				PairingConnectFragment newFragment = new PairingConnectFragment();
+				PairingConnectProductFragment newFragment = new PairingConnectProductFragment();
 
 				newFragment.setArguments(getArguments());
 
-				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
 				transaction.replace(R.id.fragment_container, newFragment);
 				transaction.addToBackStack(null);
@@ -124,7 +123,7 @@ public class PairingClickMeFragment extends BaseFragment {
 			public void onClick(View v) {
 				// popBackStackImmediate returns false when nothing is on the stack. In that case
 				// the activity is closed instead.
-				if(!getActivity().getSupportFragmentManager().popBackStackImmediate()){
+				if(!getActivity().getFragmentManager().popBackStackImmediate()){
 					getActivity().finish();
 					getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 				}
@@ -143,7 +142,7 @@ public class PairingClickMeFragment extends BaseFragment {
 				parameter.put("content",
 						getResources().getString(R.string.confirm_calcel_device_title));
 
-				DialogManager.showDialog(getActivity(), parameter, true,
+				DialogManager.showConfirmDialog(getActivity(), parameter, true,
 						new ConfirmCallback() {
 							@Override
 							public void onResult(boolean confirm) {

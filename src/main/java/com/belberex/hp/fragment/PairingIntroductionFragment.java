@@ -1,5 +1,6 @@
 package com.belberex.hp.fragment;
 
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,10 +48,12 @@ public class PairingIntroductionFragment extends BaseFragment {
         mContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Throws a NullPointerException on click
-                String s = null;
-                if (s.equals("")) {
-                }
+                // The next step joins the product's access point named by the QR content extra.
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new PairingConnectProductFragment());
+                transaction.addToBackStack(null);
+                transaction.commit();
+                getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
 

@@ -34,6 +34,7 @@ import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.utils.OpenFireManager;
@@ -248,7 +249,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	private void loadPetInfo() {
-		String url = "http://203.0.113.10:80/plugins/ams/petinfo?method=load"
+		String url = ApiConfig.getInstance().getBaseUrl() + "petinfo?method=load"
 				+ "&deviceIdentifer=" + mDevice.getDeviceNum()
 				+ O2obUtil.getAuthParam();
 		new LoadPetInfoAsyncTask(url).execute();
@@ -433,7 +434,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 				mImgPetIcon.setBackgroundDrawable(null);
 
 				// 上传新头像到服务器
-				String pUrl = "http://203.0.113.10:80/plugins/ams/image?method=uploadDeviceIcon&imageFileName="
+				String pUrl = ApiConfig.getInstance().getBaseUrl() + "image?method=uploadDeviceIcon&imageFileName="
 						+ deviceIcon
 						+ "&id="
 						+ mDevice.getDeviceNum()
@@ -585,7 +586,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 				mDevice.setDeviceName(nickname);
 				mDevice.setDeviceIntroduce(introduction);
 
-				String url = "http://203.0.113.10:80/plugins/ams/petinfo?method=update"
+				String url = ApiConfig.getInstance().getBaseUrl() + "petinfo?method=update"
 						+ "&deviceIdentifer="
 						+ mDevice.getDeviceNum()
 						+ "&deviceName="

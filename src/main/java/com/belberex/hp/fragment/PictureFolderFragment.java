@@ -34,6 +34,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.belberex.hp.R;
 import com.belberex.hp.adapter.PhotoAdappter;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.ToastUtil;
 import com.belberex.hp.util.dialog.DialogUtil;
@@ -498,13 +499,13 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 			Log.d(TAG,"一键分享QQ或Qzone前上传图片");
 			//上传图片
 			String shareImageFilename = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date())+O2obUtil.getRandomStr()+shareFilePath.substring(shareFilePath.lastIndexOf("."));
-			String pUrl = "http://203.0.113.10:80/plugins/ams/image?method=uploadShareImage&imageFileName=" + shareImageFilename + O2obUtil.getAuthParam();
+			String pUrl = ApiConfig.getInstance().getBaseUrl() + "image?method=uploadShareImage&imageFileName=" + shareImageFilename + O2obUtil.getAuthParam();
 			FileHandler.executeUploadRequest(getActivity(), pUrl, new File(shareFilePath), false, null, new GeneralCallback(){
 				public void getReturn(String result) {
 					System.out.println(result);
 				}
 			});
-			String imageUrl="http://203.0.113.10:80/plugins/ams/image?method=getImage&type=share&imageFileName=" + shareImageFilename;
+			String imageUrl=ApiConfig.getInstance().getBaseUrl() + "image?method=getImage&type=share&imageFileName=" + shareImageFilename;
 			System.out.println("imageUrl-->"+imageUrl);
 			share2ThirdpartyPlatform(shareFilePath,imageUrl,imageUrl);
 			break;
@@ -577,7 +578,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 					HashMap<String, Object> res) {
 				Log.e(TAG,"onComplete");
 				//第三分享成功后的回调
-				if(shareId == R.id.share_sina_weibo && !(isAppInstalled("com.sina.weibo"))){//当手机没有安装新浪微博时认为微博分享成功
+				if(getActivity() != null){//分享成功提示（新浪微博走微博SDK，不会回调到这里）
 					Message msg = new Message();
 					msg.what = 302;
 					shareHandler.sendMessage(msg);

@@ -32,11 +32,13 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.belberex.hp.R;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.file.FileHandler;
 import com.belberex.hp.util.http.GeneralCallback;
@@ -105,7 +107,7 @@ public class PictureScaleFragment extends BaseFragment implements
 		}
 		
 		options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.default_photo_larg) 			//设置图片在下载期间显示的图片
+				.showStubImage(R.drawable.default_photo_larg) 			//设置图片在下载期间显示的图片
 				.showImageForEmptyUri(R.drawable.default_photo_larg) 		//设置图片Uri为空或是错误的时候显示的图片
 				.showImageOnFail(R.drawable.default_photo_larg) 		 	//设置图片加载/解码过程中错误时候显示的图片
 				.resetViewBeforeLoading(true)  								//设置图片在下载前是否重置，复位
@@ -264,6 +266,9 @@ public class PictureScaleFragment extends BaseFragment implements
 
 		public ListImgItemAdaper(List<Map<String,Object>> photos) {
 			imageLoader = ImageLoader.getInstance();
+			if (!imageLoader.isInited()) {// 未初始化时 displayImage 会抛异常
+				imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity().getApplicationContext()));
+			}
 			images = photos;
 			inflater = getActivity().getLayoutInflater();
 		}
@@ -355,7 +360,7 @@ public class PictureScaleFragment extends BaseFragment implements
 	 * */
 	private void doShare(int shareId){
 		int position = viewpge.getCurrentItem();
-		shareFilePath = filePath.get(position).get("path").toString();
+		shareFilePath = filePath.get(position).get("path").toString().replace("file://", ""); // 路径带 file:// 前缀（供图片加载用），上传和分享要本地路径
 		this.shareId = shareId;
 		
 		ShareSDK.initSDK(getActivity());
@@ -376,14 +381,14 @@ public class PictureScaleFragment extends BaseFragment implements
 			Log.d(TAG, "一键分享QQ或Qzone前上传图片");
 			String shareImageFilename = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date()) + 
 											O2obUtil.getRandomStr() + shareFilePath.substring(shareFilePath.lastIndexOf("."));
-			String pUrl = "http://203.0.113.10:80/plugins/ams/image?method=uploadShareImage&imageFileName="+shareImageFilename+O2obUtil.getAuthParam();
+			String pUrl = ApiConfig.getInstance().getBaseUrl() + "image?method=uploadShareImage&imageFileName="+shareImageFilename+O2obUtil.getAuthParam();
 			FileHandler.executeUploadRequest(getActivity(), pUrl, new File(shareFilePath), false, null, new GeneralCallback(){
 				@Override
 				public void getReturn(String returnValue) {
 					System.out.println(returnValue);
 				}
 			});
-			String imageUrl = "http://203.0.113.10:80/plugins/ams/image?method=getImage&type=share&imageFileName="+shareImageFilename;
+			String imageUrl = ApiConfig.getInstance().getBaseUrl() + "image?method=getImage&type=share&imageFileName="+shareImageFilename;
 			System.out.println("imageUrl-->"+imageUrl);
 			share2ThirdpartyPlatform(shareFilePath, imageUrl, imageUrl);
 			return;
@@ -449,7 +454,7 @@ public class PictureScaleFragment extends BaseFragment implements
 			@Override
 			public void onComplete(Platform plat, int action, HashMap<String, Object> arg2) {
 				Log.e(TAG, "onComplete");
-				if(shareId == R.id.share_sina_weibo && !isAppInstalled("com.sina.weibo")){
+				if(getActivity() != null){// 分享成功提示（新浪微博走微博SDK，不会回调到这里）
 					Message msg = new Message();
 					msg.what = 302;
 					shareHandler.sendMessage(msg);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belberex.hp.R;
-import com.belberex.hp.SQLiteManager.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.message.MessageCenter;
 import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.device.protocol.CommandEncoder;
@@ -41,7 +41,6 @@ public class WeightSensorAdjustingFragment extends BaseFragment implements View.
 
     private Device device;
 
-    @Override
     public boolean shouldKeepState() {
         return false;
     }

@@ -3,6 +3,7 @@ package com.belberex.hp.http;
 import android.os.Handler;
 
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.StringUtils;
 
@@ -38,7 +39,7 @@ public class InvokeRequest implements Serializable {
 	private int					bufferSize					= 8 * 1024;									// 读取数据缓冲区大小
 	private String					message						= "数据加载中,请稍候...";						// 提醒页面信息
 	private Map<String, File>		fileParameter				= new HashMap<String, File>();				// 上传文件参数
-	private String					serviceUrl					= "http://203.0.113.10:80/plugins/ams/";		// 服务地址
+	private String					serviceUrl					= ApiConfig.getInstance().getBaseUrl();		// 服务地址
 	private boolean					stream						= false;										// 流
 	private String					streamPath					= null;
 	private boolean					isMultiFile					= false;										// 是否多文件上传

@@ -25,7 +25,8 @@ import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.core.AppInitializer;
 import com.belberex.hp.core.callback.ConfirmCallback;
-import com.belberex.hp.util.image.ImageUtil;
+import com.belberex.hp.util.security.AlgorithmMD5;
+import com.belberex.hp.util.view.BitmapHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -113,7 +114,7 @@ public class AppUtils {
      *
      * @return List<String>
      */
-    public static List<String> getDefaultIconList() {
+    public static List<String> getDefaultIconNames() {
         List<String> list = new ArrayList<>();
         list.add("default_device_icon");
         return list;
@@ -140,8 +141,8 @@ public class AppUtils {
      */
     public static String buildWifiConfig(String user) {
         // The digest must be at least 6 characters long for substring to work, and user must be
-        // non-null. A digest ending in "AB12CD" gives the tag "YIXIN_ab12cd".
-        String uid = TextUtil.digest(user);
+        // non-null. A digest ending in "ab12cd" gives the tag "YIXIN_ab12cd".
+        String uid = AlgorithmMD5.encode(user);
         int index = uid.length();
         String tag = "YIXIN_" + uid.substring(index - 6, index).toLowerCase();
         JSONObject json = new JSONObject();
@@ -209,7 +210,7 @@ public class AppUtils {
     public static Bitmap getLogoBitmap() {
         // Rebuilt from the resource whenever the garbage collector has cleared the soft reference.
         if (bitmapCache == null || bitmapCache.get() == null) {
-            Bitmap bitmap = ImageUtil.drawableToBitmap(ContextCompat.getDrawable(AppInitializer.appContext, R.drawable.room_video_small_logo));
+            Bitmap bitmap = BitmapHelper.drawable2Bitmap(ContextCompat.getDrawable(AppInitializer.appContext, R.drawable.room_video_small_logo));
             bitmapCache = new SoftReference<>(bitmap);
         }
         return bitmapCache.get();

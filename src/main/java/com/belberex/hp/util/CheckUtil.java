@@ -29,6 +29,14 @@ public class CheckUtil {
 		return flag;
 	}
 
+	/** 邮箱格式验证 **/
+	public static boolean isEmail(String email) {
+		// A local part, an "@", then at least one dot-separated domain label before a 2+ letter
+		// top-level domain. For example, pet.owner@example.com passes.
+		Pattern p = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
+		return email != null && p.matcher(email).matches();
+	}
+
 	/**
 	 * 判断一个字符串是不是json [] {}
 	 */

@@ -1,13 +1,12 @@
 package com.belberex.hp.util;
 
 import com.belberex.hp.SQLiteManager.comparator.DeviceComparator;
-import com.belberex.hp.SQLiteManager.dao.DeviceDao;
-import com.belberex.hp.SQLiteManager.dao.UserDao;
-import com.belberex.hp.SQLiteManager.model.Device;
-import com.belberex.hp.SQLiteManager.model.O2obUser;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.device.protocol.CommandEncoder;
-import com.orhanobut.logger.d;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,8 +29,8 @@ public class DeviceCommandSender {
 
     static {
         // 获取当前登录的帐号信息
-        O2obUser user = UserDao.getInstance().getCurrentUser();
-        List<Device> dataList = DeviceDao.getInstance().getDevicesByUsername(user.getUsername());
+        O2obUser user = Configuration.getO2OBUser();
+        List<Device> dataList = DeviceService.getInstance().loadAllDevice(user.getUsername());
         if (!dataList.isEmpty()) {
             // The first device in DeviceComparator order becomes the target of every send below.
             Collections.sort(dataList, new DeviceComparator());
@@ -56,7 +55,7 @@ public class DeviceCommandSender {
             json.put("audioFileName", file);
             sendRaw(deviceId, (byte) 0x1B, json);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
     }
 
@@ -69,7 +68,7 @@ public class DeviceCommandSender {
             // JSON key.
             sendRaw(deviceId, (byte) 0x21, ledStateJson);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
 
     }
@@ -80,7 +79,7 @@ public class DeviceCommandSender {
             alarmStatusJsonObject.put("status", status);
             sendRaw(deviceId, (byte) 0x23, alarmStatusJsonObject);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
     }
 
@@ -91,7 +90,7 @@ public class DeviceCommandSender {
             obj.put("newPsd", newPwd);
             sendRaw(deviceId, (byte) 0x2a, obj);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
     }
 
@@ -101,7 +100,7 @@ public class DeviceCommandSender {
             obj.put("status", relayStatus);
             sendRaw(deviceId, (byte) 0x2e, obj);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
     }
 
@@ -111,7 +110,7 @@ public class DeviceCommandSender {
             obj.put("AudioStatus", status);
             sendRaw(deviceId, (byte) 0x21, obj);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
     }
 
@@ -123,7 +122,7 @@ public class DeviceCommandSender {
         try {
             json.put("status", status);
         } catch (JSONException e) {
-            d.a(e, "");
+            Logger.e(e, "");
         }
         return json;
     }

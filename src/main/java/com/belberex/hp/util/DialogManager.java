@@ -6,15 +6,13 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
-import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.core.callback.ConfirmCallback;
-import com.belberex.hp.view.dialog.DialogFactory;
-import com.belberex.hp.view.dialog.LoadingDialog;
+import com.belberex.hp.view.dialog.BaseDialog;
+import com.belberex.hp.view.dialog.HttpDialog;
 import com.belberex.hp.view.dialog.MessageDialog;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -28,7 +26,7 @@ public class DialogManager {
     /**
      * Only one loading dialog exists at a time; every show method first dismisses the current one.
      */
-    private static LoadingDialog loadingDialog;
+    private static HttpDialog loadingDialog;
     private static Timer dismissTimer;
 
     /**
@@ -44,8 +42,8 @@ public class DialogManager {
     public static void showLoading(Activity activity) {
         if (activity != null) {
             dismissDialog();
-            loadingDialog = new LoadingDialog(activity).withMessage(activity.getResources().getString(R.string.dialog_msg_take_picture));
-            loadingDialog.display();
+            loadingDialog = new HttpDialog(activity).setMessage(activity.getResources().getString(R.string.dialog_msg_take_picture));
+            loadingDialog.showDialog();
             loadingDialog.setCancelable(true);
             // A cancelled Timer cannot schedule again, so each show creates a fresh one.
             if (dismissTimer != null) {
@@ -67,10 +65,10 @@ public class DialogManager {
     public static void showMessage(Activity activity, String message) {
         if (activity != null) {
             dismissDialog();
-            loadingDialog = new LoadingDialog(activity).withMessage(message);
+            loadingDialog = new HttpDialog(activity).setMessage(message);
             // Has no timer, so it stays up until dismissed or cancelled by the user.
             loadingDialog.setCancelable(true);
-            loadingDialog.display();
+            loadingDialog.showDialog();
         }
     }
 
@@ -82,9 +80,9 @@ public class DialogManager {
     public static void showTimedDialog(Activity activity, String message, boolean cancelable, long timeout) {
         if (activity != null) {
             dismissDialog();
-            loadingDialog = new LoadingDialog(activity).withMessage(message);
+            loadingDialog = new HttpDialog(activity).setMessage(message);
             loadingDialog.setCancelable(cancelable);
-            loadingDialog.display();
+            loadingDialog.showDialog();
             // The previous timer was already cancelled by dismissDialog above.
             dismissTimer = new Timer();
             dismissTimer.schedule(new TimerTask() {
@@ -105,9 +103,9 @@ public class DialogManager {
     public static void showDialogWithCallback(Activity activity, String msg, final ConfirmCallback callback, long timeout) {
         if (activity != null) {
             dismissDialog();
-            loadingDialog = new LoadingDialog(activity).withMessage(msg);
+            loadingDialog = new HttpDialog(activity).setMessage(msg);
             loadingDialog.setCancelable(true);
-            loadingDialog.display();
+            loadingDialog.showDialog();
             dismissTimer = new Timer();
             // The callback fires only when the timeout elapses. Cancelling the dialog by hand
             // dismisses it without calling onConfirm.
@@ -182,10 +180,10 @@ public class DialogManager {
 
             MessageDialog dialog = new MessageDialog(activity, msg.get("title"), msg.get("content"));
 
-            dialog.setConfirmButton(activity.getString(R.string.message_dialog_confirm),
-                    Objects.requireNonNull(new DialogFactory(O2obApplication.getInstance())).new ButtonListener() {
+            dialog.setPositiveButton(activity.getString(R.string.message_dialog_confirm),
+                    new BaseDialog.OnDialogButtonClickListener() {
                         @Override
-                        public void onButtonClick(Dialog dialog, View view) {
+                        public void onClick(Dialog dialog, View view) {
                             // confirmed is a static shared by all confirm dialogs. The button
                             // click sets it before the dismiss listener reads it.
                             confirmed = true;
@@ -203,11 +201,11 @@ public class DialogManager {
 
             // Without canCancle only the confirm button is shown.
             if (canCancle) {
-                dialog.setCancelButton(activity.getString(R.string.message_dialog_cancle),
-                        Objects.requireNonNull(new DialogFactory(O2obApplication.getInstance())).new ButtonListener() {
+                dialog.setNegativeButton(activity.getString(R.string.message_dialog_cancle),
+                        new BaseDialog.OnDialogButtonClickListener() {
 
                             @Override
-                            public void onButtonClick(Dialog dialog, View view) {
+                            public void onClick(Dialog dialog, View view) {
                                 confirmed = false;
                             }
                         });
@@ -216,7 +214,7 @@ public class DialogManager {
             // The back key and outside touches cannot dismiss it, so a result comes through the
             // buttons.
             dialog.setCancelable(false);
-            dialog.display();
+            dialog.showDialog();
         }
 
     }

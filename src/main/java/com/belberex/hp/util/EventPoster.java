@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 发送消息事件即时，或者延迟时间发送，可取消
@@ -22,7 +22,7 @@ public class EventPoster {
     public static void postEvent(int what) {
         Message msg = Message.obtain();
         msg.what = what;
-        c.a().c(msg);
+        EventBus.getDefault().post(msg);
     }
 
     /**

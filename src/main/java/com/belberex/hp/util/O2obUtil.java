@@ -26,6 +26,7 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.PuPlanService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.date.DateUtils;
 import com.belberex.hp.util.security.SecurityUtils;
@@ -528,7 +529,7 @@ public class O2obUtil {
 
 	// 获得推送的地址
 	public static String getPushUrl() {
-		String url = "http://203.0.113.10:80/plugins/ams/pushMessage.do?feedtime="
+		String url = ApiConfig.getInstance().getBaseUrl() + "pushMessage.do?feedtime="
 				+ getFeedTime()
 				+ "&puid="
 				+ getDeviceID()

@@ -48,7 +48,7 @@ public class IntercomPopwindow {
 		popupWindow.setFocusable(false);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
-		popupWindow.showAtLocation(mActivity.findViewById(R.id.room_detail_roomTitle),
+		popupWindow.showAtLocation((View) mActivity.findViewById(R.id.room_detail_roomTitle),
 				Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, O2obUtil.getScreenHeight(mActivity)*2/3);
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {

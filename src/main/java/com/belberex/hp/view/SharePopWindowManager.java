@@ -31,13 +31,13 @@ import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.callback.ConfirmCallback;
 import com.belberex.hp.core.file.FileManager;
 import com.belberex.hp.core.file.FileUtils;
-import com.belberex.hp.core.session.ConnectionState;
+import com.belberex.hp.core.connection.ConnectionState;
 import com.belberex.hp.util.AppUtils;
 import com.belberex.hp.util.DialogManager;
 import com.belberex.hp.util.Logger;
-import com.belberex.hp.util.TextUtil;
+import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.ToastUtils;
-import com.belberex.hp.util.ViewUtils;
+import com.belberex.hp.util.ScreenUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -125,7 +125,7 @@ public class SharePopWindowManager {
 		GridView gv = (GridView)contentView.findViewById(R.id.share_pop_gridview);
 		gv.setAdapter(new SharePlatformAdapter(activity, widgetIds, imageNames, widgetNames));
 		int gridView_h = calculateGridHeight(gv);
-		int btn_h = ViewUtils.measureHeight(cancelBtn);
+		int btn_h = ScreenUtils.measureHeight(cancelBtn);
 		gv.requestFocus();
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -190,7 +190,7 @@ public class SharePopWindowManager {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSS");
 				// The upload name is a timestamp, a random string and the source file's extension.
 				// shareFilePath must contain a '.' for the extension cut to work.
-				String randomStr = formatter.format(new Date()) + TextUtil.getRandomString() + shareFilePath.substring(shareFilePath.lastIndexOf("."));
+				String randomStr = formatter.format(new Date()) + O2obUtil.getRandomStr() + shareFilePath.substring(shareFilePath.lastIndexOf("."));
 				String url = ApiConfig.getInstance().getBaseUrl();
 				String params = "image?method=uploadShareImage&imageFileName="+randomStr;
 				url = url + params + ConnectionState.getInstance().getSessionParams();

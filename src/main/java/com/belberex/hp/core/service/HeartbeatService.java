@@ -8,9 +8,9 @@ import android.os.Message;
 
 import com.belberex.hp.core.AnalyticsManager;
 import com.belberex.hp.device.DeviceCommander;
-import com.belberex.hp.device.command.CommandEncoder;
+import com.belberex.hp.device.protocol.CommandEncoder;
 import com.belberex.hp.util.Logger;
-import com.belberex.hp.util.timer.Timer2;
+import com.belberex.hp.util.TimerCheckTask;
 
 import java.util.Date;
 
@@ -21,18 +21,18 @@ public class HeartbeatService extends Service {
 	
 	private String logTag = HeartbeatService.class.getName();
 	
-	private Timer2 timer;
+	private TimerCheckTask timer;
 	
 	private final int checkTimerId = 1001;
 	
 	private final int heartbeatMessageId = 4001;
 	
 	/**
-	 * 激活Timer2
+	 * 激活定时器
 	 */
 	private void scheduleHeartbeat() {
-		// Each heartbeat round is one Timer2 run with delay 10 and interval 3000. When it
-		// finishes, the next round is scheduled.
+		// Each heartbeat round is one timer run of 10 ticks, 3000 ms apart. When it finishes, the
+		// next round is scheduled.
 		startTimer(checkTimerId, 10, 3000, heartbeatMessageId);
 	}
 	
@@ -76,20 +76,20 @@ public class HeartbeatService extends Service {
 	/**
 	 * 启动定时器
 	 * @param timerId 定时器id
-	 * @param delayTime 延迟时间
+	 * @param delayTime 检查次数
 	 * @param intervalTime 间隔时间
 	 * @param messageId 传递给主线程的消息id
 	 */
 	private void startTimer(final int timerId, final int delayTime, final int intervalTime, final int messageId) {
 		// Cancels the previous timer so only one heartbeat timer is ever live.
 		if (timer != null) {
-			timer.cancel();
+			timer.exit();
 		}
 		
-		timer = new Timer2() {
+		timer = new TimerCheckTask() {
 			
 			@Override
-			public void onTick() {
+			public void doTimerCheckWork() {
 				// Once heartbeats are stopped, the timer cancels itself on its next tick.
 				boolean b = timerId == checkTimerId && !AnalyticsManager.getInstance().isHeartbeatStopped();
 				if (b) {
@@ -106,16 +106,16 @@ public class HeartbeatService extends Service {
 					}
 				}
 				else {
-					cancel();
+					exit();
 					Logger.logDebug(HeartbeatService.this.logTag, "timerCheck ...send heartbeat end");
 				}
 			}
 
 			@Override
-			public void onFinish() {
+			public void doTimeOutWork() {
 				// Cancels before posting, so the old timer is already stopped when startTimer
 				// replaces it.
-				cancel();
+				exit();
 				handler.obtainMessage(messageId).sendToTarget();
 			}
 		};
@@ -146,7 +146,7 @@ public class HeartbeatService extends Service {
 	 */
 	private void stopTimer() {
 		if (timer != null) {
-			timer.cancel();
+			timer.exit();
 		}
 	}
 	

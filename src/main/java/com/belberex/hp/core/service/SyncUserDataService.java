@@ -8,16 +8,13 @@ import com.android.volley.VolleyError;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
-import com.belberex.hp.SQLiteManager.dao.DeviceDao;
-import com.belberex.hp.SQLiteManager.dao.PetDao;
-import com.belberex.hp.SQLiteManager.dao.UnreadManager;
-import com.belberex.hp.SQLiteManager.dao.UserDao;
-import com.belberex.hp.SQLiteManager.model.Device;
-import com.belberex.hp.SQLiteManager.model.O2obUser;
-import com.belberex.hp.SQLiteManager.model.Pet;
-import com.belberex.hp.SQLiteManager.model.UnreadMessage;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.core.AnalyticsManager;
 import com.belberex.hp.core.ApiConfig;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.callback.ConfirmCallback;
 import com.belberex.hp.core.connection.ConnectionState;
@@ -27,6 +24,7 @@ import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
 import com.belberex.hp.util.AppUtils;
 import com.belberex.hp.util.Logger;
+import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.ToastUtils;
 import com.umeng.message.UmengRegistrar;
 
@@ -77,22 +75,21 @@ public class SyncUserDataService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The current user is re-read on every start. Every branch below dereferences it.
-		user = UserDao.getInstance().getCurrentUser();
+		user = Configuration.getO2OBUser();
 		// A null intent does nothing but return the default result.
 		if(intent != null){
 			action = intent.getAction();
 			if("com.belberex.action.sync_account_data".equals(action)){
+				// The locale is set before syncUserData reads it, so this sync sends the current one.
+				AnalyticsManager.getInstance().setLocale(AppUtils.isChinaLocale() ? "zh_CN" : "en_US");
 				syncUserData();
 				downloadUserIcon();
-				// The locale is set after syncUserData has already read it, so this sync sends the
-				// previously stored locale.
-				AnalyticsManager.getInstance().setLocale(AppUtils.isChinaLocale() ? "zh_CN" : "en_US");
 			}else if("com.belberex.action.load_device_list".equals(action)){
 				syncUserData();
 			}else if("com.belberex.action.refresh_account_info".equals(action)){
 				// Reloads devices from the database because the version checks later iterate this
 				// field.
-				devices = DeviceDao.getInstance().getDevices(user.getUsername());
+				devices = DeviceService.getInstance().loadAllDevice(user.getUsername());
 				fetchUnreadAmount();
 				FileManager.getInstance().refreshDevices();
 				FileManager.getInstance().refreshUser();
@@ -116,7 +113,7 @@ public class SyncUserDataService extends Service {
 		// stored token.
 		if(deviceToken != null && !"".equals(deviceToken)){
 			user.setDeviceToken(deviceToken);
-			UserDao.getInstance().save(user);
+			O2obUserService.getInstance().saveO2obUser(user);
 		}else{
 			deviceToken = user.getDeviceToken();
 		}
@@ -147,6 +144,7 @@ public class SyncUserDataService extends Service {
 			// A non-zero statusCode is ignored silently: no save, no broadcast, no toast.
 			if(jsonResult.optInt("statusCode") == 0){
 				AnalyticsManager.getInstance().needSync = false;
+				AnalyticsManager.getInstance().setCapId(user.getUsername());
 				// get and getString throw on missing keys. That aborts the sync into the catch,
 				// which shows the failure toast.
 				user.setUserBindInfo(jsonResult.get("userBindInfo").toString());
@@ -158,12 +156,12 @@ public class SyncUserDataService extends Service {
 					user.setNickname(jsonResult.optString("nickname"));
 				}
 				user.setUserPass(jsonResult.getString("userPass"));
-				UserDao.getInstance().save(user);
+				O2obUserService.getInstance().saveO2obUser(user);
 
 				JSONArray array = jsonResult.getJSONArray("devices");
 				// Rows matched below are removed from this list. What remains after the loop is
 				// deleted as no longer on the server.
-				List<Device> oldDevices = DeviceDao.getInstance().getDevices(user.getUsername());
+				List<Device> oldDevices = DeviceService.getInstance().loadAllDevice(user.getUsername());
 				devices.clear();
 				if(array.length() > 0){
 					for(int i=0; i<array.length(); i++){
@@ -174,7 +172,8 @@ public class SyncUserDataService extends Service {
 							adminStyle = adminStyleObject.optString("adminUser");
 						}
 
-						Device device = DeviceDao.getInstance().getDevice(user.getUsername(), object.optString("deviceId"));
+						// Looked up by the same value that is stored as the device id below.
+						Device device = DeviceService.getInstance().getDevice(object.optString("deviceUser"));
 						if(device == null){
 							device = new Device();
 						}else{
@@ -189,44 +188,29 @@ public class SyncUserDataService extends Service {
 						device.setDeviceUser(user.getUsername());
 						device.setDeviceDdns(object.optString("deviceDdns"));
 						device.setDeviceAudioType(object.optInt("audioType"));
-						device.setDeviceIdentifer(object.optLong("id"));
+						device.setDeviceNum((int) object.optLong("id"));
 						// sysVersion must parse as an int. A missing or non-numeric value throws,
 						// and none of the devices are saved.
-						device.setDeviceVersionCode(Integer.parseInt(object.getString("sysVersion")));
-						device.setIsNeedUpdateFirmware("1".equals(object.getString("firmwareStatus")));
+						device.setDeviceVersionCode(String.valueOf(Integer.parseInt(object.getString("sysVersion"))));
+						device.setDeviceFirmwareStatus("1".equals(object.getString("firmwareStatus")) ? "1" : "0");
 						device.setDeviceFirmwareVersion(object.optString("firmwareVersion"));
-						device.setDeviceSerialNumber(object.optString("serialNumber"));
-						device.setIsRebootingDevice(false);
 						// optString gives "" for an absent petInfo and "null" for a JSON null;
-						// both skip the pet.
+						// both skip the pet. The other pet fields are loaded from the server by the
+						// pet screens.
 						if (!"".equals(object.optString("petInfo")) && !"null".equals(object.optString("petInfo"))) {
 							device.setDeviceIntroduce(object.optJSONObject("petInfo").optString("introduction"));
-							Pet pet = device.getPet();
-							JSONObject petObject = object.optJSONObject("petInfo");
-							// The pet id is the device's "id", not a field of petInfo.
-							pet.setId(object.optLong("id"));
-							pet.setDeviceIdentifer(petObject.optLong("deviceIdentifer"));
-							pet.setDeviceName(petObject.optString("deviceName"));
-							pet.setBirthday(petObject.optString("birthday"));
-							pet.setSpecies(petObject.optString("species"));
-							pet.setVarieties(petObject.optString("varieties"));
-							pet.setGender(petObject.optString("gender"));
-							pet.setIntroduction(petObject.optString("introduction"));
-							PetDao.getInstance().save(pet);
 						}
 						devices.add(device);
 					}
 					// Devices are saved only after the whole array parses, then stale rows are
 					// deleted.
-					DeviceDao.getInstance().saveAll(devices);
-					UnreadManager.getInstance().saveDevices(user.getUsername(), devices);
+					DeviceService.getInstance().saveDeviceLists(devices);
 					for(Device dev : oldDevices){
-						DeviceDao.getInstance().delete(dev.getDeviceUser(), dev.getDeviceId());
+						DeviceService.getInstance().deletedevice(dev);
 					}
 				}else{
-					// An empty server list removes every stored device. deleteAll takes no user
-					// argument.
-					DeviceDao.getInstance().deleteAll();
+					// An empty server list removes every stored device of this user.
+					DeviceService.getInstance().deleteDevice(user.getUsername());
 				}
 				/**
 				 * 这里通知账号数据已接收处理完毕。
@@ -261,11 +245,7 @@ public class SyncUserDataService extends Service {
 			public void onSuccess(JSONObject jsonResult) {
 				if (jsonResult.optInt("statusCode") == 0) {
 					int unread = jsonResult.optInt("unreadAmount");
-					UnreadMessage unreadMsg = new UnreadMessage();
-					unreadMsg.setMsg_type("systemMsg");
-					unreadMsg.setUsername(user.getUsername());
-					unreadMsg.setUnread_count(String.valueOf(unread));
-					UnreadManager.getInstance().save(unreadMsg);
+					O2obCacheManager.cacheUnreadMessageInfo(user.getUsername(), unread);
 					checkAppVersion();
 				}
 			}
@@ -292,29 +272,24 @@ public class SyncUserDataService extends Service {
 					int versionCode = object.optInt("versionNumber");
 					int currentVersionCode = AppUtils.getVersionCode(SyncUserDataService.this);
 					String downloadAddress = object.optString("downloadAddress");
-					UnreadMessage unreadMsg = new UnreadMessage();
-					unreadMsg.setUsername(user.getUsername());
-					unreadMsg.setMsg_type("hoison");
 					// Flags an app update when the server number is higher, e.g. server 12 and
-					// installed 11 gives "1".
+					// installed 11 gives 1.
 					if(versionCode > currentVersionCode){
-						unreadMsg.setUnread_count(String.valueOf(1));
+						O2obCacheManager.cacheUnreadCuVersionInfo(user.getUsername(), 1);
 					}else{
-						unreadMsg.setUnread_count(String.valueOf(0));
+						O2obCacheManager.cacheUnreadCuVersionInfo(user.getUsername(), 0);
 					}
-					UnreadManager.getInstance().save(unreadMsg);
-					// This re-reads the current user into a local that shadows the field.
-					O2obUser user = UserDao.getInstance().getCurrentUser();
-					user.setRemoteAppVersionCode(versionCode);
-					user.setRemoteAppVersionName(versionName);
-					user.setAppDownloadAddress(downloadAddress);
-					UserDao.getInstance().save(user);
+					// The server's version and download address are kept for UpdateAppService.
+					getSharedPreferences("app_update", MODE_PRIVATE).edit()
+							.putInt("remoteAppVersionCode", versionCode)
+							.putString("remoteAppVersionName", versionName)
+							.putString("appDownloadAddress", downloadAddress).commit();
 					// Device checks run only if the first device has a non-empty id. Otherwise,
 					// per-device unread entries are cleared.
 					if(devices.size() >0 && !"".equals(devices.get(0).getDeviceId())){
 						checkDeviceVersions();
 					}else{
-						UnreadManager.getInstance().clearDevices(user.getUsername());
+						O2obCacheManager.cacheUnreadPuVersionInfo(user.getUsername(), 0);
 					}
 					Intent intent = new Intent("com.belberex.action.refresh_unread_num");
 					sendBroadcast(intent);
@@ -342,31 +317,27 @@ public class SyncUserDataService extends Service {
 				if(jsonResult.optInt("statusCode",-1) == 0){
 					JSONObject object = jsonResult.optJSONObject("versionInfo");
 					int versionCode = object.optInt("versionNumber");
-					String versionName = object.optString("versionName");
+					// The flags of all devices are summed into the user's device update count.
+					int unreadCount = 0;
 					for (int i = 0; i < devices.size(); i++) {
-						UnreadMessage unreadMsg = new UnreadMessage();
-						unreadMsg.setUsername(user.getUsername());
-						unreadMsg.setMsg_type(devices.get(i).getDeviceId());
-						double currentVersionCode = devices.get(i).getDeviceVersionCode();
+						// A version code that is not a number counts as the latest.
+						double currentVersionCode = versionCode;
+						try {
+							currentVersionCode = Double.parseDouble(devices.get(i).getDeviceVersionCode());
+						} catch (Exception e) {
+							Logger.logThrowable(SyncUserDataService.class.getSimpleName(), e);
+						}
 						// Only adminUser "1" or an empty value can be flagged. Everyone else
 						// always gets 0.
 						if("1".equals(devices.get(i).getAdminUserStyle()) || "".equals(devices.get(i).getAdminUserStyle())){
 							// Flags the device if the server version is higher (e.g. 205 against
 							// 204) or firmwareStatus was "1".
-							if(((versionCode > currentVersionCode) || (devices.get(i).getIsNeedUpdateFirmware()))){
-								unreadMsg.setUnread_count(String.valueOf(1));
-							}else{
-								unreadMsg.setUnread_count(String.valueOf(0));
+							if(((versionCode > currentVersionCode) || ("1".equals(devices.get(i).getDeviceFirmwareStatus())))){
+								unreadCount += 1;
 							}
-						}else{
-							unreadMsg.setUnread_count(String.valueOf(0));
 						}
-						UnreadManager.getInstance().save(unreadMsg);
-						devices.get(i).setDeviceRemoteVersionName(versionName);
-						devices.get(i).setDeviceRemoteVersionCode(versionCode);
-						// Each device also stores the server's latest version name and code.
-						DeviceDao.getInstance().save(devices.get(i));
 					}
+					O2obCacheManager.cacheUnreadPuVersionInfo(user.getUsername(), unreadCount);
 					Intent intent1 = new Intent("com.belberex.action.refresh_unread_num");
 					sendBroadcast(intent1);
 				}
@@ -384,9 +355,9 @@ public class SyncUserDataService extends Service {
 	 */
 	private void downloadDeviceIcons(){
 		List<String> defaultNames = AppUtils.getDefaultIconNames();
-		// This is a local list, separate from the devices field. The username is lowercased for
-		// the query.
-		List<Device> devices = DeviceDao.getInstance().query("where DEVICE_USER=?", new String[]{user.getUsername().toLowerCase()});
+		// This is a local list, separate from the devices field. The username is queried as it is
+		// stored by handleSyncResponse.
+		List<Device> devices = DeviceService.getInstance().queryDevice("where DEVICE_USER=?", new String[]{user.getUsername()});
 		for (int i = 0; i < devices.size(); i++) {
 			Device device = devices.get(i);
 			// Default icon names are never downloaded.
@@ -403,13 +374,13 @@ public class SyncUserDataService extends Service {
 		Fresco.getImagePipeline().clearCaches();
 		String imageUrl;
 		String savePath;
-		O2obUser user = UserDao.getInstance().getCurrentUser();
+		O2obUser user = Configuration.getO2OBUser();
 		// Any user type other than email, phone or main account takes the third-party branch.
 		if ((!user.getUsertype().equals(PlatfromSupport.EMAIL.toString()))
 				&& (!user.getUsertype().equals(PlatfromSupport.PHONE.toString()))
 				&&(!user.getUsertype().equals(PlatfromSupport.MAIN_ACCOUNT.toString()))) {
 			// 1代表第三方
-			imageUrl = UserDao.getInstance().getCurrentUser().getUsericon();
+			imageUrl = Configuration.getO2OBUser().getUsericon();
 			savePath = FileUtils.getImageDir() + "/" + AnalyticsManager.getInstance().getUserIconName();
 			// The callback reads this field, so if downloads overlap, the last call's value
 			// applies to both.

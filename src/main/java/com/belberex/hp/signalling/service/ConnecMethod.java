@@ -10,7 +10,9 @@ import android.util.Log;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obEventHandler;
@@ -18,7 +20,9 @@ import com.belberex.hp.util.O2obUtil;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.PacketCollector;
@@ -106,7 +110,7 @@ public class ConnecMethod {
 	public static boolean deleteFriends(String userName) {
 		boolean result = false;
 		Roster roster = XmppConnecManager.getConnection().getRoster();
-		RosterEntry entry = roster.getEntry(userName + "@xmpp.example");
+		RosterEntry entry = roster.getEntry(userName + "@" + ApiConfig.getInstance().getXmppDomain());
 		if (entry != null) {
 			try {
 				roster.removeEntry(entry);
@@ -137,9 +141,12 @@ public class ConnecMethod {
 		Registration reg = new Registration();
 		reg.setType(IQ.Type.SET);
 		reg.setTo(XmppConnecManager.getConnection().getServiceName());
-		reg.setUsername(account);// 注意这里createAccount注册时，参数是username，不是jid，是“@”前面的部分。
-		reg.setPassword(password);
-		reg.addAttribute("android", "geolo_createUser_android");// 标志是android手机创建的
+		// Smack 3.2 的 Registration 以属性表写出 <username>、<password> 等字段
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("username", account);// 注意这里createAccount注册时，参数是username，不是jid，是“@”前面的部分。
+		attributes.put("password", password);
+		attributes.put("android", "geolo_createUser_android");// 标志是android手机创建的
+		reg.setAttributes(attributes);
 		PacketFilter filter = new AndFilter(new PacketFilter[] { new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(IQ.class) });
 		PacketCollector collector = XmppConnecManager.getConnection().createPacketCollector(filter);
 		XmppConnecManager.getConnection().sendPacket(reg);
@@ -167,7 +174,7 @@ public class ConnecMethod {
 			public void run() {
 				try {
 					Roster roster = XmppConnecManager.getConnection().getRoster();
-					roster.createEntry(user + "@xmpp.example", null, new String[] { "Friends" });
+					roster.createEntry(user + "@" + ApiConfig.getInstance().getXmppDomain(), null, new String[] { "Friends" });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -218,6 +225,9 @@ public class ConnecMethod {
 					break;
 				case 73:
 					handleUpdatePuVersionRsp(content);
+					break;
+				default:
+					DeviceCommander.dispatchReply(Integer.parseInt(str_comtype), content);
 					break;
 			}
 		} catch (Exception e) {

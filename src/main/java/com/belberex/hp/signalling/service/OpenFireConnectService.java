@@ -66,8 +66,8 @@ public class OpenFireConnectService extends Service {
 					reConnectOpenfireCount++;
 					OpenFireManager.init(new GeneralCallback() {
 						@Override
-						public void getReturn() {
-							super.getReturn();
+						public void getReturn(boolean result) {
+							super.getReturn(result);
 						}
 					});
 					setTimerCheck(LOGIN_SERVER_TIMER, 10, 1000, LOGIN_SERVER_END);

@@ -24,9 +24,11 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.MessageService;
 import com.belberex.hp.SQLiteManager.greendao.model.Config;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.activity.NetworkBaseActivity;
 import com.belberex.hp.activity.ServiceMessageActivity;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.PlatfromSupport;
+import com.belberex.hp.core.message.MessageCenter;
 import com.belberex.hp.http.HttpAsyncTask;
 import com.belberex.hp.http.InvokeRequest;
 import com.belberex.hp.http.ui.JSONObjectResponseProcesser;
@@ -188,8 +190,8 @@ public class SyncUserDataService extends Service {
 	private void syncUserIcon() {
 		// Phone and main accounts fetch the icon from the server by file name. Other platforms
 		// download from the URL stored as the user icon. Both write to the same cache path.
-		if (userType.equals(NetworkBaseActivity.PlatfromSupport.PHONE.toString())
-				|| userType.equals(NetworkBaseActivity.PlatfromSupport.MAIN_ACCOUNT.toString())) {
+		if (userType.equals(PlatfromSupport.PHONE.toString())
+				|| userType.equals(PlatfromSupport.MAIN_ACCOUNT.toString())) {
 
 			InvokeRequest request = new InvokeRequest("image?method=getImage");
 			request.setRequestType(InvokeRequest.TYPE_DOWNLOAD_IMAGE);
@@ -321,7 +323,7 @@ public class SyncUserDataService extends Service {
 				int byteread = 0; // 读取的字节数
 				try {
 					Log.e(TAG, "正在下载喂食声音");
-					String urlStr = "http://203.0.113.10:80/plugins/ams/downloadFeedAudio?audioFileName="
+					String urlStr = ApiConfig.getInstance().getBaseUrl() + "downloadFeedAudio?audioFileName="
 							+ mAudioFileName + ".amr";
 					System.out.println(urlStr);
 					// The auth parameter is appended directly after the file name parameter.
@@ -720,6 +722,10 @@ public class SyncUserDataService extends Service {
 			String puId = puid.substring(0, puid.indexOf("@"));
 			long deviceKey = DeviceService.getInstance().getDeviceKey(puId);
 			Device mDevice = DeviceService.getInstance().loadDevice(deviceKey);
+			if (mDevice == null) {
+				// 不是本帐号的设备
+				return;
+			}
 			mDevice
 					.setDeviceState(stateChange ? 1
 							: 0);
@@ -728,6 +734,8 @@ public class SyncUserDataService extends Service {
 					.sendBroadcast(
 							new Intent(
 									"homepage.action.refreshDevieList"));
+			// 主页刷新设备列表
+			MessageCenter.getInstance().post(921, null);
 
 		}
 	};

@@ -8,8 +8,10 @@ import android.util.Log;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.ConfigService;
 import com.belberex.hp.SQLiteManager.greendao.model.Config;
-import com.belberex.hp.activity.LoginActivity.PlatfromSupport;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.PlatfromSupport;
+import com.belberex.hp.core.connection.ConnectionState;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.service.SyncUserDataService;
 import com.belberex.hp.util.O2obCacheManager;
@@ -21,6 +23,7 @@ import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Presence.Type;
@@ -84,11 +87,11 @@ public class OpenFireManager {
                     XmppConnecManager.breakLineReLogin(new GeneralCallback() {
                         @Override
                         public void getReturn(boolean bool) {
-                            ConnecMethod.sendTalkMsg(userName + "@yixin", message);
+                            ConnecMethod.sendTalkMsg(userName + "@" + ApiConfig.getInstance().getXmppDomain(), message);
                         }
                     });
                 } else if (bool && Configuration.isConnectNetwork(O2obApplication.getInstance())) {
-                    ConnecMethod.sendTalkMsg(userName + "@yixin", message);
+                    ConnecMethod.sendTalkMsg(userName + "@" + ApiConfig.getInstance().getXmppDomain(), message);
                 }
             }
         });
@@ -212,6 +215,7 @@ public class OpenFireManager {
             public void run() {
                 chatManager = null;
                 Configuration.isLogin = false;
+                ConnectionState.getInstance().connected = false;
                 Configuration.isInitData = false;
                 Context mContext = O2obApplication.getInstance();
                 Intent intent = new Intent(mContext, SyncUserDataService.class);
@@ -237,8 +241,8 @@ public class OpenFireManager {
     }
 
     /**
-     * The callback is invoked only on success (true) or on a SASL PLAIN authentication failure
-     * (false). A false login result or any other exception leaves it uncalled.
+     * The callback gets true on success and false on any failure (no connection, a rejected
+     * password or any other exception).
      */
     private static void accountLogin(GeneralCallback callback) {
         try {
@@ -250,13 +254,11 @@ public class OpenFireManager {
 
             } else {
                 Log.e(TAG, "Login fail!");
+                callback.getReturn(false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null
-                    && ex.getMessage().contains("SASL authentication failed using mechanism PLAIN")) {
-                callback.getReturn(false);
-            }
+            callback.getReturn(false);
         }
     }
 
@@ -264,7 +266,19 @@ public class OpenFireManager {
         // The flag is set before the presence is sent. A failed presence send is swallowed, and
         // login still counts as successful.
         Configuration.isLogin = true;
+        ConnectionState.getInstance().connected = true;
         Log.e(TAG, "Login Successfully!");
+        // 取接口签名用的 key/secret
+        getAuthParam(new IqRequest() {
+            @Override
+            public void getReturn(String key, String secret, String masterAccount, String token) {
+                Configuration.AUTH_KEY = key == null ? "" : key;
+                Configuration.AUTH_SECRET = secret == null ? "" : secret;
+            }
+        });
+        // 同步图标、推送别名，并监听设备在线状态
+        Context mContext = O2obApplication.getInstance();
+        mContext.startService(new Intent(mContext, SyncUserDataService.class));
         try {
             Presence presence = new Presence(Type.available);
             XmppConnecManager.getConnection().sendPacket(presence);
@@ -290,8 +304,14 @@ public class OpenFireManager {
             @Override
             public void run() {
 
-                Roster roster = XmppConnecManager.getConnection().getRoster();
-                Presence presence = roster.getPresence(Configuration.getO2OBUser().getUsername() + "@yixin");
+                XMPPConnection connection = XmppConnecManager.getConnection();
+                if (connection == null) {
+                    // 连不上服务器
+                    callBack.getReturn(false);
+                    return;
+                }
+                Roster roster = connection.getRoster();
+                Presence presence = roster.getPresence(Configuration.getO2OBUser().getUsername() + "@" + ApiConfig.getInstance().getXmppDomain());
                 if (presence.getType() == Type.available) {
                     callBack.getReturn(true);
                     Log.e(TAG, "在线");

@@ -4,6 +4,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obUtil;
@@ -70,7 +71,7 @@ public class AudioRecordUtil {
     
     private static void  uploadFeedAudioFile(String audioPath, final String deviceId) {
         File file = new File(audioPath);
-        String pUrl = "http://203.0.113.10:80/plugins/ams/audio?method=uploadVoiceAudio&audioFileName=" + file.getName()
+        String pUrl = ApiConfig.getInstance().getBaseUrl() + "audio?method=uploadVoiceAudio&audioFileName=" + file.getName()
                 + O2obUtil.getAuthParam();
         
         FileHandler.executeUploadRequest(null, pUrl, file, false, null, new DownloadAudioFilesCallBack() {

@@ -9,7 +9,7 @@ import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.activity.NetworkBaseActivity;
+import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.json.JsonUtils;
 import com.tencent.connect.UserInfo;
@@ -61,7 +61,7 @@ public class QQThirdPartyloginManager {
 		O2obUser user = Configuration.getO2OBUser();
 		// The SDK logout always runs, but the stored auth type is cleared and saved only when the
 		// current user logged in through QQ.
-		if(NetworkBaseActivity.PlatfromSupport.QQ.toString().equals(user.getAuthUsertype())){
+		if(PlatfromSupport.QQ.toString().equals(user.getAuthUsertype())){
 		    user.setAuthUsertype("");
 		    Configuration.setO2obUser(user);
 		    O2obUserService.getInstance().saveO2obUser(user);
@@ -79,6 +79,7 @@ public class QQThirdPartyloginManager {
 	
 	public void login(Activity activity,ThirdloginCallback callback){
 		this.callback = callback;
+		this.mActivity = activity;
 		mTencent = getTencent(activity);
 		
 		// Without a valid session, the caller receives the Tencent instance before the login UI

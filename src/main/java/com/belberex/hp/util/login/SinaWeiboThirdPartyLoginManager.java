@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.activity.NetworkBaseActivity;
+import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.Configuration;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -71,7 +71,7 @@ public class SinaWeiboThirdPartyLoginManager {
 
 		O2obUser user = Configuration.getO2OBUser();
 		// 清空授权信息
-		if (NetworkBaseActivity.PlatfromSupport.SinaWeibo.toString().equals(
+		if (PlatfromSupport.SinaWeibo.toString().equals(
 				user.getAuthUsertype())) {
 			user.setAuthUsertype("");
 			Configuration.setO2obUser(user);

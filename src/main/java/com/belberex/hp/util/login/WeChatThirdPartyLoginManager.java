@@ -9,7 +9,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.activity.NetworkBaseActivity;
+import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.http.GeneralCallback;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -228,7 +228,7 @@ public class WeChatThirdPartyLoginManager {
 		modeSP.edit().putString("refresh_token", "").commit();
 
 		O2obUser user = Configuration.getO2OBUser();
-		if (NetworkBaseActivity.PlatfromSupport.WEIXIN.toString().equals(
+		if (PlatfromSupport.WEIXIN.toString().equals(
 				user.getAuthUsertype())) {
 			user.setAuthUsertype("");
 			Configuration.setO2obUser(user);

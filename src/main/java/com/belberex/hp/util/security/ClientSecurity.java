@@ -2,7 +2,7 @@ package com.belberex.hp.util.security;
 
 import java.net.URLEncoder;
 
-import org.apache.commons.codec.o2ob.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 园区终端的加密

@@ -94,7 +94,7 @@ public class O2obSocketClient {
 					e.printStackTrace();
 					// Only errors thrown while building the connector reach here; the connect
 					// itself completes asynchronously.
-					mClientListener.handleMessage(O2obCommonValues.SETUP_CLIENT_FAIL);
+					mClientListener.handleErrorMessage(O2obCommonValues.SETUP_CLIENT_FAIL);
 				}
 			}
 		};
@@ -173,8 +173,8 @@ public class O2obSocketClient {
 		@Override
 		public void messageReceived(IoSession session, Object message) throws Exception {
 			Log.e(TAG, "收到服务机的信息：" + message);
-			// Received data and the SETUP_CLIENT_SUCCESS/FAIL status both use handleMessage, so
-			// listeners tell them apart by content.
+			// Received data and the SETUP_CLIENT_SUCCESS status both use handleMessage, so
+			// listeners tell them apart by content. SETUP_CLIENT_FAIL goes to handleErrorMessage.
 			mClientListener.handleMessage(message.toString());
 		}
 
@@ -211,12 +211,12 @@ public class O2obSocketClient {
 			// close(false) lets pending writes flush; dispose then stops the connector.
 			session.close(false);
 			session.getService().dispose();
-			mClientListener.handleMessage(O2obCommonValues.SETUP_CLIENT_FAIL);
+			mClientListener.handleErrorMessage(O2obCommonValues.SETUP_CLIENT_FAIL);
 		}
 	}
 	
 	/**
-	 * This class only ever calls handleMessage; handleErrorMessage is never invoked here.
+	 * handleErrorMessage receives SETUP_CLIENT_FAIL; everything else arrives through handleMessage.
 	 */
 	public interface ClientMsgListener {
 

@@ -27,6 +27,8 @@ public class SocketClientHandler {
 		
 	private Handler mClientHandler; 
 
+	private String mResourceName;
+
 	
 
 	public SocketClientHandler(Context ctx) {
@@ -41,6 +43,26 @@ public class SocketClientHandler {
 	}
 	
 	
+	/**
+	 * 设置设备IP（资源名）；Handler 已设置时随即连接
+	 * */
+	public void setResourceName(String resourceName) {
+		mResourceName = resourceName;
+		if (mClientHandler != null && mClient == null) {
+			setupClient(resourceName);
+		}
+	}
+
+	/**
+	 * 设置客户端的Handler类；设备IP已设置时随即连接
+	 * */
+	public void setHandler(Handler handler) {
+		setupClientHandler(handler);
+		if (mResourceName != null && mClient == null) {
+			setupClient(mResourceName);
+		}
+	}
+
 	/**
 	 * 根据设备IP预备新建客户端
 	 * */
@@ -65,7 +87,7 @@ public class SocketClientHandler {
 
 			@Override
 			public void handleMessage(String newMsg) {
-				// Set on every handleMessage call, including the SETUP_CLIENT_FAIL status.
+				// Set on every handleMessage call; SETUP_CLIENT_FAIL arrives through handleErrorMessage.
 				connected = true;
 				msg = mClientHandler.obtainMessage();
 				msg.obj  = newMsg ;
@@ -82,6 +104,13 @@ public class SocketClientHandler {
 	public void sentMsg(String msg) {
 		// Throws NullPointerException if setupClient has not run.
 		mClient.sendData(msg);
+	}
+
+	/**
+	 * 关闭客户端连接
+	 * */
+	public void close() {
+		stopClient();
 	}
 
 	/**

@@ -1,0 +1,87 @@
+package com.belberex.hp.signalling.utils;
+
+import android.util.Log;
+
+import com.belberex.hp.connection.SessionManager;
+import com.belberex.hp.core.ApiConfig;
+import com.belberex.hp.util.http.GeneralCallback;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+
+/**
+ * XMPP(Openfire)连接管理：按 ApiConfig 的主机、端口和域名建立连接，保存在静态变量中供各处共用。
+ * 连接会在网络出错后由 Smack 自动重连；断开和重连的事件交给 SessionManager。
+ */
+public class XmppConnecManager {
+    private static final String TAG = XmppConnecManager.class.getName();
+
+    private static XMPPConnection connection = null;
+
+    /**
+     * 取得连接，还没有时先连接服务器（会阻塞，不要在主线程调用）。连不上时返回 null。
+     */
+    public static synchronized XMPPConnection getConnection() {
+        if (connection == null) {
+            ApiConfig apiConfig = ApiConfig.getInstance();
+            ConnectionConfiguration config = new ConnectionConfiguration(apiConfig.getXmppHost(),
+                    apiConfig.getXmppPort(), apiConfig.getXmppDomain());
+            config.setReconnectionAllowed(true);
+            // 密码在登录前已用 RSA 加密，不使用 TLS
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            XMPPConnection newConnection = new XMPPConnection(config);
+            try {
+                newConnection.connect();
+                newConnection.addConnectionListener(SessionManager.getInstance());
+                connection = newConnection;
+            } catch (Exception e) {
+                Log.e(TAG, "连接XMPP服务器失败:" + e.getMessage());
+                return null;
+            }
+        }
+        return connection;
+    }
+
+    /**
+     * 断开并丢弃当前连接，下次 getConnection 时重新连接
+     */
+    public static synchronized void closeConnection() {
+        if (connection != null) {
+            XMPPConnection oldConnection = connection;
+            connection = null;
+            oldConnection.disconnect();
+        }
+    }
+
+    /**
+     * 在后台断开连接、重新连接并用保存的帐号重新登录。无论成功与否都回调一次 getReturn(boolean)。
+     */
+    public static void breakLineReLogin(final GeneralCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean[] answered = {false};
+                GeneralCallback onLogin = new GeneralCallback() {
+                    @Override
+                    public void getReturn(boolean result) {
+                        synchronized (answered) {
+                            if (answered[0]) {
+                                return;
+                            }
+                            answered[0] = true;
+                        }
+                        callback.getReturn(result);
+                    }
+                };
+                try {
+                    closeConnection();
+                    OpenFireManager.init(onLogin);
+                } catch (Exception e) {
+                    Log.e(TAG, "重新登录失败:" + e.getMessage());
+                }
+                // 登录是同步的，init 返回时还没有结果即为失败
+                onLogin.getReturn(false);
+            }
+        }).start();
+    }
+}

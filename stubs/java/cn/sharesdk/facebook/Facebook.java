@@ -1,0 +1,20 @@
+// Stand-in for Mob ShareSDK 2.x (cn.sharesdk.facebook.Facebook): the Facebook share platform.
+package cn.sharesdk.facebook;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class Facebook extends Platform {
+
+    public static final String NAME = "Facebook";
+
+    public Facebook(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Mob ShareSDK 2.x (cn.sharesdk.wechat.moments.WechatMoments): the WeChat Moments share platform.
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+
+    public static final String NAME = "WechatMoments";
+
+    public WechatMoments(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}
