@@ -498,7 +498,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		
 		// Positions are one ahead of messageList indexes: position 1 is index 0. Taps on
 		// sharingDevice items do nothing beyond the toast.
-		if (!messageList.get(position - 1).getMsg_type().equals("sharingDevice")) {
+		if (!"sharingDevice".equals(messageList.get(position - 1).getMsg_type())) {
 		
 			Message message = messageList.get(position - 1);
 			String content = message.getMsg_details();
