@@ -69,6 +69,7 @@ public class StartApp {
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File png = new File("target/start-screen.png");
+            png.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(png);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();

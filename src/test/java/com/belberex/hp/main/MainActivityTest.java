@@ -1,0 +1,227 @@
+package com.belberex.hp.main;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belberex.hp.O2obApplication;
+import com.belberex.hp.R;
+import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.activity.AccountManagementActivity;
+import com.belberex.hp.activity.HappyPetMainActivity;
+import com.belberex.hp.activity.MainActivity;
+import com.belberex.hp.activity.ServiceMessageActivity;
+import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.message.MessageCenter;
+import com.belberex.hp.util.O2obCacheManager;
+import com.belberex.hp.view.listview.PullToRefreshLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Rule
+    public FreshServices freshServices = new FreshServices();
+
+    private O2obUser user;
+
+    @Before
+    public void rememberAccount() {
+        user = new O2obUser();
+        user.setUsername("13800000000");
+        user.setNickname("Rex");
+        user.setUsertype("PHONE");
+        O2obUserService.getInstance().saveO2obUser(user);
+        Configuration.setO2obUser(user);
+        saveDevice("13800000000", "feeder1");
+        saveDevice("13800000000", "feeder2");
+        saveDevice("someone-else", "feeder3");
+    }
+
+    @After
+    public void forgetAccount() {
+        Configuration.setO2obUser(null);
+    }
+
+    private static void saveDevice(String owner, String id) {
+        Device device = new Device();
+        device.setDeviceId(id);
+        device.setDeviceName(id);
+        device.setDeviceUser(owner);
+        DeviceService.getInstance().saveDevice(device);
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // onResume checks the session in the background: with no XMPP server it ends "connecting"
+        waitFor(() -> activity.findViewById(R.id.layout_network_not_available).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250 && !condition.call(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("condition not met in time", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int deviceCount(MainActivity activity) {
+        return ((ListView) activity.findViewById(R.id.device_listview)).getAdapter().getCount();
+    }
+
+    @Test
+    public void deviceListShowsTheAccountsDevicesAndReloads() {
+        MainActivity activity = start();
+        assertEquals(2, deviceCount(activity));
+
+        saveDevice("13800000000", "feeder4");
+        activity.sendBroadcast(new Intent("com.belberex.action.refresh_device_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, deviceCount(activity));
+
+        saveDevice("13800000000", "feeder5");
+        MessageCenter.getInstance().post(921, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, deviceCount(activity));
+    }
+
+    @Test
+    public void pullToRefreshWithoutASessionReconnectsAndEndsFailed() {
+        MainActivity activity = start();
+        PullToRefreshLayout refresh = (PullToRefreshLayout) activity.findViewById(R.id.refreshable_view);
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 100, 800, 0));
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 800, 0));
+        assertTrue(refresh.isRefreshing());
+
+        // not authenticated: a reconnect is tried; with no server it fails and the refresh ends with 924
+        waitFor(() -> !refresh.isRefreshing());
+        assertTrue(((TextView) refresh.getChildAt(0)).getText().toString()
+                .equals(activity.getString(R.string.ptr_refresh_fail)));
+    }
+
+    @Test
+    public void unreadBadgesShowTheCachedCounts() {
+        MainActivity activity = start();
+        TextView messages = (TextView) activity.findViewById(R.id.leftmenu_msg_number);
+        assertEquals(View.GONE, messages.getVisibility());
+
+        O2obCacheManager.cacheUnreadMessageInfo("13800000000", 3);
+        O2obCacheManager.cacheUnreadCuVersionInfo("13800000000", 1);
+        activity.sendBroadcast(new Intent("com.belberex.action.refresh_unread_num"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals("3", messages.getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.leftmenu_version_number)).getText().toString());
+        assertEquals("4", ((TextView) activity.findViewById(R.id.header_msg_number)).getText().toString());
+    }
+
+    @Test
+    public void networkBannerFollowsTheUserStatus() {
+        MainActivity activity = start();
+        View banner = activity.findViewById(R.id.layout_network_not_available);
+        TextView text = (TextView) activity.findViewById(R.id.device_status_message_alert);
+        assertEquals(activity.getString(R.string.connecting), text.getText().toString());
+
+        activity.sendBroadcast(new Intent("com.belberex.action.changed_user_status").putExtra("status", -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.message_abnormal_network_connection), text.getText().toString());
+
+        activity.sendBroadcast(new Intent("com.belberex.action.changed_user_status").putExtra("status", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void drawerItemsStartTheirScreens() {
+        MainActivity activity = start();
+        assertStarts(activity, R.id.sliding_menu_account, AccountManagementActivity.class, null);
+        assertStarts(activity, R.id.sliding_menu_message, ServiceMessageActivity.class, null);
+        assertStarts(activity, R.id.sliding_menu_album, HappyPetMainActivity.class, "PictureFolder");
+        assertStarts(activity, R.id.sliding_menu_equipment_manager, HappyPetMainActivity.class, "equipment");
+        assertStarts(activity, R.id.sliding_menu_version, HappyPetMainActivity.class, "versionInfo");
+        assertStarts(activity, R.id.sliding_menu_help, HappyPetMainActivity.class, "helpFeedBack");
+        assertStarts(activity, R.id.sliding_menu_about, HappyPetMainActivity.class, "aboutHappyPet");
+    }
+
+    private static void assertStarts(MainActivity activity, int item, Class<?> screen, String action) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(item).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals(action, started.getStringExtra("action"));
+    }
+
+    @Test
+    public void firstLoginShowsThePasswordDialogOnceAndClearsTheFlag() {
+        user.setLoginedFirst(true);
+        user.setUserPass("p4ss");
+        MainActivity activity = start();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(user.getLoginedFirst());
+        O2obApplication.getDaoSession(activity).clear();
+        assertFalse(O2obUserService.getInstance().getO2obUser("13800000000").getLoginedFirst());
+    }
+
+    /** Runs the drawer's slide animation to its end (nothing draws frames here). */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    @Test
+    public void backClosesAnOpenDrawerElseGoesHome() {
+        MainActivity activity = start();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.id_drawerLayout);
+        activity.openLeftDrawer();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        shadowOf(activity).getNextStartedActivity();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
