@@ -1,6 +1,7 @@
 package com.belberex.hp;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,25 +12,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.core.AppInitializer;
+import com.belberex.hp.util.O2obCacheManager;
+
+import hosts.HttpBackend;
+import hosts.XmppServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: like `am start`, under Robolectric (the app's host here).
  * mvn -B test -Dtest=StartApp [-Dstart.activity=.activity.HappyPetMainActivity] [-Dstart.extras=action=aboutHappyPet,k=v]
- * O2obApplication is created by Robolectric from the manifest; the activity (the launcher by default)
- * is started with the string extras; the texts the screen shows are printed and a PNG of it is
- * written to target/start-screen.png.
+ *     [-Dstart.user=13800000000[:PHONE]] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
+ * The host stand-ins (HTTP backend, XMPP server with the feeders) start on this machine with the
+ * data file, and core.ApiConfig points at them. O2obApplication is created by Robolectric from the
+ * manifest; start.user is the remembered account (CONFIG's active user and its O2OB_USER row),
+ * loaded as at start-up. The activity (the launcher by default) is started with the string extras;
+ * after start.wait seconds the texts the screen shows are printed and a PNG of it is written to
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +54,21 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File data = new File(System.getProperty("start.data", "stubs/data/sample.json"));
+        HttpBackend http = HttpBackend.start(data);
+        XmppServer xmpp = XmppServer.start(data);
+        System.setProperty("hp.xmpp.port", String.valueOf(xmpp.port()));
+        String[] user = System.getProperty("start.user", "").split(":");
+        if (!user[0].isEmpty()) {
+            String type = user.length > 1 ? user[1] : "PHONE";
+            O2obCacheManager.cacheUserInfo(user[0], "", type);
+            O2obUser remembered = new O2obUser();
+            remembered.setUsername(user[0]);
+            remembered.setUsertype(type);
+            O2obUserService.getInstance().saveO2obUser(remembered);
+            AppInitializer.init(RuntimeEnvironment.getApplication());
+        }
+
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -57,7 +89,12 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        long until = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.wait", "3"));
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
+            Thread.sleep(50);
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + name + " " + intent.getExtras());
@@ -76,6 +113,26 @@ public class StartApp {
             System.out.println("=== screen written to " + png.getPath());
         } catch (Throwable e) {
             System.out.println("=== no picture: " + e);
+        }
+        xmpp.stop();
+        http.stop();
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** What the system does with startService: create the service once, hand it each intent. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            System.out.println("=== service " + name + " " + intent.getAction());
+            controller.withIntent(intent).startCommand(0, services.size());
         }
     }
 
