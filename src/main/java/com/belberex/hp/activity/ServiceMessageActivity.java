@@ -194,7 +194,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	}
 
 	/**
-	 * i is the server startIndex. Only statusCode 0 changes the list, and onError only logs.
+	 * i is the server startIndex. Only statusCode 0 changes the list; onError logs and ends the
+	 * pull or load-more so that the list can be pulled again.
 	 */
 	public void loadMessages(int i) {
 
@@ -399,6 +400,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 					@Override
 					public void onError(VolleyError error) {
 						Logger.logThrowable("ServiceMessageActivity2", error);
+						listView.onLoadComplete(hasMore);
 					}
 				});
 	}
@@ -475,8 +477,9 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	public void onRefresh() {
 		refreshing = true;
 		// The list is swapped for the stored copy, and initListView builds a new adapter on that
-		// object; the old adapter was given the previous list.
-		messageList = MessageService.getInstance().loadAllMessage(account);
+		// object; the old adapter was given the previous list. It is copied, since an empty query
+		// result cannot be added to.
+		messageList = new ArrayList<Message>(MessageService.getInstance().loadAllMessage(account));
 		initListView();
 		// A pull on the shown list loads at once; on opening, onResume loads.
 		if (hasWindowFocus())

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,9 +22,15 @@ import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.activity.MainActivity;
 import com.belberex.hp.activity.ServiceMessageActivity;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.connection.SessionManager;
 import com.belberex.hp.core.message.MessageCenter;
+import com.belberex.hp.core.service.SyncUserDataService;
+import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.view.listview.PullToRefreshLayout;
+
+import hosts.HttpBackend;
+import hosts.XmppServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -120,16 +128,59 @@ public class MainActivityTest {
     @Test
     public void pullToRefreshWithoutASessionReconnectsAndEndsFailed() {
         MainActivity activity = start();
-        PullToRefreshLayout refresh = (PullToRefreshLayout) activity.findViewById(R.id.refreshable_view);
-        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
-        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 100, 800, 0));
-        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 800, 0));
-        assertTrue(refresh.isRefreshing());
+        PullToRefreshLayout refresh = pull(activity);
 
         // not authenticated: a reconnect is tried; with no server it fails and the refresh ends with 924
         waitFor(() -> !refresh.isRefreshing());
         assertTrue(((TextView) refresh.getChildAt(0)).getText().toString()
                 .equals(activity.getString(R.string.ptr_refresh_fail)));
+    }
+
+    @Test
+    public void pullToRefreshWithASessionSyncsTheAccountAndEndsDone() throws Exception {
+        File data = new File("stubs/data/sample.json");
+        HttpBackend http = HttpBackend.start(data);
+        XmppServer xmpp = XmppServer.start(data);
+        System.setProperty("hp.xmpp.port", String.valueOf(xmpp.port()));
+        try {
+            O2obCacheManager.cacheUserInfo("13800000000", "", "PHONE");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the session check finds no login and reconnects; the reconnect starts the sync
+            waitFor(() -> SessionManager.getInstance().getAuthInfo().isAuthenticated());
+            PullToRefreshLayout refresh = pull(activity);
+
+            waitFor(() -> hasStarted(activity, "com.belberex.action.sync_account_data"));
+            Robolectric.buildService(SyncUserDataService.class,
+                    new Intent(activity, SyncUserDataService.class).setAction("com.belberex.action.sync_account_data"))
+                    .create().startCommand(0, 1);
+            // the server's three devices replace the two stale ones, and the refresh ends done
+            waitFor(() -> deviceCount(activity) == 3 && !refresh.isRefreshing());
+            assertEquals(activity.getString(R.string.ptr_refresh_succeed), ((TextView) refresh.getChildAt(0)).getText().toString());
+        } finally {
+            XmppConnecManager.closeConnection();
+            xmpp.stop();
+            http.stop();
+            System.clearProperty("hp.xmpp.port");
+        }
+    }
+
+    private static boolean hasStarted(MainActivity activity, String action) {
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static PullToRefreshLayout pull(MainActivity activity) {
+        PullToRefreshLayout refresh = (PullToRefreshLayout) activity.findViewById(R.id.refreshable_view);
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 800, 0));
+        assertTrue(refresh.isRefreshing());
+        return refresh;
     }
 
     @Test
