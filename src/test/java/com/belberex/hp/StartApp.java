@@ -61,7 +61,13 @@ public class StartApp {
         String[] user = System.getProperty("start.user", "").split(":");
         if (!user[0].isEmpty()) {
             String type = user.length > 1 ? user[1] : "PHONE";
-            O2obCacheManager.cacheUserInfo(user[0], "", type);
+            if ("PHONE".equals(type)) {
+                O2obCacheManager.cacheUserInfo(user[0], "", type);
+            } else if ("MAIN_ACCOUNT".equals(type)) {
+                O2obCacheManager.cacheMainUserInfo(user[0], "", type);
+            } else {
+                O2obCacheManager.cacheThridPartUserInfo(user[0], "", type);
+            }
             O2obUser remembered = new O2obUser();
             remembered.setUsername(user[0]);
             remembered.setUsertype(type);
