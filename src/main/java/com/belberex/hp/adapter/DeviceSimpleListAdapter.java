@@ -149,6 +149,8 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
                     list.get(position).setCheckCheckBox(isChecked);
                 }
             });
+            // A recycled row keeps the last check state shown; it must show this device's.
+            viewHolder.checkBox.setChecked(list.get(position).getIsCheckCheckBox());
 
             // Names in the default icon list are drawable resource names. Any other name is loaded
             // as a cached bitmap, falling back to the default device drawable when no bitmap is

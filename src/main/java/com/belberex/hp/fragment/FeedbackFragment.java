@@ -93,8 +93,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		FaqFragment faqFragment = new FaqFragment();
 		FragmentTransaction ft = getActivity().getFragmentManager()
 				.beginTransaction();
-		ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,
-				R.anim.push_right_in, R.anim.push_right_out);
+		// A framework transaction takes animators, not the view animations in R.anim: its own
+		// open transition is used.
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.replace(R.id.fragment_container, faqFragment);
 		// Adding to the back stack lets Back return to this feedback screen from the FAQ.
 		ft.addToBackStack(null);
@@ -189,6 +190,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
 		backButton.setVisibility(View.VISIBLE);
 		rightText.setVisibility(View.VISIBLE);
+		// help_list also holds HelpFeedBackFragment's fields, which this screen does not use
+		for (int id : new int[]{R.id.mtxt_problems_suggestions, R.id.mtxt_prompt_info, R.id.mBtn_submit_content}) {
+			rootView.findViewById(id).setVisibility(View.GONE);
+		}
 	}
 
 	/**

@@ -126,6 +126,10 @@ public class HelpFeedBackFragment extends BaseFragment implements View.OnClickLi
         mBtn_Back.setVisibility(View.VISIBLE);
         mBtn_help = (TextView) view.findViewById(R.id.common_title_name);
         mBtn_help.setText(getString(R.string.feedback_and_help));
+        // help_list also holds FeedbackFragment's fields, which this screen does not use
+        for (int id : new int[]{R.id.ed_main, R.id.ed_bottom, R.id.tv_faq}) {
+            view.findViewById(id).setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.belberex.hp.fragment;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +14,7 @@ import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.service.UpdateAppService;
 import com.belberex.hp.util.AppUtils;
 import com.belberex.hp.util.O2obCacheManager;
 
@@ -19,9 +23,10 @@ import java.util.List;
 /**
  * 版本信息
  * Shows the installed app version and each of the current user's feeders with its firmware
- * version, each with the update state the account sync last recorded: the app's unread version
- * flag (1 when the server offers a newer app) and the device's firmware status ("1" when the
- * server says its firmware needs an update).
+ * version, each with the update state the account sync last recorded: the server's app version
+ * and download address (the "app_update" preferences; a tap on the newer version starts
+ * UpdateAppService) and the device's firmware status ("1" when the server says its firmware needs
+ * an update). Once seen, the drawer's version badges are cleared.
  */
 public class VersionInfoFragment extends BaseFragment implements View.OnClickListener {
 
@@ -63,8 +68,12 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
 		String username = Configuration.getO2OBUser().getUsername();
 		mTxt_AppVersion.setText(getString(R.string.frag_version_app,
 				getString(R.string.app_name), AppUtils.getVersionName(getActivity())));
-		mTxt_AppState.setText(O2obCacheManager.getUnreadCuVersionInfo(username) > 0
-				? R.string.frag_version_app_update : R.string.frag_version_app_latest);
+		SharedPreferences update = getActivity().getSharedPreferences("app_update", Context.MODE_PRIVATE);
+		boolean hasUpdate = update.getInt("remoteAppVersionCode", 0) > AppUtils.getVersionCode(getActivity())
+				&& !"".equals(update.getString("appDownloadAddress", ""));
+		mTxt_AppState.setText(hasUpdate ? getString(R.string.screens_version_app_update,
+				update.getString("remoteAppVersionName", "")) : getString(R.string.frag_version_app_latest));
+		mTxt_AppState.setOnClickListener(hasUpdate ? this : null);
 
 		List<Device> devices = DeviceService.getInstance().loadAllDevice(username);
 		mDeviceVersions.removeAllViews();
@@ -77,6 +86,11 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
 			addDeviceRow(getString(R.string.frag_version_device, device.getDeviceName(),
 					device.getDeviceFirmwareVersion(), device.getDeviceVersionCode(), state));
 		}
+
+		// 已查看：清除侧边栏"版本"角标
+		O2obCacheManager.cacheUnreadCuVersionInfo(username, 0);
+		O2obCacheManager.cacheUnreadPuVersionInfo(username, 0);
+		getActivity().sendBroadcast(new Intent("com.belberex.action.refresh_unread_num"));
 	}
 
 	private void addDeviceRow(String text) {
@@ -93,6 +107,12 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
 			getActivity().finish();
 			getActivity().overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
+			break;
+		case R.id.txt_version_app_state:
+			// 下载并安装新版本
+			getActivity().startService(new Intent(getActivity(), UpdateAppService.class));
+			mTxt_AppState.setText(R.string.screens_version_app_downloading);
+			mTxt_AppState.setOnClickListener(null);
 			break;
 		default:
 			break;

@@ -3,6 +3,7 @@ package com.belberex.hp.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.belberex.hp.bean.StaticCountryRules;
 import com.belberex.hp.view.sortlistview.CharacterParser;
 import com.belberex.hp.view.sortlistview.PinyinComparator;
 import com.belberex.hp.view.sortlistview.SortModel;
@@ -21,22 +22,22 @@ import java.util.Map;
 public class CountryListView extends GroupListView {
 
 	/**
-	 * ISO 3166 region code followed by the dialling code, without "+".
+	 * The regions each dialling code of StaticCountryRules is named after: ISO 3166 region code
+	 * followed by the dialling code, without "+". The codes listed are those of StaticCountryRules.
 	 */
-	private static final String COUNTRIES = "AD376,AE971,AF93,AG1268,AI1264,AL355,AM374,AO244,AR54,AS1684,"
-			+ "AT43,AU61,AW297,AZ994,BA387,BB1246,BD880,BE32,BF226,BG359,BH973,BI257,BJ229,BM1441,BN673,"
-			+ "BO591,BR55,BS1242,BT975,BW267,BY375,BZ501,CA1,CD243,CF236,CG242,CH41,CI225,CK682,CL56,CM237,"
-			+ "CN86,CO57,CR506,CU53,CV238,CY357,CZ420,DE49,DJ253,DK45,DM1767,DO1809,DZ213,EC593,EE372,EG20,"
-			+ "ER291,ES34,ET251,FI358,FJ679,FM691,FO298,FR33,GA241,GB44,GD1473,GE995,GF594,GH233,GI350,GL299,"
-			+ "GM220,GN224,GP590,GQ240,GR30,GT502,GU1671,GW245,GY592,HK852,HN504,HR385,HT509,HU36,ID62,IE353,"
-			+ "IL972,IN91,IQ964,IR98,IS354,IT39,JM1876,JO962,JP81,KE254,KG996,KH855,KI686,KM269,KN1869,KP850,"
-			+ "KR82,KW965,KY1345,KZ7,LA856,LB961,LC1758,LI423,LK94,LR231,LS266,LT370,LU352,LV371,LY218,MA212,"
-			+ "MC377,MD373,ME382,MG261,MH692,MK389,ML223,MM95,MN976,MO853,MP1670,MQ596,MR222,MS1664,MT356,"
-			+ "MU230,MV960,MW265,MX52,MY60,MZ258,NA264,NC687,NE227,NG234,NI505,NL31,NO47,NP977,NR674,NZ64,"
-			+ "OM968,PA507,PE51,PF689,PG675,PH63,PK92,PL48,PM508,PR1787,PS970,PT351,PW680,PY595,QA974,RE262,"
-			+ "RO40,RS381,RU7,RW250,SA966,SB677,SC248,SD249,SE46,SG65,SI386,SK421,SL232,SM378,SN221,SO252,"
-			+ "SR597,ST239,SV503,SY963,SZ268,TC1649,TD235,TG228,TH66,TJ992,TL670,TM993,TN216,TO676,TR90,"
-			+ "TT1868,TW886,TZ255,UA380,UG256,US1,UY598,UZ998,VA379,VC1784,VE58,VG1284,VI1340,VN84,VU678,"
+	private static final String REGIONS = "AC247,AD376,AE971,AF93,AG1268,AI1264,AL355,AM374,AN599,"
+			+ "AO244,AR54,AS684,AT43,AU61,AZ994,"
+			+ "BB1246,BD880,BE32,BF226,BG359,BH973,BI257,BJ229,BM1441,BN673,BO591,BR55,BS1242,BW267,BY375,"
+			+ "BZ501,CA1,CD243,CF236,CG242,CH41,CI225,CK682,CL56,CM237,CN86,CO57,CR506,CU53,CY357,CZ420,"
+			+ "DE49,DJ253,DK45,DO1809,DZ213,EC593,EE372,EG20,ES34,ET251,FI358,FJ679,FR33,FR331,GA241,GB44,"
+			+ "GE995,GF594,GH233,GI350,GM220,GN224,GR30,GT502,GU1671,GY592,HK852,HN504,HT509,HU36,ID62,"
+			+ "IE353,IL972,IN91,IQ964,IR98,IS354,IT39,JM1876,JO962,JP81,KE254,KH855,KP850,KR82,KW965,"
+			+ "KY1345,KZ7,LA856,LB961,LC1758,LI423,LK94,LR231,LS266,LT370,LU352,LV371,LY218,MA212,MC377,"
+			+ "MD373,MG261,ML223,MM95,MN976,MO853,MP1670,MQ596,MS1664,MT356,MU230,MV960,MW265,MX52,MY60,"
+			+ "MZ258,NA264,NE227,NG234,NI505,NL31,NO47,NP977,NR674,NZ64,OM968,PA507,PE51,PF689,PG675,PH63,"
+			+ "PK92,PL48,PM327,PR1787,PT351,PY595,QA974,RE262,RO40,RS381,RU7,SA966,SB677,SC248,SD249,SE46,"
+			+ "SG65,SI386,SK421,SL232,SM378,SN221,SO252,SR597,ST239,SV503,SY963,SZ268,TD235,TG228,TH66,"
+			+ "TJ992,TM993,TN216,TO676,TR90,TW886,TZ255,UA380,UG256,US1,UY598,VC1784,VC1890,VE58,VN84,"
 			+ "WS685,YE967,YT262,ZA27,ZM260,ZW263";
 
 	/**
@@ -47,15 +48,25 @@ public class CountryListView extends GroupListView {
 	public CountryListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		CharacterParser characterParser = CharacterParser.getInstance();
-		Map<String, String> codes = new HashMap<String, String>();
+		Map<String, List<String>> regions = new HashMap<String, List<String>>();
+		for (String entry : REGIONS.split(",")) {
+			if (!regions.containsKey(entry.substring(2))) {
+				regions.put(entry.substring(2), new ArrayList<String>());
+			}
+			regions.get(entry.substring(2)).add(entry.substring(0, 2));
+		}
+		// One row per region of each code the phone-number rules know.
+		Map<SortModel, String> codes = new HashMap<SortModel, String>();
 		List<SortModel> list = new ArrayList<SortModel>();
-		for (String entry : COUNTRIES.split(",")) {
-			SortModel country = new SortModel();
-			country.setName(new Locale("", entry.substring(0, 2)).getDisplayCountry());
-			String letter = characterParser.getSelling(country.getName()).substring(0, 1).toUpperCase();
-			country.setSortLetters(letter.matches("[A-Z]") ? letter : "#");
-			codes.put(country.getName(), entry.substring(2));
-			list.add(country);
+		for (String code : StaticCountryRules.load().keySet()) {
+			for (String region : regions.get(code)) {
+				SortModel country = new SortModel();
+				country.setName(new Locale("", region).getDisplayCountry());
+				String letter = characterParser.getSelling(country.getName()).substring(0, 1).toUpperCase();
+				country.setSortLetters(letter.matches("[A-Z]") ? letter : "#");
+				codes.put(country, code);
+				list.add(country);
+			}
 		}
 		Collections.sort(list, new PinyinComparator());
 
@@ -75,9 +86,9 @@ public class CountryListView extends GroupListView {
 			countries[g] = new String[groups.get(g).size()][];
 			items[g] = new String[groups.get(g).size()];
 			for (int i = 0; i < items[g].length; i++) {
-				String name = groups.get(g).get(i).getName();
-				countries[g][i] = new String[] { name, codes.get(name) };
-				items[g][i] = name + "  +" + codes.get(name);
+				SortModel country = groups.get(g).get(i);
+				countries[g][i] = new String[] { country.getName(), codes.get(country) };
+				items[g][i] = country.getName() + "  +" + codes.get(country);
 			}
 		}
 		setGroups(titles.toArray(new String[titles.size()]), items);

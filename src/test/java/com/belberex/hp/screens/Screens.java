@@ -1,0 +1,103 @@
+package com.belberex.hp.screens;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.activity.HappyPetMainActivity;
+import com.belberex.hp.core.AppInitializer;
+import com.belberex.hp.core.Configuration;
+import com.belberex.hp.util.O2obCacheManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import hosts.HttpBackend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests of the drawer's other screens share: the HTTP stand-in with the run's data, the
+ * account the app remembers, the screens' host opened by intent, and the wait for replies.
+ */
+final class Screens {
+
+    static final File SAMPLE = new File("stubs/data/sample.json");
+    static final String USER = "13800000000";
+
+    private Screens() {
+    }
+
+    /** Starts the stand-in (it sets hp.http.port), with a test signing key. */
+    static HttpBackend startHttp() throws IOException {
+        Configuration.AUTH_KEY = "test-key";
+        Configuration.AUTH_SECRET = "test-secret";
+        return HttpBackend.start(SAMPLE);
+    }
+
+    static void stopHttp(HttpBackend backend) {
+        backend.stop();
+        Configuration.AUTH_KEY = "";
+        Configuration.AUTH_SECRET = "";
+    }
+
+    /** As the app remembers an account: CONFIG's active user and its O2OB_USER row, loaded at start. */
+    static O2obUser remember(String username, String usertype, String nickname) {
+        O2obCacheManager.cacheUserInfo(username, "secret", usertype);
+        O2obUser user = new O2obUser();
+        user.setUsername(username);
+        user.setUsertype(usertype);
+        user.setNickname(nickname);
+        O2obUserService.getInstance().saveO2obUser(user);
+        AppInitializer.init(RuntimeEnvironment.getApplication());
+        return Configuration.getO2OBUser();
+    }
+
+    static HappyPetMainActivity openMain(String action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HappyPetMainActivity.class)
+                .putExtra("action", action);
+        return Robolectric.buildActivity(HappyPetMainActivity.class, intent).setup().get();
+    }
+
+    /** A fragment with no host in the app, in a plain Activity holding the fragment container. */
+    static Activity host(android.app.Fragment fragment) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        container.setId(com.belberex.hp.R.id.fragment_container);
+        activity.setContentView(container);
+        activity.getFragmentManager().beginTransaction().add(com.belberex.hp.R.id.fragment_container, fragment).commitNow();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, up to 5 s. */
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250 && !condition.call(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("condition not met in time", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean sent(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
