@@ -400,7 +400,7 @@ public class Configuration {
     public final static boolean ping(String pingUrl) {
         String result = null;
         try {
-            String ip = "www.baidu.com";// ping 的地址，可以换成任何一种可靠的外网
+            String ip = ApiConfig.getInstance().getServerHost();// ping 的地址：应用的服务器（设置项）
             // Sends three packets with a 100 second deadline and blocks the calling thread until
             // ping exits.
             Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次

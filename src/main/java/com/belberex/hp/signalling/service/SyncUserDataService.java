@@ -54,6 +54,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
@@ -368,8 +369,10 @@ public class SyncUserDataService extends Service {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Connectivity broadcasts are also delivered here but are ignored; only the push
-			// action is handled.
+			// 网络变化时检查xmpp连接，断开则重连
+			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+				connectXmpp();
+			}
 			if (intent.getAction().equals(
 					O2obCommonValues.ACTION_ACCPT_PUSH_MESSAGE)) {
 				// 接受到通知
@@ -660,6 +663,10 @@ public class SyncUserDataService extends Service {
 					con = XmppConnecManager.getConnection();
 					Roster roster = con.getRoster();
 					roster.addRosterListener(mRosterListener);
+					// 登录时设备的在线状态在添加监听之前就已到达，先按当前状态更新一次
+					for (RosterEntry entry : roster.getEntries()) {
+						mRosterListener.presenceChanged(roster.getPresence(entry.getUser()));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

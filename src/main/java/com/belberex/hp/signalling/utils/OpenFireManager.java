@@ -67,8 +67,8 @@ public class OpenFireManager {
      * 获取管理chat工具
      */
     public static ChatManager getChatManager() {
-        // The manager is cached. exitOpenfire resets it to null so the next login fetches it from
-        // the new connection.
+        // The manager is cached. exitOpenfire and each login reset it to null, so a login fetches
+        // it from the new connection.
         if (chatManager == null) {
             chatManager = XmppConnecManager.getConnection()
                     .getChatManager();
@@ -285,6 +285,7 @@ public class OpenFireManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        chatManager = null;// 重新登录后连接已换，取新连接的 ChatManager
         ChatManager cm = getChatManager();
         // Removing before adding prevents a second registration when init runs on an already
         // authenticated connection.

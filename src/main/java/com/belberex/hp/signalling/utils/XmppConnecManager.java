@@ -18,6 +18,9 @@ public class XmppConnecManager {
 
     private static XMPPConnection connection = null;
 
+    /** 当前连接的配置；关闭连接时用它停止该连接的自动重连 */
+    private static ConnectionConfiguration connectionConfig = null;
+
     /**
      * 取得连接，还没有时先连接服务器（会阻塞，不要在主线程调用）。连不上时返回 null。
      */
@@ -34,6 +37,7 @@ public class XmppConnecManager {
                 newConnection.connect();
                 newConnection.addConnectionListener(SessionManager.getInstance());
                 connection = newConnection;
+                connectionConfig = config;
             } catch (Exception e) {
                 Log.e(TAG, "连接XMPP服务器失败:" + e.getMessage());
                 return null;
@@ -49,6 +53,8 @@ public class XmppConnecManager {
         if (connection != null) {
             XMPPConnection oldConnection = connection;
             connection = null;
+            // 断线后 Smack 会自动重连旧连接，旧连接重新登录会把新连接挤下线
+            connectionConfig.setReconnectionAllowed(false);
             oldConnection.disconnect();
         }
     }
