@@ -1,14 +1,20 @@
 // Stand-in for org.mwebrtc.MyVideoRendererGui (the app's fork of WebRTC's VideoRendererGui): draws call video on a GLSurfaceView and takes snapshots of it.
 package org.mwebrtc;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.belberex.hp.util.O2obUtil;
+
 import org.webrtc.VideoRenderer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +22,11 @@ import javax.microedition.khronos.egl.EGLContext;
 
 /**
  * No video is rendered here: setView keeps the view without starting GL, and the renderers that
- * create returns only keep their place on the screen. With no frame drawn there is no EGL context
- * and no snapshot: getScreenShotFilePath answers with the path where the snapshot would have been
- * written, and no file is there.
+ * create returns only keep their place on the screen; there is no EGL context. A snapshot is the
+ * view as it stands, with no frame drawn: a black picture of the view's size (640 x 480 before it
+ * is laid out), written as PNG into the app's photo album folder (O2obUtil.getPhotoDirPath, named
+ * by O2obUtil.getPicName); the callback gets its path, or the path of the missing file when it
+ * could not be written.
  */
 public class MyVideoRendererGui {
 
@@ -79,17 +87,31 @@ public class MyVideoRendererGui {
     }
 
     public static void getScreenShotFilePath(final TakePicturesCallBack callBack) {
-        final File dir;
+        final int width, height;
         synchronized (MyVideoRendererGui.class) {
-            dir = surface != null ? surface.getContext().getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
+            width = surface != null && surface.getWidth() > 0 ? surface.getWidth() : 640;
+            height = surface != null && surface.getHeight() > 0 ? surface.getHeight() : 480;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File shot = new File(dir, "snapshot_" + System.currentTimeMillis() + ".jpg");
-                // No frame arrives, so the snapshot request ends without a file.
+                File shot = new File(O2obUtil.getPhotoDirPath(), O2obUtil.getPicName());
                 takePic = false;
-                Log.w(TAG, "no video frame to take a snapshot of: " + shot);
+                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(Color.BLACK);
+                try {
+                    FileOutputStream out = new FileOutputStream(shot);
+                    try {
+                        frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    Log.w(TAG, "snapshot not written: " + shot, e);
+                    shot.delete();
+                } finally {
+                    frame.recycle();
+                }
                 callBack.reture(shot.getAbsolutePath());
             }
         }).start();

@@ -6,18 +6,29 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
  * A share platform. With no platform client or server here, share() checks what it was given and
  * reports the result to the listener on the main thread: onComplete with the share's fields when
- * there is something to share, onError otherwise.
+ * there is something to share, onError otherwise. An image given by address (setImageUrl) is
+ * fetched as the platform's server would, for up to 5 s (an upload may still be on its way); the
+ * share fails when it cannot be had. {@link #cancelNextShare} stands for the user backing out.
  */
 public abstract class Platform {
 
     public static final int SHARE_TEXT = 1;
     public static final int SHARE_IMAGE = 2;
     public static final int ACTION_SHARE = 9;
+
+    /**
+     * Stand-in only, as the user backing out of the platform's share screen: the next share (of
+     * any platform) answers onCancel, and the flag drops back.
+     */
+    public static volatile boolean cancelNextShare;
 
     /** The app context the platform was created with (ShareSDK.initSDK's). */
     protected final Context context;
@@ -34,21 +45,31 @@ public abstract class Platform {
     }
 
     public void share(final ShareParams params) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final boolean cancel = cancelNextShare;
+        cancelNextShare = false;
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                PlatformActionListener l = listener;
-                if (l == null) {
-                    return;
-                }
-                String problem = check(params);
-                if (problem != null) {
-                    l.onError(Platform.this, ACTION_SHARE, new Throwable(getName() + ": " + problem));
-                } else {
-                    l.onComplete(Platform.this, ACTION_SHARE, params.toMap());
-                }
+                final String problem = cancel ? null : check(params);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        PlatformActionListener l = listener;
+                        if (l == null) {
+                            return;
+                        }
+                        if (cancel) {
+                            l.onCancel(Platform.this, ACTION_SHARE);
+                        } else if (problem != null) {
+                            l.onError(Platform.this, ACTION_SHARE, new Throwable(getName() + ": " + problem));
+                        } else {
+                            l.onComplete(Platform.this, ACTION_SHARE, params.toMap());
+                        }
+                    }
+                });
             }
-        });
+        }, "ShareSDK-" + getName()).start();
     }
 
     /** Why the share cannot go out, or null when it can. */
@@ -56,9 +77,12 @@ public abstract class Platform {
         if (params == null) {
             return "no share params";
         }
+        boolean hasRemote = params.imageUrl != null && params.imageUrl.length() > 0;
+        if (hasRemote && !fetch(params.imageUrl)) {
+            return "image url not reachable: " + params.imageUrl;
+        }
         if (params.shareType == SHARE_IMAGE || params.imagePath != null) {
             boolean hasLocal = params.imagePath != null && new File(params.imagePath).isFile();
-            boolean hasRemote = params.imageUrl != null && params.imageUrl.length() > 0;
             if (!hasLocal && !hasRemote) {
                 return "image not found: " + params.imagePath;
             }
@@ -66,6 +90,43 @@ public abstract class Platform {
             return "nothing to share";
         }
         return null;
+    }
+
+    /** True when the address answers 200 with a body within 5 s (tried every 100 ms). */
+    private static boolean fetch(String url) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setConnectTimeout(2000);
+                conn.setReadTimeout(2000);
+                if (conn.getResponseCode() == 200) {
+                    InputStream in = conn.getInputStream();
+                    try {
+                        if (in.read() >= 0) {
+                            return true;
+                        }
+                    } finally {
+                        in.close();
+                    }
+                }
+            } catch (Exception e) {
+                // not there (yet)
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
     }
 
     public static class ShareParams {

@@ -9,9 +9,12 @@ import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The QQ open API cannot be reached here, so getUserInfo reports onError to its listener on the
- * main thread, saying whether the session was valid.
+ * getUserInfo answers on the main thread as QQ's get_user_info does: with a valid session,
+ * onComplete with the profile of the session's user {ret, msg, nickname}; otherwise onError.
  */
 public class UserInfo {
 
@@ -22,13 +25,24 @@ public class UserInfo {
     }
 
     public void getUserInfo(final IUiListener listener) {
-        final UiError error = (token == null || !token.isSessionValid())
-                ? new UiError(-1, "no valid QQ session", null)
-                : new UiError(-2, "the QQ open API is not available here", "get_user_info for " + token.getOpenId());
+        final boolean valid = token != null && token.isSessionValid();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(error);
+                if (!valid) {
+                    listener.onError(new UiError(-1, "no valid QQ session", null));
+                    return;
+                }
+                JSONObject profile = new JSONObject();
+                try {
+                    profile.put("ret", 0);
+                    profile.put("msg", "");
+                    profile.put("nickname", "QQ user " + token.getOpenId().substring(0, 6));
+                } catch (JSONException e) {
+                    listener.onError(new UiError(-4, "bad profile reply", e.getMessage()));
+                    return;
+                }
+                listener.onComplete(profile);
             }
         });
     }

@@ -8,18 +8,24 @@ import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
- * One instance per app id keeps the session (openid, access token, expiry). The QQ client and the
- * QQ login page cannot be reached here, so login() reports onError to its listener on the main
- * thread; a session set through setAccessToken/setOpenId is kept and used as the SDK's would be.
+ * One instance per app id keeps the session (openid, access token, expiry). login() answers as
+ * the QQ client (or its login page) does once this machine's QQ user has approved: on the main
+ * thread, onComplete with {ret, openid, access_token, expires_in, msg}; the session is kept and
+ * used as the SDK's would be. The user's openid is derived from the app id (QQ gives each app its
+ * own openid for a user); each login issues a new access token.
  */
 public class Tencent {
 
-    /** The error code the SDK gives when the login cannot be started. */
-    public static final int ERROR_LOGIN_UNAVAILABLE = -6;
+    /** Seconds a login's access token lasts (QQ's is 90 days). */
+    static final String EXPIRES_IN = "7776000";
 
     private static final Map<String, Tencent> instances = new HashMap<String, Tencent>();
 
@@ -44,15 +50,29 @@ public class Tencent {
      * @return 0 when the login was started, a negative code otherwise
      */
     public int login(Activity activity, String scope, final IUiListener listener) {
+        final String openId = UUID.nameUUIDFromBytes(("qq:" + qqToken.getAppId()).getBytes())
+                .toString().replace("-", "").toUpperCase();
+        final String accessToken = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(new UiError(ERROR_LOGIN_UNAVAILABLE, "QQ login is not available here",
-                        "neither the QQ client nor the QQ login page can be reached (app "
-                                + qqToken.getAppId() + ")"));
+                qqToken.setOpenId(openId);
+                qqToken.setAccessToken(accessToken, EXPIRES_IN);
+                JSONObject values = new JSONObject();
+                try {
+                    values.put("ret", 0);
+                    values.put("openid", openId);
+                    values.put("access_token", accessToken);
+                    values.put("expires_in", EXPIRES_IN);
+                    values.put("msg", "");
+                } catch (JSONException e) {
+                    listener.onError(new UiError(-4, "bad login reply", e.getMessage()));
+                    return;
+                }
+                listener.onComplete(values);
             }
         });
-        return ERROR_LOGIN_UNAVAILABLE;
+        return 0;
     }
 
     public void logout(Context context) {

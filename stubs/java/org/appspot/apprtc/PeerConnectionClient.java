@@ -10,6 +10,8 @@ import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 import org.webrtc.VideoRenderer;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -18,15 +20,18 @@ import java.util.TimerTask;
 import javax.microedition.khronos.egl.EGLContext;
 
 /**
- * There is no WebRTC media engine here: the factory is created (it only keeps the parameters and
- * the listener), but a peer connection cannot be, so createPeerConnection, createOffer and
- * createAnswer report onPeerConnectionError; no video is sent or rendered. Events arrive on the
- * client's own thread, as the demo client's do.
+ * There is no WebRTC media engine here: no video is sent or rendered. The peer connection keeps
+ * the descriptions and candidates; once it has both descriptions and a remote candidate, the ICE
+ * check connects to that candidate's address: reachable gives onIceConnected, else
+ * onPeerConnectionError. While connected the address is checked again every CHECK_PERIOD_MS, and
+ * onIceDisconnected is reported when it no longer answers. Events arrive on the client's own
+ * thread, as the demo client's do.
  */
 public class PeerConnectionClient {
 
     private static final String TAG = "PeerConnectionClient";
-    private static final String NO_ENGINE = "WebRTC media engine is not available here";
+    private static final int CONNECT_TIMEOUT_MS = 3000;
+    private static final int CHECK_PERIOD_MS = 1000;
 
     public static class PeerConnectionParameters {
         public final boolean videoCallEnabled;
@@ -77,12 +82,18 @@ public class PeerConnectionClient {
 
     private final LooperExecutor executor = new LooperExecutor();
     private PeerConnectionParameters parameters;
-    private PeerConnectionEvents events;
+    private volatile PeerConnectionEvents events;
     private boolean factoryCreated = false;
+    private boolean peerConnectionCreated = false;
     private boolean videoSourceStopped = false;
+    private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
+    /** the remote candidate's address while ICE is connected */
+    private InetSocketAddress iceAddress;
+    private boolean iceChecking = false;
     private Timer statsTimer;
+    private Timer iceTimer;
 
     public void createPeerConnectionFactory(Context context, EGLContext renderEGLContext,
                                             PeerConnectionParameters parameters, PeerConnectionEvents events) {
@@ -95,26 +106,145 @@ public class PeerConnectionClient {
 
     public void createPeerConnection(VideoRenderer.Callbacks localRender, VideoRenderer.Callbacks remoteRender,
                                      AppRTCClient.SignalingParameters signalingParameters) {
-        reportError(factoryCreated ? NO_ENGINE : "Peer connection factory is not created");
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!factoryCreated) {
+                    reportError("Peer connection factory is not created");
+                    return;
+                }
+                peerConnectionCreated = true;
+            }
+        });
     }
 
     public void createOffer() {
-        reportError(NO_ENGINE + ": no offer can be made");
+        createDescription(SessionDescription.Type.OFFER);
     }
 
     public void createAnswer() {
-        reportError(NO_ENGINE + ": no answer can be made");
+        createDescription(SessionDescription.Type.ANSWER);
     }
 
-    /** Kept for the peer connection that cannot be made here. */
-    public void setRemoteDescription(SessionDescription sdp) {
-        remoteDescription = sdp;
+    /** The local description: receive video, send and receive audio; an answer needs the remote offer. */
+    private void createDescription(final SessionDescription.Type type) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!peerConnectionCreated) {
+                    reportError("Peer connection is not created");
+                    return;
+                }
+                if (type == SessionDescription.Type.ANSWER && remoteDescription == null) {
+                    reportError("No remote offer to answer");
+                    return;
+                }
+                localDescription = new SessionDescription(type, "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+                        + (parameters.videoCallEnabled ? "m=video 9 TCP/RTP/AVPF 100\r\na=recvonly\r\n" : "")
+                        + "m=audio 9 TCP/RTP/AVPF 111\r\na=sendrecv\r\n");
+                if (events != null) {
+                    events.onLocalDescription(localDescription);
+                }
+                checkIce();
+            }
+        });
     }
 
-    public void addRemoteIceCandidate(IceCandidate candidate) {
-        synchronized (remoteCandidates) {
-            remoteCandidates.add(candidate);
+    public void setRemoteDescription(final SessionDescription sdp) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                remoteDescription = sdp;
+                checkIce();
+            }
+        });
+    }
+
+    public void addRemoteIceCandidate(final IceCandidate candidate) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (remoteCandidates) {
+                    remoteCandidates.add(candidate);
+                }
+                checkIce();
+            }
+        });
+    }
+
+    /** On the executor: the first check once both descriptions and a candidate are there. */
+    private void checkIce() {
+        if (iceChecking || localDescription == null || remoteDescription == null || events == null) {
+            return;
         }
+        List<IceCandidate> candidates;
+        synchronized (remoteCandidates) {
+            candidates = new ArrayList<IceCandidate>(remoteCandidates);
+        }
+        if (candidates.isEmpty()) {
+            return;
+        }
+        iceChecking = true;
+        for (IceCandidate candidate : candidates) {
+            InetSocketAddress address = addressOf(candidate);
+            if (address != null && reachable(address)) {
+                iceAddress = address;
+                Log.d(TAG, "ICE connected to " + address);
+                events.onIceConnected();
+                watchIce();
+                return;
+            }
+        }
+        reportError("ICE connection failed.");
+    }
+
+    /** "candidate:<foundation> <component> <protocol> <priority> <address> <port> typ <type>" */
+    private static InetSocketAddress addressOf(IceCandidate candidate) {
+        String[] parts = candidate.sdp.trim().split(" +");
+        try {
+            return parts.length >= 6 ? new InetSocketAddress(parts[4], Integer.parseInt(parts[5])) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static boolean reachable(InetSocketAddress address) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(address, CONNECT_TIMEOUT_MS);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                // closed
+            }
+        }
+    }
+
+    private synchronized void watchIce() {
+        iceTimer = new Timer("PeerConnectionIce", true);
+        iceTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                final InetSocketAddress address = iceAddress;
+                if (address != null && !reachable(address)) {
+                    cancel();
+                    executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (iceAddress != null && events != null) {
+                                iceAddress = null;
+                                Log.d(TAG, "ICE disconnected from " + address);
+                                events.onIceDisconnected();
+                            }
+                        }
+                    });
+                }
+            }
+        }, CHECK_PERIOD_MS, CHECK_PERIOD_MS);
     }
 
     /** Reports what the client holds every periodMs while enabled. */
@@ -128,6 +258,10 @@ public class PeerConnectionClient {
             statsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    PeerConnectionEvents listener = events;
+                    if (listener == null) {
+                        return;
+                    }
                     int candidates;
                     synchronized (remoteCandidates) {
                         candidates = remoteCandidates.size();
@@ -137,8 +271,9 @@ public class PeerConnectionClient {
                             new StatsReport.Value("remoteDescription",
                                     remoteDescription == null ? "none" : remoteDescription.type.name()),
                             new StatsReport.Value("remoteCandidates", String.valueOf(candidates)),
+                            new StatsReport.Value("iceConnected", String.valueOf(iceAddress != null)),
                             new StatsReport.Value("videoSourceStopped", String.valueOf(videoSourceStopped))});
-                    events.onPeerConnectionStatsReady(new StatsReport[]{report});
+                    listener.onPeerConnectionStatsReady(new StatsReport[]{report});
                 }
             }, 0, periodMs);
         }
@@ -150,10 +285,18 @@ public class PeerConnectionClient {
 
     public void close() {
         enableStatsEvents(false, 0);
+        synchronized (this) {
+            if (iceTimer != null) {
+                iceTimer.cancel();
+                iceTimer = null;
+            }
+        }
         final PeerConnectionEvents listener = events;
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                iceAddress = null;
+                events = null;
                 if (listener != null) {
                     listener.onPeerConnectionClosed();
                 }
@@ -162,17 +305,11 @@ public class PeerConnectionClient {
         });
     }
 
-    private void reportError(final String description) {
+    /** On the executor. */
+    private void reportError(String description) {
         Log.e(TAG, description);
-        final PeerConnectionEvents listener = events;
-        if (listener == null) {
-            return;
+        if (events != null) {
+            events.onPeerConnectionError(description);
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPeerConnectionError(description);
-            }
-        });
     }
 }

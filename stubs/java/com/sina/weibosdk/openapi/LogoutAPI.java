@@ -10,8 +10,8 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 
 /**
- * The Weibo open API cannot be reached here: logout reports onWeiboException on the main thread,
- * with the reason (no valid token, or no server). The caller clears its own stored token.
+ * logout answers on the main thread as Weibo's revokeoauth2 does: onComplete {"result":"true"}
+ * for a valid token, onWeiboException without one. The caller clears its own stored token.
  */
 public class LogoutAPI {
 
@@ -24,13 +24,15 @@ public class LogoutAPI {
     }
 
     public void logout(final RequestListener listener) {
-        final String message = (accessToken == null || !accessToken.isSessionValid())
-                ? "no valid access token to revoke"
-                : "the Weibo open API is not available here (app " + appKey + ")";
+        final boolean valid = accessToken != null && accessToken.isSessionValid();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onWeiboException(new WeiboException(message));
+                if (valid) {
+                    listener.onComplete("{\"result\":\"true\"}");
+                } else {
+                    listener.onWeiboException(new WeiboException("no valid access token to revoke (app " + appKey + ")"));
+                }
             }
         });
     }

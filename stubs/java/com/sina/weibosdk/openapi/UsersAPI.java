@@ -6,6 +6,9 @@ import android.content.Context;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.exception.WeiboException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class UsersAPI {
 
     private final String appKey;
@@ -17,14 +20,27 @@ public class UsersAPI {
     }
 
     /**
-     * The profile of the user as JSON. The Weibo open API cannot be reached here, so this throws
-     * WeiboException, as the SDK does when a request fails.
+     * The profile of the user as JSON, as users/show answers: {id, idstr, screen_name, name}. The
+     * token must be valid and be the token of that user (this machine's Weibo user knows only
+     * itself); otherwise this throws WeiboException, as the SDK does when a request fails.
      */
     public String showSync(long uid) {
         if (accessToken == null || !accessToken.isSessionValid()) {
             throw new WeiboException("no valid access token for users/show of " + uid);
         }
-        throw new WeiboException("the Weibo open API is not available here (users/show " + uid
-                + ", app " + appKey + ")");
+        if (!String.valueOf(uid).equals(accessToken.getUid())) {
+            throw new WeiboException("users/show of " + uid + " with the token of " + accessToken.getUid()
+                    + " (app " + appKey + ")");
+        }
+        try {
+            JSONObject user = new JSONObject();
+            user.put("id", uid);
+            user.put("idstr", String.valueOf(uid));
+            user.put("screen_name", "Weibo user " + uid);
+            user.put("name", "Weibo user " + uid);
+            return user.toString();
+        } catch (JSONException e) {
+            throw new WeiboException(e.getMessage());
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.ViewGroup;
 
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.core.Configuration;
@@ -43,15 +42,10 @@ public abstract class NetworkBaseActivity extends Activity {
 		nickname = notNull(user.getNickname());
 
 		initViews();
-		// 旧式子类（如 PetInfoActivity）在 super.onCreate() 之后才 setContentView，
-		// 并自己调用 initView/bindEvent/initData；此时还没有界面，其余钩子不能替它调用
-		ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
-		if (content != null && content.getChildCount() > 0) {
-			initListeners();
-			initData();
-			loadData();
-			loadSettings();
-		}
+		initListeners();
+		initData();
+		loadData();
+		loadSettings();
 		registerReceivers();
 	}
 
@@ -100,9 +94,9 @@ public abstract class NetworkBaseActivity extends Activity {
 	/** 页面每次显示时调用 */
 	public void onPageStart() {}
 
-	/** 旧式钩子：初始化View（由子类自己调用） */
+	/** 旧式钩子：初始化View（子类在 initViews 中自己调用） */
 	public void initView() {}
 
-	/** 旧式钩子：绑定事件监听器（由子类自己调用） */
+	/** 旧式钩子：绑定事件监听器（子类在 initViews 中自己调用） */
 	public void bindEvent() {}
 }

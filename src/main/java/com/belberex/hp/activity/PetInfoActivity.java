@@ -85,14 +85,11 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 	private boolean isEditState = false;//是否正在编辑中
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		
+	public void initViews() {
 		this.setContentView(R.layout.layout_pet_info);
 		
 		initView();
 		bindEvent();
-		initData();
 	}
 	
 	/**
@@ -154,6 +151,10 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 				String gender = petInfoObj.optString("gender");
 				String introduction = petInfoObj.optString("introduction");
 				
+				if (species.matches("[0-2]")) {// 狗、猫、其他
+					petSpecies = Integer.parseInt(species);
+					mSpinnerPetType.setSelection(petSpecies);
+				}
 				mPetNickname.setText(nickname);
 				mPetBreed.setText(varieties);
 				mTxtPetIntroduce.setText(introduction);
@@ -250,8 +251,10 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {// 选中
+            	if (position != petSpecies) {// 换了类型才清空品种
+            		mPetBreed.setText("");
+            	}
             	petSpecies = position;
-            	mPetBreed.setText("");
             }		
             @Override
             public void onNothingSelected(AdapterView<?> parent) {// 没选中
@@ -549,7 +552,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 				
 				String birthday = mPetBirthday.getText().toString();
 				
-				String species = null;				
+				String species = String.valueOf(petSpecies);				
 				
 				String varieties = mPetBreed.getText().toString();//品种
 				

@@ -1013,7 +1013,8 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 		ScrollView mScrollview = (ScrollView) findViewById(R.id.slidingmenu_scrollview);
 		mListView = (SwipeListView) findViewById(R.id.timeListView);
         mtxt_tjfa = (TextView)findViewById(R.id.mtxt_tjfa);
-		vibPlanList = PuPlanService.getInstance().loadAllPuplan(mDevice.getDeviceId());
+		// A copy: greenDAO answers no rows with an immutable empty list.
+		vibPlanList = new ArrayList<Puplan>(PuPlanService.getInstance().loadAllPuplan(mDevice.getDeviceId()));
 		mAdapter = new PlanListViewAdapter(mListView,vibPlanList,this,isOnLine);
 		mListView.setAdapter(mAdapter);
 		mListView.setParentScrollView(mScrollview);

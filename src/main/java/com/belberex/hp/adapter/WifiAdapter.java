@@ -13,12 +13,14 @@ import com.belberex.hp.util.WifiAdmin;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Rows of the access points the device reported, each a JSON object with "SSID" and
  * "capabilities". A lock shows on networks that need a password. The list may be null and may
- * hold null entries (elements that were not objects); those rows stay blank.
+ * hold null entries (elements that were not objects); those are skipped, so row positions count
+ * only the networks and getItem(position) gives the network of a row.
  */
 public class WifiAdapter extends BaseAdapter {
 
@@ -32,16 +34,23 @@ public class WifiAdapter extends BaseAdapter {
 
     public WifiAdapter(Context context, List<JSONObject> itemList) {
         mInflater = LayoutInflater.from(context);
-        mItemList = itemList;
+        setItemList(itemList);
     }
 
     public void setItemList(List<JSONObject> itemList) {
-        mItemList = itemList;
+        mItemList = new ArrayList<JSONObject>();
+        if (itemList != null) {
+            for (JSONObject item : itemList) {
+                if (item != null) {
+                    mItemList.add(item);
+                }
+            }
+        }
     }
 
     @Override
     public int getCount() {
-        return mItemList == null ? 0 : mItemList.size();
+        return mItemList.size();
     }
 
     @Override
@@ -67,15 +76,10 @@ public class WifiAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         JSONObject item = getItem(position);
-        if (item == null) {
-            holder.ssid.setText("");
-            holder.lock.setVisibility(View.INVISIBLE);
-        } else {
-            holder.ssid.setText(item.optString("SSID"));
-            boolean secured = WifiAdmin.getSecurity(item.optString("capabilities")) != WifiAdmin.SECURITY_NONE;
-            holder.lock.setImageState(secured ? WifiAdmin.STATE_SECURED : WifiAdmin.STATE_NONE, true);
-            holder.lock.setVisibility(secured ? View.VISIBLE : View.INVISIBLE);
-        }
+        holder.ssid.setText(item.optString("SSID"));
+        boolean secured = WifiAdmin.getSecurity(item.optString("capabilities")) != WifiAdmin.SECURITY_NONE;
+        holder.lock.setImageState(secured ? WifiAdmin.STATE_SECURED : WifiAdmin.STATE_NONE, true);
+        holder.lock.setVisibility(secured ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }
 }

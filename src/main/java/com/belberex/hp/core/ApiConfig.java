@@ -35,6 +35,11 @@ public class ApiConfig {
                 + FileUtils.getDeviceIconName(deviceId) + ConnectionState.getInstance().getTokenParam();
     }
 
+    /** 微信开放接口（sns/...）的地址：hp.wechat.url，默认是本机 HTTP 服务（hp.server.host, hp.http.port）的根路径。 */
+    public String getWeChatApiUrl() {
+        return System.getProperty("hp.wechat.url", "http://" + getServerHost() + ":" + System.getProperty("hp.http.port", "8080") + "/");
+    }
+
     public String getXmppHost() {
         return getServerHost();
     }

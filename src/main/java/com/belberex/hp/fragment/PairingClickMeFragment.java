@@ -72,7 +72,6 @@ public class PairingClickMeFragment extends BaseFragment {
 			AddDeviceToAccountFragment newFragment = new AddDeviceToAccountFragment();
 			newFragment.setArguments(getArguments());
 			FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
-			transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
 			transaction.replace(R.id.fragment_container, newFragment);
 			transaction.addToBackStack(null);
 			transaction.commitAllowingStateLoss();
@@ -100,8 +99,9 @@ public class PairingClickMeFragment extends BaseFragment {
 
 				newFragment.setArguments(getArguments());
 
+				// No custom fragment animations: framework transactions take animators, not the
+				// push_* view animations, which play as the activity transition below.
 				FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
-				transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
 				transaction.replace(R.id.fragment_container, newFragment);
 				transaction.addToBackStack(null);
 				transaction.commitAllowingStateLoss();

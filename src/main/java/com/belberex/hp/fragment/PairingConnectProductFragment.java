@@ -561,16 +561,25 @@ public class PairingConnectProductFragment extends BaseFragment {
 	
 	private void connectProduct() {
 		try {
-			// Missing keys fall back to "" or 0 through opt*. A malformed extra is only printed,
-			// and the connect timer eventually reports failure.
-			JSONObject jobj = new JSONObject(mActivity.getIntent().getStringExtra("content"));
+			// The QR content is the "QRCodeContent" argument (PairingClickMeFragment) or else the
+			// activity's "content" extra. Missing keys fall back to "" or 0 through opt*. A
+			// malformed or missing content is only printed, and the connect timer eventually
+			// reports failure.
+			Bundle args = getArguments();
+			String content = args != null && args.getString("QRCodeContent") != null
+					? args.getString("QRCodeContent") : mActivity.getIntent().getStringExtra("content");
+			JSONObject jobj = new JSONObject(content);
 			String wifiApTag = jobj.optString("WIFI_AP_TAG");
 			String productEntryKey = jobj.optString("PRODUCT_ENTRY_KEY");
 			String deviceUser = jobj.optString("DEVICE_USER");
 			int securityType = jobj.optInt("SECURITY_TYPE");
 			mWifiAdmin.addToNetWork(wifiApTag, productEntryKey, securityType);
 			Configuration.mScanDeviceId = deviceUser;
-		} catch (JSONException e) {
+			// A fresh device to add, named by the feeder's user: the later steps send it
+			// command 28 and its plans, and save it.
+			Configuration.setPrepareAddDevice(null);
+			Configuration.getPrepareAddDevice().setDeviceId(deviceUser);
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 	}

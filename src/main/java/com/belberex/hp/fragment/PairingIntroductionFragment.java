@@ -48,9 +48,12 @@ public class PairingIntroductionFragment extends BaseFragment {
         mContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The next step joins the product's access point named by the QR content extra.
+                // The next step joins the product's access point named by the QR content this
+                // screen was given (the activity's "content" extra, or its arguments).
+                PairingConnectProductFragment fragment = new PairingConnectProductFragment();
+                fragment.setArguments(getArguments());
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, new PairingConnectProductFragment());
+                transaction.replace(R.id.fragment_container, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
                 getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -238,8 +238,10 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 			@Override
 			public void onItemSelected(AdapterView<?> view, View view1,
 					int position, long l) {
+				if (position != petSpecies) {// 换了类型才清空品种
+					mPetBreed.setText("");
+				}
 				petSpecies = position;
-				mPetBreed.setText("");
 			}
 
 			@Override
@@ -377,6 +379,10 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 				String gender = petInfoObj.optString("gender");
 				String introduction = petInfoObj.optString("introduction");
 				
+				if (species.matches("[0-2]")) {// 狗、猫、其他
+					petSpecies = Integer.parseInt(species);
+					mSpinnerPetType.setSelection(petSpecies);
+				}
 				mPetNickname.setText(nickname);
 				mPetBreed.setText(varieties);
 				mTxtPetIntroduce.setText(introduction);
@@ -578,7 +584,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 
 				String nickname = mPetNickname.getText().toString();
 				String birthday = mPetBirthday.getText().toString();
-				String species = null;
+				String species = String.valueOf(petSpecies);
 				String varieties = mPetBreed.getText().toString();
 				int gender = mRbPetSexMale.isChecked() ? 1 : 0;
 				String introduction = mTxtPetIntroduce.getText().toString();

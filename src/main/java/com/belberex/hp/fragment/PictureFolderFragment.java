@@ -189,7 +189,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 		File file = new File(sdFile.getAbsolutePath() + "/" + "O2OB/O2OB_PHOTO");
 
 		Cursor cursor = MediaStore.Images.Media.query(resolver,
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES, null, MediaStore.Images.Media.DATE_ADDED + " DESC"); // 最新的在前
 
 		while (cursor.moveToNext()) {
 			String displayName = cursor.getString(0);  //图片名
@@ -589,6 +589,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 			@Override
 			public void onCancel(Platform platform, int action) {
 				Log.e(TAG,"onCancel");
+				shareHandler.obtainMessage(301, R.string.message_dialog_cancle, 0).sendToTarget(); // 取消分享也要提示
 			}
 		});
 		platform.share(sp);

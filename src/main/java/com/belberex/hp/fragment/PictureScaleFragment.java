@@ -136,7 +136,7 @@ public class PictureScaleFragment extends BaseFragment implements
          Cursor localCursor = MediaStore.Images.Media.query(
          		localContentResolver,
                  MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                 STORE_IMAGES);
+                 STORE_IMAGES, null, MediaStore.Images.Media.DATE_ADDED + " DESC"); // 最新的在前
          while(localCursor.moveToNext()){
         	 String pathName = localCursor.getString(0);// 文件名
         	 String enclosingFolder =localCursor.getString(1);
@@ -464,6 +464,7 @@ public class PictureScaleFragment extends BaseFragment implements
 			@Override
 			public void onCancel(Platform plat, int action) {
 				Log.e(TAG, "onCancel");
+				shareHandler.obtainMessage(301, R.string.message_dialog_cancle, 0).sendToTarget(); // 取消分享也要提示
 			}
 		});
 

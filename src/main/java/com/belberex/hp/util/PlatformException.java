@@ -19,8 +19,4 @@ public class PlatformException extends RuntimeException {
 		super(message, cause);
 		this.code = code;
 	}
-
-	public long getCode() {
-		return code;
-	}
 }

@@ -349,6 +349,7 @@ public class SharePopWindowManager {
 			}
 			public void onCancel(Platform platform, int action) {
 				Logger.logError("SharePopWindowManager", "onCancel");
+				DialogManager.dismissDialog(); // 取消时也关闭"后台分享中"提示
 			}
 		});
 		platform.share(sp);

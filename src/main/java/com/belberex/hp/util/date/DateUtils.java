@@ -230,7 +230,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         // java历法中月份为0~11
-        return calendar.get(Calendar.MONTH) - 1;
+        return calendar.get(Calendar.MONTH) + 1;
     }
 
     public static int getDay() {

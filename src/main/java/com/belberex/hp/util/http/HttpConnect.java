@@ -2,8 +2,6 @@ package com.belberex.hp.util.http;
 
 import android.util.Log;
 
-import com.belberex.hp.core.Configuration;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -209,12 +206,7 @@ public class HttpConnect{
 			HttpPost request = new HttpPost(postServerUrl);
 			HttpClient client = new DefaultHttpClient();
 			
-			// For any APN type other than 1, the request goes through the configured proxy host
-			// and port.
-			if(Configuration.getAPNType() != 1){
-			   HttpHost proxy = new HttpHost(Configuration.getHostName(),Configuration.getHostPort());
-               client.getParams().setParameter("http.route.default-proxy", proxy);
-			}
+			// No carrier WAP proxy (10.0.0.x): the request goes straight to the server ApiConfig names.
 			
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(entity,"UTF-8");
 			request.setEntity(formEntity);

@@ -90,7 +90,7 @@ public class SinaWeiboThirdPartyLoginManager {
 		Oauth2AccessToken mAccessToken = AccessTokenKeeper.readAccessToken(mActivity);
 		if (mAccessToken != null && mAccessToken.isSessionValid()) {
 			
-			LogoutAPI logoutApi=new LogoutAPI(mActivity, APP_KEY, Configuration.getSinaWeiboAccessToken());
+			LogoutAPI logoutApi=new LogoutAPI(mActivity, APP_KEY, mAccessToken);
 			logoutApi.logout(new LogOutRequestListener());
 			//取消授权后access_token失效
 			Configuration.setSinaWeiboAccessToken(null);
@@ -283,7 +283,7 @@ public class SinaWeiboThirdPartyLoginManager {
 						
 						@Override
 						public void onWeiboException(WeiboException e) {
-							
+							Toast.makeText(mActivity, R.string.share_failed, 0).show();
 						}
 						
 						@Override
@@ -291,14 +291,12 @@ public class SinaWeiboThirdPartyLoginManager {
 							Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
 							AccessTokenKeeper.writeAccessToken(mActivity,
 									newToken);
-							Toast.makeText(mActivity,
-									"onAuthorizeComplete token = "
-											+ newToken.getToken(), 0).show();
+							Toast.makeText(mActivity, R.string.share_success, 0).show();
 						}
 						
 						@Override
 						public void onCancel() {
-							
+							Toast.makeText(mActivity, R.string.message_dialog_cancle, 0).show();
 						}
 					});
 

@@ -9,6 +9,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
+import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.PlatfromSupport;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.http.GeneralCallback;
@@ -64,7 +65,7 @@ public class WeChatThirdPartyLoginManager {
 	 * @param callback
 	 */
 	public void getWeiXinInfo(final String code, final GeneralCallback callback) {
-		String getWeiXinOpenIdUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+		String getWeiXinOpenIdUrl = ApiConfig.getInstance().getWeChatApiUrl() + "sns/oauth2/access_token?appid="
 				+ WX_APP_ID
 				+ "&secret="
 				+ WX_APP_SECRET
@@ -102,7 +103,7 @@ public class WeChatThirdPartyLoginManager {
 			obj.getString("openid");
 			obj.getString("access_token");
 			String refresh_token = obj.getString("refresh_token");
-			String renewalAccessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="
+			String renewalAccessTokenUrl = ApiConfig.getInstance().getWeChatApiUrl() + "sns/oauth2/refresh_token?appid="
 					+ WX_APP_ID
 					+ "&grant_type=refresh_token&refresh_token="
 					+ refresh_token;
@@ -114,7 +115,7 @@ public class WeChatThirdPartyLoginManager {
 					try {
 						JSONObject jobj = new JSONObject(result);
 						if (jobj.isNull("errcode")) {
-							getWeiXinUserInfo(obj, callBckl);
+							getWeiXinUserInfo(jobj, callBckl);
 						} else {
 							callBckl.getReturn("");
 						}
@@ -149,7 +150,7 @@ public class WeChatThirdPartyLoginManager {
 			final String refresh_token = obj.getString("refresh_token");
 			saveWeixinUserInfo(openid, access_token, refresh_token);
 
-			String weixinUserInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
+			String weixinUserInfoUrl = ApiConfig.getInstance().getWeChatApiUrl() + "sns/userinfo?access_token="
 					+ access_token + "&openid=" + openid;
 
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -177,6 +178,7 @@ public class WeChatThirdPartyLoginManager {
 			});
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callBckl.getReturn(""); // 应答缺 openid 等字段（如 errcode 应答）时也要回调
 		}
 
 	}

@@ -81,11 +81,15 @@ public class O2obSocketClient {
 					connector.setHandler(new ClientHandler() );
 					connectFuture = connector.connect(new InetSocketAddress(mHost, mPort));
 					// Fires whether or not the connect succeeded; success reaches the listener
-					// from sessionOpened, not here.
+					// from sessionOpened, a failed connect is reported here as SETUP_CLIENT_FAIL.
 					connectFuture.addListener( new IoFutureListener<IoFuture>() {
 
 						@Override
 						public void operationComplete(IoFuture future) {
+							if (!((ConnectFuture) future).isConnected()) {
+								mClientListener.handleErrorMessage(O2obCommonValues.SETUP_CLIENT_FAIL);
+								return;
+							}
 							Log.e(TAG, "连接成功");
 							mClientChannel = future.getSession();
 						}

@@ -1,27 +1,21 @@
 package com.belberex.hp.view.sortlistview;
 
-import java.nio.charset.Charset;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
- * Turns Chinese text into its pinyin spelling for sorting: each common Chinese character (the
- * first level of GB2312, which that standard orders by pinyin) becomes the lower-case initial of
- * its pinyin; any other character is kept as it is. For example "哈士奇" gives "hsq".
+ * Turns Chinese text into its pinyin spelling for sorting, through pinyin4j: each Chinese character
+ * becomes its first reading in lower case without tone (ü as v); any other character is kept as it
+ * is. For example "哈士奇" gives "hashiqi".
  */
 public class CharacterParser {
 
-	/**
-	 * The first GB2312 character of each pinyin initial (no word starts with i, u or v).
-	 */
-	private static final String FIRST_CHARS = "啊芭擦搭蛾发噶哈击喀垃妈拿哦啪期然撒塌挖昔压匝";
-	private static final String INITIALS = "abcdefghjklmnopqrstwxyz";
-	/**
-	 * Last character of the pinyin-ordered first level, 座.
-	 */
-	private static final int LAST_CODE = 0xD7F9;
-
 	private static CharacterParser characterParser;
-	private final Charset gb2312 = Charset.forName("GB2312");
-	private final int[] firstCodes = new int[FIRST_CHARS.length()];
+	private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 
 	public static synchronized CharacterParser getInstance() {
 		if (characterParser == null) {
@@ -31,32 +25,21 @@ public class CharacterParser {
 	}
 
 	private CharacterParser() {
-		for (int i = 0; i < firstCodes.length; i++) {
-			firstCodes[i] = gbCode(FIRST_CHARS.charAt(i));
-		}
-	}
-
-	/**
-	 * Two-byte GB2312 code of c, or -1 when GB2312 has no such character.
-	 */
-	private int gbCode(char c) {
-		byte[] bytes = String.valueOf(c).getBytes(gb2312);
-		return bytes.length < 2 ? -1 : ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 	}
 
 	public String getSelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (char c : chs.toCharArray()) {
-			int code = gbCode(c);
-			if (code < firstCodes[0] || code > LAST_CODE) {
-				buffer.append(c);
-				continue;
+			String[] readings = null;
+			try {
+				readings = PinyinHelper.toHanyuPinyinStringArray(c, format);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				// the format above is a valid combination
 			}
-			int i = firstCodes.length - 1;
-			while (code < firstCodes[i]) {
-				i--;
-			}
-			buffer.append(INITIALS.charAt(i));
+			buffer.append(readings == null || readings.length == 0 ? String.valueOf(c) : readings[0]);
 		}
 		return buffer.toString();
 	}

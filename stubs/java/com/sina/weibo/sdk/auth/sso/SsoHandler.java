@@ -3,6 +3,7 @@ package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,14 +11,20 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
 
+import java.util.UUID;
+
 /**
- * Neither the Weibo client's single sign-on nor the web authorization page can be reached here,
- * so each request ends in onWeiboException on the main thread: "not install weibo client" when the
- * client is missing (callers then try the web), otherwise the reason the sign-in cannot happen.
+ * Answers on the main thread as the Weibo client's single sign-on or the web authorization page
+ * does once this machine's Weibo user has approved: onComplete with {uid, access_token,
+ * expires_in}. The client sign-on needs the Weibo client (com.sina.weibo); without it the answer
+ * is onWeiboException "not install weibo client!" (callers then try the web). The user's uid is
+ * derived from the app key; each authorization issues a new access token.
  */
 public class SsoHandler {
 
     private static final String WEIBO_PACKAGE = "com.sina.weibo";
+    /** Seconds an access token lasts. */
+    private static final String EXPIRES_IN = "2592000";
 
     private final Activity activity;
     private final AuthInfo authInfo;
@@ -32,12 +39,25 @@ public class SsoHandler {
         if (!isClientInstalled()) {
             fail(listener, "not install weibo client!");
         } else {
-            fail(listener, "the weibo client gave no authorization for " + authInfo.getAppKey());
+            authorize(listener);
         }
     }
 
     public void authorizeWeb(WeiboAuthListener listener) {
-        fail(listener, "web authorization of " + authInfo.getAppKey() + " is not available here");
+        authorize(listener);
+    }
+
+    private void authorize(final WeiboAuthListener listener) {
+        final Bundle values = new Bundle();
+        values.putString("uid", String.valueOf(authInfo.getAppKey().hashCode() & 0x7fffffff));
+        values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
+        values.putString("expires_in", EXPIRES_IN);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(values);
+            }
+        });
     }
 
     private boolean isClientInstalled() {
