@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: like `am start`, under Robolectric (the app's host here).
  * mvn -B test -Dtest=StartApp [-Dstart.activity=.activity.HappyPetMainActivity] [-Dstart.extras=action=aboutHappyPet,k=v]
- *     [-Dstart.user=13800000000[:PHONE]] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
+ *     [-Dstart.extra.KEY=value (a value with commas)] [-Dstart.user=13800000000[:PHONE]] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
  * The host stand-ins (HTTP backend, XMPP server with the feeders) start on this machine with the
  * data file, and core.ApiConfig points at them. O2obApplication is created by Robolectric from the
  * manifest; start.user is the remembered account (CONFIG's active user and its O2OB_USER row),
@@ -90,6 +90,11 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("start.extra.")) {
+                intent.putExtra(key.substring("start.extra.".length()), System.getProperty(key));
             }
         }
         @SuppressWarnings("unchecked")

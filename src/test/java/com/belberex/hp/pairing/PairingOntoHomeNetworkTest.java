@@ -1,0 +1,163 @@
+package com.belberex.hp.pairing;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.belberex.hp.R;
+import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.SQLiteManager.greendao.dbservice.PuPlanService;
+import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
+import com.belberex.hp.fragment.AddDeviceToAccountFragment;
+import com.belberex.hp.fragment.ConnectFailFragment;
+import com.belberex.hp.fragment.NetworkConnectFragment;
+import com.belberex.hp.signalling.XmppFixture;
+import com.belberex.hp.signalling.utils.XmppConnecManager;
+import com.belberex.hp.util.O2obCommonValues;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import hosts.Feeder;
+import hosts.PairingFeeder;
+
+import static com.belberex.hp.pairing.Wizard.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10, jobs 4-5: the feeder onto the home network and the XMPP server, then into the account. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingOntoHomeNetworkTest {
+
+    @Rule
+    public FreshServices freshServices = new FreshServices();
+
+    @Rule
+    public XmppFixture xmpp = new XmppFixture();
+
+    private PairingFeeder feeder;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        phone();
+        xmpp.rememberAccount();
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) {
+            cancel(activity);
+        }
+        if (feeder != null) {
+            feeder.stop();
+        }
+    }
+
+    @Test
+    public void sendsTheHomeWifiToTheFeederFollowsItOntoTheHomeNetworkAndAddsIt() throws Exception {
+        feeder = new PairingFeeder(WIFI_LIST, 40).joinsHomeNetworkAt(xmpp.server, "feeder01").start();
+        activity = toTheHomeWifiList();
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1); // Cafe is open: no password asked
+        idle();
+        assertTrue(current(activity) instanceof NetworkConnectFragment);
+
+        await(5, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "\"Cafe\"".equals(lastJoined().SSID);
+            }
+        });
+        JSONObject settings = new JSONObject(feeder.accessPointInfo());
+        assertEquals("Cafe", settings.getString("mSSID"));
+        assertEquals(0, settings.getInt("mSecureType"));
+        assertEquals(USER, settings.getString("mDeviceId"));
+
+        joined();
+        awaitScreen(activity, AddDeviceToAccountFragment.class, 10);
+        assertEquals("both Friends", xmpp.server.roster(USER).get("feeder01@xmpp.example"));
+        await(5, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return xmpp.server.feeder("feeder01").commandTypes().contains(28);
+            }
+        });
+    }
+
+    @Test
+    public void addsTheFeederToTheAccountWithItsDefaultPlansAndClosesTheWizard() throws Exception {
+        final Feeder online = xmpp.server.addFeeder("feeder01");
+        activity = startWizard(); // its first step prepares the device the QR names
+        // That step also signs out of XMPP on a thread of its own (OpenFireManager.exitOpenfire),
+        // which ends on a fresh connection; the add step signs in again after it.
+        await(5, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field connection = XmppConnecManager.class.getDeclaredField("connection");
+                connection.setAccessible(true);
+                return connection.get(null) != null;
+            }
+        });
+        Fragment add = new AddDeviceToAccountFragment();
+        add.setArguments(new Bundle());
+        activity.getFragmentManager().beginTransaction().replace(R.id.fragment_container, add).commit();
+        idle();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        assertEquals(USER, DeviceService.getInstance().getDevice("feeder01").getDeviceUser());
+        List<Puplan> plans = PuPlanService.getInstance().loadAllPuplan("feeder01");
+        assertEquals(3, plans.size());
+        await(5, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return online.commandTypes().contains(24);
+            }
+        });
+        assertEquals(3, new JSONObject(online.commands().get(0)).getJSONObject("CONTENT").getJSONArray("newPlan").length());
+    }
+
+    @Test
+    public void eachFailureItemShowsItsTextAndLeaves() {
+        String[][] items = {
+                {O2obCommonValues.AP_CONNECT_FAIL, app().getString(R.string.connect_product_fail_body)},
+                {O2obCommonValues.AP_SEARCH_FAIL, app().getString(R.string.search_wifiap_fail_body)},
+                {O2obCommonValues.NETWORK_CONNECT_FAIL, app().getString(R.string.connect_network_fail_body)},
+                {O2obCommonValues.TEST_NETWORK_FAIL, app().getString(R.string.test_network_fail_body)},
+                {O2obCommonValues.WIFI_CONNECT_FAIL, app().getString(R.string.connect_wifi_fail_body)},
+                {O2obCommonValues.ACCOUNT_SERVICE_CONNECT_FAIL, app().getString(R.string.connect_account_service_fail_body)},
+                {O2obCommonValues.ADDING_DEVICE_USER_NOT_EXISTS, app().getString(R.string.adding_device_user_not_exists)},
+                {O2obCommonValues.ADDING_DEVICE_ALREAY_ADD, app().getString(R.string.adding_device_alreay_add)},
+                {O2obCommonValues.ADDING_DEVICE_FAIL, app().getString(R.string.adding_device_fail)}};
+        for (String[] item : items) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            host.setContentView(R.layout.layout_add_device_process);
+            Fragment fail = new ConnectFailFragment();
+            Bundle args = new Bundle();
+            args.putString(O2obCommonValues.CONNECT_FAIL_ITEM, item[0]);
+            fail.setArguments(args);
+            host.getFragmentManager().beginTransaction().add(R.id.fragment_container, fail).commit();
+            idle();
+            assertEquals(item[0], item[1], text(host, R.id.connect_fail_body));
+            host.findViewById(R.id.next_step).performClick();
+            assertTrue(item[0], host.isFinishing());
+        }
+    }
+}

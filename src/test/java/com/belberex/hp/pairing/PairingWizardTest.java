@@ -1,0 +1,160 @@
+package com.belberex.hp.pairing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belberex.hp.R;
+import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.activity.HappyPetMainActivity;
+import com.belberex.hp.fragment.ConnectFailFragment;
+import com.belberex.hp.fragment.NetworkConnectFragment;
+import com.belberex.hp.fragment.PairingConnectProductFragment;
+import com.belberex.hp.fragment.WifiTypePasswordFragment;
+import com.belberex.hp.util.O2obCommonValues;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import hosts.PairingFeeder;
+
+import static com.belberex.hp.pairing.Wizard.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10, jobs 1-3: the intro, joining the feeder's access point and its Wi-Fi list, choosing the home Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingWizardTest {
+
+    @Rule
+    public FreshServices freshServices = new FreshServices();
+
+    private PairingFeeder feeder;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        phone();
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) {
+            cancel(activity);
+        }
+        if (feeder != null) {
+            feeder.stop();
+        }
+    }
+
+    private Activity intro() {
+        Intent intent = new Intent(app(), HappyPetMainActivity.class)
+                .putExtra("action", "addDevice").putExtra("content", QR);
+        return Robolectric.buildActivity(HappyPetMainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void introClosesOnBackOrConfirmedCloseAndContinuesToTheFeedersAccessPoint() {
+        Activity back = intro();
+        assertEquals(app().getString(R.string.menu_add_dev), text(back, R.id.common_title_name));
+        back.findViewById(R.id.common_title_button_left).performClick();
+        assertTrue(back.isFinishing());
+
+        Activity close = intro();
+        close.findViewById(R.id.common_title_button_right).performClick();
+        answerDialog(false);
+        assertFalse(close.isFinishing());
+        close.findViewById(R.id.common_title_button_right).performClick();
+        answerDialog(true);
+        assertTrue(close.isFinishing());
+
+        activity = intro();
+        activity.findViewById(R.id.pairing_intro_btn_continue).performClick();
+        idle();
+        assertTrue(current(activity) instanceof PairingConnectProductFragment);
+        WifiConfiguration ap = lastJoined();
+        assertEquals("\"YIXIN_ab12cd\"", ap.SSID);
+        assertTrue(ap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+    }
+
+    private void readTheFeedersWifiList() throws Exception {
+        feeder = new PairingFeeder(WIFI_LIST, 40).start();
+        activity = toTheHomeWifiList();
+    }
+
+    @Test
+    public void joinsTheFeedersAccessPointAndReadsItsWifiListPageByPage() throws Exception {
+        readTheFeedersWifiList();
+
+        assertEquals(WIFI_LIST, current(activity).getArguments().getString("WIFI_LIST_CONTENT"));
+        assertEquals(Arrays.asList("SOCKET_CLIENT_READY,0", "SOCKET_CLIENT_READY,1", "SOCKET_CLIENT_READY,2"),
+                feeder.received());
+    }
+
+    @Test
+    public void aFeederThatNeverAnswersEndsOnTheConnectFailure() throws Exception {
+        feeder = PairingFeeder.silent().start();
+        activity = startWizard();
+        joined();
+
+        awaitScreen(activity, ConnectFailFragment.class, 15);
+        assertEquals(O2obCommonValues.AP_CONNECT_FAIL,
+                current(activity).getArguments().getString(O2obCommonValues.CONNECT_FAIL_ITEM));
+        assertEquals(app().getString(R.string.connect_product_fail_body), text(activity, R.id.connect_fail_body));
+    }
+
+    @Test
+    public void aRefusedSocketEndsOnTheConnectFailureAtOnce() {
+        activity = startWizard();
+        joined();
+
+        awaitScreen(activity, ConnectFailFragment.class, 3);
+        assertEquals(O2obCommonValues.AP_CONNECT_FAIL,
+                current(activity).getArguments().getString(O2obCommonValues.CONNECT_FAIL_ITEM));
+    }
+
+    @Test
+    public void choosesTheHomeWifiWithItsPassword() throws Exception {
+        readTheFeedersWifiList();
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("HomeNet", ((TextView) list.getChildAt(0).findViewById(R.id.wifi_item_ssid)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.wifi_item_lock).getVisibility());
+        assertEquals("Cafe", ((TextView) list.getChildAt(1).findViewById(R.id.wifi_item_ssid)).getText().toString());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.wifi_item_lock).getVisibility());
+
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertTrue(current(activity) instanceof WifiTypePasswordFragment);
+        assertEquals("HomeNet", text(activity, R.id.wifi_type_pwd_ssid));
+
+        EditText password = (EditText) activity.findViewById(R.id.wifi_entry);
+        password.setText("short");
+        activity.findViewById(R.id.wifi_type_continue_button).performClick();
+        idle();
+        assertTrue(current(activity) instanceof WifiTypePasswordFragment);
+
+        password.setText("longenough");
+        activity.findViewById(R.id.wifi_type_continue_button).performClick();
+        idle();
+        assertTrue(current(activity) instanceof NetworkConnectFragment);
+        JSONObject chosen = new JSONObject(current(activity).getArguments().getString("WIFI_ACCESS_POINT"));
+        assertEquals("HomeNet", chosen.getString("SSID"));
+        assertEquals("longenough", chosen.getString("password"));
+    }
+}
