@@ -1,0 +1,247 @@
+package com.belberex.hp.tools;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.belberex.hp.core.ApiConfig;
+import com.belberex.hp.core.Configuration;
+import com.belberex.hp.http.HttpAsyncTask;
+import com.belberex.hp.http.HttpHelper;
+import com.belberex.hp.http.InvokeRequest;
+import com.belberex.hp.http.InvokeResponse;
+import com.belberex.hp.http.ui.HashMapResponseProcesser;
+import com.belberex.hp.http.ui.JSONObjectResponseProcesser;
+import com.belberex.hp.http.ui.JsonArrayResponseProcesser;
+import com.belberex.hp.http.ui.StringResponseProcesser;
+import com.belberex.hp.util.http.GeneralCallback;
+import com.belberex.hp.util.http.HttpAsyncTaskRequest;
+import com.belberex.hp.util.http.HttpConnect;
+import com.belberex.hp.util.json.JsonUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import hosts.HttpBackend;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: the older HTTP helpers, each against the HTTP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OldHttpHelpersTest {
+
+    private static final String USER = "13800000000";
+
+    private HttpBackend backend;
+    private Activity activity;
+
+    @Before
+    public void startHost() throws Exception {
+        // the signing key and secret the XMPP login would fetch
+        Configuration.AUTH_KEY = "k";
+        Configuration.AUTH_SECRET = "s";
+        backend = HttpBackend.start(new File("stubs/data/sample.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopHost() {
+        backend.stop();
+        Configuration.AUTH_KEY = "";
+        Configuration.AUTH_SECRET = "";
+    }
+
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250 && !condition.call(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("condition not met in time", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static InvokeRequest request(String method, String... params) {
+        InvokeRequest request = new InvokeRequest(method);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    @Test
+    public void eachHelperSendsToTheServerAndHandsItsAnswerOn() throws Exception {
+        // http.HttpAsyncTask: a signed form POST, the answer parsed for the processer
+        final JSONObject[] account = {null};
+        new HttpAsyncTask(activity, "loading", new JSONObjectResponseProcesser() {
+            @Override
+            public void updateView(JSONObject result) {
+                account[0] = result;
+            }
+        }).execute(request("user?method=syncData", "username", USER));
+        waitFor(() -> account[0] != null);
+        assertEquals(0, account[0].getInt("statusCode"));
+        assertEquals("Amy", account[0].getString("nickname"));
+        assertEquals(3, account[0].getJSONArray("devices").length());
+
+        // http.ui.HttpAsyncTask: the same, the answer as a map
+        final List<Map<String, Object>> unread = new java.util.ArrayList<Map<String, Object>>();
+        new com.belberex.hp.http.ui.HttpAsyncTask(new HashMapResponseProcesser() {
+            @Override
+            public void updateView(Map<String, Object> result) {
+                unread.add(result);
+            }
+        }).execute(request("pushmessage?method=unreadAmount", "username", USER));
+        waitFor(() -> !unread.isEmpty());
+        assertEquals(backend.unreadAmount(USER), unread.get(0).get("unreadAmount"));
+
+        // util.http.HttpAsyncTaskRequest: a signed GET, the body to the callback
+        final String[] sent = {null};
+        Map<String, String> feedback = new HashMap<String, String>();
+        feedback.put("username", USER);
+        feedback.put("message", "more-food");
+        HttpAsyncTaskRequest.execute(activity, ApiConfig.getInstance().getBaseUrl() + "user?method=feedBack", feedback,
+                "sending", true, new GeneralCallback() {
+                    @Override
+                    public void getReturn(String result) {
+                        sent[0] = result;
+                    }
+                });
+        waitFor(() -> sent[0] != null);
+        assertEquals(0, new JSONObject(sent[0]).getInt("statusCode"));
+        assertEquals("more-food", backend.feedback().get(0).getString("message"));
+
+        // util.http.HttpConnect: a form POST straight to the server (no carrier proxy)
+        Map<String, String> nickname = new HashMap<String, String>();
+        nickname.put("username", USER);
+        nickname.put("nickname", "Rex");
+        assertEquals(0, new JSONObject(HttpConnect.doPost(ApiConfig.getInstance().getBaseUrl()
+                + "user?method=updateNickname", nickname)).getInt("statusCode"));
+        assertEquals("Rex", backend.account(USER).getString("nickname"));
+    }
+
+    @Test
+    public void filesGoUpAsMultipartAndImagesComeDownToTheCachePath() throws Exception {
+        File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "c7006051df01_60321.amr");
+        Files.write(voice.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', 1, 2, 3});
+        InvokeRequest upload = request("audio?method=uploadVoiceAudio", "audioFileName", voice.getName());
+        upload.addFileParameter("file", voice.getPath());
+        InvokeResponse uploaded = HttpHelper.invoke(upload);
+        assertTrue(uploaded.success());
+        assertEquals(voice.getName(), new JSONObject(uploaded.getResponseContent()).getString("audioFileName"));
+        assertArrayEquals(Files.readAllBytes(voice.toPath()), backend.audio(voice.getName()));
+
+        File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), USER + "_PHONE.png");
+        InvokeRequest download = request("image?method=getImage", "type", "userIcon", "imageFileName", icon.getName());
+        download.setRequestType(InvokeRequest.TYPE_DOWNLOAD_IMAGE);
+        download.setImageCachePath(icon.getPath());
+        final boolean[] done = {false};
+        new HttpAsyncTask(new JSONObjectResponseProcesser() {
+            @Override
+            public void updateView(JSONObject result) {
+                done[0] = true;
+            }
+        }).execute(download);
+        waitFor(() -> done[0]);
+        assertTrue(icon.length() > 0);
+    }
+
+    @Test
+    public void failuresReachTheProcesserOrComeBackAsStatusCodes() throws Exception {
+        // unsigned (no secret yet): the request fails before it is sent
+        Configuration.AUTH_SECRET = "";
+        final boolean[] failed = {false, false};
+        new HttpAsyncTask(new StringResponseProcesser() {
+            @Override
+            public void updateView(String result) {
+            }
+
+            @Override
+            public boolean disposeFail() {
+                failed[0] = true;
+                return true;
+            }
+        }).execute(request("user?method=syncData", "username", USER));
+        waitFor(() -> failed[0]);
+        assertTrue(backend.requests().isEmpty());
+        Configuration.AUTH_SECRET = "s";
+
+        // an unknown call: 404 from the server
+        new com.belberex.hp.http.ui.HttpAsyncTask(new StringResponseProcesser() {
+            @Override
+            public void updateView(String result) {
+            }
+
+            @Override
+            public boolean disposeFail() {
+                failed[1] = true;
+                return true;
+            }
+        }).execute(request("nothing?method=here"));
+        waitFor(() -> failed[1]);
+
+        // a body that is no JSON: text as it is, null for the JSON processers
+        final String[] text = {null};
+        final boolean[] notJson = {false};
+        new com.belberex.hp.http.ui.HttpAsyncTask(new StringResponseProcesser() {
+            @Override
+            public void updateView(String result) {
+                text[0] = result;
+            }
+        }).execute(request("download/HappyPet_1.1.apk"));
+        new com.belberex.hp.http.ui.HttpAsyncTask(new JsonArrayResponseProcesser() {
+            @Override
+            public void updateView(List<Map<String, Object>> result) {
+                notJson[0] = result == null;
+            }
+        }).execute(request("download/HappyPet_1.1.apk"));
+        waitFor(() -> text[0] != null && notJson[0]);
+        assertEquals("stand-in download of HappyPet 1.1\n", text[0]);
+        assertNull(JsonUtils.parseJsonObject(text[0]));
+
+        // HttpConnect answers with the status codes its callers check
+        assertEquals("{\"statusCode\":\"-1\"}", HttpConnect.doGet(ApiConfig.getInstance().getBaseUrl() + "nothing"));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals("{\"statusCode\":\"-2\"}", HttpConnect.doGet("http://127.0.0.1:" + closed + "/plugins/ams/user"));
+    }
+
+    @Test
+    public void jsonUtilsConvertTheAnswers() throws Exception {
+        Map<String, Object> map = JsonUtils.parserJsonToMap("{\"a\":1,\"b\":{\"c\":[1,\"x\",null]},\"d\":null}");
+        assertEquals(1, map.get("a"));
+        assertEquals(Arrays.asList(1, "x", null), ((Map<?, ?>) map.get("b")).get("c"));
+        assertTrue(map.containsKey("d") && map.get("d") == null);
+        assertNull(JsonUtils.parserJsonToMap("[1]"));
+        assertEquals(2, JsonUtils.parserJsonArrToMapList("[{\"id\":1},{\"id\":2}]").size());
+
+        JSONObject merged = JsonUtils.mergeJson(new JSONObject("{\"a\":1,\"b\":1}"), new JSONObject("{\"b\":2}"));
+        assertEquals("{a=1, b=2}", new java.util.TreeMap<String, String>(JsonUtils.json2Map(merged)).toString());
+        Map<String, Object> signed = new HashMap<String, Object>();
+        signed.put("id", "x");
+        assertEquals("{\"id\":\"x\"}", JsonUtils.map2JsonString(signed));
+    }
+}
