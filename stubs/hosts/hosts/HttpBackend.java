@@ -90,8 +90,27 @@ public class HttpBackend {
                 serve(exchange);
             }
         });
-        // Other hosts' paths go here as contexts of their own (issue 11: the WeChat sign-in's
-        // /sns/ requests, if they are pointed at this machine).
+        // The WeChat sign-in's /sns/ requests (ApiConfig.getWeChatApiUrl points them here).
+        server.createContext("/sns/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Reply reply;
+                try {
+                    HttpForm form = HttpForm.read(exchange);
+                    synchronized (HttpBackend.this) {
+                        requests.add(exchange.getRequestURI().getPath().substring(1));
+                        reply = json(weChat(exchange.getRequestURI().getPath(), form));
+                    }
+                } catch (Exception e) {
+                    reply = json(status(1, String.valueOf(e)));
+                }
+                exchange.getResponseHeaders().set("Content-Type", reply.type);
+                exchange.sendResponseHeaders(200, reply.body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(reply.body);
+                out.close();
+            }
+        });
         server.start();
         this.port = server.getAddress().getPort();
     }
@@ -283,6 +302,48 @@ public class HttpBackend {
         OutputStream out = exchange.getResponseBody();
         out.write(reply.body);
         out.close();
+    }
+
+    /** access token or refresh token -> openid */
+    private final Map<String, String> weChatTokens = new LinkedHashMap<String, String>();
+
+    /**
+     * WeChat's OAuth: a code is exchanged for tokens of the openid "wx_<code>", a refresh token for
+     * new ones, and an access token for the user's info (the nickname of the account bound to that
+     * openid in the data file, if any).
+     */
+    private JSONObject weChat(String path, HttpForm form) throws JSONException {
+        String openid;
+        if (path.endsWith("/oauth2/access_token")) {
+            if (form.get("code", "").isEmpty()) {
+                return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
+            }
+            openid = "wx_" + form.get("code", "");
+        } else if (path.endsWith("/oauth2/refresh_token")) {
+            openid = weChatTokens.get("r:" + form.get("refresh_token", ""));
+        } else {
+            openid = weChatTokens.get("a:" + form.get("access_token", ""));
+            if (openid == null || !openid.equals(form.get("openid"))) {
+                return new JSONObject().put("errcode", 40001).put("errmsg", "invalid credential");
+            }
+            String nickname = "WeChat user";
+            for (JSONObject account : accounts.values()) {
+                JSONObject bind = account.optJSONObject("userBindInfo");
+                if (bind != null && openid.equals(bind.optString("WEIXIN"))) {
+                    nickname = account.optString("nickname");
+                }
+            }
+            return new JSONObject().put("openid", openid).put("nickname", nickname).put("sex", 0)
+                    .put("headimgurl", "").put("unionid", openid);
+        }
+        if (openid == null) {
+            return new JSONObject().put("errcode", 40030).put("errmsg", "invalid refresh_token");
+        }
+        String token = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        weChatTokens.put("a:at" + token, openid);
+        weChatTokens.put("r:rt" + token, openid);
+        return new JSONObject().put("access_token", "at" + token).put("expires_in", 7200)
+                .put("refresh_token", "rt" + token).put("openid", openid).put("scope", "snsapi_userinfo");
     }
 
     /** The reply to one call, or null for "not found". */

@@ -37,7 +37,7 @@ public class UserInfo {
                 try {
                     profile.put("ret", 0);
                     profile.put("msg", "");
-                    profile.put("nickname", "QQ user " + token.getOpenId().substring(0, 6));
+                    profile.put("nickname", "QQ user");
                 } catch (JSONException e) {
                     listener.onError(new UiError(-4, "bad profile reply", e.getMessage()));
                     return;

@@ -69,8 +69,8 @@ public class SharePopWindowManager {
 		Logger.logError("SharePopWindowManager", "shareFilePath:" + shareFilePath);
 		this.shareFilePath = shareFilePath;
 		currentLocale = O2obApplication.getInstance().getResources().getConfiguration().locale.toString();
-		// rebuild the popup when it does not exist yet or the locale changed
-		if(this.lastLocale == null){
+		// rebuild the popup when it does not exist yet, the locale changed or another activity shows it
+		if(this.lastLocale == null || activity != this.activity){
 			this.lastLocale = currentLocale;
 			initPopWindow(activity);
 		}else{

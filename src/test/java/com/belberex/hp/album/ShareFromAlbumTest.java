@@ -1,0 +1,74 @@
+package com.belberex.hp.album;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.belberex.hp.R;
+import com.belberex.hp.activity.HappyPetMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import cn.sharesdk.framework.Platform;
+import hosts.HttpBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11 job 2: the album in share mode (from the room), one photo to the share panel. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFromAlbumTest {
+
+    private HttpBackend backend;
+
+    @Before
+    public void start() throws Exception {
+        Album.setUpMediaStore();
+        backend = Album.startHttp();
+    }
+
+    @After
+    public void stop() {
+        Platform.cancelNextShare = false;
+        Album.stopHttp(backend);
+    }
+
+    @Test
+    public void oneChosenPhotoGoesToEachPlatformAndEveryAnswerShowsItsToast() {
+        File photo = Album.photo("100.png", 40, 30, 100);
+        Album.photo("200.png", 40, 30, 200);
+        HappyPetMainActivity activity = Album.open("share");
+        Album.install(activity, "com.tencent.mm");
+        GridView grid = (GridView) activity.findViewById(R.id.photo_gridview);
+
+        // choose the older photo, open the panel
+        grid.getChildAt(1).findViewById(R.id.photo_deletecheck_iamge_).performClick();
+        activity.findViewById(R.id.common_title_text_right).performClick();
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(panel.isShowing());
+        View buttons = panel.getContentView();
+        String shared = activity.getString(R.string.share_success);
+
+        assertEquals(shared, Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat).performClick()));
+        // QQ: the photo is uploaded first and shared by its getImage address (the stand-in platform loads it)
+        assertEquals(shared, Album.toastAfter(() -> buttons.findViewById(R.id.share_qq).performClick()));
+        assertTrue(backend.requests().contains("image?method=uploadShareImage"));
+        assertTrue(backend.requests().contains("image?method=getImage"));
+        assertEquals(shared, Album.toastAfter(() -> buttons.findViewById(R.id.share_sina_weibo).performClick()));
+
+        Platform.cancelNextShare = true;
+        assertEquals(activity.getString(R.string.message_dialog_cancle),
+                Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat_moments).performClick()));
+        assertTrue(photo.delete()); // gone before the share
+        assertEquals(activity.getString(R.string.share_failed),
+                Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat).performClick()));
+    }
+}
