@@ -69,7 +69,7 @@ public class ImageHelper {
 		Log.i("[ImageHelper]", src + "->width:" + w + ",height:" + h);
 
 		// 将压缩后的图片保存到磁盘中----start
-		String dest = getCachePath() + "/o2o/" + suffix;
+		String dest = getCachePath() + "o2o." + suffix;
 		File file = new File(dest);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
