@@ -738,6 +738,11 @@ public class HttpBackend {
             device.put("petInfo", pet);
         }
         String name = form.get("deviceName");
+        String birthday = form.get("birthday");
+        if (name != null && (name.trim().length() == 0 || "null".equals(name))
+                || birthday != null && !birthday.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            return status(1, "a pet needs a name and a birthday yyyy-M-d");
+        }
         if (name != null && name.length() > 0 && !"null".equals(name)) {
             device.put("deviceName", name);
         }

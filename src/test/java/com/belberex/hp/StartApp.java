@@ -12,14 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
+import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.core.AppInitializer;
+import com.belberex.hp.core.Configuration;
+import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.util.O2obCacheManager;
 
 import hosts.HttpBackend;
 import hosts.XmppServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +36,25 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: like `am start`, under Robolectric (the app's host here).
  * mvn -B test -Dtest=StartApp [-Dstart.activity=.activity.HappyPetMainActivity] [-Dstart.extras=action=aboutHappyPet,k=v]
- *     [-Dstart.extra.KEY=value (a value with commas)] [-Dstart.user=13800000000[:PHONE]] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
+ *     [-Dstart.extra.KEY=value (a value with commas)] [-Dstart.user=13800000000[:PHONE]]
+ *     [-Dstart.device=c7006051df01 (a device of the data file as the "device" extra, with its "deviceInfo")] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
  * The host stand-ins (HTTP backend, XMPP server with the feeders) start on this machine with the
  * data file, and core.ApiConfig points at them. O2obApplication is created by Robolectric from the
  * manifest; start.user is the remembered account (CONFIG's active user and its O2OB_USER row),
- * loaded as at start-up. The activity (the launcher by default) is started with the string extras;
+ * loaded as at start-up (and, for a screen past the launcher, logged in as the home screen does). The activity (the launcher by default) is started with the string extras;
  * after start.wait seconds the texts the screen shows are printed and a PNG of it is written to
  * target/start-screen.png.
  */
@@ -73,6 +83,19 @@ public class StartApp {
             remembered.setUsertype(type);
             O2obUserService.getInstance().saveO2obUser(remembered);
             AppInitializer.init(RuntimeEnvironment.getApplication());
+            if (!System.getProperty("start.activity", "").isEmpty()) {
+                // a screen past the launcher: logged in first, as the home screen would have done
+                final boolean[] done = {false};
+                DeviceCommander.connect(new DeviceCommander.ReconnectCallback() {
+                    public void onSuccess() { done[0] = true; }
+                    public void onFailure() { done[0] = true; }
+                    public void onError() { done[0] = true; }
+                });
+                for (int i = 0; i < 200 && !(done[0] && Configuration.AUTH_SECRET.length() > 0); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+            }
         }
 
         Intent intent = new Intent();
@@ -95,6 +118,18 @@ public class StartApp {
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith("start.extra.")) {
                 intent.putExtra(key.substring("start.extra.".length()), System.getProperty(key));
+            }
+        }
+        String deviceUser = System.getProperty("start.device", "");
+        if (!deviceUser.isEmpty()) {
+            Device device = device(data, deviceUser);
+            intent.putExtra("device", device);
+            if (!intent.hasExtra("deviceInfo")) {
+                // what the home list fetches before it opens the room
+                URL info = new URL(http.baseUrl() + "device?method=loadDeviceInfo&id=" + device.getDeviceNum());
+                Scanner in = new Scanner(info.openStream(), "UTF-8").useDelimiter("\\A");
+                intent.putExtra("deviceInfo", in.next());
+                in.close();
             }
         }
         @SuppressWarnings("unchecked")
@@ -127,6 +162,24 @@ public class StartApp {
         }
         xmpp.stop();
         http.stop();
+    }
+
+    /** A device of the data file as the account sync stores it (DeviceService), for the "device" extra. */
+    private static Device device(File data, String deviceUser) throws Exception {
+        JSONArray devices = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject json = devices.getJSONObject(i);
+            if (deviceUser.equals(json.getString("deviceUser"))) {
+                Device device = new Device();
+                device.setDeviceId(deviceUser);
+                device.setDeviceName(json.optString("deviceName"));
+                device.setDeviceUser(json.optString("owner"));
+                device.setDeviceNum(json.optInt("id"));
+                DeviceService.getInstance().saveDevice(device);
+                return device;
+            }
+        }
+        throw new IllegalArgumentException("no device " + deviceUser + " in " + data);
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

@@ -146,7 +146,8 @@ public class MainActivityTest {
             O2obCacheManager.cacheUserInfo("13800000000", "", "PHONE");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             // the session check finds no login and reconnects; the reconnect starts the sync
-            waitFor(() -> SessionManager.getInstance().getAuthInfo().isAuthenticated());
+            waitFor(() -> SessionManager.getInstance().getAuthInfo().isAuthenticated()
+                    && Configuration.AUTH_SECRET.length() > 0);
             PullToRefreshLayout refresh = pull(activity);
 
             waitFor(() -> hasStarted(activity, "com.belberex.action.sync_account_data"));

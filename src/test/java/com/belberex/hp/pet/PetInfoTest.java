@@ -238,13 +238,12 @@ public class PetInfoTest {
 	}
 
 	@Test
-	public void aSaveTheServerRefusesShowsTheFailureAndChangesNothing() throws Exception {
-		// a device the server does not know (the sync never gave it its server id)
-		Device stray = device(0, "c7006051df01", "Lucky");
+	public void anEmptyNameIsRefusedWithTheFailureDialogAndChangesNothing() throws Exception {
+		Device lucky = device(101, "c7006051df01", "Lucky");
 		Activity activity = Robolectric.buildActivity(PetInfoActivity.class,
-				new Intent().putExtra("device", stray)).setup().get();
+				new Intent().putExtra("device", lucky)).setup().get();
 		click(activity, R.id.edit_pet_info);
-		((EditText) activity.findViewById(R.id.txt_pet_nickname)).setText("Max");
+		((EditText) activity.findViewById(R.id.txt_pet_nickname)).setText("");
 		click(activity, R.id.edit_pet_info);
 
 		final String failed = activity.getString(R.string.udapter_fault);
