@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import static com.belberex.hp.Wait.waitFor;
+
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -157,17 +159,4 @@ final class Album {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Runs the main looper until the condition holds, up to 5 s. */
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import com.belberex.hp.Wait;
+
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -54,7 +56,7 @@ public class AlbumTest {
         shadowOf(grid).performItemClick(1);
         activity.findViewById(R.id.common_title_button_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-        Album.waitFor(() -> paths(grid).size() == 2);
+        Wait.waitFor(() -> paths(grid).size() == 2);
         assertFalse(middle.exists());
         assertTrue(oldest.exists() && newest.exists());
         assertEquals(Arrays.asList(newest.getPath(), oldest.getPath()), paths(grid));
@@ -65,7 +67,7 @@ public class AlbumTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.photoopen_viwepage);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        Album.waitFor(() -> widthsShown(pager).equals(new HashSet<Integer>(Arrays.asList(30, 50))));
+        Wait.waitFor(() -> widthsShown(pager).equals(new HashSet<Integer>(Arrays.asList(30, 50))));
     }
 
     private static List<String> paths(GridView grid) {

@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import com.belberex.hp.Wait;
+
 import android.app.Activity;
 
 import com.belberex.hp.O2obApplication;
@@ -64,7 +66,7 @@ public class SignInTest {
                 qq.set(accountInfo);
             }
         });
-        Album.waitFor(() -> qq.get() != null);
+        Wait.waitFor(() -> qq.get() != null);
         Tencent tencent = QQThirdPartyloginManager.getInstance().getTencent(activity);
         assertEquals(tencent.getOpenId(), qq.get().get("openid"));
         assertEquals(tencent.getAccessToken(), qq.get().get("access_token"));
@@ -84,7 +86,7 @@ public class SignInTest {
             public void returnSsoHandler(SsoHandler handler) {
             }
         });
-        Album.waitFor(() -> weiboUser.get() != null);
+        Wait.waitFor(() -> weiboUser.get() != null);
         assertEquals(weiboToken.get().getUid(), weiboUser.get().optString("idstr"));
         assertEquals(weiboToken.get().getToken(), AccessTokenKeeper.readAccessToken(activity).getToken());
 
@@ -100,7 +102,7 @@ public class SignInTest {
         user.setAuthUsertype("SinaWeibo");
         O2obUserService.getInstance().saveO2obUser(user);
         SinaWeiboThirdPartyLoginManager.getInstance().logoutSinaAuth(activity);
-        Album.waitFor(() -> revoked());
+        Wait.waitFor(() -> revoked());
         assertFalse(AccessTokenKeeper.readAccessToken(activity).isSessionValid());
         assertEquals("", storedAuthType(activity, user));
     }
@@ -127,7 +129,7 @@ public class SignInTest {
                     info.set(result);
                 }
             });
-            Album.waitFor(() -> info.get() != null);
+            Wait.waitFor(() -> info.get() != null);
             JSONObject user = new JSONObject(info.get());
             JSONObject stored = WeChatThirdPartyLoginManager.getInstance().getWeixinUserInfo();
             assertEquals(stored.getString("openid"), user.getString("openid"));
@@ -142,7 +144,7 @@ public class SignInTest {
                     renewed.set(result);
                 }
             });
-            Album.waitFor(() -> renewed.get() != null);
+            Wait.waitFor(() -> renewed.get() != null);
             assertEquals(user.getString("openid"), new JSONObject(renewed.get()).getString("openid"));
             assertFalse(stored.getString("access_token").equals(
                     WeChatThirdPartyLoginManager.getInstance().getWeixinUserInfo().getString("access_token")));
@@ -157,7 +159,7 @@ public class SignInTest {
                     refused.set(result);
                 }
             });
-            Album.waitFor(() -> refused.get() != null);
+            Wait.waitFor(() -> refused.get() != null);
             assertEquals("", refused.get());
 
             O2obUser me = new O2obUser();

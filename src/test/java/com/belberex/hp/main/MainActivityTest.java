@@ -1,5 +1,7 @@
 package com.belberex.hp.main;
 
+import static com.belberex.hp.Wait.waitFor;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -92,18 +94,6 @@ public class MainActivityTest {
         return activity;
     }
 
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static int deviceCount(MainActivity activity) {
         return ((ListView) activity.findViewById(R.id.device_listview)).getAdapter().getCount();

@@ -1,5 +1,7 @@
 package com.belberex.hp.messages;
 
+import static com.belberex.hp.Wait.waitFor;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -117,18 +119,6 @@ public class MessagesTest {
         backend = HttpBackend.start(file);
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static RefreshListView list(Activity activity) {
         return (RefreshListView) activity.findViewById(R.id.mXListView);

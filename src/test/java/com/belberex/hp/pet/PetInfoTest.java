@@ -1,5 +1,7 @@
 package com.belberex.hp.pet;
 
+import static com.belberex.hp.Wait.waitFor;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -160,18 +162,6 @@ public class PetInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) {
-		try {
-			for (int i = 0; i < 250 && !condition.call(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("condition not met in time", condition.call());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	@Test
 	public void petInfoIsLoadedAndShown() throws Exception {

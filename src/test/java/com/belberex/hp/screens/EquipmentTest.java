@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.Wait;
+
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,7 +60,7 @@ public class EquipmentTest {
             DeviceService.getInstance().saveDevice(device);
         }
         Configuration.addAcceptPuPush(Screens.USER);
-        Screens.waitFor(() -> aliased(LUCKY) && aliased(MIMI));
+        Wait.waitFor(() -> aliased(LUCKY) && aliased(MIMI));
         final AtomicBoolean loggedIn = new AtomicBoolean();
         OpenFireManager.init(new GeneralCallback() {
             @Override
@@ -116,7 +118,7 @@ public class EquipmentTest {
 
         row.findViewById(R.id.equi_list_item_right).performClick();
         confirm();
-        Screens.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
+        Wait.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
         assertEquals(0, row.getScrollX());
         assertFalse(removed(MIMI));
     }
@@ -134,7 +136,7 @@ public class EquipmentTest {
 
         activity.findViewById(R.id.img_edit_device).performClick();
         confirm();
-        Screens.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
+        Wait.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
         assertFalse(removed(MIMI));
     }
 }

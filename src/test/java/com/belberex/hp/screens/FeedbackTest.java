@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.Wait;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
@@ -63,7 +65,7 @@ public class FeedbackTest {
         ((EditText) activity.findViewById(R.id.mtxt_problems_suggestions)).setText("Feeder jams & stops");
         activity.findViewById(R.id.mBtn_submit_content).performClick();
         final ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.mFlipper_function_help_feedback);
-        Screens.waitFor(() -> flipper.getDisplayedChild() == 1);
+        Wait.waitFor(() -> flipper.getDisplayedChild() == 1);
 
         assertEquals(activity.getString(R.string.feed_result_success),
                 ((TextView) activity.findViewById(R.id.mtxt_feedResult)).getText().toString());
@@ -82,7 +84,7 @@ public class FeedbackTest {
     public void feedbackFormSendsAValidFormAndLinksTheFaq() {
         final Activity activity = Screens.host(new FeedbackFragment());
         submit(activity, "Feeder jams", "amy@example.com");
-        Screens.waitFor(() -> backend.feedback().size() == 1
+        Wait.waitFor(() -> backend.feedback().size() == 1
                 && ((EditText) activity.findViewById(R.id.ed_main)).getText().length() == 0);
         JSONObject kept = backend.feedback().get(0);
         assertEquals("amy@example.com", kept.optString("contactInfo"));

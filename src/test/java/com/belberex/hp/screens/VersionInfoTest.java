@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.Wait;
+
 import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
@@ -72,7 +74,7 @@ public class VersionInfoTest {
         // the sync stores the server's app version and download address, and counts the badges
         Robolectric.buildService(SyncUserDataService.class, new Intent(app, SyncUserDataService.class)
                 .setAction("com.belberex.action.refresh_account_info")).create().startCommand(0, 1);
-        Screens.waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo(Screens.USER) == 1
+        Wait.waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo(Screens.USER) == 1
                 && O2obCacheManager.getUnreadCuVersionInfo(Screens.USER) == 1);
 
         HappyPetMainActivity activity = Screens.openMain("versionInfo");
@@ -88,7 +90,7 @@ public class VersionInfoTest {
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateAppService.class.getName(), update.getComponent().getClassName());
         Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
-        Screens.waitFor(() -> Configuration.isDownloadNewVersionApp);
+        Wait.waitFor(() -> Configuration.isDownloadNewVersionApp);
 
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

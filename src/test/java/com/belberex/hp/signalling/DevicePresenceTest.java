@@ -56,10 +56,9 @@ public class DevicePresenceTest {
         await("device off line", new XmppFixture.Condition() {
             @Override
             public boolean met() {
-                return xmpp.lastHandled(921) != null;
+                return xmpp.lastHandled(921) != null && state() == 0;
             }
         });
-        assertEquals(0, state());
         boolean refreshed = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             refreshed |= "homepage.action.refreshDevieList".equals(sent.getAction());

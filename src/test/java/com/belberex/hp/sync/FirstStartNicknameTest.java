@@ -1,5 +1,7 @@
 package com.belberex.hp.sync;
 
+import com.belberex.hp.Wait;
+
 import android.content.Intent;
 
 import com.belberex.hp.O2obApplication;
@@ -48,7 +50,7 @@ public class FirstStartNicknameTest {
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("isInit", true)).setup();
 
-        Host.waitFor(() -> "Tommy".equals(backend.account(QQ_USER).optString("nickname")));
+        Wait.waitFor(() -> "Tommy".equals(backend.account(QQ_USER).optString("nickname")));
         boolean iconSync = false;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             iconSync |= "com.belberex.action.download_user_icon".equals(started.getAction());

@@ -65,19 +65,6 @@ final class Host {
         return Configuration.getO2OBUser();
     }
 
-    /** Runs the main looper until the condition holds, up to 5 s. */
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static boolean sent(String action) {
         Application app = RuntimeEnvironment.getApplication();

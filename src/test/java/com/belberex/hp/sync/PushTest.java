@@ -1,5 +1,7 @@
 package com.belberex.hp.sync;
 
+import com.belberex.hp.Wait;
+
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -74,7 +76,7 @@ public class PushTest {
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(MyPushIntentService.class.getName(), push.getComponent().getClassName());
         Robolectric.buildService(MyPushIntentService.class, push).create().startCommand(0, 1);
-        Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Wait.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         return shadowOf(app).getNextStartedService();
     }
 
@@ -91,7 +93,7 @@ public class PushTest {
         assertEquals(SyncUserDataService.class.getName(), relay.getComponent().getClassName());
         assertEquals("com.belberex.action.accept_umeng_msg", relay.getAction());
         Robolectric.buildService(SyncUserDataService.class, relay).create().startCommand(0, 1);
-        Host.waitFor(() -> O2obCacheManager.getUnreadMessageAmount(USER) == backend.unreadAmount(USER)
+        Wait.waitFor(() -> O2obCacheManager.getUnreadMessageAmount(USER) == backend.unreadAmount(USER)
                 && Host.sent("com.belberex.action.refresh_unread_num"));
     }
 
@@ -111,21 +113,21 @@ public class PushTest {
     public void thePushSwitchIsKeptByTheServerAndShownFromIt() throws Exception {
         ServiceMessageActivity screen = Robolectric.buildActivity(ServiceMessageActivity.class).setup().get();
         CheckBox upSwitch = (CheckBox) screen.findViewById(R.id.information_main_upSwitchBox);
-        Host.waitFor(() -> backend.requests().contains("userpreference?method=getPushMessage"));
+        Wait.waitFor(() -> backend.requests().contains("userpreference?method=getPushMessage"));
         assertTrue(upSwitch.isChecked());
 
         upSwitch.performClick();    // O2obApplication.turnOffPush
-        Host.waitFor(() -> backend.pushPreference(USER).getInt("feed") == 0);
+        Wait.waitFor(() -> backend.pushPreference(USER).getInt("feed") == 0);
         assertEquals(0, backend.pushPreference(USER).getInt("food"));
         assertEquals(0, backend.pushPreference(USER).getInt("deviceSys"));
 
         PushSettings.setPushState(USER, 1);    // a stale cache: the server's answer wins
         ServiceMessageActivity again = Robolectric.buildActivity(ServiceMessageActivity.class).setup().get();
         CheckBox shown = (CheckBox) again.findViewById(R.id.information_main_upSwitchBox);
-        Host.waitFor(() -> !shown.isChecked());
+        Wait.waitFor(() -> !shown.isChecked());
         assertEquals(0, PushSettings.getPushState(USER));
 
         shown.performClick();    // O2obApplication.turnOnPush
-        Host.waitFor(() -> backend.pushPreference(USER).getInt("feed") == 1);
+        Wait.waitFor(() -> backend.pushPreference(USER).getInt("feed") == 1);
     }
 }

@@ -1,5 +1,7 @@
 package com.belberex.hp.sync;
 
+import com.belberex.hp.Wait;
+
 import android.content.Intent;
 
 import com.belberex.hp.O2obApplication;
@@ -83,7 +85,7 @@ public class SyncUserDataServiceTest {
         sync("com.belberex.action.sync_account_data");
 
         final String userIcon = FileUtils.getBaseDir() + "/" + AnalyticsManager.getInstance().getUserId();
-        Host.waitFor(() -> Host.sent("com.belberex.action.handle_account_data")
+        Wait.waitFor(() -> Host.sent("com.belberex.action.handle_account_data")
                 && O2obCacheManager.getUnreadPuVersionInfo(USER) == 2 && read(userIcon) != null);
 
         assertEquals(3, DeviceService.getInstance().loadAllDevice(USER).size());
@@ -110,7 +112,7 @@ public class SyncUserDataServiceTest {
     public void loadDeviceListSavesTheDevicesAndAsksForAReload() {
         sync("com.belberex.action.load_device_list");
 
-        Host.waitFor(() -> Host.sent("com.belberex.action.refresh_device_list"));
+        Wait.waitFor(() -> Host.sent("com.belberex.action.refresh_device_list"));
         assertEquals(3, DeviceService.getInstance().loadAllDevice(USER).size());
     }
 
@@ -119,7 +121,7 @@ public class SyncUserDataServiceTest {
         storeDevice("c7006051df01", "204");
         sync("com.belberex.action.refresh_account_info");
 
-        Host.waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo(USER) == 1
+        Wait.waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo(USER) == 1
                 && O2obCacheManager.getUnreadMessageAmount(USER) == backend.unreadAmount(USER));
         assertEquals(1, O2obCacheManager.getUnreadCuVersionInfo(USER));
         assertEquals(true, Host.sent("com.belberex.action.refresh_unread_num"));
@@ -133,7 +135,7 @@ public class SyncUserDataServiceTest {
         // MainActivity reads the user icon, MessageDetailActivity a message's device icon, here
         final String userIcon = FileUtils.getBaseDir() + "/" + AnalyticsManager.getInstance().getUserId();
         final String deviceIcon = FileUtils.getBaseDir() + "/" + FileUtils.getFileName("c7006051df01");
-        Host.waitFor(() -> read(userIcon) != null && read(deviceIcon) != null
+        Wait.waitFor(() -> read(userIcon) != null && read(deviceIcon) != null
                 && Host.sent("com.belberex.action.update_device_icon"));
         assertArrayEquals(backend.image("userIcon", USER + "_PHONE.png"), read(userIcon));
         assertArrayEquals(backend.image("deviceIcon", "deviceIcon_c7006051df01.png"), read(deviceIcon));
@@ -147,7 +149,7 @@ public class SyncUserDataServiceTest {
         System.setProperty(HttpBackend.PORT_PROPERTY, String.valueOf(backend.port()));   // nobody answers there now
         sync("com.belberex.action.load_device_list");
 
-        Host.waitFor(() -> app.getString(R.string.load_data_failure).equals(ShadowToast.getTextOfLatestToast()));
+        Wait.waitFor(() -> app.getString(R.string.load_data_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, DeviceService.getInstance().loadAllDevice(USER).size());
     }
 }

@@ -80,16 +80,4 @@ final class FeederHost {
     }
 
     /** Runs the main looper until the condition holds, up to 10 s (the first command logs in). */
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package com.belberex.hp.tools;
 
+import static com.belberex.hp.Wait.waitFor;
+
 import android.app.Activity;
 import android.os.Looper;
 
@@ -69,18 +71,6 @@ public class OldHttpHelpersTest {
         Configuration.AUTH_SECRET = "";
     }
 
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static InvokeRequest request(String method, String... params) {
         InvokeRequest request = new InvokeRequest(method);

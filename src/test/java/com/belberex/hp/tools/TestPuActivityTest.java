@@ -1,5 +1,7 @@
 package com.belberex.hp.tools;
 
+import com.belberex.hp.Wait;
+
 import android.widget.ListView;
 
 import com.belberex.hp.R;
@@ -67,11 +69,11 @@ public class TestPuActivityTest {
 
         final Feeder feeder = xmpp.feeder("c7006051df02");
         tap(list, 0); // 0x09 LED: toggled here, the new state sent
-        FeederHost.waitFor(() -> feeder.commands().size() == 1);
+        Wait.waitFor(() -> feeder.commands().size() == 1);
         tap(list, 15); // 0x1D heartbeat: sent as it is
-        FeederHost.waitFor(() -> feeder.commands().size() == 2);
+        Wait.waitFor(() -> feeder.commands().size() == 2);
         tap(list, 0); // LED again: off
-        FeederHost.waitFor(() -> feeder.commands().size() == 3);
+        Wait.waitFor(() -> feeder.commands().size() == 3);
 
         List<String> commands = feeder.commands();
         assertEquals(Arrays.asList(0x09, 0x1D, 0x09), feeder.commandTypes());

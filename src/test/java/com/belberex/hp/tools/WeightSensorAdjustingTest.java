@@ -1,5 +1,7 @@
 package com.belberex.hp.tools;
 
+import com.belberex.hp.Wait;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -76,15 +78,15 @@ public class WeightSensorAdjustingTest {
         assertFalse(activity.findViewById(R.id.btn_adjust).isEnabled());
 
         activity.findViewById(R.id.btn_CZ).performClick();
-        FeederHost.waitFor(() -> "关闭称重".equals(text(activity, R.id.btn_CZ)));
+        Wait.waitFor(() -> "关闭称重".equals(text(activity, R.id.btn_CZ)));
 
         activity.findViewById(R.id.btn_get_maopi).performClick();
-        FeederHost.waitFor(() -> "35g".equals(text(activity, R.id.txt_maopi_value)));
+        Wait.waitFor(() -> "35g".equals(text(activity, R.id.txt_maopi_value)));
         assertTrue(activity.findViewById(R.id.btn_adjust).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_get_weigh_result).getVisibility());
 
         activity.findViewById(R.id.btn_get_weigh).performClick();
-        FeederHost.waitFor(() -> "345g".equals(text(activity, R.id.txt_weigh_value)));
+        Wait.waitFor(() -> "345g".equals(text(activity, R.id.txt_weigh_value)));
 
         // three quick taps on the title show the calibrate button
         for (int i = 0; i < 3; i++) {
@@ -93,12 +95,12 @@ public class WeightSensorAdjustingTest {
         Button adjust = (Button) activity.findViewById(R.id.btn_adjust);
         assertEquals(View.VISIBLE, adjust.getVisibility());
         adjust.performClick();
-        FeederHost.waitFor(() -> "calibrated".equals(text(activity, R.id.txt_adjust_result)));
+        Wait.waitFor(() -> "calibrated".equals(text(activity, R.id.txt_adjust_result)));
 
         activity.findViewById(R.id.btn_clear_data).performClick();
-        FeederHost.waitFor(() -> feeder.commandTypes().contains((int) (byte) 0xEC));
+        Wait.waitFor(() -> feeder.commandTypes().contains((int) (byte) 0xEC));
         activity.findViewById(R.id.btn_CZ).performClick();
-        FeederHost.waitFor(() -> "打开称重".equals(text(activity, R.id.btn_CZ)));
+        Wait.waitFor(() -> "打开称重".equals(text(activity, R.id.btn_CZ)));
         assertEquals("", ((EditText) activity.findViewById(R.id.txt_weigh_value)).getText().toString());
         assertEquals("", text(activity, R.id.txt_maopi_value));
 
