@@ -92,6 +92,8 @@ public class PeerConnectionClient {
     /** the remote candidate's address while ICE is connected */
     private InetSocketAddress iceAddress;
     private boolean iceChecking = false;
+    /** set by close; no event follows */
+    private volatile boolean closed = false;
     private Timer statsTimer;
     private Timer iceTimer;
 
@@ -188,6 +190,9 @@ public class PeerConnectionClient {
         for (IceCandidate candidate : candidates) {
             InetSocketAddress address = addressOf(candidate);
             if (address != null && reachable(address)) {
+                if (closed) {
+                    return;
+                }
                 iceAddress = address;
                 Log.d(TAG, "ICE connected to " + address);
                 events.onIceConnected();
@@ -225,12 +230,15 @@ public class PeerConnectionClient {
     }
 
     private synchronized void watchIce() {
+        if (closed) {
+            return;
+        }
         iceTimer = new Timer("PeerConnectionIce", true);
         iceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 final InetSocketAddress address = iceAddress;
-                if (address != null && !reachable(address)) {
+                if (address != null && !reachable(address) && !closed) {
                     cancel();
                     executor.execute(new Runnable() {
                         @Override
@@ -284,6 +292,7 @@ public class PeerConnectionClient {
     }
 
     public void close() {
+        closed = true;
         enableStatsEvents(false, 0);
         synchronized (this) {
             if (iceTimer != null) {

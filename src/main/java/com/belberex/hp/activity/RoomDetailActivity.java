@@ -493,11 +493,12 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (sm.isMenuShowing()) {
-				sm.showMenu(false);
+				sm.showContent(false);
 				return false;
 			}
 
-			if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+			// onConfigurationChanged leaves the orientation LOCKED, so the flag tells landscape.
+			if(isLandScape){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
 				goback();
@@ -1437,6 +1438,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
                                         insertMediaStore(picFilePath);
                                         showTakePicture(takePictureBitmap);
                                         saveTakePictureToSharePre(picFilePath);
+                                        asyncDrawSharePhoto();
                                         execTakePictureAnima(takePictureBitmap);
                                     }else{
                                         ToastUtil.showMessgae(getResources().getString(R.string.room_take_picture_failure));
@@ -1559,6 +1561,10 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 				connectVideoTimer.cancel();
 				connectVideoTimer.purge();
 				connectVideoTimer = null;
+			}
+			// The video connect check (setTimerCheck) ends too, or its timeout stops a later call.
+			if(timerCheck != null){
+				timerCheck.exit();
 			}
 		}
 
