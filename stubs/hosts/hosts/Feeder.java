@@ -82,7 +82,8 @@ public final class Feeder {
         name = XmppServer.string(device, "deviceName", name);
         firmwareVersion = XmppServer.string(device, "firmwareVersion", firmwareVersion);
         volume = Integer.parseInt(XmppServer.string(device, "volume", String.valueOf(volume)));
-        lastFeedTime = XmppServer.string(device, "lastFeedTime", lastFeedTime);
+        lastFeedTime = HttpBackend.todayAt(XmppServer.string(device, "lastFeedTime", ""));
+        lastFeedTime = lastFeedTime.isEmpty() ? null : lastFeedTime;
         lastFeedAmount = Integer.parseInt(XmppServer.string(device, "lastFeedAmount", String.valueOf(lastFeedAmount)));
         JsonArray feedPlans = XmppServer.array(device, "feedPlans");
         if (feedPlans != null) {
@@ -370,7 +371,7 @@ public final class Feeder {
         }
         record[0]++;
         record[1]++;
-        lastFeedTime = new SimpleDateFormat("HH:mm").format(now);
+        lastFeedTime = String.valueOf(now.getTime());
         lastFeedAmount = 1;
     }
 
@@ -435,7 +436,7 @@ public final class Feeder {
         if (best != null) {
             Calendar at = (Calendar) now.clone();
             at.add(Calendar.MINUTE, bestWait);
-            next.addProperty("feedDate", new SimpleDateFormat("HH:mm").format(at.getTime()));
+            next.addProperty("feedDate", String.valueOf(at.getTimeInMillis()));
             next.addProperty("feedAmount", XmppServer.string(best, "num", XmppServer.string(best, "feedScore", "1")));
         }
         return next;

@@ -767,7 +767,7 @@ public class HttpBackend {
         }
         for (String key : new String[]{"deviceModel", "ipAddress", "macAddress", "sysVersion", "lastFeedTime",
                 "lastFeedAmount", "nextFeedTime", "nextFeedAmount"}) {
-            info.put(key, device.optString(key));
+            info.put(key, key.endsWith("FeedTime") ? todayAt(device.optString(key)) : device.optString(key));
         }
         JSONArray plans = new JSONArray();
         JSONArray given = device.optJSONArray("feedPlans");
@@ -784,6 +784,19 @@ public class HttpBackend {
                 .put("device", info)
                 .put("feedPlans", plans)
                 .put("feedRecordsPreviousOneMonth", feedRecords(device, form.get("date")));
+    }
+
+    /** A feed time of the data file ("HH:mm", today) as the app reads it: epoch milliseconds. */
+    static String todayAt(String time) {
+        if (!time.matches("\\d{1,2}:\\d{2}")) {
+            return time;
+        }
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.split(":")[0]));
+        at.set(Calendar.MINUTE, Integer.parseInt(time.split(":")[1]));
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        return String.valueOf(at.getTimeInMillis());
     }
 
     /** The records of the month up to the given day; a record gives feedDate, or daysAgo from that day. */

@@ -1,5 +1,7 @@
 package com.belberex.hp.main;
 
+import com.belberex.hp.Wait;
+
 import static com.belberex.hp.Wait.waitFor;
 
 import android.content.Intent;
@@ -148,7 +150,7 @@ public class MainActivityTest {
             waitFor(() -> deviceCount(activity) == 3 && !refresh.isRefreshing());
             assertEquals(activity.getString(R.string.ptr_refresh_succeed), ((TextView) refresh.getChildAt(0)).getText().toString());
         } finally {
-            XmppConnecManager.closeConnection();
+            Wait.closeXmpp();
             xmpp.stop();
             http.stop();
             System.clearProperty("hp.xmpp.port");

@@ -1,5 +1,7 @@
 package com.belberex.hp.pet;
 
+import com.belberex.hp.Wait;
+
 import static com.belberex.hp.Wait.waitFor;
 
 import android.app.Activity;
@@ -112,7 +114,7 @@ public class PetInfoTest {
 
 	@After
 	public void stopHosts() {
-		XmppConnecManager.closeConnection();
+		Wait.closeXmpp();
 		xmpp.stop();
 		http.stop();
 		System.clearProperty("hp.xmpp.port");

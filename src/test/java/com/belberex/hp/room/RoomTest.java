@@ -107,12 +107,7 @@ public class RoomTest {
 
     @Test
     public void openingTheRoomStoresTheDeviceInfoAndShowsFeedsChartAndStatus() throws Exception {
-        Intent intent = RoomHosts.clickCard(hosts.device());
-        // The stand-ins give the feed times as "HH:mm"; the app reads epoch milliseconds.
-        JSONObject info = new JSONObject(intent.getStringExtra("deviceInfo"));
-        long last = System.currentTimeMillis() - 3600000L, next = last + 7200000L;
-        info.getJSONObject("device").put("lastFeedTime", "" + last).put("nextFeedTime", "" + next);
-        RoomDetailActivity room = hosts.open(intent.putExtra("deviceInfo", info.toString()));
+        RoomDetailActivity room = hosts.open(RoomHosts.clickCard(hosts.device()));
 
         Device stored = DeviceService.getInstance().getDevice(DEVICE);
         assertEquals("HP-F1", stored.getDeviceModel());
@@ -121,9 +116,9 @@ public class RoomTest {
         assertEquals(2, ((ListView) room.findViewById(R.id.timeListView)).getAdapter().getCount());
         assertEquals(3, FeedHistoryService.getInstance().loadAllFeedHistory(DEVICE).size());
         assertEquals("Fed today: 2 portions ", text(room, R.id.mTxt_feed_count));
-        SimpleDateFormat time = new SimpleDateFormat(" HH:mm");
-        assertEquals("Last feed: 2 portions " + time.format(new Date(last)), text(room, R.id.last_feed_time));
-        assertEquals("Next feed: 3 portions " + time.format(new Date(next)), text(room, R.id.next_feed_time));
+        // the data file's 08:00 and 18:00 of today
+        assertEquals("Last feed: 2 portions  08:00", text(room, R.id.last_feed_time));
+        assertEquals("Next feed: 3 portions  18:00", text(room, R.id.next_feed_time));
         // eight days from the history's first: its amounts, then nothing fed
         List<String> chart = drawnTexts(room.findViewById(R.id.ll_acharView));
         assertTrue(chart.toString(), chart.contains(new SimpleDateFormat("MM-dd").format(new Date())));
@@ -178,6 +173,9 @@ public class RoomTest {
         await("fed", () -> "Fed today: 3 portions ".equals(text(room, R.id.mTxt_feed_count)));
         assertEquals(room.getString(R.string.feed_success), ShadowToast.getTextOfLatestToast());
         assertEquals("2", O2obCacheManager.getTodayFeedTimes(DEVICE));
+        // the reply's last feed is this feeding (epoch milliseconds, as the app reads them)
+        long lastFeed = Long.parseLong(room.getSharedPreferences(DEVICE + "feed_info", 0).getString("lastFeedTime", "0"));
+        assertTrue(System.currentTimeMillis() - lastFeed < 60000L);
         assertEquals(3, FeedHistoryService.getInstance().loadAllFeedHistory(DEVICE).size());
     }
 

@@ -73,7 +73,7 @@ public class EquipmentTest {
 
     @After
     public void stopHost() {
-        XmppConnecManager.closeConnection();
+        Wait.closeXmpp();
         server.stop();
         System.clearProperty("hp.xmpp.port");
         Configuration.AUTH_KEY = "";

@@ -1,5 +1,7 @@
 package com.belberex.hp.signalling;
 
+import com.belberex.hp.Wait;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,7 +65,7 @@ public class XmppFixture extends ExternalResource {
 
     @Override
     protected void after() {
-        XmppConnecManager.closeConnection();
+        Wait.closeXmpp();
         server.stop();
         System.clearProperty("hp.xmpp.port");
         reset();

@@ -1,5 +1,7 @@
 package com.belberex.hp.tools;
 
+import com.belberex.hp.Wait;
+
 import android.os.Looper;
 
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
@@ -73,7 +75,7 @@ final class FeederHost {
             }
         });
         out.await(10, TimeUnit.SECONDS);
-        XmppConnecManager.closeConnection();
+        Wait.closeXmpp();
         server.stop();
         System.clearProperty("hp.xmpp.port");
         Configuration.setO2obUser(null);

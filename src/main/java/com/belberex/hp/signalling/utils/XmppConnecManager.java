@@ -49,14 +49,19 @@ public class XmppConnecManager {
     /**
      * 断开并丢弃当前连接，下次 getConnection 时重新连接
      */
-    public static synchronized void closeConnection() {
-        if (connection != null) {
-            XMPPConnection oldConnection = connection;
+    public static void closeConnection() {
+        XMPPConnection oldConnection;
+        synchronized (XmppConnecManager.class) {
+            if (connection == null) {
+                return;
+            }
+            oldConnection = connection;
             connection = null;
             // 断线后 Smack 会自动重连旧连接，旧连接重新登录会把新连接挤下线
             connectionConfig.setReconnectionAllowed(false);
-            oldConnection.disconnect();
         }
+        // 断开可能较慢，不占着锁，以免挡住 getConnection
+        oldConnection.disconnect();
     }
 
     /**
