@@ -138,18 +138,7 @@ final class Album {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    /** Starts the stand-in (it sets hp.http.port), with a test signing key. */
-    static HttpBackend startHttp() throws IOException {
-        Configuration.AUTH_KEY = "test-key";
-        Configuration.AUTH_SECRET = "test-secret";
-        return HttpBackend.start(SAMPLE);
-    }
 
-    static void stopHttp(HttpBackend backend) {
-        backend.stop();
-        Configuration.AUTH_KEY = "";
-        Configuration.AUTH_SECRET = "";
-    }
 
     /** Does the action and returns the text of the next toast, waiting up to 5 s for it. */
     static String toastAfter(Runnable action) {

@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import com.belberex.hp.sync.Host;
+
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -32,13 +34,13 @@ public class ShareFromAlbumTest {
     @Before
     public void start() throws Exception {
         Album.setUpMediaStore();
-        backend = Album.startHttp();
+        backend = Host.start();
     }
 
     @After
     public void stop() {
         Platform.cancelNextShare = false;
-        Album.stopHttp(backend);
+        Host.stop(backend);
     }
 
     @Test

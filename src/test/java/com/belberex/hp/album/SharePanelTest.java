@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import com.belberex.hp.sync.Host;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
@@ -43,12 +45,12 @@ public class SharePanelTest {
     @Before
     public void start() throws Exception {
         Album.setUpMediaStore();
-        backend = Album.startHttp();
+        backend = Host.start();
     }
 
     @After
     public void stop() {
-        Album.stopHttp(backend);
+        Host.stop(backend);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.belberex.hp.album;
 
+import com.belberex.hp.sync.Host;
+
 import com.belberex.hp.Wait;
 
 import android.app.Activity;
@@ -109,7 +111,7 @@ public class SignInTest {
 
     @Test
     public void weChatSignInAsksTheHttpStandInForTokenRefreshAndUserInfo() throws Exception {
-        HttpBackend backend = Album.startHttp();
+        HttpBackend backend = Host.start();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Album.install(activity, "com.tencent.mm");
@@ -171,7 +173,7 @@ public class SignInTest {
             assertEquals("", WeChatThirdPartyLoginManager.getInstance().getWeixinUserInfo().getString("openid"));
             assertEquals("", storedAuthType(activity, me));
         } finally {
-            Album.stopHttp(backend);
+            Host.stop(backend);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.sync.Host;
+
 import com.belberex.hp.Wait;
 
 import android.os.Looper;
@@ -51,7 +53,7 @@ public class EquipmentTest {
     public void startHostAndLogIn() throws Exception {
         server = XmppServer.start(Screens.SAMPLE);
         System.setProperty("hp.xmpp.port", String.valueOf(server.port()));
-        Screens.remember(Screens.USER, "PHONE", "Amy");
+        Host.remember(Screens.USER, "PHONE", "Amy");
         for (String id : new String[]{LUCKY, MIMI}) {
             Device device = new Device();
             device.setDeviceId(id);

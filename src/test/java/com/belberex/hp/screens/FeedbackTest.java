@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.sync.Host;
+
 import com.belberex.hp.Wait;
 
 import android.app.Activity;
@@ -39,13 +41,13 @@ public class FeedbackTest {
 
     @Before
     public void startHost() throws Exception {
-        backend = Screens.startHttp();
-        Screens.remember(Screens.USER, "PHONE", "Amy");
+        backend = Host.start();
+        Host.remember(Screens.USER, "PHONE", "Amy");
     }
 
     @After
     public void stopHost() {
-        Screens.stopHttp(backend);
+        Host.stop(backend);
         Configuration.setO2obUser(null);
     }
 

@@ -36,30 +36,8 @@ final class Screens {
     private Screens() {
     }
 
-    /** Starts the stand-in (it sets hp.http.port), with a test signing key. */
-    static HttpBackend startHttp() throws IOException {
-        Configuration.AUTH_KEY = "test-key";
-        Configuration.AUTH_SECRET = "test-secret";
-        return HttpBackend.start(SAMPLE);
-    }
 
-    static void stopHttp(HttpBackend backend) {
-        backend.stop();
-        Configuration.AUTH_KEY = "";
-        Configuration.AUTH_SECRET = "";
-    }
 
-    /** As the app remembers an account: CONFIG's active user and its O2OB_USER row, loaded at start. */
-    static O2obUser remember(String username, String usertype, String nickname) {
-        O2obCacheManager.cacheUserInfo(username, "secret", usertype);
-        O2obUser user = new O2obUser();
-        user.setUsername(username);
-        user.setUsertype(usertype);
-        user.setNickname(nickname);
-        O2obUserService.getInstance().saveO2obUser(user);
-        AppInitializer.init(RuntimeEnvironment.getApplication());
-        return Configuration.getO2OBUser();
-    }
 
     static HappyPetMainActivity openMain(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HappyPetMainActivity.class)
@@ -78,13 +56,4 @@ final class Screens {
     }
 
 
-    static boolean sent(String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -1,5 +1,7 @@
 package com.belberex.hp.screens;
 
+import com.belberex.hp.sync.Host;
+
 import com.belberex.hp.Wait;
 
 import android.app.Application;
@@ -50,13 +52,13 @@ public class VersionInfoTest {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = Screens.startHttp();
-        Screens.remember(Screens.USER, "PHONE", "Amy");
+        backend = Host.start();
+        Host.remember(Screens.USER, "PHONE", "Amy");
     }
 
     @After
     public void stopHost() {
-        Screens.stopHttp(backend);
+        Host.stop(backend);
         Configuration.setO2obUser(null);
     }
 
@@ -84,7 +86,7 @@ public class VersionInfoTest {
         assertEquals(activity.getString(R.string.frag_version_device, "Mimi", "2.0.5", "205",
                 activity.getString(R.string.frag_version_device_update)), row.getText().toString());
         assertEquals(0, O2obCacheManager.getUnReadVersionInfoRemount(Screens.USER));
-        assertTrue(Screens.sent("com.belberex.action.refresh_unread_num"));
+        assertTrue(Host.sent("com.belberex.action.refresh_unread_num"));
 
         appState.performClick();
         Intent update = shadowOf(app).getNextStartedService();

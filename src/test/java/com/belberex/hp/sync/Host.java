@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The HTTP stand-in with the run's data (stubs/data/sample.json) as the app's server, the account
  * the app remembers, and the wait for replies, for the tests of issue 4's jobs.
  */
-final class Host {
+public final class Host {
 
     static final File SAMPLE = new File("stubs/data/sample.json");
 
@@ -33,13 +33,13 @@ final class Host {
     }
 
     /** Starts the stand-in (it sets hp.http.port). The XMPP issue fills the signing key; a test one here. */
-    static HttpBackend start() throws IOException {
+    public static HttpBackend start() throws IOException {
         Configuration.AUTH_KEY = "k";
         Configuration.AUTH_SECRET = "s";
         return HttpBackend.start(SAMPLE);
     }
 
-    static void stop(HttpBackend backend) {
+    public static void stop(HttpBackend backend) {
         backend.stop();
         Configuration.AUTH_KEY = "";
         Configuration.AUTH_SECRET = "";
@@ -50,7 +50,7 @@ final class Host {
      * As the app remembers an account: CONFIG's active user (a phone account) or third-party user
      * (QQ, SinaWeibo, WEIXIN) and its O2OB_USER row, loaded at start.
      */
-    static O2obUser remember(String username, String usertype, String nickname) {
+    public static O2obUser remember(String username, String usertype, String nickname) {
         if ("PHONE".equals(usertype)) {
             O2obCacheManager.cacheUserInfo(username, "secret", usertype);
         } else {
@@ -66,7 +66,7 @@ final class Host {
     }
 
 
-    static boolean sent(String action) {
+    public static boolean sent(String action) {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
