@@ -113,12 +113,15 @@ public class XmppFixture extends ExternalResource {
     /** Logs in with the remembered account the way the app's login paths do (OpenFireManager.init). */
     public void login() {
         final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
-        OpenFireManager.init(new GeneralCallback() {
-            @Override
-            public void getReturn(boolean ok) {
-                result.set(ok);
-            }
-        });
+        // a second try: a relogin thread an earlier test left running may close the first connection
+        for (int attempt = 0; attempt < 2 && !Boolean.TRUE.equals(result.get()); attempt++) {
+            OpenFireManager.init(new GeneralCallback() {
+                @Override
+                public void getReturn(boolean ok) {
+                    result.set(ok);
+                }
+            });
+        }
         assertTrue("login", Boolean.TRUE.equals(result.get()));
         await("key and secret", new Condition() {
             @Override
