@@ -189,7 +189,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 		File file = new File(sdFile.getAbsolutePath() + "/" + "O2OB/O2OB_PHOTO");
 
 		Cursor cursor = MediaStore.Images.Media.query(resolver,
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES, null, MediaStore.Images.Media.DATE_ADDED + " DESC"); // 最新的在前
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES);
 
 		while (cursor.moveToNext()) {
 			String displayName = cursor.getString(0);  //图片名
@@ -578,7 +578,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 					HashMap<String, Object> res) {
 				Log.e(TAG,"onComplete");
 				//第三分享成功后的回调
-				if(getActivity() != null){//分享成功提示（新浪微博走微博SDK，不会回调到这里）
+				if(shareId == R.id.share_sina_weibo && !(isAppInstalled("com.sina.weibo"))){//当手机没有安装新浪微博时认为微博分享成功
 					Message msg = new Message();
 					msg.what = 302;
 					shareHandler.sendMessage(msg);
@@ -589,7 +589,6 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 			@Override
 			public void onCancel(Platform platform, int action) {
 				Log.e(TAG,"onCancel");
-				shareHandler.obtainMessage(301, R.string.message_dialog_cancle, 0).sendToTarget(); // 取消分享也要提示
 			}
 		});
 		platform.share(sp);

@@ -136,7 +136,7 @@ public class PictureScaleFragment extends BaseFragment implements
          Cursor localCursor = MediaStore.Images.Media.query(
          		localContentResolver,
                  MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                 STORE_IMAGES, null, MediaStore.Images.Media.DATE_ADDED + " DESC"); // 最新的在前
+                 STORE_IMAGES);
          while(localCursor.moveToNext()){
         	 String pathName = localCursor.getString(0);// 文件名
         	 String enclosingFolder =localCursor.getString(1);
@@ -454,7 +454,7 @@ public class PictureScaleFragment extends BaseFragment implements
 			@Override
 			public void onComplete(Platform plat, int action, HashMap<String, Object> arg2) {
 				Log.e(TAG, "onComplete");
-				if(getActivity() != null){// 分享成功提示（新浪微博走微博SDK，不会回调到这里）
+				if(shareId == R.id.share_sina_weibo && !isAppInstalled("com.sina.weibo")){
 					Message msg = new Message();
 					msg.what = 302;
 					shareHandler.sendMessage(msg);
@@ -464,7 +464,6 @@ public class PictureScaleFragment extends BaseFragment implements
 			@Override
 			public void onCancel(Platform plat, int action) {
 				Log.e(TAG, "onCancel");
-				shareHandler.obtainMessage(301, R.string.message_dialog_cancle, 0).sendToTarget(); // 取消分享也要提示
 			}
 		});
 

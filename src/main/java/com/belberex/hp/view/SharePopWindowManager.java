@@ -69,8 +69,8 @@ public class SharePopWindowManager {
 		Logger.logError("SharePopWindowManager", "shareFilePath:" + shareFilePath);
 		this.shareFilePath = shareFilePath;
 		currentLocale = O2obApplication.getInstance().getResources().getConfiguration().locale.toString();
-		// rebuild the popup when it does not exist yet, the locale changed or another activity shows it
-		if(this.lastLocale == null || activity != this.activity){
+		// rebuild the popup when it does not exist yet or the locale changed
+		if(this.lastLocale == null){
 			this.lastLocale = currentLocale;
 			initPopWindow(activity);
 		}else{
@@ -349,7 +349,6 @@ public class SharePopWindowManager {
 			}
 			public void onCancel(Platform platform, int action) {
 				Logger.logError("SharePopWindowManager", "onCancel");
-				DialogManager.dismissDialog(); // 取消时也关闭"后台分享中"提示
 			}
 		});
 		platform.share(sp);

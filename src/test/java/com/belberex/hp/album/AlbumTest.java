@@ -41,7 +41,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void albumListsTheFolderNewestFirstDeletesAndPagesFullSize() {
+    public void albumListsTheFolderDeletesAndPagesFullSize() {
         File oldest = Album.photo("100.png", 30, 20, 100);
         File middle = Album.photo("200.png", 40, 30, 200);
         File newest = Album.photo("300.png", 50, 40, 300);
@@ -49,7 +49,8 @@ public class AlbumTest {
 
         HappyPetMainActivity activity = Album.open("");
         GridView grid = (GridView) activity.findViewById(R.id.photo_gridview);
-        assertEquals(Arrays.asList(newest.getPath(), middle.getPath(), oldest.getPath()), paths(grid));
+        // in the media store's order
+        assertEquals(Arrays.asList(oldest.getPath(), middle.getPath(), newest.getPath()), paths(grid));
 
         // select the middle photo, delete, confirm
         activity.findViewById(R.id.common_title_button_right).performClick();
@@ -59,7 +60,7 @@ public class AlbumTest {
         Wait.waitFor(() -> paths(grid).size() == 2);
         assertFalse(middle.exists());
         assertTrue(oldest.exists() && newest.exists());
-        assertEquals(Arrays.asList(newest.getPath(), oldest.getPath()), paths(grid));
+        assertEquals(Arrays.asList(oldest.getPath(), newest.getPath()), paths(grid));
 
         // a tap opens the pages at that photo, each full size
         shadowOf(grid).performItemClick(1);

@@ -283,7 +283,7 @@ public class SinaWeiboThirdPartyLoginManager {
 						
 						@Override
 						public void onWeiboException(WeiboException e) {
-							Toast.makeText(mActivity, R.string.share_failed, 0).show();
+							
 						}
 						
 						@Override
@@ -291,12 +291,14 @@ public class SinaWeiboThirdPartyLoginManager {
 							Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
 							AccessTokenKeeper.writeAccessToken(mActivity,
 									newToken);
-							Toast.makeText(mActivity, R.string.share_success, 0).show();
+							Toast.makeText(mActivity,
+									"onAuthorizeComplete token = "
+											+ newToken.getToken(), 0).show();
 						}
 						
 						@Override
 						public void onCancel() {
-							Toast.makeText(mActivity, R.string.message_dialog_cancle, 0).show();
+							
 						}
 					});
 
