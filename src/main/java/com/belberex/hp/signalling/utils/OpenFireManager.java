@@ -23,7 +23,6 @@ import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Presence.Type;
@@ -241,8 +240,8 @@ public class OpenFireManager {
     }
 
     /**
-     * The callback gets true on success and false on any failure (no connection, a rejected
-     * password or any other exception).
+     * The callback is invoked only on success (true) or on a SASL PLAIN authentication failure
+     * (false). A false login result or any other exception leaves it uncalled.
      */
     private static void accountLogin(GeneralCallback callback) {
         try {
@@ -254,11 +253,13 @@ public class OpenFireManager {
 
             } else {
                 Log.e(TAG, "Login fail!");
-                callback.getReturn(false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            callback.getReturn(false);
+            if (ex.getMessage() != null
+                    && ex.getMessage().contains("SASL authentication failed using mechanism PLAIN")) {
+                callback.getReturn(false);
+            }
         }
     }
 
@@ -305,13 +306,7 @@ public class OpenFireManager {
             @Override
             public void run() {
 
-                XMPPConnection connection = XmppConnecManager.getConnection();
-                if (connection == null) {
-                    // 连不上服务器
-                    callBack.getReturn(false);
-                    return;
-                }
-                Roster roster = connection.getRoster();
+                Roster roster = XmppConnecManager.getConnection().getRoster();
                 Presence presence = roster.getPresence(Configuration.getO2OBUser().getUsername() + "@" + ApiConfig.getInstance().getXmppDomain());
                 if (presence.getType() == Type.available) {
                     callBack.getReturn(true);
