@@ -209,8 +209,9 @@ public class SyncUserDataService extends Service {
 						DeviceService.getInstance().deletedevice(dev);
 					}
 				}else{
-					// An empty server list removes every stored device of this user.
-					DeviceService.getInstance().deleteDevice(user.getUsername());
+					// An empty server list removes every stored device. deleteAll takes no user
+					// argument.
+					DeviceService.getInstance().deleteAllDevice();
 				}
 				/**
 				 * 这里通知账号数据已接收处理完毕。
@@ -320,13 +321,7 @@ public class SyncUserDataService extends Service {
 					// The flags of all devices are summed into the user's device update count.
 					int unreadCount = 0;
 					for (int i = 0; i < devices.size(); i++) {
-						// A version code that is not a number counts as the latest.
-						double currentVersionCode = versionCode;
-						try {
-							currentVersionCode = Double.parseDouble(devices.get(i).getDeviceVersionCode());
-						} catch (Exception e) {
-							Logger.logThrowable(SyncUserDataService.class.getSimpleName(), e);
-						}
+						double currentVersionCode = Double.parseDouble(devices.get(i).getDeviceVersionCode());
 						// Only adminUser "1" or an empty value can be flagged. Everyone else
 						// always gets 0.
 						if("1".equals(devices.get(i).getAdminUserStyle()) || "".equals(devices.get(i).getAdminUserStyle())){
