@@ -3,10 +3,13 @@ package com.belberex.hp;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +72,9 @@ public class StartApp {
         HttpBackend http = HttpBackend.start(data);
         XmppServer xmpp = XmppServer.start(data);
         System.setProperty("hp.xmpp.port", String.valueOf(xmpp.port()));
+        // a phone at home, on Wi-Fi (on other networks HttpConnect posts through the carrier's proxy)
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         String[] user = System.getProperty("start.user", "").split(":");
         if (!user[0].isEmpty()) {
             String type = user.length > 1 ? user[1] : "PHONE";

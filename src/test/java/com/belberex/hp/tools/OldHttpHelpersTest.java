@@ -3,6 +3,9 @@ package com.belberex.hp.tools;
 import static com.belberex.hp.Wait.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.belberex.hp.core.ApiConfig;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -122,7 +126,9 @@ public class OldHttpHelpersTest {
         assertEquals(0, new JSONObject(sent[0]).getInt("statusCode"));
         assertEquals("more-food", backend.feedback().get(0).getString("message"));
 
-        // util.http.HttpConnect: a form POST straight to the server (no carrier proxy)
+        // util.http.HttpConnect: a form POST from a phone on Wi-Fi, straight to the server (no carrier proxy)
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Map<String, String> nickname = new HashMap<String, String>();
         nickname.put("username", USER);
         nickname.put("nickname", "Rex");

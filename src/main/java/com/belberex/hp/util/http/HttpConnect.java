@@ -2,6 +2,8 @@ package com.belberex.hp.util.http;
 
 import android.util.Log;
 
+import com.belberex.hp.core.Configuration;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -206,7 +209,12 @@ public class HttpConnect{
 			HttpPost request = new HttpPost(postServerUrl);
 			HttpClient client = new DefaultHttpClient();
 			
-			// No carrier WAP proxy (10.0.0.x): the request goes straight to the server ApiConfig names.
+			// For any APN type other than 1, the request goes through the configured proxy host
+			// and port.
+			if(Configuration.getAPNType() != 1){
+			   HttpHost proxy = new HttpHost(Configuration.getHostName(),Configuration.getHostPort());
+               client.getParams().setParameter("http.route.default-proxy", proxy);
+			}
 			
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(entity,"UTF-8");
 			request.setEntity(formEntity);
