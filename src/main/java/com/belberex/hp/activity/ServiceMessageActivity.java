@@ -87,8 +87,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		// Loads while a refresh is pending (on opening, or after a failed load); a successful load
-		// clears the flag.
+		// Reloads only while a pull-to-refresh is pending; a successful load clears the flag.
 		if (refreshing)
 			reloadMessages();
 	}
@@ -194,8 +193,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	}
 
 	/**
-	 * i is the server startIndex. Only statusCode 0 changes the list; onError logs and ends the
-	 * pull or load-more so that the list can be pulled again.
+	 * i is the server startIndex. Only statusCode 0 changes the list, and onError only logs.
 	 */
 	public void loadMessages(int i) {
 
@@ -400,7 +398,6 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 					@Override
 					public void onError(VolleyError error) {
 						Logger.logThrowable("ServiceMessageActivity2", error);
-						listView.onLoadComplete(hasMore);
 					}
 				});
 	}
@@ -481,9 +478,6 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		// result cannot be added to.
 		messageList = new ArrayList<Message>(MessageService.getInstance().loadAllMessage(account));
 		initListView();
-		// A pull on the shown list loads at once; on opening, onResume loads.
-		if (hasWindowFocus())
-			reloadMessages();
 	}
 
 	/**
@@ -501,7 +495,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		
 		// Positions are one ahead of messageList indexes: position 1 is index 0. Taps on
 		// sharingDevice items do nothing beyond the toast.
-		if (!"sharingDevice".equals(messageList.get(position - 1).getMsg_type())) {
+		if (!messageList.get(position - 1).getMsg_type().equals("sharingDevice")) {
 		
 			Message message = messageList.get(position - 1);
 			String content = message.getMsg_details();
@@ -509,8 +503,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		    String deviceType = message.getMsg_full_date();
 		    String msgId = message.getMsg_id();
 		    String deviceId = message.getMsg_from_user();
-		    // The message is marked read and the unread count recomputed before the detail screen
-		    // opens.
+		    // The message is marked read and, if it was unread, the cached unread count is lowered
+		    // by one before the detail screen opens.
 		    String user = Configuration.getO2OBUser().getUsername();
 		    if ("0".equals(message.getMsg_read())) {
 		    	O2obCacheManager.cacheUnreadMessageInfo(user, Math.max(0, O2obCacheManager.getUnreadMessageAmount(user) - 1));

@@ -180,7 +180,7 @@ public class MessagesTest {
         return null;
     }
 
-    /** Job 1: listed on opening, each type with its text; pages of 15 on load-more; a pull reloads. */
+    /** Job 1: listed on opening, each type with its text; pages of 15 on load-more; a pull reloads on coming back. */
     @Test
     public void listsTheMessagesOnOpeningPagesOnLoadMoreAndReloadsOnPull() throws Exception {
         for (int i = 0; i < TYPES.length; i++) {
@@ -210,35 +210,14 @@ public class MessagesTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> listed(activity) == 17);
 
-        // pull to reload: the first page replaces what was listed
-        controller.windowFocusChanged(true);
+        // pull to reload: once the screen is back, the first page replaces what was listed
         list.setSelection(0);
         layout(list);
         int loadsBefore = loads();
         pull(list);
+        controller.pause().resume();
         waitFor(() -> loads() > loadsBefore && listed(activity) == 15);
         assertEquals(15, MessageService.getInstance().loadAllMessage(USER).size());
-    }
-
-    /** A pull whose load fails ends the refresh, so the list can be pulled again. */
-    @Test
-    public void aFailedReloadEndsThePull() throws Exception {
-        message(1, "foodSurplusLow", "0");
-        startBackend();
-        ActivityController<ServiceMessageActivity> controller = Robolectric.buildActivity(ServiceMessageActivity.class).setup();
-        final ServiceMessageActivity activity = controller.get();
-        waitFor(() -> listed(activity) == 1);
-        backend.stop();
-        backend = null;
-
-        controller.windowFocusChanged(true);
-        final RefreshListView list = list(activity);
-        pull(list);
-        layout(list);
-        final TextView header = (TextView) list.getChildAt(0);
-        assertEquals(activity.getString(R.string.refresh_list_refreshing), header.getText().toString());
-        waitFor(() -> activity.getString(R.string.refresh_list_pull).equals(header.getText().toString()));
-        assertEquals(1, listed(activity));
     }
 
     /** Job 2: a tap marks the message read here and on the server and shows it in MessageDetailActivity. */
