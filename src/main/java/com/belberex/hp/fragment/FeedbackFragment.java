@@ -111,7 +111,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	private void submitFeedback() {
 		String content = contentInput.getText().toString().trim();
 		String contactInfo = contactInput.getText().toString().trim();
-		String message = "返回内容:" + content + "\n\n联系方式:" + contactInfo;
+		String message = "返回内容:" + content + "\\n\\n联系方式:" + contactInfo;
 		// Checks run in order: empty content, then empty contact, then email format. Only the
 		// first failure shows a dialog, and the request is sent only when all three pass.
 		if (TextUtils.isEmpty(content)) {
