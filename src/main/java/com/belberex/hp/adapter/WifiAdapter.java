@@ -19,8 +19,8 @@ import java.util.List;
 /**
  * Rows of the access points the device reported, each a JSON object with "SSID" and
  * "capabilities". A lock shows on networks that need a password. The list may be null and may
- * hold null entries (elements that were not objects); those are skipped, so row positions count
- * only the networks and getItem(position) gives the network of a row.
+ * hold null entries (elements that were not objects); each entry is one row, an empty one for a
+ * null entry, so row positions match the list's.
  */
 public class WifiAdapter extends BaseAdapter {
 
@@ -38,14 +38,7 @@ public class WifiAdapter extends BaseAdapter {
     }
 
     public void setItemList(List<JSONObject> itemList) {
-        mItemList = new ArrayList<JSONObject>();
-        if (itemList != null) {
-            for (JSONObject item : itemList) {
-                if (item != null) {
-                    mItemList.add(item);
-                }
-            }
-        }
+        mItemList = itemList != null ? itemList : new ArrayList<JSONObject>();
     }
 
     @Override
@@ -75,7 +68,7 @@ public class WifiAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        JSONObject item = getItem(position);
+        JSONObject item = getItem(position) != null ? getItem(position) : new JSONObject();
         holder.ssid.setText(item.optString("SSID"));
         boolean secured = WifiAdmin.getSecurity(item.optString("capabilities")) != WifiAdmin.SECURITY_NONE;
         holder.lock.setImageState(secured ? WifiAdmin.STATE_SECURED : WifiAdmin.STATE_NONE, true);

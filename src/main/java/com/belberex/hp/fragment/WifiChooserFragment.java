@@ -60,8 +60,7 @@ public class WifiChooserFragment extends BaseFragment {
             try {
                 // Taps on an empty or unparsed list are ignored.
                 if (wifiList != null && wifiList.size() > 0) {
-                    // The adapter skips null entries, so the row's network comes from it.
-                    JSONObject scr = mWifiAdapter.getItem(position);
+                    JSONObject scr = wifiList.get(position);
                     // This same Bundle object becomes the next fragment's arguments, so the
                     // chooser's own arguments see every later change to it. Null arguments end in
                     // the catch below.

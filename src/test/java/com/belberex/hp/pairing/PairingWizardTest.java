@@ -132,11 +132,11 @@ public class PairingWizardTest {
         readTheFeedersWifiList();
         ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
         shadowOf(list).populateItems();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount()); // one row each, the non-object an empty one
         assertEquals("HomeNet", ((TextView) list.getChildAt(0).findViewById(R.id.wifi_item_ssid)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.wifi_item_lock).getVisibility());
-        assertEquals("Cafe", ((TextView) list.getChildAt(1).findViewById(R.id.wifi_item_ssid)).getText().toString());
-        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.wifi_item_lock).getVisibility());
+        assertEquals("Cafe", ((TextView) list.getChildAt(2).findViewById(R.id.wifi_item_ssid)).getText().toString());
+        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.wifi_item_lock).getVisibility());
 
         shadowOf(list).performItemClick(0);
         idle();
