@@ -41,6 +41,7 @@ public class HttpDialog extends BaseDialog {
 	public void showDialog() {
 		windowDeploy();
 		show();
+		setCancelable(true);
 		WindowManager windowManager = mContext.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		android.view.WindowManager.LayoutParams lp = getWindow()

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class FeedHistoryService {
 
-    private final static String TAG = FeedHistoryService.class.getSimpleName();
+    private final static String TAG = DeviceService.class.getSimpleName();
     private static FeedHistoryService instance;
     private static Context appContext;
     private DaoSession mDaoSession;
