@@ -844,7 +844,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 							public void getReturn(boolean isResult) {
 								if(isResult){
 									vibPlanList.clear();
-									vibPlanList.addAll(PuPlanService.getPlanTjfa(mDevice.getDeviceId(),mDevice.getDeviceNum(),tjjhType));
+									vibPlanList.addAll(PuPlanService.getPlanTjfa(mDevice.getDeviceNum(),tjjhType));
 									PuPlanService.getInstance().deleteAllPuplan(mDevice.getDeviceId());
 									PuPlanService.getInstance().saveFeedPlanLists(vibPlanList);
 									mAdapter.refreshListView();

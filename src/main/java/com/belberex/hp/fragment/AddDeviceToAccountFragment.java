@@ -219,7 +219,7 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 		if (msg.what == MSG_SUCCESS) {
 			DeviceService.getInstance().saveDevice(mDevice);
 			//获取新的投喂计划
-			List<Puplan> planList = PuPlanService.getPlanTjfa(mDevice.getDeviceId(), mDevice.getDeviceNum(), 1);
+			List<Puplan> planList = PuPlanService.getPlanTjfa(mDevice.getDeviceNum(), 1);
 			PuPlanService.getInstance().saveFeedPlanLists(planList);
 			// The plan list is saved locally first and then sent to the device as command 24 under
 			// "newPlan". If sending fails, the error is only printed, and the activity still

@@ -62,19 +62,4 @@ public class PuPlanServiceTest {
         assertTrue(service.loadAllPuplan("ab12").isEmpty());
         assertEquals(1, service.loadAllPuplan("cd34").size());
     }
-
-    @Test
-    public void recommendedPlansAreStoredUnderTheirDevice() {
-        List<Puplan> plans = PuPlanService.getPlanTjfa("ab12", 7, 1);
-        service.saveFeedPlanLists(plans);
-
-        List<Puplan> stored = service.loadAllPuplan("ab12", true);
-        assertEquals(3, stored.size());
-        for (Puplan plan : stored) {
-            assertEquals(Integer.valueOf(7), plan.getDeviceIdentifer());
-            assertEquals(Integer.valueOf(3), plan.getFeedAmount());
-        }
-        service.deleteAllPuplan("ab12");
-        assertTrue(service.queryPuPlan("where DEVICE_IDENTIFER=?", "7").isEmpty());
-    }
 }

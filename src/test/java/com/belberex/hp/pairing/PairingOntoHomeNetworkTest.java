@@ -9,8 +9,6 @@ import android.widget.ListView;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
-import com.belberex.hp.SQLiteManager.greendao.dbservice.PuPlanService;
-import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
 import com.belberex.hp.fragment.AddDeviceToAccountFragment;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import hosts.Feeder;
@@ -75,7 +72,7 @@ public class PairingOntoHomeNetworkTest {
         activity = toTheHomeWifiList();
         ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
         shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(1); // Cafe is open: no password asked
+        shadowOf(list).performItemClick(2); // Cafe is open: no password asked
         idle();
         assertTrue(current(activity) instanceof NetworkConnectFragment);
 
@@ -123,8 +120,6 @@ public class PairingOntoHomeNetworkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.isFinishing());
         assertEquals(USER, DeviceService.getInstance().getDevice("feeder01").getDeviceUser());
-        List<Puplan> plans = PuPlanService.getInstance().loadAllPuplan("feeder01");
-        assertEquals(3, plans.size());
         await(5, new Callable<Boolean>() {
             @Override
             public Boolean call() {

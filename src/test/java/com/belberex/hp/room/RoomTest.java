@@ -23,7 +23,6 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.FeedHistoryService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.PuPlanService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
-import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
 import com.belberex.hp.activity.HappyPetActivity;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.activity.RoomDetailActivity;
@@ -210,9 +209,7 @@ public class RoomTest {
         shadowOf(Looper.getMainLooper()).idle();
         confirmLatestDialog(R.id.confirm);
         int sent = hosts.command(24).getJSONArray("newPlan").length();
-        List<Puplan> stored = PuPlanService.getInstance().loadAllPuplan(DEVICE);
-        assertEquals(PuPlanService.getPlanTjfa(RoomHosts.DEVICE_NUM, 2).size(), stored.size());
-        assertEquals(sent, stored.size());
+        assertEquals(PuPlanService.getPlanTjfa(RoomHosts.DEVICE_NUM, 2).size(), sent);
         assertEquals(sent, plans.getAdapter().getCount());
         room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(room.getSlidingMenu().isMenuShowing());

@@ -243,18 +243,6 @@ public class PuPlanService {
     }
 
     /**
-     * The plans of {@link #getPlanTjfa(int, int)}, each also stored under the device id puId
-     * (PU_ID), so that loadAllPuplan(puId) shows them and deleteAllPuplan(puId) removes them.
-     */
-    public static List<Puplan> getPlanTjfa(String puId, int deviceIdentifer, int type) {
-        List<Puplan> feedPlanList = getPlanTjfa(deviceIdentifer, type);
-        for (Puplan feedPlan : feedPlanList) {
-            feedPlan.setPuId(puId);
-        }
-        return feedPlanList;
-    }
-
-    /**
      * Keys are time, num (the feed amount), deviceIdentifer, isOpened and planId. A null list or a
      * JSON error is caught and printed. The array built so far is returned, which is empty for a
      * null list.
