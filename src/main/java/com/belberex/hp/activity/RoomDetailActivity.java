@@ -1341,6 +1341,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 			// A missing field counts as "0", and any other value means on.
 			String Led6Status = json.optString("Led6Status", "0");
 			String AudioStatus = json.optString("AudioStatus", "0");
+			isOpenNightVisionLed = !"0".equals(Led6Status);
 			if("0".equals(Led6Status)){
 				btn_led_6.setImageResource(R.drawable.close_led6);
 			}else{

@@ -235,6 +235,13 @@ public class RoomTest {
         room.findViewById(R.id.video_voice).performClick();
         assertNotNull(hosts.command(33));
         assertEquals(R.drawable.surface_voiceclose, imageOf(room, R.id.video_voice));
+
+        // back in the room with the lamp on: its status shows it, and one tap turns it off
+        hosts.room.pause().stop().destroy();
+        RoomDetailActivity back = hosts.open(room.getIntent());
+        awaitImage(back, R.id.mBtn_room_led6, R.drawable.open_led6);
+        back.findViewById(R.id.mBtn_room_led6).performClick();
+        assertEquals(R.drawable.close_led6, imageOf(back, R.id.mBtn_room_led6));
     }
 
     /** No media provider runs here: the photos handed to the media store are kept in a list. */
