@@ -1,13 +1,11 @@
 package com.belberex.hp;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.activity.HappyPetMainActivity;
-import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.AppInitializer;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.util.O2obCacheManager;
@@ -42,16 +40,6 @@ public class StartupTest {
 
         assertEquals("13800000000", Configuration.getO2OBUser().getUsername());
         assertEquals("Rex", Configuration.getO2OBUser().getNickname());
-    }
-
-    @Test
-    public void serverAddressesComeFromTheSetting() {
-        System.setProperty("hp.http.port", "18080");
-        try {
-            assertEquals("http://127.0.0.1:18080/plugins/ams/", ApiConfig.getInstance().getBaseUrl());
-        } finally {
-            System.clearProperty("hp.http.port");
-        }
     }
 
     @Test

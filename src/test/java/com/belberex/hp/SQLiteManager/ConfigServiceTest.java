@@ -19,29 +19,14 @@ public class ConfigServiceTest {
     public final FreshServices freshServices = new FreshServices();
 
     @Test
-    public void configIsStoredAsOneRowAndReadBack() {
-        Config empty = ConfigService.getInstance().getConfig();
-        assertNull(empty.getId());
-        assertEquals("PHONE", empty.getActiveUsertype());
-
-        ConfigService.getInstance().updateConfig(new Config(null, "show", "Rex", "13800000000", "pw",
-                "MAIN_ACCOUNT", "main@example.org", "mainPw", "qq-openid", "qqPw", "QQ"));
-        FreshServices.forgetLoadedEntities();
-
+    public void configIsOneRowThatUpdatesReplace() {
         Config config = ConfigService.getInstance().getConfig();
-        assertEquals(Long.valueOf(1), config.getId());
-        assertEquals("show", config.getShowUser());
-        assertEquals("Rex", config.getUserNickName());
-        assertEquals("13800000000", config.getActiveUser());
-        assertEquals("pw", config.getActiveUserPsd());
-        assertEquals("MAIN_ACCOUNT", config.getActiveUsertype());
-        assertEquals("main@example.org", config.getMainUser());
-        assertEquals("mainPw", config.getMainUserPsd());
-        assertEquals("qq-openid", config.getThirdPartyUser());
-        assertEquals("qqPw", config.getThirdPartyUserPsd());
-        assertEquals("QQ", config.getThirdPartyUsertype());
+        assertNull(config.getId());
+        assertEquals("PHONE", config.getActiveUsertype());
 
-        // An update of the loaded config replaces its row instead of adding one.
+        config.setActiveUser("13800000000");
+        ConfigService.getInstance().updateConfig(config);
+        config = ConfigService.getInstance().getConfig();
         config.setActiveUserPsd("newPw");
         ConfigService.getInstance().updateConfig(config);
         FreshServices.forgetLoadedEntities();

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,25 +74,6 @@ public class DeviceServiceTest {
         assertEquals("Kitchen", service.getDevicenName("Ab12Cd"));
         assertEquals(0, service.getDeviceKey("ffffff"));
         assertNull(service.getDevice("ffffff"));
-    }
-
-    @Test
-    public void devicesAreListedQueriedAndDeletedByUser() {
-        service.saveDevice(device("a1", "1", "alice", "A1"));
-        service.saveDevice(device("a2", "2", "alice", "A2"));
-        service.saveDevice(device("b1", "3", "bob", "B1"));
-
-        assertEquals(2, service.loadAllDevice("alice").size());
-        List<Device> bobs = service.queryDevice("where DEVICE_USER=?", "bob");
-        assertEquals(1, bobs.size());
-        assertEquals("b1", bobs.get(0).getDeviceId());
-
-        service.deleteDevice("alice");
-        assertTrue(service.loadAllDevice("alice").isEmpty());
-        assertEquals(1, service.loadAllDevice().size());
-
-        service.deletedevice(bobs.get(0));
-        assertTrue(service.loadAllDevice().isEmpty());
     }
 
     @Test

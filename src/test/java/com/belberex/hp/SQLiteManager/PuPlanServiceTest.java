@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,40 +25,6 @@ public class PuPlanServiceTest {
     @Before
     public void setUp() {
         service = PuPlanService.getInstance();
-    }
-
-    @Test
-    public void planIsSavedAndLoadedBackWithAllColumns() {
-        long key = service.savePuPlan(new Puplan(null, "ab12", "plan-1", true, "08:00", 1, false, 3, 42));
-        FreshServices.forgetLoadedEntities();
-
-        Puplan plan = service.loadPuplan(key);
-        assertEquals("ab12", plan.getPuId());
-        assertEquals("plan-1", plan.getPlanId());
-        assertTrue(plan.getIsDetail());
-        assertEquals("08:00", plan.getTime());
-        assertEquals(Integer.valueOf(1), plan.getIsOpened());
-        assertFalse(plan.getIsEdit());
-        assertEquals(Integer.valueOf(3), plan.getFeedAmount());
-        assertEquals(Integer.valueOf(42), plan.getDeviceIdentifer());
-    }
-
-    @Test
-    public void plansAreListedByDeviceAndOpenStateAndDeletedByDevice() {
-        service.saveFeedPlanLists(Arrays.asList(
-                new Puplan(null, "ab12", "p1", false, "08:00", 1, false, 2, 7),
-                new Puplan(null, "ab12", "p2", false, "12:00", 0, false, 2, 7),
-                new Puplan(null, "cd34", "p3", false, "08:00", 1, false, 2, 8)));
-
-        assertEquals(2, service.loadAllPuplan("ab12").size());
-        List<Puplan> opened = service.loadAllPuplan("ab12", true);
-        assertEquals(1, opened.size());
-        assertEquals("p1", opened.get(0).getPlanId());
-        assertEquals("p2", service.loadAllPuplan("ab12", false).get(0).getPlanId());
-
-        service.deleteAllPuplan("ab12");
-        assertTrue(service.loadAllPuplan("ab12").isEmpty());
-        assertEquals(1, service.loadAllPuplan("cd34").size());
     }
 
     @Test

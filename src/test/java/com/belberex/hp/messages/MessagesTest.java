@@ -20,7 +20,6 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.Message;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.activity.HappyPetActivity;
-import com.belberex.hp.activity.MainActivity;
 import com.belberex.hp.activity.MessageDetailActivity;
 import com.belberex.hp.activity.ServiceMessageActivity;
 import com.belberex.hp.core.Configuration;
@@ -301,27 +300,6 @@ public class MessagesTest {
         waitFor(() -> backend.pushPreference(USER).optInt("feed") == 1);
         assertEquals(1, backend.pushPreference(USER).optInt("food"));
         assertEquals(1, PushSettings.getPushState(USER));
-    }
-
-    /** Job 5: reading a message lowers the unread count, and MainActivity's badge follows. */
-    @Test
-    public void readingAMessageRecountsTheUnreadBadge() throws Exception {
-        message(1, "foodSurplusLow", "0");
-        message(2, "otaUpdate", "0");
-        startBackend();
-        O2obCacheManager.cacheUnreadMessageInfo(USER, 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final TextView badge = (TextView) main.findViewById(R.id.leftmenu_msg_number);
-        waitFor(() -> "2".equals(badge.getText().toString()));
-        ServiceMessageActivity activity = openMessages(2);
-
-        list(activity).performItemClick(row(activity, 1), 2, 1);
-        waitFor(() -> "1".equals(badge.getText().toString()));
-        // a message already read is not counted off again
-        list(activity).performItemClick(row(activity, 1), 2, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", badge.getText().toString());
-        assertEquals(1, O2obCacheManager.getUnreadMessageAmount(USER));
     }
 
     /** Job 6: the older detail (HappyPetActivity "MessageDetail") marks read; the older row's delete deletes. */

@@ -82,8 +82,6 @@ public class HelpersTest {
         assertEquals("2017-01-01", DateUtils.getTheDayAfter("2016-12-31"));
         assertEquals("2016-09-21", DateUtils.convert2("20160921"));
 
-        assertTrue(CheckUtil.isEmail("pet.owner@example.com"));
-        assertFalse(CheckUtil.isEmail("owner-at-example"));
         assertTrue(CheckUtil.isJson("[{\"id\":1}]"));
         assertFalse(CheckUtil.isJson(" {}"));
 

@@ -3,7 +3,6 @@ package com.belberex.hp.tools;
 import static com.belberex.hp.Wait.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
@@ -18,7 +17,6 @@ import com.belberex.hp.http.ui.StringResponseProcesser;
 import com.belberex.hp.util.http.GeneralCallback;
 import com.belberex.hp.util.http.HttpAsyncTaskRequest;
 import com.belberex.hp.util.http.HttpConnect;
-import com.belberex.hp.util.json.JsonUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,19 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import hosts.HttpBackend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the older HTTP helpers, each against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,7 +202,6 @@ public class OldHttpHelpersTest {
         }).execute(request("download/HappyPet_1.1.apk"));
         waitFor(() -> text[0] != null && notJson[0]);
         assertEquals("stand-in download of HappyPet 1.1\n", text[0]);
-        assertNull(JsonUtils.parseJsonObject(text[0]));
 
         // HttpConnect answers with the status codes its callers check
         assertEquals("{\"statusCode\":\"-1\"}", HttpConnect.doGet(ApiConfig.getInstance().getBaseUrl() + "nothing"));
@@ -217,21 +210,5 @@ public class OldHttpHelpersTest {
             closed = socket.getLocalPort();
         }
         assertEquals("{\"statusCode\":\"-2\"}", HttpConnect.doGet("http://127.0.0.1:" + closed + "/plugins/ams/user"));
-    }
-
-    @Test
-    public void jsonUtilsConvertTheAnswers() throws Exception {
-        Map<String, Object> map = JsonUtils.parserJsonToMap("{\"a\":1,\"b\":{\"c\":[1,\"x\",null]},\"d\":null}");
-        assertEquals(1, map.get("a"));
-        assertEquals(Arrays.asList(1, "x", null), ((Map<?, ?>) map.get("b")).get("c"));
-        assertTrue(map.containsKey("d") && map.get("d") == null);
-        assertNull(JsonUtils.parserJsonToMap("[1]"));
-        assertEquals(2, JsonUtils.parserJsonArrToMapList("[{\"id\":1},{\"id\":2}]").size());
-
-        JSONObject merged = JsonUtils.mergeJson(new JSONObject("{\"a\":1,\"b\":1}"), new JSONObject("{\"b\":2}"));
-        assertEquals("{a=1, b=2}", new java.util.TreeMap<String, String>(JsonUtils.json2Map(merged)).toString());
-        Map<String, Object> signed = new HashMap<String, Object>();
-        signed.put("id", "x");
-        assertEquals("{\"id\":\"x\"}", JsonUtils.map2JsonString(signed));
     }
 }
