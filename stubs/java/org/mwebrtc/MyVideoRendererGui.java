@@ -1,4 +1,4 @@
-// Stand-in for org.mwebrtc.MyVideoRendererGui (the app's fork of WebRTC's VideoRendererGui): draws call video on a GLSurfaceView and takes snapshots of it.
+// Stand-in for org.mwebrtc.MyVideoRendererGui (the app's fork of WebRTC's VideoRendererGui): draws no video; keeps the GLSurfaceView and takes black snapshots of it.
 package org.mwebrtc;
 
 import android.graphics.Bitmap;

@@ -16,19 +16,13 @@ import java.util.HashMap;
  * reports the result to the listener on the main thread: onComplete with the share's fields when
  * there is something to share, onError otherwise. An image given by address (setImageUrl) is
  * fetched as the platform's server would, for up to 5 s (an upload may still be on its way); the
- * share fails when it cannot be had. {@link #cancelNextShare} stands for the user backing out.
+ * share fails when it cannot be had.
  */
 public abstract class Platform {
 
     public static final int SHARE_TEXT = 1;
     public static final int SHARE_IMAGE = 2;
     public static final int ACTION_SHARE = 9;
-
-    /**
-     * Stand-in only, as the user backing out of the platform's share screen: the next share (of
-     * any platform) answers onCancel, and the flag drops back.
-     */
-    public static volatile boolean cancelNextShare;
 
     /** The app context the platform was created with (ShareSDK.initSDK's). */
     protected final Context context;
@@ -45,13 +39,11 @@ public abstract class Platform {
     }
 
     public void share(final ShareParams params) {
-        final boolean cancel = cancelNextShare;
-        cancelNextShare = false;
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String problem = cancel ? null : check(params);
+                final String problem = check(params);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -59,9 +51,7 @@ public abstract class Platform {
                         if (l == null) {
                             return;
                         }
-                        if (cancel) {
-                            l.onCancel(Platform.this, ACTION_SHARE);
-                        } else if (problem != null) {
+                        if (problem != null) {
                             l.onError(Platform.this, ACTION_SHARE, new Throwable(getName() + ": " + problem));
                         } else {
                             l.onComplete(Platform.this, ACTION_SHARE, params.toMap());

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.umeng.message.entity.UMessage;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +17,7 @@ import java.util.UUID;
  * One agent per process. The enabled flag, the registration id and the aliases are kept in the
  * app's SharedPreferences, like the SDK keeps them on the device. With no push cloud here,
  * registration generates the device token locally, and a run hands messages in through
- * {@link #deliverMessage(String)} and {@link #clickNotification(UMessage)}.
+ * {@link #deliverMessage(String)}.
  */
 public class PushAgent {
 
@@ -35,7 +33,6 @@ public class PushAgent {
     private final SharedPreferences prefs;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean debugMode = true;
-    private UmengNotificationClickHandler notificationClickHandler;
     private IUmengRegisterCallback registerCallback;
     private IUmengUnregisterCallback unregisterCallback;
     private Class<?> pushIntentServiceClass;
@@ -108,8 +105,8 @@ public class PushAgent {
         this.debugMode = debugMode;
     }
 
+    /** The push cloud's notifications are not shown here, so no click reaches the handler. */
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
-        this.notificationClickHandler = handler;
     }
 
     public void setRegisterCallback(IUmengRegisterCallback callback) {
@@ -173,15 +170,6 @@ public class PushAgent {
         Intent intent = new Intent(context, pushIntentServiceClass);
         intent.putExtra("body", body);
         return context.startService(intent) != null;
-    }
-
-    /** A click on the notification of the message: handed to the click handler that was set. */
-    public void clickNotification(UMessage msg) {
-        UmengNotificationClickHandler handler = notificationClickHandler;
-        if (handler == null) {
-            handler = new UmengNotificationClickHandler();
-        }
-        handler.handleMessage(context, msg);
     }
 
     private void log(String text) {

@@ -1,4 +1,4 @@
-// Stand-in for the AppRTC demo client (org.appspot.apprtc.WebSocketRTCClient): joins a room on the room server and relays SDP and ICE over its WebSocket.
+// Stand-in for the AppRTC demo client (org.appspot.apprtc.WebSocketRTCClient): joins a room when its server answers, makes the feeder's offer and candidate itself and logs what the app sends.
 package org.appspot.apprtc;
 
 import android.text.TextUtils;
@@ -15,9 +15,9 @@ import java.util.Collections;
 
 /**
  * Joining connects to the room server at the room URL the feeder sent (its host and port). The
- * feeder joined the room first, so this side is not the initiator: the room hands over the
- * feeder's offer and its one candidate, the room server's address, where the media would be
- * relayed. An unreachable server or an empty URL ends in onChannelError. Messages to send while
+ * feeder joined the room first, so this side is not the initiator: this client makes up the
+ * feeder's offer and its one candidate (the room server's address) itself, and what the app sends
+ * is logged, not relayed. An unreachable server or an empty URL ends in onChannelError. Messages to send while
  * not connected are reported the same way, once, as the demo client does. Events arrive on the
  * executor's thread.
  */

@@ -148,17 +148,9 @@ public class SlidingMenu extends FrameLayout {
         return menuShowing;
     }
 
-    public void showMenu() {
-        showMenu(true);
-    }
-
     public void showMenu(boolean animate) {
         menuShowing = true;
         slideTo(1f, animate);
-    }
-
-    public void showContent() {
-        showContent(true);
     }
 
     public void showContent(boolean animate) {

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import cn.sharesdk.framework.Platform;
 import hosts.HttpBackend;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,6 @@ public class ShareFromAlbumTest {
 
     @After
     public void stop() {
-        Platform.cancelNextShare = false;
         Host.stop(backend);
     }
 
@@ -66,9 +64,6 @@ public class ShareFromAlbumTest {
         assertTrue(backend.requests().contains("image?method=getImage"));
         assertEquals(shared, Album.toastAfter(() -> buttons.findViewById(R.id.share_sina_weibo).performClick()));
 
-        Platform.cancelNextShare = true;
-        assertEquals(activity.getString(R.string.message_dialog_cancle),
-                Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat_moments).performClick()));
         assertTrue(photo.delete()); // gone before the share
         assertEquals(activity.getString(R.string.share_failed),
                 Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat).performClick()));

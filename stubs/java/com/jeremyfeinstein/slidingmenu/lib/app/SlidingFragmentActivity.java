@@ -55,11 +55,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
         attach();
     }
 
-    public void setBehindContentView(View view) {
-        getSlidingMenu().setMenu(view);
-        attach();
-    }
-
     public void toggle() {
         getSlidingMenu().toggle();
     }
