@@ -160,6 +160,7 @@ public class EquipmentManagementFragment extends BaseFragment implements View.On
                     goback();
                 } else if (mFlipper.getDisplayedChild() == 1) {
                     mImgEditDevice.setVisibility(View.GONE);
+                    view.findViewById(R.id.txt_edit_device).setVisibility(View.GONE);
                     initList();
                     mTxt_Title.startAnimation(anim);
                     mTxt_Title.setText(R.string.equipment);

@@ -146,6 +146,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 			isSharePhotoStatus = false;
 			mPhotoOprator = (ImageView) layoutView.findViewById(R.id.common_title_button_right);
 			mPhotoOprator.setVisibility(View.VISIBLE);
+			layoutView.findViewById(R.id.txt_photo_oprator).setVisibility(View.VISIBLE);
 			mPhotoOprator.setImageResource(R.drawable.equipment_delete_device_normal);
 			mPhotoOprator.setOnClickListener(this);
 		}
