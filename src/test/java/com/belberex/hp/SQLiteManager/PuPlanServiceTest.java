@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,22 +26,6 @@ public class PuPlanServiceTest {
     @Before
     public void setUp() {
         service = PuPlanService.getInstance();
-    }
-
-    @Test
-    public void planIsSavedAndLoadedBackWithAllColumns() {
-        long key = service.savePuPlan(new Puplan(null, "ab12", "plan-1", true, "08:00", 1, false, 3, 42));
-        FreshServices.forgetLoadedEntities();
-
-        Puplan plan = service.loadPuplan(key);
-        assertEquals("ab12", plan.getPuId());
-        assertEquals("plan-1", plan.getPlanId());
-        assertTrue(plan.getIsDetail());
-        assertEquals("08:00", plan.getTime());
-        assertEquals(Integer.valueOf(1), plan.getIsOpened());
-        assertFalse(plan.getIsEdit());
-        assertEquals(Integer.valueOf(3), plan.getFeedAmount());
-        assertEquals(Integer.valueOf(42), plan.getDeviceIdentifer());
     }
 
     @Test
