@@ -3,7 +3,9 @@ package com.belberex.hp.signalling;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
+import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.activity.MainActivity;
 import com.belberex.hp.core.Configuration;
@@ -36,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 1 and 2: login with the remembered account, reconnect, logout. */
+/** Issue 5, jobs 1 and 2: login with the remembered account, reconnect, logout; issue 16: a lost or refused connection is replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppLoginTest {
 
@@ -128,16 +130,36 @@ public class XmppLoginTest {
     @Test
     public void mainActivityReconnectsThroughDeviceCommanderWhenNotLoggedIn() {
         xmpp.rememberAccount();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        xmpp.server.addFeeder(DEVICE, USER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View banner = activity.findViewById(R.id.layout_network_not_available);
 
-        await("login from the home screen", new XmppFixture.Condition() {
-            @Override
-            public boolean met() {
-                return xmpp.server.isOnline(USER) && ConnectionState.getInstance().connected;
-            }
-        });
+        await("login from the home screen", () -> xmpp.server.isOnline(USER) && banner.getVisibility() == View.GONE
+                && Configuration.AUTH_SECRET.length() > 0);
         assertFalse(DeviceCommander.isConnecting);
         assertTrue(DeviceCommander.autoReconnect);
+
+        // a dropped connection: a pull logs in again on a new connection, with a new key and secret
+        String secret = Configuration.AUTH_SECRET;
+        xmpp.server.dropConnections(USER);
+        await("drop shown", () -> banner.getVisibility() == View.VISIBLE);
+        activity.onRefresh(null);
+        await("login again", () -> banner.getVisibility() == View.GONE && !secret.equals(Configuration.AUTH_SECRET));
+        assertEquals(xmpp.server.security(USER)[1], Configuration.AUTH_SECRET);
+        O2obEventHandler.getInstance().setHandler(xmpp.screen);
+        OpenFireManager.sendMsg(DEVICE, ConnecMethod.packageCommand((byte) 34, ""));
+        await("equipment status", () -> xmpp.lastHandled(936) != null);
+    }
+
+    @Test
+    public void aRefusedLoginIsFollowedByAnAcceptedOne() {
+        xmpp.rememberAccount();
+        xmpp.server.refuse(USER, true);
+        OpenFireManager.init(new GeneralCallback() {
+        });
+        xmpp.server.refuse(USER, false);
+        xmpp.login();
+        assertTrue(xmpp.server.isOnline(USER));
     }
 
     @Test

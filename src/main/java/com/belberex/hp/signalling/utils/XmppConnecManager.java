@@ -8,23 +8,33 @@ import com.belberex.hp.util.http.GeneralCallback;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 
 /**
  * XMPP(Openfire)连接管理：按 ApiConfig 的主机、端口和域名建立连接，保存在静态变量中供各处共用。
- * 连接会在网络出错后由 Smack 自动重连；断开和重连的事件交给 SessionManager。
+ * 连接会在网络出错后由 Smack 自动重连；已断开或登录被拒的连接在下次取得时关掉换新，以便重新登录。
+ * 断开和重连的事件交给 SessionManager。
  */
 public class XmppConnecManager {
     private static final String TAG = XmppConnecManager.class.getName();
 
-    private static XMPPConnection connection = null;
+    private static volatile XMPPConnection connection = null;
 
     /** 当前连接的配置；关闭连接时用它停止该连接的自动重连 */
     private static ConnectionConfiguration connectionConfig = null;
 
     /**
-     * 取得连接，还没有时先连接服务器（会阻塞，不要在主线程调用）。连不上时返回 null。
+     * 取得连接，还没有或已断开时先连接服务器（会阻塞，不要在主线程调用）。连不上时返回 null。
      */
-    public static synchronized XMPPConnection getConnection() {
+    public static XMPPConnection getConnection() {
+        XMPPConnection current = connection;
+        if (current != null && !current.isConnected()) {
+            close(current);
+        }
+        return connect();
+    }
+
+    private static synchronized XMPPConnection connect() {
         if (connection == null) {
             ApiConfig apiConfig = ApiConfig.getInstance();
             ConnectionConfiguration config = new ConnectionConfiguration(apiConfig.getXmppHost(),
@@ -32,7 +42,18 @@ public class XmppConnecManager {
             config.setReconnectionAllowed(true);
             // 密码在登录前已用 RSA 加密，不使用 TLS
             config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-            XMPPConnection newConnection = new XMPPConnection(config);
+            XMPPConnection newConnection = new XMPPConnection(config) {
+                @Override
+                public synchronized void login(String username, String password, String resource) throws XMPPException {
+                    try {
+                        super.login(username, password, resource);
+                    } catch (XMPPException e) {
+                        // Smack 不能在登录被拒的连接上再登录：关掉它，下次 getConnection 重新连接
+                        close(this);
+                        throw e;
+                    }
+                }
+            };
             try {
                 newConnection.connect();
                 newConnection.addConnectionListener(SessionManager.getInstance());
@@ -50,12 +71,14 @@ public class XmppConnecManager {
      * 断开并丢弃当前连接，下次 getConnection 时重新连接
      */
     public static void closeConnection() {
-        XMPPConnection oldConnection;
+        close(connection);
+    }
+
+    private static void close(XMPPConnection oldConnection) {
         synchronized (XmppConnecManager.class) {
-            if (connection == null) {
+            if (oldConnection == null || oldConnection != connection) {
                 return;
             }
-            oldConnection = connection;
             connection = null;
             // 断线后 Smack 会自动重连旧连接，旧连接重新登录会把新连接挤下线
             connectionConfig.setReconnectionAllowed(false);
