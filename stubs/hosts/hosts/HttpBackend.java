@@ -71,6 +71,8 @@ public class HttpBackend {
     private final List<JSONObject> feedback = new ArrayList<JSONObject>();
     private final List<JSONObject> pushRequests = new ArrayList<JSONObject>();
     private final List<String> requests = new ArrayList<String>();
+    /** The data file's canonical path: an XMPP stand-in started with it keeps who has which feeder. */
+    private String dataFile;
 
     private HttpBackend(JSONObject data, int port) throws IOException, JSONException {
         load(data);
@@ -125,6 +127,7 @@ public class HttpBackend {
         try {
             HttpBackend backend = new HttpBackend(new JSONObject(new String(
                     HttpForm.readAll(new FileInputStream(dataFile)), UTF8)), port);
+            backend.dataFile = dataFile.getCanonicalPath();
             System.setProperty(PORT_PROPERTY, String.valueOf(backend.port()));
             return backend;
         } catch (JSONException e) {
@@ -308,9 +311,9 @@ public class HttpBackend {
     private final Map<String, String> weChatTokens = new LinkedHashMap<String, String>();
 
     /**
-     * WeChat's OAuth: a code is exchanged for tokens of the openid "wx_<code>", a refresh token for
-     * new ones, and an access token for the user's info (the nickname of the account bound to that
-     * openid in the data file, if any).
+     * WeChat's OAuth: a code is exchanged for tokens of the openid it stands for (here the code is
+     * the openid), a refresh token for new ones, and an access token for the user's info (the
+     * nickname of the account bound to that openid in the data file, if any).
      */
     private JSONObject weChat(String path, HttpForm form) throws JSONException {
         String openid;
@@ -318,7 +321,7 @@ public class HttpBackend {
             if (form.get("code", "").isEmpty()) {
                 return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
             }
-            openid = "wx_" + form.get("code", "");
+            openid = form.get("code", "");
         } else if (path.endsWith("/oauth2/refresh_token")) {
             openid = weChatTokens.get("r:" + form.get("refresh_token", ""));
         } else {
@@ -421,10 +424,31 @@ public class HttpBackend {
         if (form.get("local") != null) {
             account.put("local", form.get("local"));
         }
+        // With the XMPP stand-in of the same data: a feeder that accepted 28 from the user is the
+        // user's, and only the feeders in the user's roster are listed.
+        XmppServer xmpp = XmppServer.BY_DATA_FILE.get(dataFile);
+        Map<String, String> roster = xmpp == null ? null : xmpp.roster(username);
+        for (String jid : roster == null ? Collections.<String>emptySet() : roster.keySet()) {
+            Feeder feeder = xmpp.feederFor(jid);
+            if (feeder != null && XmppServer.bare(username + "@" + xmpp.domain()).equals(feeder.owner())) {
+                JSONObject device = deviceByUser(feeder.id);
+                if (device == null) {
+                    long id = 1;
+                    for (long known : devices.keySet()) {
+                        id = Math.max(id, known + 1);
+                    }
+                    device = new JSONObject().put("id", id).put("deviceUser", feeder.id)
+                            .put("deviceName", feeder.name() == null ? feeder.id : feeder.name());
+                    devices.put(id, device);
+                }
+                device.put("owner", username);
+            }
+        }
         JSONArray list = new JSONArray();
         for (JSONObject device : devices.values()) {
             String adminUser = adminUser(device, username);
-            if (adminUser != null) {
+            if (adminUser != null && (roster == null || roster.containsKey(XmppServer.bare(
+                    device.optString("deviceUser") + "@" + xmpp.domain())))) {
                 list.put(deviceEntry(device, adminUser));
             }
         }
@@ -704,6 +728,15 @@ public class HttpBackend {
     }
 
     // ---- petinfo, device ----
+
+    private JSONObject deviceByUser(String deviceUser) {
+        for (JSONObject device : devices.values()) {
+            if (deviceUser.equalsIgnoreCase(device.optString("deviceUser"))) {
+                return device;
+            }
+        }
+        return null;
+    }
 
     private JSONObject deviceOf(String id) {
         try {

@@ -72,6 +72,12 @@ public final class XmppServer {
     private final Map<String, List<XmppStanza>> offline = new ConcurrentHashMap<String, List<XmppStanza>>();
     private final Map<String, CompletableFuture<XmppStanza>> pending = new ConcurrentHashMap<String, CompletableFuture<XmppStanza>>();
     private final List<XmppStanza> received = new CopyOnWriteArrayList<XmppStanza>();
+    /**
+     * The running servers by their data file (canonical path): the HTTP stand-in started with the
+     * same file asks its one which feeders belong to whom, as the real services share one store.
+     */
+    static final Map<String, XmppServer> BY_DATA_FILE = new ConcurrentHashMap<String, XmppServer>();
+    private String dataFile;
 
     private XmppServer(int port, String domain) throws Exception {
         this.domain = domain;
@@ -87,6 +93,8 @@ public final class XmppServer {
         XmppServer server = new XmppServer(port, System.getProperty("hp.xmpp.domain", "xmpp.example"));
         if (dataFile != null && dataFile.isFile()) {
             server.load(dataFile);
+            server.dataFile = dataFile.getCanonicalPath();
+            BY_DATA_FILE.put(server.dataFile, server);
         }
         Thread acceptor = new Thread(server::acceptLoop, "xmpp-stand-in-accept");
         acceptor.setDaemon(true);
@@ -104,6 +112,9 @@ public final class XmppServer {
 
     public void stop() {
         running = false;
+        if (dataFile != null) {
+            BY_DATA_FILE.remove(dataFile, this);
+        }
         try {
             serverSocket.close();
         } catch (Exception e) {

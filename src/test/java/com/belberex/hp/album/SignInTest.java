@@ -125,7 +125,7 @@ public class SignInTest {
             assertNull(installed.get());
 
             final AtomicReference<String> info = new AtomicReference<String>();
-            WeChatThirdPartyLoginManager.getInstance().getWeiXinInfo("code-1", new GeneralCallback() {
+            WeChatThirdPartyLoginManager.getInstance().getWeiXinInfo("oAmy7Qp3ZtW9", new GeneralCallback() {
                 @Override
                 public void getReturn(String result) {
                     info.set(result);
@@ -136,7 +136,7 @@ public class SignInTest {
             JSONObject stored = WeChatThirdPartyLoginManager.getInstance().getWeixinUserInfo();
             assertEquals(stored.getString("openid"), user.getString("openid"));
             assertEquals(stored.getString("refresh_token"), user.getString("refresh_token"));
-            assertTrue(user.getString("nickname").length() > 0);
+            assertEquals("Amy", user.getString("nickname"));
 
             // the renewed token is the one stored and used for the user info
             final AtomicReference<String> renewed = new AtomicReference<String>();

@@ -16,6 +16,7 @@ import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
 import com.belberex.hp.signalling.XmppFixture;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
+import com.belberex.hp.sync.Host;
 import com.belberex.hp.util.O2obCommonValues;
 
 import org.json.JSONObject;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import hosts.Feeder;
+import hosts.HttpBackend;
 import hosts.PairingFeeder;
 
 import static com.belberex.hp.pairing.Wizard.*;
@@ -48,7 +51,7 @@ public class PairingOntoHomeNetworkTest {
     public FreshServices freshServices = new FreshServices();
 
     @Rule
-    public XmppFixture xmpp = new XmppFixture();
+    public XmppFixture xmpp = new XmppFixture(new File("stubs/data/sample.json"));
 
     private PairingFeeder feeder;
     private Activity activity;
@@ -99,6 +102,16 @@ public class PairingOntoHomeNetworkTest {
                 return xmpp.server.feeder("feeder01").commandTypes().contains(28);
             }
         });
+        // saved in the app, and kept by a pull: the HTTP stand-in lists what the feeder accepted
+        HttpBackend http = Host.start();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(activity.isFinishing());
+            Host.syncAccount();
+            assertEquals(USER, DeviceService.getInstance().getDevice("feeder01").getDeviceUser());
+        } finally {
+            Host.stop(http);
+        }
     }
 
     @Test

@@ -32,7 +32,6 @@ import java.util.List;
 
 import hosts.Feeder;
 import hosts.HttpBackend;
-import hosts.XmppServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,15 +47,7 @@ public class RoomHosts extends ExternalResource {
     /** the sample's device 101 is the feeder c7006051df01 */
     static final int DEVICE_NUM = 101;
 
-    public final XmppFixture xmpp = new XmppFixture() {
-        @Override
-        protected void before() throws Exception {
-            super.before();
-            server.stop();
-            server = XmppServer.start(SAMPLE);
-            System.setProperty("hp.xmpp.port", String.valueOf(server.port()));
-        }
-    };
+    public final XmppFixture xmpp = new XmppFixture(SAMPLE);
     public HttpBackend http;
     public ActivityController<RoomDetailActivity> room;
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import hosts.HttpBackend;
 import hosts.XmppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -105,7 +106,7 @@ public class EquipmentTest {
     }
 
     @Test
-    public void swipeDeleteRemovesTheDeviceFromRosterDatabaseAndPushAlias() {
+    public void swipeDeleteRemovesTheDeviceFromRosterDatabaseAndPushAlias() throws Exception {
         HappyPetMainActivity activity = Screens.openMain("equipment");
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.mList_equipmentmanagement_main);
         assertEquals(2, list.getAdapter().getCount());
@@ -123,6 +124,15 @@ public class EquipmentTest {
         Wait.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
         assertEquals(0, row.getScrollX());
         assertFalse(removed(MIMI));
+        // a pull keeps it gone: the HTTP stand-in no longer lists a feeder out of the roster
+        HttpBackend http = Host.start();
+        try {
+            Host.syncAccount();
+            assertTrue(removed(LUCKY));
+            assertFalse(removed(MIMI));
+        } finally {
+            Host.stop(http);
+        }
     }
 
     @Test

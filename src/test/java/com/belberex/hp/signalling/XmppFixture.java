@@ -25,6 +25,7 @@ import com.belberex.hp.util.http.GeneralCallback;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,9 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the XMPP stand-in on a free port for one test, points the app at it (hp.xmpp.port), and
- * afterwards closes the app's connection, stops the stand-in and clears the app's static session
- * state, which outlives a test in the shared class loader.
+ * Starts the XMPP stand-in on a free port for one test (with the run's data file, if given),
+ * points the app at it (hp.xmpp.port), and afterwards closes the app's connection, stops the
+ * stand-in and clears the app's static session state, which outlives a test in the shared class
+ * loader.
  */
 public class XmppFixture extends ExternalResource {
 
@@ -45,6 +47,15 @@ public class XmppFixture extends ExternalResource {
     public static final String DEVICE = "c7006051df01";
 
     public XmppServer server;
+    private final File data;
+
+    public XmppFixture() {
+        this(null);
+    }
+
+    public XmppFixture(File data) {
+        this.data = data;
+    }
 
     /** what/obj of the messages a screen's handler got */
     public final List<Message> handled = new CopyOnWriteArrayList<Message>();
@@ -58,7 +69,7 @@ public class XmppFixture extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        server = XmppServer.start(null);
+        server = XmppServer.start(data);
         System.setProperty("hp.xmpp.port", String.valueOf(server.port()));
         reset();
     }

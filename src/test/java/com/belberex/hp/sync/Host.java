@@ -7,9 +7,12 @@ import android.os.Looper;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.core.AppInitializer;
+import com.belberex.hp.Wait;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.service.SyncUserDataService;
 import com.belberex.hp.util.O2obCacheManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -65,6 +68,14 @@ public final class Host {
         return Configuration.getO2OBUser();
     }
 
+
+    /** The account sync a pull on the home screen starts, run as the system would, to its end. */
+    public static void syncAccount() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(SyncUserDataService.class, new Intent(app, SyncUserDataService.class)
+                .setAction("com.belberex.action.sync_account_data")).create().startCommand(0, 1);
+        Wait.waitFor(() -> sent("com.belberex.action.handle_account_data"));
+    }
 
     public static boolean sent(String action) {
         Application app = RuntimeEnvironment.getApplication();
