@@ -27,7 +27,7 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.O2obUserService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
-import com.belberex.hp.adapter.DeviceAdapter;
+import com.belberex.hp.adapter.DeviceListAdapter;
 import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.connection.SessionManager;
 import com.belberex.hp.core.AnalyticsManager;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class MainActivity extends NetworkBaseActivity implements View.OnClickListener, PullToRefreshLayout.OnRefreshListener {
   private static String logTag = "MainActivity";
   private DrawerLayout drawerLayout;
-  private DeviceAdapter deviceAdapter;
+  private DeviceListAdapter deviceAdapter;
   private PasswordDialog passwordDialog;
   private int leftMenuWidth, itemWidth;
   private SimpleDraweeView headerSettingIcon;
@@ -271,6 +271,8 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     filter.addAction("com.belberex.action.update_device_list");
     filter.addAction("com.belberex.action.refresh_device_list");
     filter.addAction("com.belberex.action.update_user_icon");
+    filter.addAction("homepage.action.refreshDevieList");
+    filter.addAction("homepage.action.updateUserIcon");
     filter.addAction("com.belberex.action.changed_user_status");
     filter.addAction("com.belberex.action.refresh_unread_num");
     filter.addAction("com.belberex.action.canceled_device_sharing");
@@ -478,10 +480,13 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
 
     // 从新加载数据
     if (deviceAdapter == null || devices.size() == 0) {
-      deviceAdapter = new DeviceAdapter(activityContext, devices);
+      deviceAdapter = new DeviceListAdapter(devices, activityContext);
+      deviceAdapter.loadData();
       deviceListView.setAdapter(deviceAdapter);
       Logger.logError(logTag, "5");
     } else {
+      deviceAdapter.changed = false;
+      deviceAdapter.loadData();
       deviceAdapter.notifyDataSetChanged();
     }
 
@@ -496,9 +501,9 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
       if ("com.belberex.action.update_device_list".equals(intent.getAction())) {
         syncUserData("com.belberex.action.load_device_list");
       }
-      if ("com.belberex.action.refresh_device_list".equals(intent.getAction())) {
+      if ("com.belberex.action.refresh_device_list".equals(intent.getAction()) || "homepage.action.refreshDevieList".equals(intent.getAction())) {
         loadDeviceList();
-      } else if ("com.belberex.action.update_user_icon".equals(intent.getAction())) {
+      } else if ("com.belberex.action.update_user_icon".equals(intent.getAction()) || "homepage.action.updateUserIcon".equals(intent.getAction())) {
         refreshUserInfo();
       } else if ("com.belberex.action.changed_user_status".equals(intent.getAction())) {
         int userStatus = intent.getIntExtra("status", 0);

@@ -48,6 +48,9 @@ public class DeviceListAdapter extends BaseAdapter {
 
     private boolean isShowAddDeviceItem = false;
 
+    /** 列表里有本Adapter加入的添加设备项；调用者重新填充列表后置为false，再loadData() */
+    public boolean changed = false;
+
     private List<Device> newDeviceList;
 
     private Activity mActivity;
@@ -59,11 +62,11 @@ public class DeviceListAdapter extends BaseAdapter {
         this.newDeviceList = newDeviceList;
         this.mActivity = activity;
         // An empty list gets one blank Device appended to the caller's own list, so getCount
-        // returns 1 and that single row renders as the add-device item. The flag is set only here,
-        // so devices added to the same list later do not switch the rows back to the device
-        // layout.
+        // returns 1 and that single row renders as the add-device item until loadData() is called
+        // with changed cleared.
         if (newDeviceList.size() == 0) {
             isShowAddDeviceItem = true;
+            changed = true;
             newDeviceList.add(new Device());
         }
 
@@ -278,13 +281,20 @@ public class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Every row shares one view type, chosen by the flag set in the constructor, so a list
+        // Every row shares one view type, chosen by the flag loadData() sets, so a list
         // never mixes device rows with the add-device row.
         if (isShowAddDeviceItem) {
             return TYPE_2;
         } else {
             return TYPE_1;
         }
+    }
+
+    /**
+     * 按列表重新选择行的类型：只有本Adapter加入的空项才显示为添加设备项
+     */
+    public void loadData() {
+        isShowAddDeviceItem = changed;
     }
 
     /**

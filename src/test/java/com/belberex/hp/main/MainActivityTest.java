@@ -24,14 +24,18 @@ import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.activity.AccountManagementActivity;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.activity.MainActivity;
+import com.belberex.hp.activity.PetInfoActivity;
+import com.belberex.hp.activity.RoomDetailActivity;
 import com.belberex.hp.activity.ServiceMessageActivity;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.connection.SessionManager;
 import com.belberex.hp.core.message.MessageCenter;
 import com.belberex.hp.core.service.SyncUserDataService;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
+import com.belberex.hp.sync.Host;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.view.listview.PullToRefreshLayout;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import hosts.HttpBackend;
 import hosts.XmppServer;
@@ -86,6 +90,7 @@ public class MainActivityTest {
         device.setDeviceId(id);
         device.setDeviceName(id);
         device.setDeviceUser(owner);
+        device.setDeviceNum(101);
         DeviceService.getInstance().saveDevice(device);
     }
 
@@ -115,6 +120,58 @@ public class MainActivityTest {
         MessageCenter.getInstance().post(921, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, deviceCount(activity));
+
+        // the older services' names for the same broadcasts
+        saveDevice("13800000000", "feeder6");
+        user.setNickname("Max");
+        activity.sendBroadcast(new Intent("homepage.action.refreshDevieList"));
+        activity.sendBroadcast(new Intent("homepage.action.updateUserIcon"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, deviceCount(activity));
+        assertEquals("Max", ((TextView) activity.findViewById(R.id.account_nikename)).getText().toString());
+    }
+
+    private static View card(MainActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        waitFor(() -> list.getChildCount() > position);
+        return list.getChildAt(position);
+    }
+
+    private static String state(MainActivity activity, int position) {
+        return ((TextView) card(activity, position).findViewById(R.id.device_list_online_state)).getText().toString();
+    }
+
+    @Test
+    public void cardsOpenTheRoomAndThePetAndTheEmptyListsCardThePairing() throws Exception {
+        HttpBackend http = Host.start();
+        try {
+            MainActivity activity = start();
+            card(activity, 0).findViewById(R.id.cal_device_item_layout).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent room = shadowOf(activity).getNextStartedActivity();
+            assertEquals(RoomDetailActivity.class.getName(), room.getComponent().getClassName());
+            assertTrue(room.getStringExtra("deviceInfo").contains("\"deviceModel\":\"HP-F1\""));
+
+            card(activity, 1).findViewById(R.id.img_device_icon).performClick();
+            Intent pet = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PetInfoActivity.class.getName(), pet.getComponent().getClassName());
+            assertTrue(pet.hasExtra("device"));
+
+            DeviceService.getInstance().deleteDevice("13800000000");
+            activity.sendBroadcast(new Intent("com.belberex.action.refresh_device_list"));
+            waitFor(() -> card(activity, 0).findViewById(R.id.img_device_icon) == null);
+            card(activity, 0).findViewById(R.id.img_jump2nextpage).performClick();
+            Intent add = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HappyPetMainActivity.class.getName(), add.getComponent().getClassName());
+            assertEquals("addDevice", add.getStringExtra("action"));
+
+            // the first feeder replaces the add card
+            saveDevice("13800000000", "feeder4");
+            activity.sendBroadcast(new Intent("com.belberex.action.refresh_device_list"));
+            waitFor(() -> card(activity, 0).findViewById(R.id.img_device_icon) != null);
+        } finally {
+            Host.stop(http);
+        }
     }
 
     @Test
@@ -149,6 +206,12 @@ public class MainActivityTest {
             // the server's three devices replace the two stale ones, and the refresh ends done
             waitFor(() -> deviceCount(activity) == 3 && !refresh.isRefreshing());
             assertEquals(activity.getString(R.string.ptr_refresh_succeed), ((TextView) refresh.getChildAt(0)).getText().toString());
+            // the feeders on line at login are stored on line; one switched off is redrawn off line
+            String online = activity.getString(R.string.device_online);
+            waitFor(() -> state(activity, 0).equals(online) && state(activity, 1).equals(online));
+            Robolectric.buildService(com.belberex.hp.signalling.service.SyncUserDataService.class).create().startCommand(0, 2);
+            xmpp.feeder("c7006051df01").setOnline(false);
+            waitFor(() -> state(activity, 0).equals(activity.getString(R.string.device_offline)));
         } finally {
             Wait.closeXmpp();
             xmpp.stop();
@@ -256,7 +319,12 @@ public class MainActivityTest {
     public void backClosesAnOpenDrawerElseGoesHome() {
         MainActivity activity = start();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.id_drawerLayout);
-        activity.openLeftDrawer();
+        // no icon drawn yet: the header button and the account icon show their placeholders
+        SimpleDraweeView button = (SimpleDraweeView) activity.findViewById(R.id.header_setting_icon);
+        assertTrue(button.getHierarchy().hasPlaceholderImage());
+        assertTrue(((SimpleDraweeView) activity.findViewById(R.id.account_icon)).getHierarchy().hasPlaceholderImage());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        button.performClick();
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -1,18 +1,11 @@
 package com.belberex.hp.room;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belberex.hp.R;
-import com.belberex.hp.SQLiteManager.greendao.model.Device;
-import com.belberex.hp.activity.HappyPetMainActivity;
-import com.belberex.hp.activity.PetInfoActivity;
 import com.belberex.hp.activity.RoomDetailActivity;
-import com.belberex.hp.adapter.DeviceListAdapter;
 import com.belberex.hp.core.Configuration;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -22,12 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static com.belberex.hp.room.RoomHosts.awaitImage;
 import static com.belberex.hp.room.RoomHosts.confirmLatestDialog;
@@ -37,7 +26,6 @@ import static com.belberex.hp.signalling.XmppFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the room's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,24 +82,5 @@ public class RoomRulesTest {
         assertEquals(12, plans.getAdapter().getCount());
         assertEquals(room.getString(R.string.feed_limit),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
-    }
-
-    @Test
-    public void homeListIconOpensThePetAndTheEmptyListsCardThePairing() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Device device = new Device();
-        device.setDeviceId(DEVICE);
-        device.setDeviceState(1);
-        new DeviceListAdapter(new ArrayList<Device>(Collections.singletonList(device)), home)
-                .getView(0, null, new FrameLayout(home)).findViewById(R.id.img_device_icon).performClick();
-        Intent pet = shadowOf(home).getNextStartedActivity();
-        assertEquals(PetInfoActivity.class.getName(), pet.getComponent().getClassName());
-        assertEquals(DEVICE, ((Device) pet.getSerializableExtra("device")).getDeviceId());
-
-        new DeviceListAdapter(new ArrayList<Device>(), home)
-                .getView(0, null, new FrameLayout(home)).findViewById(R.id.img_jump2nextpage).performClick();
-        Intent add = shadowOf(home).getNextStartedActivity();
-        assertEquals(HappyPetMainActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals("addDevice", add.getStringExtra("action"));
     }
 }

@@ -22,6 +22,7 @@ import com.belberex.hp.core.file.FileManager;
 import com.belberex.hp.core.file.FileUtils;
 import com.belberex.hp.core.http.HttpCallback;
 import com.belberex.hp.core.http.HttpRequester;
+import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.util.AppUtils;
 import com.belberex.hp.util.Logger;
 import com.belberex.hp.util.O2obCacheManager;
@@ -205,6 +206,10 @@ public class SyncUserDataService extends Service {
 					// Devices are saved only after the whole array parses, then stale rows are
 					// deleted.
 					DeviceService.getInstance().saveDeviceLists(devices);
+					// 设备存好后按花名册取在线状态，登录时到达的状态才能记到设备上
+					for(int i=0; i<devices.size(); i++){
+						ConnecMethod.getOnlineStatus(devices, devices.get(i).getDeviceId(), i);
+					}
 					for(Device dev : oldDevices){
 						DeviceService.getInstance().deletedevice(dev);
 					}
