@@ -18,14 +18,13 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.O2obUser;
 import com.belberex.hp.core.AppInitializer;
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.service.SyncUserDataService;
 import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.util.O2obCacheManager;
 
 import hosts.HttpBackend;
 import hosts.XmppServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -50,11 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: like `am start`, under Robolectric (the app's host here).
  * mvn -B test -Dtest=StartApp [-Dstart.activity=.activity.HappyPetMainActivity] [-Dstart.extras=action=aboutHappyPet,k=v]
  *     [-Dstart.extra.KEY=value (a value with commas)] [-Dstart.user=13800000000[:PHONE]]
- *     [-Dstart.device=c7006051df01 (a device of the data file as the "device" extra, with its "deviceInfo")] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
+ *     [-Dstart.device=c7006051df01 (the account's device as the app stores it as the "device" extra, with its "deviceInfo")] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
  * The host stand-ins (HTTP backend, XMPP server with the feeders) start on this machine with the
  * data file, and core.ApiConfig points at them. O2obApplication is created by Robolectric from the
  * manifest; start.user is the remembered account (CONFIG's active user and its O2OB_USER row),
- * loaded as at start-up (and, for a screen past the launcher, logged in as the home screen does). The activity (the launcher by default) is started with the string extras;
+ * loaded as at start-up (and, for a screen past the launcher, logged in and synced as the home screen does). The activity (the launcher by default) is started with the string extras;
  * after start.wait seconds the texts the screen shows are printed and a PNG of it is written to
  * target/start-screen.png.
  */
@@ -95,6 +93,16 @@ public class StartApp {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(50);
                 }
+                // and the account synced, the feeders' online state with it, as the home screen has done
+                RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                        SyncUserDataService.class).setAction("com.belberex.action.sync_account_data"));
+                String device = System.getProperty("start.device", "");
+                for (int i = 0; i < 200 && !(sent("com.belberex.action.handle_account_data")
+                        && (device.isEmpty() || sent("homepage.action.refreshDevieList"))); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    runStartedServices();
+                    Thread.sleep(50);
+                }
             }
         }
 
@@ -122,7 +130,7 @@ public class StartApp {
         }
         String deviceUser = System.getProperty("start.device", "");
         if (!deviceUser.isEmpty()) {
-            Device device = device(data, deviceUser);
+            Device device = DeviceService.getInstance().getDevice(deviceUser);
             intent.putExtra("device", device);
             if (!intent.hasExtra("deviceInfo")) {
                 // what the home list fetches before it opens the room
@@ -164,22 +172,13 @@ public class StartApp {
         http.stop();
     }
 
-    /** A device of the data file as the account sync stores it (DeviceService), for the "device" extra. */
-    private static Device device(File data, String deviceUser) throws Exception {
-        JSONArray devices = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            JSONObject json = devices.getJSONObject(i);
-            if (deviceUser.equals(json.getString("deviceUser"))) {
-                Device device = new Device();
-                device.setDeviceId(deviceUser);
-                device.setDeviceName(json.optString("deviceName"));
-                device.setDeviceUser(json.optString("owner"));
-                device.setDeviceNum(json.optInt("id"));
-                DeviceService.getInstance().saveDevice(device);
-                return device;
+    private static boolean sent(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
             }
         }
-        throw new IllegalArgumentException("no device " + deviceUser + " in " + data);
+        return false;
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
