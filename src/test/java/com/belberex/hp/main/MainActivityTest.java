@@ -112,7 +112,8 @@ public class MainActivityTest {
         assertEquals(2, deviceCount(activity));
 
         saveDevice("13800000000", "feeder4");
-        activity.sendBroadcast(new Intent("com.belberex.action.refresh_device_list"));
+        // the older services' name (refresh_device_list is sent in the card test)
+        activity.sendBroadcast(new Intent("homepage.action.refreshDevieList"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, deviceCount(activity));
 
@@ -121,13 +122,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, deviceCount(activity));
 
-        // the older services' names for the same broadcasts
-        saveDevice("13800000000", "feeder6");
         user.setNickname("Max");
-        activity.sendBroadcast(new Intent("homepage.action.refreshDevieList"));
         activity.sendBroadcast(new Intent("homepage.action.updateUserIcon"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, deviceCount(activity));
         assertEquals("Max", ((TextView) activity.findViewById(R.id.account_nikename)).getText().toString());
     }
 
