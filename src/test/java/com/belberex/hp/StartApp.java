@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: like `am start`, under Robolectric (the app's host here).
  * mvn -B test -Dtest=StartApp [-Dstart.activity=.activity.HappyPetMainActivity] [-Dstart.extras=action=aboutHappyPet,k=v]
  *     [-Dstart.extra.KEY=value (a value with commas)] [-Dstart.user=13800000000[:PHONE]]
+ *     [-Dstart.click=id,id@2 (views clicked in turn, an activity they start is started)]
  *     [-Dstart.device=c7006051df01 (the account's device as the app stores it as the "device" extra, with its "deviceInfo")] [-Dstart.data=stubs/data/sample.json] [-Dstart.wait=3]
  * The host stand-ins (HTTP backend, XMPP server with the feeders) start on this machine with the
  * data file, and core.ApiConfig points at them. O2obApplication is created by Robolectric from the
@@ -150,11 +152,26 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        long until = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.wait", "3"));
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            runStartedServices();
-            Thread.sleep(50);
+        runFor(activity, Integer.parseInt(System.getProperty("start.wait", "3")));
+        for (String click : System.getProperty("start.click", "").split(",")) {
+            if (click.isEmpty()) {
+                continue;
+            }
+            // id or id@n: the n-th view with that id (1 = the first), such as a list's second row
+            String[] at = click.split("@");
+            List<View> found = new ArrayList<>();
+            find(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(at[0], "id", "com.belberex.hp"), found);
+            System.out.println("=== click " + click);
+            found.get(at.length > 1 ? Integer.parseInt(at[1]) - 1 : 0).performClick();
+            runFor(activity, 1);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                // what the system does with startActivity
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                name = next.getComponent().getClassName();
+                intent = next;
+            }
+            runFor(activity, Integer.parseInt(System.getProperty("start.wait", "3")));
         }
 
         View root = activity.getWindow().getDecorView();
@@ -177,6 +194,37 @@ public class StartApp {
         }
         xmpp.stop();
         http.stop();
+    }
+
+    private void runFor(Activity activity, int seconds) throws Exception {
+        long until = System.currentTimeMillis() + 1000L * seconds;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
+            frame(activity.getWindow().getDecorView());
+            Thread.sleep(50);
+        }
+    }
+
+    /** Nothing draws frames here: each view's scroll and slide animations step as a frame would. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     private static boolean sent(String action) {
