@@ -152,7 +152,8 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        runFor(activity, Integer.parseInt(System.getProperty("start.wait", "3")));
+        int wait = Integer.parseInt(System.getProperty("start.wait", "3"));
+        runFor(activity, wait);
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (click.isEmpty()) {
                 continue;
@@ -171,7 +172,7 @@ public class StartApp {
                 name = next.getComponent().getClassName();
                 intent = next;
             }
-            runFor(activity, Integer.parseInt(System.getProperty("start.wait", "3")));
+            runFor(activity, wait);
         }
 
         View root = activity.getWindow().getDecorView();
