@@ -473,6 +473,9 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	@Override
 	public void onRefresh() {
 		refreshing = true;
+		// A pull finds the list built and loads the first page at once; on opening, onResume does.
+		if (listView != null)
+			reloadMessages();
 		// The list is swapped for the stored copy, and initListView builds a new adapter on that
 		// object; the old adapter was given the previous list. It is copied, since an empty query
 		// result cannot be added to.

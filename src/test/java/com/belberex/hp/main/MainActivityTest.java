@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -182,18 +183,36 @@ public class MainActivityTest {
                 .equals(activity.getString(R.string.ptr_refresh_fail)));
     }
 
-    @Test
-    public void pullToRefreshWithASessionSyncsTheAccountAndEndsDone() throws Exception {
+    /** What a test does on the home screen once it has logged in. */
+    private interface Session {
+        void run(ActivityController<MainActivity> home, XmppServer xmpp) throws Exception;
+    }
+
+    /** The home screen with the sample's HTTP and XMPP stand-ins, once its reconnect has logged in. */
+    private static void withSession(Session session) throws Exception {
         File data = new File("stubs/data/sample.json");
         HttpBackend http = HttpBackend.start(data);
         XmppServer xmpp = XmppServer.start(data);
         System.setProperty("hp.xmpp.port", String.valueOf(xmpp.port()));
         try {
             O2obCacheManager.cacheUserInfo("13800000000", "", "PHONE");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             // the session check finds no login and reconnects; the reconnect starts the sync
             waitFor(() -> SessionManager.getInstance().getAuthInfo().isAuthenticated()
                     && Configuration.AUTH_SECRET.length() > 0);
+            session.run(home, xmpp);
+        } finally {
+            Wait.closeXmpp();
+            xmpp.stop();
+            http.stop();
+            System.clearProperty("hp.xmpp.port");
+        }
+    }
+
+    @Test
+    public void pullToRefreshWithASessionSyncsTheAccountAndEndsDone() throws Exception {
+        withSession((home, xmpp) -> {
+            MainActivity activity = home.get();
             PullToRefreshLayout refresh = pull(activity);
 
             waitFor(() -> hasStarted(activity, "com.belberex.action.sync_account_data"));
@@ -209,12 +228,33 @@ public class MainActivityTest {
             Robolectric.buildService(com.belberex.hp.signalling.service.SyncUserDataService.class).create().startCommand(0, 2);
             xmpp.feeder("c7006051df01").setOnline(false);
             waitFor(() -> state(activity, 0).equals(activity.getString(R.string.device_offline)));
-        } finally {
-            Wait.closeXmpp();
-            xmpp.stop();
-            http.stop();
-            System.clearProperty("hp.xmpp.port");
-        }
+        });
+    }
+
+    /** Back on the home screen after a pairing: the feeder with no version code yet is not counted, the others are. */
+    @Test
+    public void resumingWithAFeederPairedSinceTheSyncCountsTheOthersUpdates() throws Exception {
+        withSession((home, xmpp) -> {
+            Host.syncAccount();
+            waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo("13800000000") == 2);
+            Device paired = new Device();
+            paired.setDeviceId("c7006051df09");
+            paired.setDeviceUser("13800000000");
+            paired.setAdminUserStyle("1");
+            DeviceService.getInstance().saveDevice(paired);
+            O2obCacheManager.cacheUnreadPuVersionInfo("13800000000", 0);
+
+            hasStarted(home.get(), "");   // forgets the services started so far
+            home.pause().resume();
+            waitFor(() -> shadowOf(home.get().getApplication()).peekNextStartedService() != null);
+            assertEquals("com.belberex.action.refresh_account_info",
+                    shadowOf(home.get().getApplication()).peekNextStartedService().getAction());
+            Robolectric.buildService(SyncUserDataService.class, new Intent(home.get(), SyncUserDataService.class)
+                    .setAction("com.belberex.action.refresh_account_info")).create().startCommand(0, 1);
+            // of the server's feeders, one has older firmware and one a pending update; the app has one too
+            waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo("13800000000") == 2);
+            assertEquals("3", ((TextView) home.get().findViewById(R.id.leftmenu_version_number)).getText().toString());
+        });
     }
 
     private static boolean hasStarted(MainActivity activity, String action) {

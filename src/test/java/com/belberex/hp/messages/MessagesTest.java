@@ -39,11 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -110,7 +110,9 @@ public class MessagesTest {
         JSONObject data = new JSONObject()
                 .put("accounts", new JSONArray().put(new JSONObject().put("username", USER)
                         .put("push", new JSONObject().put("feed", pushFeed).put("food", pushFeed).put("deviceSys", pushFeed))))
-                .put("messages", messages);
+                .put("messages", messages)
+                .put("devices", new JSONArray().put(new JSONObject().put("id", 99).put("deviceUser", "feeder99")
+                        .put("owner", USER).put("deviceName", "Pet99")));
         File file = folder.newFile("data.json");
         FileOutputStream out = new FileOutputStream(file);
         out.write(data.toString().getBytes("UTF-8"));
@@ -179,9 +181,9 @@ public class MessagesTest {
         return null;
     }
 
-    /** Job 1: listed on opening, each type with its text; pages of 15 on load-more; a pull reloads on coming back. */
+    /** Job 1: listed on opening, each type with its text; a pull loads the first page at once; pages of 15 on load-more. */
     @Test
-    public void listsTheMessagesOnOpeningPagesOnLoadMoreAndReloadsOnPull() throws Exception {
+    public void listsTheMessagesOnOpeningReloadsOnPullAndPagesOnLoadMore() throws Exception {
         for (int i = 0; i < TYPES.length; i++) {
             message(i + 1, TYPES[i], "0");
         }
@@ -189,9 +191,8 @@ public class MessagesTest {
             message(id, "foodSurplusLow", "1");
         }
         startBackend();
-        ActivityController<ServiceMessageActivity> controller = Robolectric.buildActivity(ServiceMessageActivity.class).setup();
-        final ServiceMessageActivity activity = controller.get();
-        waitFor(() -> listed(activity) == 15);
+        final ServiceMessageActivity activity = openMessages(15);
+        assertEquals(1, loads());
 
         for (int i = 0; i < TYPES.length; i++) {
             View row = row(activity, i);
@@ -202,21 +203,22 @@ public class MessagesTest {
         }
         assertEquals(15, MessageService.getInstance().loadAllMessage(USER).size());
 
-        // load-more: the list stops scrolling with the footer in view
+        // a feeding reaches the server; the pull's one load puts it on top
+        new URL(backend.baseUrl() + "pushMessage.do?feedtime=2026-12-17&puid=feeder99").openStream().close();
         final RefreshListView list = list(activity);
+        list.setSelection(0);
+        layout(list);
+        pull(list);
+        waitFor(() -> text(row(activity, 0), R.id.formmationlistenelent_mTxt_service_title).equals("[ Pet99 ]"));
+        assertEquals(2, loads());
+        assertEquals(15, listed(activity));
+        assertEquals("0", MessageService.getInstance().loadAllMessage(USER).get(0).getMsg_read());
+
+        // load-more: the list stops scrolling with the footer in view
         list.setSelection(list.getCount() - 2);
         layout(list);
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> listed(activity) == 17);
-
-        // pull to reload: once the screen is back, the first page replaces what was listed
-        list.setSelection(0);
-        layout(list);
-        int loadsBefore = loads();
-        pull(list);
-        controller.pause().resume();
-        waitFor(() -> loads() > loadsBefore && listed(activity) == 15);
-        assertEquals(15, MessageService.getInstance().loadAllMessage(USER).size());
+        waitFor(() -> listed(activity) == 18);
     }
 
     /** Job 2: a tap marks the message read here and on the server and shows it in MessageDetailActivity. */

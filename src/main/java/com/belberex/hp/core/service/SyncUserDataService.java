@@ -326,7 +326,14 @@ public class SyncUserDataService extends Service {
 					// The flags of all devices are summed into the user's device update count.
 					int unreadCount = 0;
 					for (int i = 0; i < devices.size(); i++) {
-						double currentVersionCode = Double.parseDouble(devices.get(i).getDeviceVersionCode());
+						double currentVersionCode;
+						try {
+							currentVersionCode = Double.parseDouble(devices.get(i).getDeviceVersionCode());
+						} catch (NumberFormatException e) {
+							// A version code that is not a number, such as the "" of a feeder paired
+							// since the last sync, is skipped: that device is not counted.
+							continue;
+						}
 						// Only adminUser "1" or an empty value can be flagged. Everyone else
 						// always gets 0.
 						if("1".equals(devices.get(i).getAdminUserStyle()) || "".equals(devices.get(i).getAdminUserStyle())){
