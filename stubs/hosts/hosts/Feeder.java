@@ -75,8 +75,8 @@ public final class Feeder {
 
     /**
      * Takes what the data file gives the device: name, firmware version, volume, the last feed,
-     * feed plans ({planId, feedTime, planStatus, feedScore}) and feed records ({daysAgo, feedTimes,
-     * feedAmount}).
+     * feed plans ({planId, feedTime, planStatus, feedScore}) and feed records ({feedDate or daysAgo,
+     * feedTimes, feedAmount}).
      */
     void load(JsonObject device) {
         name = XmppServer.string(device, "deviceName", name);
@@ -99,7 +99,8 @@ public final class Feeder {
                 JsonObject record = item.getAsJsonObject();
                 Calendar day = Calendar.getInstance();
                 day.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(XmppServer.string(record, "daysAgo", "0")));
-                feedRecords.put(new SimpleDateFormat("yyyyMMdd").format(day.getTime()), new int[]{
+                String date = XmppServer.string(record, "feedDate", new SimpleDateFormat("yyyyMMdd").format(day.getTime()));
+                feedRecords.put(date, new int[]{
                         Integer.parseInt(XmppServer.string(record, "feedTimes", "0")),
                         Integer.parseInt(XmppServer.string(record, "feedAmount", "0"))});
             }
@@ -389,6 +390,33 @@ public final class Feeder {
         reply.add("data", data);
         reply.add("feedInfo", feedInfo());
         return reply;
+    }
+
+    /**
+     * What the server knows of the feeder (HttpBackend's loadDeviceInfo), in the data file's shape:
+     * the last and next feed, the plans {planId, feedTime, planStatus, feedScore} and the feed
+     * records {feedDate, feedTimes, feedAmount}.
+     */
+    synchronized JsonObject state() {
+        JsonObject state = new JsonObject();
+        JsonObject info = feedInfo();
+        for (String feed : new String[]{"lastFeed", "nextFeed"}) {
+            JsonObject at = info.getAsJsonObject(feed + "Time");
+            state.addProperty(feed + "Time", XmppServer.string(at, "feedDate", ""));
+            state.addProperty(feed + "Amount", XmppServer.string(at, "feedAmount", ""));
+        }
+        JsonArray feedPlans = new JsonArray();
+        for (JsonObject plan : plans) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("planId", XmppServer.string(plan, "planId", ""));
+            entry.addProperty("feedTime", XmppServer.string(plan, "time", XmppServer.string(plan, "feedTime", "")));
+            entry.addProperty("planStatus", XmppServer.string(plan, "isOpened", XmppServer.string(plan, "planStatus", "1")));
+            entry.addProperty("feedScore", XmppServer.string(plan, "num", XmppServer.string(plan, "feedScore", "1")));
+            feedPlans.add(entry);
+        }
+        state.add("feedPlans", feedPlans);
+        state.add("feedRecords", feedReply().get("data"));
+        return state;
     }
 
     /** {lastFeedTime:{feedDate, feedAmount}, nextFeedTime:{feedDate, feedAmount}, todayFeedCount} */

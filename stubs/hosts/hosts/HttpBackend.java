@@ -794,6 +794,17 @@ public class HttpBackend {
         if (device == null) {
             return status(1, "unknown device " + form.get("id"));
         }
+        // With the XMPP stand-in of the same data, the feeder's own plans, feeds and records answer.
+        XmppServer xmpp = XmppServer.BY_DATA_FILE.get(dataFile);
+        Feeder feeder = xmpp == null ? null : xmpp.feeder(device.optString("deviceUser"));
+        if (feeder != null) {
+            device = copy(device);
+            JSONObject state = new JSONObject(feeder.state().toString());
+            for (Iterator<String> it = state.keys(); it.hasNext(); ) {
+                String key = it.next();
+                device.put(key, state.get(key));
+            }
+        }
         JSONObject info = new JSONObject();
         for (String key : new String[]{"volume", "audioType"}) {
             info.put(key, device.optInt(key));

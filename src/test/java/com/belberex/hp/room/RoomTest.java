@@ -23,6 +23,7 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.FeedHistoryService;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.PuPlanService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
+import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
 import com.belberex.hp.activity.HappyPetActivity;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.activity.RoomDetailActivity;
@@ -32,6 +33,7 @@ import com.belberex.hp.signalling.service.HeartbeatService;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -115,9 +118,12 @@ public class RoomTest {
         assertEquals(2, ((ListView) room.findViewById(R.id.timeListView)).getAdapter().getCount());
         assertEquals(3, FeedHistoryService.getInstance().loadAllFeedHistory(DEVICE).size());
         assertEquals("Fed today: 2 portions ", text(room, R.id.mTxt_feed_count));
-        // the data file's 08:00 and 18:00 of today
+        // the data file's last feed, 08:00 of today
         assertEquals("Last feed: 2 portions  08:00", text(room, R.id.last_feed_time));
-        assertEquals("Next feed: 3 portions  18:00", text(room, R.id.next_feed_time));
+        // the feeder's next plan after now: 08:00 for 2 portions, 18:00 for 3
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(hour >= 8 && hour < 18 ? "Next feed: 3 portions  18:00" : "Next feed: 2 portions  08:00",
+                text(room, R.id.next_feed_time));
         // eight days from the history's first: its amounts, then nothing fed
         List<String> chart = drawnTexts(room.findViewById(R.id.ll_acharView));
         assertTrue(chart.toString(), chart.contains(new SimpleDateFormat("MM-dd").format(new Date())));
@@ -202,18 +208,54 @@ public class RoomTest {
         assertNotNull(hosts.command(25));
         assertEquals(2, PuPlanService.getInstance().loadAllPuplan(DEVICE).size());
 
-        room.findViewById(R.id.mtxt_tjfa).performClick();
-        Dialog recommended = ShadowDialog.getLatestDialog();
-        recommended.findViewById(R.id.mLinear_chichang).performClick();
-        recommended.findViewById(R.id.layout_tjjh_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        confirmLatestDialog(R.id.confirm);
+        takeTheBigEatersPlan(room);
         int sent = hosts.command(24).getJSONArray("newPlan").length();
         assertEquals(PuPlanService.getPlanTjfa(RoomHosts.DEVICE_NUM, 2).size(), sent);
         assertEquals(sent, plans.getAdapter().getCount());
         room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(room.getSlidingMenu().isMenuShowing());
         assertFalse(room.isFinishing());
+    }
+
+    /** The plan menu's recommended plan for a big eater, chosen and confirmed. */
+    private static void takeTheBigEatersPlan(RoomDetailActivity room) {
+        room.findViewById(R.id.mtxt_tjfa).performClick();
+        Dialog recommended = ShadowDialog.getLatestDialog();
+        recommended.findViewById(R.id.mLinear_chichang).performClick();
+        recommended.findViewById(R.id.layout_tjjh_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmLatestDialog(R.id.confirm);
+    }
+
+    private static List<String> planTimes() {
+        List<String> times = new ArrayList<String>();
+        for (Puplan plan : PuPlanService.getInstance().loadAllPuplan(DEVICE)) {
+            times.add(plan.getTime() + " " + plan.getFeedAmount());
+        }
+        return times;
+    }
+
+    /** The server's device info follows the feeder: fed and planned, the room opens again with the same. */
+    @Test
+    public void reopenedRoomShowsTheFeedsAndPlansMadeBefore() throws Exception {
+        final RoomDetailActivity room = hosts.open();
+        room.findViewById(R.id.img_menu_feedpet).performLongClick();
+        await("fed", () -> "Fed today: 3 portions ".equals(text(room, R.id.mTxt_feed_count)));
+        room.findViewById(R.id.openSlidingMenu).performClick();
+        takeTheBigEatersPlan(room);
+        JSONArray sent = hosts.command(24).getJSONArray("newPlan");
+        List<String> planned = new ArrayList<String>();
+        for (int i = 0; i < sent.length(); i++) {
+            planned.add(sent.getJSONObject(i).getString("time") + " " + sent.getJSONObject(i).getInt("num"));
+        }
+        String lastFeed = text(room, R.id.last_feed_time);
+        hosts.room.pause().stop().destroy();
+
+        RoomDetailActivity again = hosts.open(RoomHosts.clickCard(DeviceService.getInstance().getDevice(DEVICE)));
+        assertEquals("Fed today: 3 portions ", text(again, R.id.mTxt_feed_count));
+        assertEquals(lastFeed, text(again, R.id.last_feed_time));
+        assertEquals(planned, planTimes());
+        assertEquals(planned.size(), ((ListView) again.findViewById(R.id.timeListView)).getAdapter().getCount());
     }
 
     @Test
