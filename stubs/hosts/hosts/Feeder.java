@@ -378,6 +378,14 @@ public final class Feeder {
 
     /** {data:[{feedDate, feedTimes, feedAmount}], feedInfo:{...}} */
     private JsonObject feedReply() {
+        JsonObject reply = new JsonObject();
+        reply.add("data", records());
+        reply.add("feedInfo", feedInfo());
+        return reply;
+    }
+
+    /** [{feedDate, feedTimes, feedAmount}] */
+    private JsonArray records() {
         JsonArray data = new JsonArray();
         for (Map.Entry<String, int[]> record : feedRecords.entrySet()) {
             JsonObject day = new JsonObject();
@@ -386,10 +394,7 @@ public final class Feeder {
             day.addProperty("feedAmount", record.getValue()[1]);
             data.add(day);
         }
-        JsonObject reply = new JsonObject();
-        reply.add("data", data);
-        reply.add("feedInfo", feedInfo());
-        return reply;
+        return data;
     }
 
     /**
@@ -407,16 +412,21 @@ public final class Feeder {
         }
         JsonArray feedPlans = new JsonArray();
         for (JsonObject plan : plans) {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("planId", XmppServer.string(plan, "planId", ""));
-            entry.addProperty("feedTime", XmppServer.string(plan, "time", XmppServer.string(plan, "feedTime", "")));
-            entry.addProperty("planStatus", XmppServer.string(plan, "isOpened", XmppServer.string(plan, "planStatus", "1")));
-            entry.addProperty("feedScore", XmppServer.string(plan, "num", XmppServer.string(plan, "feedScore", "1")));
-            feedPlans.add(entry);
+            feedPlans.add(asDataFilePlan(plan));
         }
         state.add("feedPlans", feedPlans);
-        state.add("feedRecords", feedReply().get("data"));
+        state.add("feedRecords", records());
         return state;
+    }
+
+    /** A plan as the data file gives it {planId, feedTime, planStatus, feedScore}; the app's are {time HH:mm, num, isOpened}. */
+    private static JsonObject asDataFilePlan(JsonObject plan) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("planId", XmppServer.string(plan, "planId", ""));
+        entry.addProperty("feedTime", XmppServer.string(plan, "time", XmppServer.string(plan, "feedTime", "")));
+        entry.addProperty("planStatus", XmppServer.string(plan, "isOpened", XmppServer.string(plan, "planStatus", "1")));
+        entry.addProperty("feedScore", XmppServer.string(plan, "num", XmppServer.string(plan, "feedScore", "1")));
+        return entry;
     }
 
     /** {lastFeedTime:{feedDate, feedAmount}, nextFeedTime:{feedDate, feedAmount}, todayFeedCount} */
@@ -434,19 +444,16 @@ public final class Feeder {
         return info;
     }
 
-    /**
-     * The next opened plan after now, today or tomorrow: the app's plans are {time HH:mm, num,
-     * isOpened}, the data file's {feedTime, feedScore, planStatus}.
-     */
+    /** The next opened plan after now, today or tomorrow. */
     private JsonObject nextFeed() {
         Calendar now = Calendar.getInstance();
         int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         JsonObject best = null;
         int bestWait = Integer.MAX_VALUE;
-        for (JsonObject plan : plans) {
-            String opened = XmppServer.string(plan, "isOpened", XmppServer.string(plan, "planStatus", "1"));
-            String time = XmppServer.string(plan, "time", XmppServer.string(plan, "feedTime", null));
-            if (!"1".equals(opened) || time == null || time.indexOf(':') < 0) {
+        for (JsonObject kept : plans) {
+            JsonObject plan = asDataFilePlan(kept);
+            String time = plan.get("feedTime").getAsString();
+            if (!"1".equals(plan.get("planStatus").getAsString()) || time.indexOf(':') < 0) {
                 continue;
             }
             String[] hm = time.split(":");
@@ -465,7 +472,7 @@ public final class Feeder {
             Calendar at = (Calendar) now.clone();
             at.add(Calendar.MINUTE, bestWait);
             next.addProperty("feedDate", String.valueOf(at.getTimeInMillis()));
-            next.addProperty("feedAmount", XmppServer.string(best, "num", XmppServer.string(best, "feedScore", "1")));
+            next.addProperty("feedAmount", best.get("feedScore").getAsString());
         }
         return next;
     }
