@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -225,7 +226,10 @@ public class MainActivityTest {
             // the feeders on line at login are stored on line; one switched off is redrawn off line
             String online = activity.getString(R.string.device_online);
             waitFor(() -> state(activity, 0).equals(online) && state(activity, 1).equals(online));
+            int reloads = reloads(activity);
             Robolectric.buildService(com.belberex.hp.signalling.service.SyncUserDataService.class).create().startCommand(0, 2);
+            // its worker has applied the three feeders' presence and listens, before one changes
+            waitFor(() -> reloads(activity) >= reloads + 3);
             xmpp.feeder("c7006051df01").setOnline(false);
             waitFor(() -> state(activity, 0).equals(activity.getString(R.string.device_offline)));
         });
@@ -255,6 +259,17 @@ public class MainActivityTest {
             waitFor(() -> O2obCacheManager.getUnreadPuVersionInfo("13800000000") == 2);
             assertEquals("3", ((TextView) home.get().findViewById(R.id.leftmenu_version_number)).getText().toString());
         });
+    }
+
+    /** The home list reloads asked for so far (the presence listener asks from its own thread). */
+    private static int reloads(MainActivity activity) {
+        int n = 0;
+        for (Intent intent : new ArrayList<Intent>(shadowOf(activity.getApplication()).getBroadcastIntents())) {
+            if ("homepage.action.refreshDevieList".equals(intent.getAction())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static boolean hasStarted(MainActivity activity, String action) {
