@@ -116,11 +116,11 @@ public class StaticCountryRules {
         phoneRules.put("81","^\\d+");                                                     //日本
         phoneRules.put("242","^\\d+");                                                     //刚果（布）
         phoneRules.put("249","^\\d+");                                                     //苏丹
-        // Eleven digits in all: a 1, then one of 3, 4, 5, 7 or 8, then nine more. "13812345678"
-        // passes. "12812345678" fails on the second digit, and "1381234567" fails on length when
-        // matched whole. A second digit of 0, 1, 2, 6 or 9 is rejected, and the order of choices
-        // inside the group has no effect on what matches.
-        phoneRules.put("86","^1(3|5|7|8|4)\\d{9}");                                                     //中国
+        // Eleven digits in all: a 1, then one of 3 to 9, then nine more. "13812345678" and
+        // "19912345678" pass. "12812345678" fails on the second digit, and "1381234567" fails on
+        // length when matched whole. A second digit of 0, 1 or 2 is rejected, and the order of
+        // choices inside the group has no effect on what matches.
+        phoneRules.put("86","^1(3|5|7|8|4|6|9)\\d{9}");                                                     //中国
         phoneRules.put("1345","^\\d+");                                                     //开曼群岛
         phoneRules.put("248","^\\d+");                                                     //塞舌尔
         phoneRules.put("84","^\\d+");                                                     //越南

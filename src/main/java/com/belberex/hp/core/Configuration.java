@@ -376,7 +376,7 @@ public class Configuration {
                 List<Device> deviceList = DeviceService.getInstance().loadAllDevice(activeUserName);
                 for(int i=0;i<deviceList.size();i++){
                     Device device = deviceList.get(i);
-                    String alias = device.getDeviceUser();
+                    String alias = device.getDeviceId();
                     try {//移除接受推送消息的别名
                         O2obApplication.getmPushAgent().removeAlias(alias, alias);
                     } catch (Exception e) {

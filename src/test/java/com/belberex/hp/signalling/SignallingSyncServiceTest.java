@@ -3,7 +3,11 @@ package com.belberex.hp.signalling;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.belberex.hp.O2obApplication;
 
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
@@ -11,8 +15,11 @@ import com.belberex.hp.SQLiteManager.greendao.dbservice.MessageService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.Message;
 import com.belberex.hp.signalling.service.SyncUserDataService;
+import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obCommonValues;
 import com.belberex.hp.util.O2obUtil;
+
+import com.umeng.message.PushAgent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -123,5 +130,51 @@ public class SignallingSyncServiceTest {
         assertEquals(USER, saved.get(0).getMsg_account());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+    }
+    private static Intent push(String type, JSONObject content) throws Exception {
+        JSONObject text = new JSONObject().put("type", type).put("content", content);
+        return new Intent(O2obCommonValues.ACTION_ACCPT_PUSH_MESSAGE)
+                .putExtra("text", new JSONObject().put("title", type).put("text", text.toString()).toString());
+    }
+
+    /** Issue 28: the push action comes from the app alone; another app's broadcast stores nothing. */
+    @Test
+    public void aPushBroadcastFromAnotherAppIsIgnored() throws Exception {
+        loginWithFeeder();
+        service = Robolectric.buildService(SyncUserDataService.class).create();
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(context.getPackageManager()).installPackage(other);
+        context.createPackageContext(other.packageName, 0).sendBroadcast(push("feedPet", new JSONObject()
+                .put("feedTime", System.currentTimeMillis()).put("puid", DEVICE).put("feedNum", "3")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, MessageService.getInstance().loadAllMessage().size());
+    }
+
+    /** Issue 28: a version update push stores the version, the feeder keeps its name. */
+    @Test
+    public void aVersionUpdatePushKeepsTheFeedersName() throws Exception {
+        loginWithFeeder();
+        service = Robolectric.buildService(SyncUserDataService.class).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(push("versionUpdate", new JSONObject()
+                .put("deviceName", "Feeder " + DEVICE).put("versionCode", "206").put("versionName", "2.0.6").put("puid", DEVICE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Device device = DeviceService.getInstance().getDevice(DEVICE);
+        assertEquals("Feeder " + DEVICE, device.getDeviceName());
+        assertEquals("2.0.6", device.getDeviceVersionName());
+    }
+
+    /** Issue 28: with push switched off the service removes the aliases the feeders were added under. */
+    @Test
+    public void pushSwitchedOffRemovesTheFeedersAliases() throws Exception {
+        loginWithFeeder();
+        final PushAgent agent = O2obApplication.getmPushAgent();
+        agent.addAlias(DEVICE, DEVICE);
+        O2obCacheManager.setAccepMessagePushStatus(O2obCacheManager.getConfigUser().getShowUser(), 0);
+        service = Robolectric.buildService(SyncUserDataService.class).create();
+        await("alias removed", () -> !agent.getAliases().contains(DEVICE + ":" + DEVICE));
     }
 }

@@ -107,8 +107,9 @@ public class SyncUserDataService extends Service {
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mFilter.addAction(O2obCommonValues.ACTION_ACCPT_PUSH_MESSAGE);
-		// The receiver is registered after the sync starts and is unregistered in onDestroy.
-		registerReceiver(mReceiver, mFilter);
+		// The receiver is registered after the sync starts and is unregistered in onDestroy. Only
+		// senders holding the app's signature permission (the app itself, and the system) reach it.
+		registerReceiver(mReceiver, mFilter, "com.belberex.hp.permission.ACCPT_PUSH_MESSAGE", null);
 	}
 
 	/**
@@ -453,7 +454,7 @@ public class SyncUserDataService extends Service {
 				message = msg.text;
 				Device mDevice = DeviceService.getInstance().getDevice(puid);
 				mDevice.setDeviceVersionCode(versionCode); 
-				mDevice.setDeviceName(versionName);
+				mDevice.setDeviceVersionName(versionName);
 				DeviceService.getInstance().saveDevice(mDevice);
 				try {
 					JSONObject mJobj = new JSONObject();
