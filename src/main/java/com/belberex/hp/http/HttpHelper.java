@@ -369,7 +369,7 @@ public class HttpHelper {
 			// Parameters go into the query string here and again as form parts below.
 			if (request.hasParameters()) {
 				for (String param : request.getParameters().keySet()) {
-					sendPath += "&" + param + "=" + request.getParameters().get(param);
+					sendPath += "&" + param + "=" + URLEncoder.encode(request.getParameters().get(param), DEFAULT_ENCODING);
 				}
 			}
 			
@@ -405,7 +405,8 @@ public class HttpHelper {
 			
 			
 			httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			httpConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			// The reply is read as plain text below, so it is asked for uncompressed.
+			httpConn.setRequestProperty("Accept-Encoding", "identity");
 			httpConn.setRequestProperty("Connection", "Keep-Alive");
 			httpConn.setRequestProperty("Cache-Control", "no-cache");
 			
@@ -438,10 +439,9 @@ public class HttpHelper {
 
 				String path = null;
 				String extendsName = entry.getValue().getName();
-				// For image files, the part content is read from the "path" file entry rather than
-				// from the entry's own file.
+				// Image files, like any other, are read from the entry's own file.
 				if (ImageHelper.isImageFile(extendsName)) {
-					File ff = request.getFileParameter().get("path");
+					File ff = entry.getValue();
 					path = ff.getAbsolutePath();
 				}
 
@@ -452,9 +452,8 @@ public class HttpHelper {
 
 				dos.writeBytes("Content-Disposition:form-data;name=\""
 						+ entry.getKey() + "\";" + "filename=\"");
-				// writeUTF writes a two-byte length before the modified UTF-8 name, and both end
-				// up between the quotes.
-				dos.writeUTF(entry.getValue().getName());
+				// The name goes between the quotes as plain UTF-8 bytes.
+				dos.write(entry.getValue().getName().getBytes(DEFAULT_ENCODING));
 
 				dos.writeBytes("\"" + lineStr);
 

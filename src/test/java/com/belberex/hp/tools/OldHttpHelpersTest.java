@@ -32,12 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import hosts.HttpBackend;
 
@@ -157,6 +162,58 @@ public class OldHttpHelpersTest {
         }).execute(download);
         waitFor(() -> done[0]);
         assertTrue(icon.length() > 0);
+    }
+
+    /** Issue 28: an image under a key of its own goes up with its own bytes, a value with '&' as it is. */
+    @Test
+    public void anImageGoesUpUnderItsOwnKeyWithItsNameAsItIs() throws Exception {
+        File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Rex&Mimi.png");
+        Files.write(icon.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2});
+        InvokeRequest upload = request("image?method=uploadDeviceIcon", "imageFileName", icon.getName());
+        upload.addFileParameter("file", icon.getPath());
+        InvokeResponse uploaded = HttpHelper.invoke(upload);
+        assertEquals(icon.getName(), new JSONObject(uploaded.getResponseContent()).getString("imageFileName"));
+        assertArrayEquals(Files.readAllBytes(icon.toPath()), backend.image("deviceIcon", icon.getName()));
+    }
+
+    /** Issue 28: the upload reads the reply of a server that compresses when asked, and names the file plainly. */
+    @Test
+    public void anUploadReadsACompressingServersReplyAndNamesTheFilePlainly() throws Exception {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] buf = new byte[8192];
+            for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) {
+                sent.write(buf, 0, n);
+            }
+            byte[] reply = "{\"statusCode\":0}".getBytes("UTF-8");
+            String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (accept != null && accept.contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                    gzip.write(reply);
+                }
+                reply = zipped.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        String port = System.getProperty("hp.http.port");
+        try {
+            System.setProperty("hp.http.port", String.valueOf(server.getAddress().getPort()));
+            File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.amr");
+            Files.write(voice.toPath(), new byte[]{'#', '!', 'A', 'M', 'R'});
+            InvokeRequest upload = request("audio?method=uploadVoiceAudio");
+            upload.addFileParameter("file", voice.getPath());
+            assertEquals("{\"statusCode\":0}\n", HttpHelper.invoke(upload).getResponseContent());
+            assertTrue(new String(sent.toByteArray(), "ISO-8859-1").contains("filename=\"voice.amr\"\r\n"));
+        } finally {
+            System.setProperty("hp.http.port", port);
+            server.stop(0);
+        }
     }
 
     @Test
