@@ -144,7 +144,7 @@ public class RosterAndFilesTest {
     @Test
     public void fileFromTheFeederIsSavedAndAnnounced() throws Exception {
         xmpp.rememberAccount();
-        Feeder feeder = xmpp.server.addFeeder(DEVICE, USER);
+        final Feeder feeder = xmpp.server.addFeeder(DEVICE, USER);
         xmpp.login();
         Context context = RuntimeEnvironment.getApplication();
 
@@ -156,16 +156,20 @@ public class RosterAndFilesTest {
                         .includesFeature("http://jabber.org/protocol/si/profile/file-transfer");
             }
         });
-        byte[] snapshot = "snapshot bytes".getBytes("UTF-8");
-        assertTrue(feeder.sendFile(XmppConnecManager.getConnection().getUser(), "snap.jpg", snapshot));
+        final byte[] snapshot = "snapshot bytes".getBytes("UTF-8");
+        final String to = XmppConnecManager.getConnection().getUser();
+        final boolean[] offered = {false};
+        Thread sending = new Thread(() -> offered[0] = feeder.sendFile(to, "snap.jpg", snapshot));
+        sending.start();
 
+        // the path is announced once the file is whole
         final File saved = new File(Environment.getExternalStorageDirectory(), "snap.jpg");
-        await("file saved", new XmppFixture.Condition() {
-            @Override
-            public boolean met() {
-                return saved.length() == 14;
-            }
-        });
+        for (long end = System.currentTimeMillis() + 5000; sent("file_receiver") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
+        assertEquals(14, saved.length());
+        sending.join(5000);
+        assertTrue(offered[0]);
         assertArrayEquals(snapshot, Files.readAllBytes(saved.toPath()));
         assertEquals(1, sent("file_receiver"));
     }

@@ -19,6 +19,7 @@ import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.util.O2obEventHandler;
 import com.belberex.hp.util.http.GeneralCallback;
 
+import org.jivesoftware.smack.Connection;
 import org.junit.Rule;
 import org.junit.rules.RuleChain;
 import org.junit.Test;
@@ -28,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.belberex.hp.signalling.XmppFixture.DEVICE;
 import static com.belberex.hp.signalling.XmppFixture.USER;
@@ -65,6 +69,12 @@ public class XmppLoginTest {
         String[] issued = xmpp.server.security(USER);
         assertEquals(issued[0], Configuration.AUTH_KEY);
         assertEquals(issued[1], Configuration.AUTH_SECRET);
+        // the key request takes its reply and leaves the connection
+        await("key request ended", () -> {
+            Method collectors = Connection.class.getDeclaredMethod("getPacketCollectors");
+            collectors.setAccessible(true);
+            return ((Collection<?>) collectors.invoke(XmppConnecManager.getConnection())).isEmpty();
+        });
         // login starts the signalling sync service (stopped again on logout)
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SyncUserDataService.class.getName(), started.getComponent().getClassName());
@@ -155,8 +165,14 @@ public class XmppLoginTest {
     public void aRefusedLoginIsFollowedByAnAcceptedOne() {
         xmpp.rememberAccount();
         xmpp.server.refuse(USER, true);
+        final AtomicReference<Boolean> refused = new AtomicReference<Boolean>();
         OpenFireManager.init(new GeneralCallback() {
+            @Override
+            public void getReturn(boolean ok) {
+                refused.set(ok);
+            }
         });
+        assertEquals(Boolean.FALSE, refused.get());
         xmpp.server.refuse(USER, false);
         xmpp.login();
         assertTrue(xmpp.server.isOnline(USER));

@@ -38,6 +38,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
@@ -377,10 +378,25 @@ public class ConnecMethod {
 					fileName = new File(fileName).getName();
 				}
 				String s = Environment.getExternalStorageDirectory() + "/" + fileName;
-				File insFile = new File(s);
-				IncomingFileTransfer infiletransfer = request.accept();
+				final File insFile = new File(s);
+				final IncomingFileTransfer infiletransfer = request.accept();
 				infiletransfer.recieveFile(insFile);
-				sendBroadcastFile(context, insFile.getAbsolutePath());
+				// 接收在后台线程进行，文件写完后再广播路径（不能在此等待：数据包也由本线程分发）
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						while (!infiletransfer.isDone()) {
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
+						if (infiletransfer.getStatus() == FileTransfer.Status.complete) {
+							sendBroadcastFile(context, insFile.getAbsolutePath());
+						}
+					}
+				}).start();
 			} catch (XMPPException e) {
 				e.printStackTrace();
 			}

@@ -240,8 +240,8 @@ public class OpenFireManager {
     }
 
     /**
-     * The callback is invoked only on success (true) or on a SASL PLAIN authentication failure
-     * (false). A false login result or any other exception leaves it uncalled.
+     * The callback gets true on success, and false on a false login result or any exception
+     * (a refused password, a network error or a timeout).
      */
     private static void accountLogin(GeneralCallback callback) {
         try {
@@ -253,13 +253,11 @@ public class OpenFireManager {
 
             } else {
                 Log.e(TAG, "Login fail!");
+                callback.getReturn(false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null
-                    && ex.getMessage().contains("SASL authentication failed using mechanism PLAIN")) {
-                callback.getReturn(false);
-            }
+            callback.getReturn(false);
         }
     }
 

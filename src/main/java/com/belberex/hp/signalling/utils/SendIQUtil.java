@@ -39,14 +39,14 @@ public class SendIQUtil {
                     Connection con = XmppConnecManager.getConnection();
                     Log.e(SendIQUtil.class.getSimpleName(), con.toString());
 
-                    // This filter accepts no packet. The reply fields reach the request only
-                    // through the provider.
+                    // This filter accepts the reply the provider parsed. The reply fields reach the
+                    // request only through the provider.
                     final PacketCollector collector = con.createPacketCollector(
                             new PacketFilter() {
 
                                 @Override
                                 public boolean accept(Packet packet) {
-                                    return false;
+                                    return packet instanceof _IQ;
                                 }
                             }
                     );
@@ -59,9 +59,9 @@ public class SendIQUtil {
 
                     con.sendPacket(disco);
 
-                    // The timeout is 500 * 1000 ms = 500 s, and nextResult blocks this thread
-                    // until then.
+                    // nextResult returns with the reply, or after 500 * 1000 ms = 500 s without one.
                     Packet packet = collector.nextResult(500 * 1000);
+                    collector.cancel();
                     if (packet == null) {
                         System.out.println("final packet xml = null");
                     } else {
