@@ -90,7 +90,7 @@ class HttpForm {
             }
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(UTF8), partStart);
             if (headersEnd >= 0 && headersEnd < next) {
-                // The part's headers are read as Latin-1 so that HttpHelper's writeUTF length bytes
+                // The part's headers are read as Latin-1 so that any bytes of a UTF-8 file name
                 // inside the filename quotes don't break the parse.
                 String headers = new String(body, partStart, headersEnd - partStart, Charset.forName("ISO-8859-1"));
                 int contentStart = headersEnd + 4;

@@ -275,7 +275,7 @@ public class HttpHelper {
 		try {
 			String urlString = null;
 			// The DSF type takes the full URL from the "imageUrl" parameter. Otherwise the
-			// parameters are appended as &key=value without URL encoding.
+			// parameters are appended as &key=value, each value URL-encoded.
 			if(request.getRequestType() == InvokeRequest.TYPE_DOWNLOAD_DSF_IMAGE){
 				urlString = request.getParameters().get("imageUrl");
 			}else{
@@ -285,7 +285,7 @@ public class HttpHelper {
 				}
 				if (request.hasParameters()) {
 					for (String param : request.getParameters().keySet()) {
-						urlString += "&" + param + "=" + request.getParameters().get(param);
+						urlString += "&" + param + "=" + URLEncoder.encode(request.getParameters().get(param), DEFAULT_ENCODING);
 					}
 				}
 			}

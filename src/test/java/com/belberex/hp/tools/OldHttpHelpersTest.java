@@ -4,6 +4,7 @@ import static com.belberex.hp.Wait.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -164,16 +166,25 @@ public class OldHttpHelpersTest {
         assertTrue(icon.length() > 0);
     }
 
-    /** Issue 28: an image under a key of its own goes up with its own bytes, a value with '&' as it is. */
+    /** Issue 28: an image under a key of its own goes up with its own bytes and comes down, a value with '&' as it is. */
     @Test
-    public void anImageGoesUpUnderItsOwnKeyWithItsNameAsItIs() throws Exception {
+    public void anImageGoesUpUnderItsOwnKeyAndComesDownWithItsNameAsItIs() throws Exception {
         File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Rex&Mimi.png");
-        Files.write(icon.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2});
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         InvokeRequest upload = request("image?method=uploadDeviceIcon", "imageFileName", icon.getName());
         upload.addFileParameter("file", icon.getPath());
         InvokeResponse uploaded = HttpHelper.invoke(upload);
         assertEquals(icon.getName(), new JSONObject(uploaded.getResponseContent()).getString("imageFileName"));
         assertArrayEquals(Files.readAllBytes(icon.toPath()), backend.image("deviceIcon", icon.getName()));
+
+        File cached = new File(icon.getParentFile(), "cached.png");
+        InvokeRequest download = request("image?method=getImage", "type", "deviceIcon", "imageFileName", icon.getName());
+        download.setRequestType(InvokeRequest.TYPE_DOWNLOAD_IMAGE);
+        download.setImageCachePath(cached.getPath());
+        assertTrue(HttpHelper.invoke(download).success());
+        assertTrue(cached.length() > 0);
     }
 
     /** Issue 28: the upload reads the reply of a server that compresses when asked, and names the file plainly. */
