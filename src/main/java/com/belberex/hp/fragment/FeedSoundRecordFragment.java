@@ -525,6 +525,14 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		this.stopPlayAudio();
+		if (recordTimer != null) {
+			recordTimer.cancel();
+		}
+		if (mediaRecorder != null) {
+			mediaRecorder.stop();
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
 
 	}
 
@@ -554,6 +562,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 
 				public boolean onError(MediaPlayer mp, int arg1, int arg2) {
 					mediaPlayer.release();
+					mediaPlayer = null;
 					return false;
 				}
 			});
@@ -628,8 +637,14 @@ public class FeedSoundRecordFragment extends BaseFragment implements
             mediaRecorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		}
 		
 		mediaRecorder.start();
@@ -721,6 +736,9 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 				break;
 
 			case MSG_STOP_RECORDING:
+				if (mediaRecorder == null) {// 没有在录音（轻点，或录音未能开始）
+					break;
+				}
 				stopRecord();
 				synchronized (FeedSoundRecordFragment.this) {
 					if (!isUploadFeedAudio) {

@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,9 +53,12 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -383,5 +389,88 @@ public class RoomTest {
         room.findViewById(R.id.mtxt_gexing_recording).performClick();
         intent = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(3, (int) ((Device) intent.getSerializableExtra("device")).getDeviceAudioType());
+    }
+
+    /** The recorders the app makes, as on a phone: prepare fails while the storage is gone, start needs prepare. */
+    @Implements(MediaRecorder.class)
+    public static class Recorders extends ShadowMediaRecorder {
+        static final List<Recorders> made = new ArrayList<Recorders>();
+        static boolean noStorage;
+
+        @Implementation
+        protected void setOutputFile(String path) {
+            made.add(this);
+            super.setOutputFile(path);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (noStorage) {
+                Recorders.<RuntimeException>raise(new IOException("no storage"));
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start before prepare");
+            }
+            super.start();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+
+        static int lastState() {
+            return made.get(made.size() - 1).getState();
+        }
+    }
+
+    @Test
+    @Config(shadows = Recorders.class)
+    public void feedSoundTakesATapAFailedRecordingAPlayerErrorAndLeavingWhileRecording() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);// a released player refuses calls
+            players.add(player);
+        });
+        RoomDetailActivity room = hosts.open();
+        room.findViewById(R.id.mtxt_gexing_recording).performClick();
+        Intent intent = shadowOf(room).getNextStartedActivityForResult().intent;
+        ActivityController<HappyPetMainActivity> screen = Robolectric.buildActivity(HappyPetMainActivity.class, intent).setup();
+        Activity sound = screen.get();
+        View record = sound.findViewById(R.id.record_widget);
+        sound.findViewById(R.id.mCb_gexing_record).performClick();
+        // a tap, no recording yet: nothing to stop or send
+        release(record);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the recorder can't be prepared: no recording, and the release stops nothing
+        Recorders.noStorage = true;
+        confirmLatestDialog(R.id.confirm);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorders.lastState());
+        release(record);
+        shadowOf(Looper.getMainLooper()).idle();
+        Recorders.noStorage = false;
+        record.performLongClick();
+        release(record);
+        await("recorded sound sent", () -> hosts.command(26).optString("audioFileName").equals(DEVICE + ".amr"));
+
+        // the player reports an error once (on a phone its release drops the completion listener); the next play plays
+        sound.findViewById(R.id.btn_record_play).performClick();
+        MediaPlayer playing = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing).getState());
+        ReflectionHelpers.<MediaPlayer.OnErrorListener>getField(shadowOf(playing), "errorListener").onError(playing, 1, 0);
+        sound.findViewById(R.id.btn_record_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+
+        // left while recording: the microphone is let go
+        record.performLongClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorders.lastState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorders.lastState());
     }
 }
