@@ -168,12 +168,12 @@ public class HelpFeedBackFragment extends BaseFragment implements View.OnClickLi
             switch (msg.what) {
                 case SUBMIT_SUCCESS:
                     submit_resultCode = 0;
+                    mtxt_problems_suggestions.setText("");
                     mTxt_feedResult.setText(getResources().getString(R.string.feed_result_success));
                     mFlipper.setDisplayedChild(1);
                     break;
                 case SUBMIT_FAILURE:
                     submit_resultCode = 1;
-                    mtxt_problems_suggestions.setText("");
                     mTxt_feedResult.setText(getResources().getString(R.string.feed_result_failure));
                     mFlipper.setDisplayedChild(1);
                     imageView1.setImageResource(R.drawable.feedback_failure);

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import hosts.HttpBackend;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +76,27 @@ public class FeedbackTest {
         JSONObject kept = backend.feedback().get(0);
         assertEquals(Screens.USER, kept.optString("username"));
         assertEquals("Feeder jams & stops", kept.optString("message"));
+    }
+
+    @Test
+    public void aRefusedFeedbackKeepsTheTextForAnotherTry() throws Exception {
+        HappyPetMainActivity activity = Screens.openMain("helpFeedBack");
+        HttpServer refusing = Screens.serverAnswering("{\"statusCode\":1}");
+        try {
+            EditText text = (EditText) activity.findViewById(R.id.mtxt_problems_suggestions);
+            text.setText("Feeder jams & stops");
+            activity.findViewById(R.id.mBtn_submit_content).performClick();
+            final ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.mFlipper_function_help_feedback);
+            Wait.waitFor(() -> flipper.getDisplayedChild() == 1);
+            assertEquals(activity.getString(R.string.feed_result_failure),
+                    ((TextView) activity.findViewById(R.id.mtxt_feedResult)).getText().toString());
+            activity.findViewById(R.id.common_title_button_left).performClick();
+            assertEquals(0, flipper.getDisplayedChild());
+            assertEquals("Feeder jams & stops", text.getText().toString());
+        } finally {
+            refusing.stop(0);
+            System.setProperty("hp.http.port", String.valueOf(backend.port()));
+        }
     }
 
     private static void submit(Activity activity, String content, String contact) {

@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import hosts.HttpBackend;
 
@@ -38,6 +41,20 @@ final class Screens {
 
 
 
+
+    /** A server on this machine that answers every call with that body, pointed at in place of the stand-in. */
+    static HttpServer serverAnswering(String body) throws IOException {
+        final byte[] bytes = body.getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("hp.http.port", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
 
     static HappyPetMainActivity openMain(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HappyPetMainActivity.class)
