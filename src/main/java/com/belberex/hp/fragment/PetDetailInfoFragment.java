@@ -669,8 +669,8 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		protected void onPostExecute(JSONObject jobj) {
 			try {
 				dialog.dismiss();
-				System.out.println(jobj.toString());
-				int code = jobj.optInt("statusCode");
+				System.out.println(jobj);
+				int code = jobj == null ? -1 : jobj.optInt("statusCode");// 无应答或应答不是JSON：按失败提示
 
 				Message msg = new Message();
 				msg.what = UPDATE_PET_INFO;

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.sun.net.httpserver.HttpServer;
 
 import hosts.HttpBackend;
 import hosts.XmppServer;
@@ -244,6 +247,30 @@ public class PetInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Lucky", stored("c7006051df01").getDeviceName());
 		assertTrue(xmpp.feeder("c7006051df01").commandTypes().isEmpty());
+	}
+
+	@Test
+	public void aSaveAnsweredWithNoJsonShowsTheFailureDialog() throws Exception {
+		Activity activity = open(true, device(101, "c7006051df01", "Lucky"));
+		// a page that is not JSON, such as a proxy's error page
+		final byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		System.setProperty("hp.http.port", String.valueOf(proxy.getAddress().getPort()));
+		try {
+			click(activity, R.id.edit_pet_info);
+			click(activity, R.id.edit_pet_info);
+			final String failed = activity.getString(R.string.udapter_fault);
+			waitFor(() -> failed.equals(dialogMessage()));
+		} finally {
+			proxy.stop(0);
+			System.setProperty("hp.http.port", String.valueOf(http.port()));
+		}
 	}
 
 	@Test
