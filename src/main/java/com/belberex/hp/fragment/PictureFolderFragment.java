@@ -315,7 +315,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 			}
 			sharePotoPosition = position;
 			selectFlag = flag;
-			shareFilePath = objectMap.get("path").toString();
+			shareFilePath = (boolean) objectMap.get("isSelect") ? objectMap.get("path").toString() : null;// 取消选中后不再分享
 		}
 	}
 	/**
@@ -385,7 +385,7 @@ public class PictureFolderFragment extends BaseFragment implements View.OnClickL
 							String pictureName = deletePictureHashMap.get(key);
 
 							int id = resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									"_display_name=?", new String[] {pictureName});
+									"_display_name=? AND bucket_display_name=?", new String[] {pictureName, "O2OB_PHOTO"});
 
 							Log.e(TAG, " delete result -> " + id);
 						}

@@ -71,6 +71,21 @@ public class AlbumTest {
         Wait.waitFor(() -> widthsShown(pager).equals(new HashSet<Integer>(Arrays.asList(30, 50))));
     }
 
+    @Test
+    public void deletingAPhotoKeepsOneOfTheSameNameInAnotherAlbum() {
+        File ours = Album.photo("200.png", 40, 30, 200);
+        File camera = Album.photo(new File(Environment.getExternalStorageDirectory(), "DCIM"), "Camera", "200.png", 60, 50, 400);
+        HappyPetMainActivity activity = Album.open("");
+        GridView grid = (GridView) activity.findViewById(R.id.photo_gridview);
+        activity.findViewById(R.id.common_title_button_right).performClick();
+        shadowOf(grid).performItemClick(0);
+        activity.findViewById(R.id.common_title_button_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Wait.waitFor(() -> paths(grid).isEmpty());
+        assertFalse(ours.exists());
+        assertTrue(camera.exists());
+    }
+
     private static List<String> paths(GridView grid) {
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -68,4 +68,15 @@ public class ShareFromAlbumTest {
         assertEquals(activity.getString(R.string.share_failed),
                 Album.toastAfter(() -> buttons.findViewById(R.id.share_wechat).performClick()));
     }
+
+    @Test
+    public void aPhotoChosenThenUnchosenIsNotShared() {
+        Album.photo("100.png", 40, 30, 100);
+        HappyPetMainActivity activity = Album.open("share");
+        View flag = ((GridView) activity.findViewById(R.id.photo_gridview)).getChildAt(0).findViewById(R.id.photo_deletecheck_iamge_);
+        flag.performClick();
+        flag.performClick();
+        assertEquals(activity.getString(R.string.message_share_photo_none_select),
+                Album.toastAfter(() -> activity.findViewById(R.id.common_title_text_right).performClick()));
+    }
 }
