@@ -73,8 +73,12 @@ public class CircleAngleRelativeLayout extends RelativeLayout {
     public void draw(Canvas canvas) {
         // Drawing offscreen first means the erased corners become transparent pixels in this
         // bitmap rather than holes in the target canvas. ARGB_8888 keeps the alpha they need.
-        // createBitmap throws for a zero width or height, and a fresh bitmap is made and recycled
-        // on every draw.
+        // createBitmap throws for a zero width or height, so such a layout, which has no corners
+        // to cut, draws as it is. A fresh bitmap is made and recycled on every draw.
+        if (getWidth() == 0 || getHeight() == 0) {
+            super.draw(canvas);
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(bitmap);

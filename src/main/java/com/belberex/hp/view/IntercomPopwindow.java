@@ -50,6 +50,10 @@ public class IntercomPopwindow {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.showAtLocation((View) mActivity.findViewById(R.id.room_detail_roomTitle),
 				Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, O2obUtil.getScreenHeight(mActivity)*2/3);
+		// A timer left from an earlier show() is cancelled before it is replaced.
+		if(mTimer != null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -154,16 +155,20 @@ public class O2obEditText extends EditText {
     }
     
     /**
-     * Width is the field's width less its horizontal padding and 10dp. Height is the text view's
-     * vertical padding plus the laid-out text height. For example, width 600 with padding of 20 on
-     * each side at density 2 gives 540.
+     * Width is the field's width less its horizontal padding and 10dp. Height is the popup
+     * view's and the text view's vertical padding and margins plus the laid-out text height. For
+     * example, width 600 with padding of 20 on each side at density 2 gives 540.
      */
     private void chooseSize(PopupWindow pop, CharSequence text, TextView tv) {
-        int wid = tv.getPaddingLeft() + tv.getPaddingRight();
-        int ht = tv.getPaddingTop() + tv.getPaddingBottom();
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
+        int wid = popView.getPaddingLeft() + popView.getPaddingRight() + margins.leftMargin + margins.rightMargin
+                + tv.getPaddingLeft() + tv.getPaddingRight();
+        int ht = popView.getPaddingTop() + popView.getPaddingBottom() + margins.topMargin + margins.bottomMargin
+                + tv.getPaddingTop() + tv.getPaddingBottom();
 
-        // Lay the text out at this view's width.
-        int defaultWidth = getWidth();
+        // Lay the text out at the width it gets in the popup: the popup's width less wid.
+        int defaultWidth = getWidth() - getPaddingLeft() - getPaddingRight() - 
+                (int)(10 * getResources().getDisplayMetrics().density + 0.5f) - wid;
         
         // Spacing multiplier 1 with extra 0 keeps normal line height, and includepad adds font
         // padding to the measured height.

@@ -16,8 +16,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Text view that cycles ".", "..", "...", "...." every 300 ms until stop() is called or
- * ACTION_STOP_WAIT_TEXTVIEW is broadcast.
+ * Text view that cycles ".", "..", "...", "...." every 300 ms until stop() is called,
+ * ACTION_STOP_WAIT_TEXTVIEW is broadcast or the view is detached from its window.
  */
 public class WaitTextView extends TextView
 {
@@ -135,5 +135,14 @@ public class WaitTextView extends TextView
             mTimer = null;
         }
         
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // A view taken off its window is no longer shown, so its timer stops with it; execute()
+        // starts it again.
+        stop();
     }
 }

@@ -16,18 +16,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.util.O2obCommonValues;
 import com.belberex.hp.view.CircleAngleRelativeLayout;
 import com.belberex.hp.view.DigitInputTable;
+import com.belberex.hp.view.IntercomPopwindow;
 import com.belberex.hp.view.LoadDataScrollView;
 import com.belberex.hp.view.O2obEditText;
 import com.belberex.hp.view.O2obTextView;
 import com.belberex.hp.view.PairingCheckItem;
 import com.belberex.hp.view.SpannerImageView;
 import com.belberex.hp.view.WaitTextView;
+import com.belberex.hp.view.dialog.TimeInputDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,15 @@ public class CustomViewsTest {
         assertEquals(R.drawable.table_pressed_3, resId(three.getDrawable()));
         three.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
         assertEquals(R.drawable.table_3, resId(three.getDrawable()));
+
+        // TimeInputDialog (dialog_timeinput): a 4 (taken as 04) typed and taken back, then 23:59
+        TimeInputDialog time = new TimeInputDialog(numbers, "0800", R.style.MyDialog);
+        time.show();
+        for (int key : new int[]{R.id.table_4, R.id.table_backspace, R.id.table_backspace, R.id.table_2,
+                R.id.table_3, R.id.table_5, R.id.table_9, R.id.table_ok}) {
+            time.findViewById(key).performClick();
+        }
+        assertEquals("2359", time.getTime());
 
         // O2obEditText (wifi_type_password): a clear icon while there is text, tapping it clears,
         // and an error popup under the field
@@ -168,12 +180,59 @@ public class CustomViewsTest {
         waitFor(() -> "....".equals(wait.getText().toString()));
         waitFor(() -> ".".equals(wait.getText().toString()));
 
+        // one taken off its window stops
+        final WaitTextView shown = new WaitTextView(activity);
+        activity.setContentView(shown);
+        shown.execute();
+        waitFor(() -> "..".equals(shown.getText().toString()));
+        activity.setContentView(new View(activity));
+        String detached = shown.getText().toString();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(detached, shown.getText().toString());
+
         activity.sendBroadcast(new Intent(O2obCommonValues.ACTION_STOP_WAIT_TEXTVIEW));
         shadowOf(Looper.getMainLooper()).idle();
         String stopped = wait.getText().toString();
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stopped, wait.getText().toString());
+    }
+
+    @Test
+    public void intercomPopupShownTwiceStopsItsFramesOnDismiss() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View title = new View(activity);
+        title.setId(R.id.room_detail_roomTitle);
+        activity.setContentView(title);
+        IntercomPopwindow talk = new IntercomPopwindow();
+        talk.show(activity);
+        talk.show(activity);
+        final ImageView image = (ImageView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.img_intercom);
+        waitFor(() -> image.getDrawable() != null);
+        talk.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        int frame = resId(image.getDrawable());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(frame, resId(image.getDrawable()));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void o2obEditTextErrorPopupHoldsAMessageThatWraps() {
+        Activity password = screen(R.layout.wifi_type_password);
+        O2obEditText entry = (O2obEditText) password.findViewById(R.id.wifi_entry);
+        entry.setErrorPopMessage("At least 8 characters: the feeder joins only a network whose password it can keep");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(((TextView) content.findViewById(R.id.error_textview)).getLineCount() > 1);
+        assertTrue(content.getMeasuredHeight() <= popup.getHeight());
     }
 
     @Test
@@ -223,6 +282,9 @@ public class CustomViewsTest {
         card.setBackgroundColor(Color.RED);
         Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
         card.draw(new Canvas(drawn));
+
+        // an empty one (0 x 0) has no corners to cut
+        new CircleAngleRelativeLayout(activity).draw(new Canvas(drawn));
 
         // 20 px corners (the default, as the layout gives no roundWidth/roundHeight)
         assertEquals(0, Color.alpha(drawn.getPixel(0, 0)));

@@ -81,6 +81,8 @@ public class TimeInputDialog extends Dialog {
 					}else if(cursor == 1 && hour1 == 2 && num > 4) {
 						Toast.makeText(context, "输入的时间不符合要求！", Toast.LENGTH_SHORT).show();
 						return;
+					}else if(cursor == 1) {
+						hour2 = num;
 					}else if(cursor == 2 && hour1 == 2 && hour2 == 4) {
 						Toast.makeText(context, "输入的时间不符合要求！", Toast.LENGTH_SHORT).show();
 						return;
