@@ -69,8 +69,8 @@ public class SharePopWindowManager {
 		Logger.logError("SharePopWindowManager", "shareFilePath:" + shareFilePath);
 		this.shareFilePath = shareFilePath;
 		currentLocale = O2obApplication.getInstance().getResources().getConfiguration().locale.toString();
-		// rebuild the popup when it does not exist yet or the locale changed
-		if(this.lastLocale == null){
+		// rebuild the popup when it does not exist yet, the locale changed or another activity shows it
+		if(this.lastLocale == null || activity != this.activity){
 			this.lastLocale = currentLocale;
 			initPopWindow(activity);
 		}else{
@@ -349,6 +349,7 @@ public class SharePopWindowManager {
 			}
 			public void onCancel(Platform platform, int action) {
 				Logger.logError("SharePopWindowManager", "onCancel");
+				DialogManager.dismissDialog();
 			}
 		});
 		platform.share(sp);
@@ -377,6 +378,9 @@ public class SharePopWindowManager {
 		} catch (Exception e) {
 			Logger.logThrowable("SharePopWindowManager", e);
 			horizontalSpace = 0;
+			// Without the field the grid is measured, which settles its column count.
+			gv.measure(0, 0);
+			numOfRow = gv.getNumColumns();
 		}
 		int numOfColumn = 0;
 		// Rounds the row count up: 7 items in 4 columns gives 7 % 4 = 3 > 0, so 7 / 4 + 1 = 2

@@ -4,6 +4,7 @@ import com.belberex.hp.sync.Host;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -81,5 +82,21 @@ public class SharePanelTest {
         assertTrue(backend.requests().contains("image?method=uploadShareImage"));
         assertTrue(backend.requests().contains("image?method=getImage"));
         assertFalse(SharePopWindowManager.getInstance().isShowing());
+
+        // shown over another screen, closing it brings that screen back from dimmed
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        View otherAnchor = new View(other);
+        other.setContentView(otherAnchor);
+        SharePopWindowManager.getInstance().show(other, otherAnchor, photo.getPath());
+        assertEquals(0.7f, other.getWindow().getAttributes().alpha, 0);
+        SharePopWindowManager.getInstance().dismiss();
+        assertEquals(1.0f, other.getWindow().getAttributes().alpha, 0);
+
+        // a grid of a subclass, whose fields are not found by name, is sized by its measured columns
+        GridView subclass = new GridView(activity) {};
+        subclass.setNumColumns(4);
+        subclass.setAdapter(platforms);
+        subclass.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        assertEquals(grid.getLayoutParams().height, SharePopWindowManager.getInstance().calculateGridHeight(subclass));
     }
 }
