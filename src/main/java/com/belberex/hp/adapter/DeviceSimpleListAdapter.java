@@ -155,9 +155,12 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
             // Names in the default icon list are drawable resource names. Any other name is loaded
             // as a cached bitmap, falling back to the default device drawable when no bitmap is
             // found.
+            // A recycled row may still hold the other kind of icon, so that one is cleared.
             if(defaultIconList.contains(imgName)){
+                viewHolder.icon.setImageDrawable(null);
                 viewHolder.icon.setBackgroundResource(getResId(list.get(position).getDeviceIcon()));
             }else{
+                viewHolder.icon.setBackgroundResource(0);
                 Bitmap bitmap = O2obApplication.getInstance().getIconBitmap(context, imgName);
                 if (bitmap == null) {
                     viewHolder.icon.setImageBitmap(BitmapHelper.drawable2Bitmap(O2obUtil.getDefaultDeviceDrawable(O2obApplication.getInstance())));
@@ -193,16 +196,16 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
         protected Integer doInBackground(Integer... params) {
             try{
                 int position = params[0];
-                // The device is removed from the local database, its push alias is dropped and its
-                // row is removed only after deleteFriends reports success; otherwise nothing
-                // changes locally. The list entry is removed last so the earlier lookups by
-                // position still reach the same device.
+                // The device is removed from the local database and its push alias is dropped
+                // only after deleteFriends reports success; otherwise nothing changes locally.
+                // The position is handed back so that onPostExecute removes the list entry on the
+                // UI thread, where the list view reads the list.
                 boolean isSuccess = OpenFireManager.deleteFriends(list.get(position).getDeviceId());
                 if(isSuccess){
                     DeviceService.getInstance().deletedevice(list.get(position).getId().longValue());
                     O2obApplication.getInstance();
                     O2obApplication.getmPushAgent().removeAlias(list.get(position).getDeviceId(), list.get(position).getDeviceId());
-                    list.remove(position);
+                    return position;
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -214,6 +217,9 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if(result != null){
+                list.remove(result.intValue());
+            }
             currLV.hiddenAllItem();
             notifyDataSetChanged();
             if(mHttpDialog != null && mHttpDialog.isShowing()){

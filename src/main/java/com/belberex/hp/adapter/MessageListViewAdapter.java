@@ -119,14 +119,17 @@ public class MessageListViewAdapter extends BaseAdapter {
             }
 
             //为Item右视图添加 点击事件
+            // The row's message is kept, since its index moves once a message is removed and the
+            // rows are bound again only in the request callback.
+            final Message message = list.get(i);
             holder.item_right.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The server request is sent first, then the local database row and the list
                     // entry are removed. The view is refreshed only in the request callback.
-                    deleteMessage(list.get(i).getMsg_id());
-                    MessageService.getInstance().deleteMessage(list.get(i));
-                    list.remove(i);
+                    deleteMessage(message.getMsg_id());
+                    MessageService.getInstance().deleteMessage(message);
+                    list.remove(message);
                 }
             });
         }

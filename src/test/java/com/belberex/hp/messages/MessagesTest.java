@@ -299,9 +299,13 @@ public class MessagesTest {
         waitFor(() -> "1".equals(onServer(2).optString("status")));
 
         final ServiceMessageActivity activity = openMessages(3);
-        row(activity, 0).findViewById(R.id.information_listenelent_item_right).performClick();
+        // tapped twice before the server answers: still the first message only
+        View delete = row(activity, 0).findViewById(R.id.information_listenelent_item_right);
+        delete.performClick();
+        delete.performClick();
         waitFor(() -> onServer(1) == null);
         waitFor(() -> listed(activity) == 2);
+        assertTrue(onServer(2) != null);
         List<String> stored = new ArrayList<String>();
         for (Message message : MessageService.getInstance().loadAllMessage(USER)) {
             stored.add(message.getMsg_id());

@@ -4,11 +4,13 @@ import com.belberex.hp.sync.Host;
 
 import com.belberex.hp.Wait;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
@@ -16,6 +18,7 @@ import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
 import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.activity.HappyPetMainActivity;
+import com.belberex.hp.adapter.DeviceSimpleListAdapter;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import hosts.HttpBackend;
@@ -37,6 +41,7 @@ import hosts.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +126,12 @@ public class EquipmentTest {
 
         row.findViewById(R.id.equi_list_item_right).performClick();
         confirm();
+        // the row stays listed until the result is back on the main thread, where the list reads it
+        for (int i = 0; i < 250 && !removed(LUCKY); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(2, list.getAdapter().getCount());
         Wait.waitFor(() -> removed(LUCKY) && list.getAdapter().getCount() == 1);
         assertEquals(0, row.getScrollX());
         assertFalse(removed(MIMI));
@@ -139,6 +150,19 @@ public class EquipmentTest {
     public void multiSelectDeleteRemovesOnlyTheCheckedDevices() {
         HappyPetMainActivity activity = Screens.openMain("equipment");
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.mList_equipmentmanagement_main);
+        // a recycled row shows only its own device's icon: a picture, the default drawable, the picture
+        Device picture = new Device(), plain = new Device();
+        picture.setDeviceIcon("lucky.png");
+        O2obApplication.getInstance().addBitmapToMemoryCache("lucky.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        plain.setDeviceIcon("default_device_icon");
+        DeviceSimpleListAdapter rows = new DeviceSimpleListAdapter(list, Arrays.asList(picture, plain), activity);
+        View recycled = rows.getView(0, null, list);
+        ImageView icon = (ImageView) recycled.findViewById(R.id.mEquipment_Icon);
+        rows.getView(1, recycled, list);
+        assertNull(icon.getDrawable());
+        rows.getView(0, recycled, list);
+        assertNull(icon.getBackground());
+
         activity.findViewById(R.id.img_edit_device).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // selection mode checks every device; Mimi is unchecked again
