@@ -294,7 +294,7 @@ public class AppUtils {
      * @return boolean
      */
     public static boolean isUkLocale() {
-        return O2obApplication.getInstance().getResources().getConfiguration().locale.getCountry().equals("UK") ? true : false;
+        return O2obApplication.getInstance().getResources().getConfiguration().locale.getCountry().equals("GB") ? true : false;
     }
 
     public static boolean isChinaLocale() {

@@ -22,30 +22,34 @@ import org.json.JSONObject;
 public class DeviceCommandSender {
 
     /**
-     * Fallback id, used only when the current user has no stored devices.
+     * Looked up again at each send; null when the current user has no stored devices, and then
+     * nothing is sent.
      */
-    private static String deviceId = "c7006051df01";
+    private static String deviceId = null;
     private static Device currentDevice = null;
 
-    static {
+    private static String deviceId() {
         // 获取当前登录的帐号信息
         O2obUser user = Configuration.getO2OBUser();
         List<Device> dataList = DeviceService.getInstance().loadAllDevice(user.getUsername());
+        currentDevice = null;
+        deviceId = null;
         if (!dataList.isEmpty()) {
             // The first device in DeviceComparator order becomes the target of every send below.
             Collections.sort(dataList, new DeviceComparator());
             currentDevice = dataList.get(0);
             deviceId = currentDevice.getDeviceId();
         }
+        return deviceId;
     }
 
     public static void sendStatus(int status) {
-        sendRaw(deviceId, (byte) 0x09, buildStatusJson(status));
+        sendRaw(deviceId(), (byte) 0x09, buildStatusJson(status));
     }
 
     public static void sendLevel(int level) {
         // Shares the "status" key with sendStatus; only the command byte differs.
-        sendRaw(deviceId, (byte) 0x0c, buildStatusJson(level));
+        sendRaw(deviceId(), (byte) 0x0c, buildStatusJson(level));
     }
 
     public static void sendAudioFile(String file) {
@@ -53,7 +57,7 @@ public class DeviceCommandSender {
         try {
             json.put("statusCode", 0);
             json.put("audioFileName", file);
-            sendRaw(deviceId, (byte) 0x1B, json);
+            sendRaw(deviceId(), (byte) 0x1B, json);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -66,7 +70,7 @@ public class DeviceCommandSender {
             ledStateJson.put("Led6Status", ledStatus);
             // Uses the same command byte as sendAudioStatus; the device tells them apart by the
             // JSON key.
-            sendRaw(deviceId, (byte) 0x21, ledStateJson);
+            sendRaw(deviceId(), (byte) 0x21, ledStateJson);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -77,7 +81,7 @@ public class DeviceCommandSender {
         JSONObject alarmStatusJsonObject = new JSONObject();
         try {
             alarmStatusJsonObject.put("status", status);
-            sendRaw(deviceId, (byte) 0x23, alarmStatusJsonObject);
+            sendRaw(deviceId(), (byte) 0x23, alarmStatusJsonObject);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -88,7 +92,7 @@ public class DeviceCommandSender {
         try {
             obj.put("oldPsd", oldPwd);
             obj.put("newPsd", newPwd);
-            sendRaw(deviceId, (byte) 0x2a, obj);
+            sendRaw(deviceId(), (byte) 0x2a, obj);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -98,7 +102,7 @@ public class DeviceCommandSender {
         JSONObject obj = new JSONObject();
         try {
             obj.put("status", relayStatus);
-            sendRaw(deviceId, (byte) 0x2e, obj);
+            sendRaw(deviceId(), (byte) 0x2e, obj);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -108,7 +112,7 @@ public class DeviceCommandSender {
         JSONObject obj = new JSONObject();
         try {
             obj.put("AudioStatus", status);
-            sendRaw(deviceId, (byte) 0x21, obj);
+            sendRaw(deviceId(), (byte) 0x21, obj);
         } catch (JSONException e) {
             Logger.e(e, "");
         }
@@ -132,14 +136,20 @@ public class DeviceCommandSender {
      * encodeJson.
      */
     public static void sendCommand(byte command) {
-        sendRawEmpty(deviceId, command);
+        sendRawEmpty(deviceId(), command);
     }
 
     private static void sendRaw(String deviceID, byte command, JSONObject obj) {
+        if (deviceID == null) {
+            return;
+        }
         DeviceCommander.send(deviceID, CommandEncoder.encodeJson(command, obj));
     }
 
     private static void sendRawEmpty(String deviceID, byte command) {
+        if (deviceID == null) {
+            return;
+        }
         DeviceCommander.send(deviceID, CommandEncoder.encode(command, ""));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.belberex.hp.R;
@@ -52,11 +53,21 @@ public class DialogManager {
                 dismissTimer = null;
             }
             dismissTimer = new Timer();
+            final HttpDialog dialog = loadingDialog;
             dismissTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    dismissDialog();
+                    // On the main thread, and only while this dialog is still the current one.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (loadingDialog == dialog) {
+                                dismissDialog();
+                            }
+                        }
+                    });
                 }
             }, defaultTimeout);
         }
@@ -85,11 +96,20 @@ public class DialogManager {
             loadingDialog.showDialog();
             // The previous timer was already cancelled by dismissDialog above.
             dismissTimer = new Timer();
+            final HttpDialog dialog = loadingDialog;
             dismissTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    dismissDialog();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (loadingDialog == dialog) {
+                                dismissDialog();
+                            }
+                        }
+                    });
                 }
             }, timeout);
         }
@@ -107,14 +127,23 @@ public class DialogManager {
             loadingDialog.setCancelable(true);
             loadingDialog.showDialog();
             dismissTimer = new Timer();
+            final HttpDialog dialog = loadingDialog;
             // The callback fires only when the timeout elapses. Cancelling the dialog by hand
             // dismisses it without calling onConfirm.
             dismissTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    dismissDialog();
-                    callback.onConfirm();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (loadingDialog == dialog) {
+                                dismissDialog();
+                            }
+                            callback.onConfirm();
+                        }
+                    });
                 }
             }, timeout);
         }
@@ -149,7 +178,9 @@ public class DialogManager {
      * 关闭当前弹窗并设置回调
      */
     public static void dismissWithCallback(final ConfirmCallback callback) {
-        if (loadingDialog != null) {
+        // A dialog already dismissed or cancelled fires no dismiss listener, so the callback runs
+        // at once.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -165,6 +196,8 @@ public class DialogManager {
             });
             loadingDialog.dismiss();
             loadingDialog = null;
+        } else {
+            callback.onConfirm();
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 public class ImageHelper {
 
@@ -69,7 +70,7 @@ public class ImageHelper {
 		Log.i("[ImageHelper]", src + "->width:" + w + ",height:" + h);
 
 		// 将压缩后的图片保存到磁盘中----start
-		String dest = getCachePath() + "o2o." + suffix;
+		String dest = getCachePath() + "o2o_" + UUID.randomUUID() + "." + suffix;
 		File file = new File(dest);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
@@ -101,7 +102,7 @@ public class ImageHelper {
 	 *            图片的缩小比例，2表示缩小为原来的1/2
 	 * @param qu
 	 *            图片的压缩质量
-	 * @return 压缩后图片的路径，复制失败时返回原始路径
+	 * @return 压缩后图片的路径，复制失败时返回缓存中压缩后图片的路径
 	 */
 	public static String compressAndReplace(String src, int be, int qu) {
 		// 压缩图片，返回的是被压缩后的图片路径
@@ -136,8 +137,9 @@ public class ImageHelper {
 					}
 				}
 			} catch (Exception e) {
-				// If the copy fails, the input path is returned unchanged.
-				return src;
+				// The original is already deleted or cut short, so the compressed copy in the cache
+				// is returned and kept.
+				return compressedPath;
 			} finally {
 
 				if (in != null) {
@@ -154,6 +156,7 @@ public class ImageHelper {
 					}
 				}
 			}
+			f.delete();
 		}
 		return originalFile.getAbsolutePath();
 	}

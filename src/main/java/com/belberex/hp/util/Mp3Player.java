@@ -10,14 +10,16 @@ public class Mp3Player {
 	private Boolean flag = false;
 
 	/**
-	 * Playback starts as soon as the player is built. An id other than 1 or 2 keeps an empty
-	 * player, so prepare throws and the error is only printed.
+	 * Playback starts as soon as the player is built, and the player is released when it ends. An
+	 * id other than 1 or 2 keeps an empty player, so prepare throws and the error is only printed.
 	 */
 	public Mp3Player(Context context, int requireId) {// 1狗 2猫
 		mp3 = new MediaPlayer();
 		if (requireId == 1) {
+			mp3.release();
 			mp3 = MediaPlayer.create(context, R.raw.dog);
 		} else if (requireId == 2) {
+			mp3.release();
 			mp3 = MediaPlayer.create(context, R.raw.cat);
 		}
 		play();
@@ -32,6 +34,12 @@ public class Mp3Player {
 			}
 			mp3.prepare();
 			mp3.start();
+			mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					onDestory();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,7 +72,6 @@ public class Mp3Player {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void onDestory() {// 退出
 		try {
 			mp3.release();

@@ -290,7 +290,7 @@ public class O2obUtil {
  					+ "", "HH:mm", "yyyy-MM-dd HH:mm");
  			int day = (int) ((currTime - vibTime) / dayMill);
  			if (day > 0) {
- 				vibTime = vibTime - (dayMill * day);
+ 				vibTime = vibTime + (dayMill * day);
  			}
  			vibTimeList.add(vibTime);
  		}

@@ -175,9 +175,10 @@ public abstract class WifiAdmin {
 	}
 
 	public boolean addToNetWork(String ssid, String passwd, int security) {
-		// Rejects a null or empty SSID, and a null password for any secured type. Open networks
+		// Rejects a null or empty SSID, a null password for any secured type, and the EAP and WAPI
+		// types, which setWifiConfiguration cannot build (the saved network stays). Open networks
 		// (SECURITY_NONE) are accepted with a null password.
-		if ((ssid == null || ssid.equals("")) ||
+		if ((ssid == null || ssid.equals("")) || security > SECURITY_WPA2_PSK ||
 			((passwd == null || security == SECURITY_NONE) && security != SECURITY_NONE)) {
 			return false;
 		}

@@ -1,7 +1,9 @@
 package com.belberex.hp.pairing;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.belberex.hp.fragment.NetworkConnectFragment;
 import com.belberex.hp.fragment.PairingConnectProductFragment;
 import com.belberex.hp.fragment.WifiTypePasswordFragment;
 import com.belberex.hp.util.O2obCommonValues;
+import com.belberex.hp.util.WifiAdmin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,6 +92,24 @@ public class PairingWizardTest {
         WifiConfiguration ap = lastJoined();
         assertEquals("\"YIXIN_ab12cd\"", ap.SSID);
         assertTrue(ap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+    }
+
+    @Test
+    public void anEapNetworkIsNotJoinedAndItsSavedSettingsStay() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Office\"";
+        int id = wifiManager().addNetwork(saved);
+        WifiAdmin admin = new WifiAdmin(app()) {
+            @Override
+            public void wifiUnregisterReceiver(BroadcastReceiver receiver) {
+            }
+
+            @Override
+            public void wifiRegisterReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            }
+        };
+        assertFalse(admin.addToNetWork("Office", "secret", WifiAdmin.SECURITY_EAP));
+        assertEquals("\"Office\"", shadowOf(wifiManager()).getWifiConfiguration(id).SSID);
     }
 
     private void readTheFeedersWifiList() throws Exception {

@@ -357,9 +357,14 @@ public class RoomTest {
         sound.findViewById(R.id.mcb_soundSwitchBox).performClick();
         assertEquals(0, hosts.command(26).getInt("audioType"));
         sound.findViewById(R.id.mcb_soundSwitchBox).performClick();
+        int before = players.size();
         sound.findViewById(R.id.mRb_default_sound2).performClick();
         await("sound 2", () -> hosts.command(26).getInt("audioType") == 2);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ShadowMediaPlayer player : players.subList(before, players.size())) { // the sound played, no player left held
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
 
         sound.findViewById(R.id.mCb_gexing_record).performClick();
         confirmLatestDialog(R.id.confirm);

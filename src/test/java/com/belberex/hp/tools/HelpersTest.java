@@ -1,7 +1,16 @@
 package com.belberex.hp.tools;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.core.callback.ConfirmCallback;
+import com.belberex.hp.util.AppUtils;
 import com.belberex.hp.util.CheckUtil;
+import com.belberex.hp.util.DialogManager;
+import com.belberex.hp.util.ImageHelper;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.date.DateUtils;
 import com.belberex.hp.util.security.AlgorithmMD5;
@@ -11,11 +20,19 @@ import com.belberex.hp.util.security.SecurityUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,8 +45,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the security, date, check and O2obUtil helpers the other jobs rest on. */
+/** Job 6: the security, date, check, image, dialog and O2obUtil helpers the other jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
@@ -81,6 +99,11 @@ public class HelpersTest {
         assertEquals(LocalDate.now().getMonthValue(), DateUtils.getMonth());
         assertEquals("2017-01-01", DateUtils.getTheDayAfter("2016-12-31"));
         assertEquals("2016-09-21", DateUtils.convert2("20160921"));
+        // an "HH:mm" time is today's
+        LocalDate today = LocalDate.now();
+        assertEquals(today + " 14:05", DateUtils.formatDate("14:05", DateUtils.FORMAT_SIMPLE_TIME, DateUtils.FORMAT_DATE_TIME));
+        assertEquals(today.atTime(14, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                DateUtils.formatDateToMill("14:05", DateUtils.FORMAT_SIMPLE_TIME, DateUtils.FORMAT_DATE_TIME));
 
         assertTrue(CheckUtil.isJson("[{\"id\":1}]"));
         assertFalse(CheckUtil.isJson(" {}"));
@@ -92,5 +115,58 @@ public class HelpersTest {
         assertNull(O2obUtil.timestampConvertToDateStr("14:05"));
         assertEquals("192.168.1.1", O2obUtil.formatIpAddress(0x0101A8C0));
         assertTrue(O2obUtil.getPlanId().matches("[0-9A-Za-z]{5}\\d{14}"));
+
+        RuntimeEnvironment.setQualifiers("en-rGB");
+        assertTrue(AppUtils.isUkLocale());
+    }
+
+    private static String image(int width, int height) throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file.getPath();
+    }
+
+    /** Each image compressed at half size gets a file of its own; a later one leaves it as it was. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachCompressedImageKeepsItsOwnFile() throws Exception {
+        String first = ImageHelper.compress(image(40, 20));
+        String second = ImageHelper.compress(image(60, 30));
+        assertEquals(20, BitmapFactory.decodeFile(first).getWidth());
+        assertEquals(30, BitmapFactory.decodeFile(second).getWidth());
+    }
+
+    /** A dialog's timeout calls back on the main thread; a dialog the back key cancelled calls back when dismissed. */
+    @Test
+    public void dialogCallbacksRunOnTheMainThreadAndAfterABackKeyCancel() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Thread[] timedOut = new Thread[1];
+        DialogManager.showDialogWithCallback(activity, "wait", new ConfirmCallback() {
+            @Override
+            public void onConfirm() {
+                timedOut[0] = Thread.currentThread();
+            }
+        }, 10);
+        for (int i = 0; i < 100 && timedOut[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Looper.getMainLooper().getThread(), timedOut[0]);
+        assertFalse(DialogManager.isShowing());
+
+        DialogManager.showLoading(activity);
+        ShadowDialog.getLatestDialog().cancel();
+        final boolean[] dismissed = {false};
+        DialogManager.dismissWithCallback(new ConfirmCallback() {
+            @Override
+            public void onConfirm() {
+                dismissed[0] = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(dismissed[0]);
+        DialogManager.dismissDialog(); // the loading dialog's timer
     }
 }

@@ -51,9 +51,8 @@ public class TestPuActivityTest {
     }
 
     /**
-     * DeviceCommandSender picks its target once, when the class loads (the first send), so this is
-     * the one test that loads it: the account's first device in DeviceComparator order, the online
-     * one before the offline one stored earlier.
+     * DeviceCommandSender picks its target at each send: the account's first device in
+     * DeviceComparator order, the online one before the offline one stored earlier.
      */
     @Test
     public void eachRowSendsItsCommandToTheAccountsFirstDeviceOrIsHandledHere() throws Exception {
@@ -81,6 +80,20 @@ public class TestPuActivityTest {
         assertEquals("", new JSONObject(commands.get(1)).getString("CONTENT"));
         assertEquals(0, new JSONObject(commands.get(2)).getJSONObject("CONTENT").getInt("status"));
         assertEquals(FeederHost.USER, new JSONObject(commands.get(0)).getString("CUID"));
+        assertTrue(xmpp.feeder("c7006051df01").commands().isEmpty());
+    }
+
+    @Test
+    public void nothingIsSentWithoutADeviceAndADeviceStoredSinceGetsTheNextCommand() throws Exception {
+        TestPuActivity activity = Robolectric.buildActivity(TestPuActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        tap(list, 0); // LED on: the account has no device, nothing is sent
+        FeederHost.store("c7006051df02", 1);
+        tap(list, 0); // LED off, to the device stored since
+
+        final Feeder feeder = xmpp.feeder("c7006051df02");
+        Wait.waitFor(() -> feeder.commands().size() == 1);
+        assertEquals(0, new JSONObject(feeder.commands().get(0)).getJSONObject("CONTENT").getInt("status"));
         assertTrue(xmpp.feeder("c7006051df01").commands().isEmpty());
     }
 }

@@ -66,6 +66,7 @@ public class DateUtils {
     public static String formatDate(String dateStr, String oldformat, String format) {
         if (FORMAT_SIMPLE_TIME.equals(oldformat)) {
             dateStr = new SimpleDateFormat(FORMAT_DATE_01 + " ").format(new Date()) + dateStr;
+            oldformat = FORMAT_DATE_TIME;
         }
         Date date = parseDate(dateStr, oldformat);
         dateStr = formatDate(date, format);
@@ -82,9 +83,10 @@ public class DateUtils {
     public static long formatDateToMill(String dateStr, String oldformat, String format) {
         if (FORMAT_SIMPLE_TIME.equals(oldformat)) {
             dateStr = new SimpleDateFormat(FORMAT_DATE_01 + " ").format(new Date()) + dateStr;
+            oldformat = FORMAT_DATE_TIME;
         }
         Date date = parseDate(dateStr, oldformat);
-        return Long.parseLong(formatDate(date, format));
+        return parseDate(formatDate(date, format), format).getTime();
     }
 
     /**
