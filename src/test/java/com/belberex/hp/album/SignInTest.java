@@ -110,6 +110,29 @@ public class SignInTest {
     }
 
     @Test
+    public void weiboSignInWhoseProfileCannotBeReadEndsInTheFailureAnswer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a stored session whose uid is missing: users/show can't be asked
+        Oauth2AccessToken stored = new Oauth2AccessToken();
+        stored.setToken("2.00weibo");
+        stored.setExpiresTime(System.currentTimeMillis() + 3600 * 1000L);
+        AccessTokenKeeper.writeAccessToken(activity, stored);
+
+        final AtomicReference<Oauth2AccessToken> answer = new AtomicReference<Oauth2AccessToken>(stored);
+        SinaWeiboThirdPartyLoginManager.getInstance().login(activity, new SinaWeiboThirdPartyLoginManager.SinaWeiboThirdPartyLoginCallBack() {
+            @Override
+            public void requestResult(Oauth2AccessToken token, JSONObject obj) {
+                answer.set(token);
+            }
+
+            @Override
+            public void returnSsoHandler(SsoHandler handler) {
+            }
+        });
+        Wait.waitFor(() -> answer.get() == null);
+    }
+
+    @Test
     public void weChatSignInAsksTheHttpStandInForTokenRefreshAndUserInfo() throws Exception {
         HttpBackend backend = Host.start();
         try {

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import com.belberex.hp.signalling.XmppFixture;
 import com.belberex.hp.signalling.service.HeartbeatService;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obUtil;
+import com.belberex.hp.util.audio.AudioRecordUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +76,7 @@ import static com.belberex.hp.signalling.XmppFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,6 +288,62 @@ public class RoomTest {
         awaitImage(back, R.id.mBtn_room_led6, R.drawable.open_led6);
         back.findViewById(R.id.mBtn_room_led6).performClick();
         assertEquals(R.drawable.close_led6, imageOf(back, R.id.mBtn_room_led6));
+    }
+
+    /**
+     * The recorder as the platform's behaves where Robolectric's doesn't check: start() wants a
+     * prepared recorder, stop() with nothing recorded yet throws.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowPlatformRecorder extends ShadowMediaRecorder {
+        static int released;
+        private boolean prepared;
+
+        @Implementation
+        protected void prepare() {
+            prepared = true;
+        }
+
+        @Implementation
+        protected void start() {
+            if (!prepared) {
+                throw new IllegalStateException();
+            }
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlatformRecorder.class)
+    public void intercomLetGoAtOnceOrWithoutStorageReleasesTheRecorder() throws Exception {
+        RoomDetailActivity room = hosts.open();
+        View intercom = room.findViewById(R.id.img_menu_intercom);
+        ShadowPlatformRecorder.released = 0;
+        intercom.performLongClick();
+        release(intercom);
+        assertNull(AudioRecordUtil.mediaRecorder);
+        assertEquals(1, ShadowPlatformRecorder.released);
+
+        // storage unusable: a file where the intercom folder goes, the recording can't be prepared
+        File folder = new File(O2obUtil.getIntercomAudioDirPath());
+        for (File recorded : folder.listFiles()) {
+            recorded.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        intercom.performLongClick();
+        assertNull(AudioRecordUtil.mediaRecorder);
+        assertEquals(2, ShadowPlatformRecorder.released);
+        release(intercom);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     /** No media provider runs here: the photos handed to the media store are kept in a list. */

@@ -134,6 +134,44 @@ public class OldHttpHelpersTest {
     }
 
     @Test
+    public void requestValuesArriveAsWrittenAndRequestsWithoutDialogLeaveNoThreadBehind() throws Exception {
+        final List<String> answers = new java.util.ArrayList<String>();
+        GeneralCallback callback = new GeneralCallback() {
+            @Override
+            public void getReturn(String result) {
+                answers.add(result);
+            }
+        };
+        Map<String, String> feedback = new HashMap<String, String>();
+        feedback.put("username", USER);
+        feedback.put("message", "more food & water = 多一点");
+        HttpAsyncTaskRequest.execute(activity, ApiConfig.getInstance().getBaseUrl() + "user?method=feedBack", feedback,
+                "sending", true, callback);
+        waitFor(() -> answers.size() == 1);
+        assertEquals("more food & water = 多一点", backend.feedback().get(0).getString("message"));
+
+        int pooled = poolThreads();
+        for (int i = 2; i <= 4; i++) {
+            HttpAsyncTaskRequest.execute(activity, ApiConfig.getInstance().getBaseUrl() + "user?method=feedBack", feedback, callback);
+            final int sent = i;
+            waitFor(() -> answers.size() == sent);
+        }
+        assertEquals(4, backend.feedback().size());
+        assertEquals(pooled, poolThreads());
+    }
+
+    /** Live threads of pools made with Executors' default thread factory. */
+    private static int poolThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("pool-")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void filesGoUpAsMultipartAndImagesComeDownToTheCachePath() throws Exception {
         File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "c7006051df01_60321.amr");
         Files.write(voice.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', 1, 2, 3});

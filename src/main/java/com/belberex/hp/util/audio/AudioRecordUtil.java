@@ -49,6 +49,10 @@ public class AudioRecordUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            //准备失败（如存储不可用）时不录音，释放录音器
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return mRecordFilePath;
         }
         //5,开始录制 
         mediaRecorder.start();
@@ -59,7 +63,12 @@ public class AudioRecordUtil {
     //停止录音  
     public static void stopRecord() {
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                //刚开始录音就停止时没有录到数据，stop()会抛出异常，录音器仍要释放
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }

@@ -2,6 +2,7 @@ package com.belberex.hp.util.http;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.belberex.hp.util.O2obUtil;
@@ -10,7 +11,6 @@ import com.belberex.hp.view.dialog.HttpDialog;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 public class HttpAsyncTaskRequest {
 	/**
@@ -34,9 +34,9 @@ public class HttpAsyncTaskRequest {
 			         Iterator<String> iterator=set.iterator();  
 			         while(iterator.hasNext()){  
 			                String key=iterator.next();  
-			                // Values are appended unencoded and must be non-null. For example,
+			                // Values are URL-encoded and must be non-null. For example,
 			                // {id=5} adds "&id=5" after action.
-			                sb.append("&"+key+"="+mMap.get(key).toString());
+			                sb.append("&"+key+"="+Uri.encode(mMap.get(key).toString()));
 			         }
 			         // The auth parameters always come after every map entry.
 			         sb.append(O2obUtil.getAuthParam());
@@ -65,8 +65,8 @@ public class HttpAsyncTaskRequest {
 	}
 	
 	/**
-	 * Same request with no dialog, run on a new three-thread pool created per call. It therefore
-	 * does not queue behind AsyncTasks on the default serial executor.
+	 * Same request with no dialog, run on AsyncTask's shared thread pool. It therefore does not
+	 * queue behind AsyncTasks on the default serial executor.
 	 */
 	public static void execute(final Activity mContext,final String action,final Map<String, String> mMap,final GeneralCallback callBack){
         new AsyncTask<Context, String, String>() {
@@ -83,7 +83,7 @@ public class HttpAsyncTaskRequest {
 		         Iterator<String> iterator=set.iterator();  
 		         while(iterator.hasNext()){  
 		                String key=iterator.next();  
-		                sb.append("&"+key+"="+mMap.get(key).toString());
+		                sb.append("&"+key+"="+Uri.encode(mMap.get(key).toString()));
 		         }
 		         
 		         sb.append(O2obUtil.getAuthParam());
@@ -101,6 +101,6 @@ public class HttpAsyncTaskRequest {
             	callBack.getReturn(result);
             }
             
-        }.executeOnExecutor(Executors.newFixedThreadPool(3));
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
 }

@@ -141,12 +141,12 @@ public class QQThirdPartyloginManager {
     
     private void updateUserInfo(final JSONObject jsonObject) {
         // With no valid session nothing is fetched and the callback is never called. Profile
-        // errors and cancels are silent too.
+        // errors and cancels report null, as a failed login does.
         if (mTencent != null && mTencent.isSessionValid()) {
                 IUiListener listener = new IUiListener() {
                         @Override
                         public void onError(UiError e) {
-
+                                callback.getReturn(null);
                         }
                         @Override
                         public void onComplete(final Object response) {
@@ -163,6 +163,7 @@ public class QQThirdPartyloginManager {
                         }
                         @Override
                         public void onCancel() {
+                                callback.getReturn(null);
                         }
                 };
                 mInfo = new UserInfo(mActivity, mTencent.getQQToken());

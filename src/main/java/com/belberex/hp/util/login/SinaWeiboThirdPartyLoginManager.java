@@ -27,7 +27,6 @@ import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibosdk.openapi.LogoutAPI;
 import com.sina.weibosdk.openapi.UsersAPI;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SinaWeiboThirdPartyLoginManager {
@@ -152,8 +151,16 @@ public class SinaWeiboThirdPartyLoginManager {
 									.requestResult(token, obj);
 						}
 					});
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// 应答不是JSON、缺uid或SDK请求失败时也要在主线程回调
 					e.printStackTrace();
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							SinaWeiboThirdPartyLoginManager.this.callback
+									.requestResult(null, null);
+						}
+					});
 				}
 			}
 		};
