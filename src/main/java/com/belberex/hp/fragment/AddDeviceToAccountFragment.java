@@ -73,6 +73,7 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		myAddingHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -136,10 +137,11 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 		});
 	}
 	/**
-	 * Closing abandons the add. The socket client handler is closed and the activity finished
-	 * without saving the device.
+	 * Closing abandons the add. The pending step messages are dropped, the socket client handler is
+	 * closed and the activity finished without saving the device.
 	 */
 	private void goToMainActivity() {
+		myAddingHandler.removeCallbacksAndMessages(null);
 		O2obApplication.closeSocketClientHandler();
 		getActivity().overridePendingTransition(R.anim.push_right_in,
 				R.anim.push_right_out);

@@ -152,6 +152,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		cancelTimerCheck();
 		mWifiAdmin.pause();
         // 清理Receiver
         clearReceiver();
@@ -594,6 +595,8 @@ public class NetworkConnectFragment extends BaseFragment {
  			O2obApplication.closeSocketClientHandler();
  			enterInToAddDevice();
  		} else {
+			// The running timer is stopped, so its timeout cannot end the reconnect.
+			cancelTimerCheck();
 			O2obApplication.closeSocketClientHandler();
 			// 添加Intent过滤器
 			mFilter = new IntentFilter();

@@ -67,8 +67,10 @@ public class PairingClickMeFragment extends BaseFragment {
 		super.onResume();
 		resumeCount++;
 		// Any resume after the first opens the result step with the same arguments, for example
-		// when returning to the app.
+		// when returning to the app. The count is reset so that popping back from the result step
+		// counts as a first resume.
 		if (resumeCount > 1) {
+			resumeCount = 0;
 			AddDeviceToAccountFragment newFragment = new AddDeviceToAccountFragment();
 			newFragment.setArguments(getArguments());
 			FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();

@@ -204,6 +204,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		cancelTimerCheck();
 		clearReceiver();
 	}
 

@@ -58,6 +58,19 @@ public class WeightSensorAdjustingFragment extends BaseFragment implements View.
         return rootView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        MessageCenter.getInstance().registerHandler(handler);
+    }
+
+    // Released before the screen that comes back registers its own handler on its resume.
+    @Override
+    public void onPause() {
+        super.onPause();
+        MessageCenter.getInstance().registerHandler(null);
+    }
+
     public void bindListeners() {
         zeroButton.setOnClickListener(this);
         weighButton.setOnClickListener(this);

@@ -84,6 +84,7 @@ public class WifiChooserFragment extends BaseFragment {
                             // replaces it. Going back recreates the view, and onCreateView
                             // registers the receiver again.
                             getActivity().unregisterReceiver(mReceiver);
+                            mReceiver = null;
 
                             getActivity().overridePendingTransition(R.anim.push_left_in,
                                     R.anim.push_left_out);
@@ -137,6 +138,17 @@ public class WifiChooserFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered in onCreateView goes with the view, unless the password screen
+        // has already taken it off.
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     private void setupTitleButton() {

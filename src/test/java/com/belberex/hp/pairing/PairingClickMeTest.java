@@ -52,7 +52,7 @@ public class PairingClickMeTest {
     }
 
     @Test
-    public void continueGoesToTheConnectStepAndALaterResumeToTheResultStep() {
+    public void continueGoesToTheConnectStepALaterResumeToTheResultStepAndBackHere() {
         phone();
         activity = host().get();
         assertEquals("YIXIN_ab12cd", text(activity, R.id.click_me_desc3));
@@ -66,5 +66,8 @@ public class PairingClickMeTest {
         returning.pause().resume();
         idle();
         assertTrue(current(returning.get()) instanceof AddDeviceToAccountFragment);
+        returning.get().getFragmentManager().popBackStackImmediate(); // the Back key
+        idle();
+        assertTrue(current(returning.get()) instanceof PairingClickMeFragment);
     }
 }

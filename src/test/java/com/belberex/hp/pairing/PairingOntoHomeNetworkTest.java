@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.fragment.AddDeviceToAccountFragment;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
@@ -37,6 +38,7 @@ import hosts.PairingFeeder;
 
 import static com.belberex.hp.pairing.Wizard.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +142,29 @@ public class PairingOntoHomeNetworkTest {
             }
         });
         assertEquals(3, new JSONObject(online.commands().get(0)).getJSONObject("CONTENT").getJSONArray("newPlan").length());
+    }
+
+    @Test
+    public void closingOrLeavingTheAddStepDropsItsPendingSteps() {
+        Configuration.setPrepareAddDevice(null);
+        Configuration.getPrepareAddDevice().setDeviceId("feeder01");
+        for (boolean close : new boolean[] {true, false}) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            host.setContentView(R.layout.layout_add_device_process);
+            Fragment add = new AddDeviceToAccountFragment();
+            add.setArguments(new Bundle());
+            host.getFragmentManager().beginTransaction().replace(R.id.fragment_container, add).addToBackStack(null).commit();
+            host.getFragmentManager().executePendingTransactions();
+            if (close) {
+                host.findViewById(R.id.common_title_button_right).performClick();
+                answerDialog(true);
+                assertTrue(host.isFinishing());
+            } else {
+                host.getFragmentManager().popBackStackImmediate(); // the Back key
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull("close " + close, DeviceService.getInstance().getDevice("feeder01"));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belberex.hp.pairing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
 import com.belberex.hp.fragment.PairingConnectProductFragment;
+import com.belberex.hp.fragment.WifiChooserFragment;
 import com.belberex.hp.fragment.WifiTypePasswordFragment;
 import com.belberex.hp.util.O2obCommonValues;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -33,6 +36,7 @@ import hosts.PairingFeeder;
 import static com.belberex.hp.pairing.Wizard.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +72,7 @@ public class PairingWizardTest {
     }
 
     @Test
-    public void introClosesOnBackOrConfirmedCloseAndContinuesToTheFeedersAccessPoint() {
+    public void introClosesOnBackOrConfirmedCloseAndContinuesToTheFeedersAccessPoint() throws Exception {
         Activity back = intro();
         assertEquals(app().getString(R.string.menu_add_dev), text(back, R.id.common_title_name));
         back.findViewById(R.id.common_title_button_left).performClick();
@@ -89,6 +93,11 @@ public class PairingWizardTest {
         WifiConfiguration ap = lastJoined();
         assertEquals("\"YIXIN_ab12cd\"", ap.SSID);
         assertTrue(ap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+
+        activity.getFragmentManager().popBackStackImmediate(); // the Back key: no more joins each 15 s
+        Thread.sleep(16000);
+        idle();
+        assertSame(ap, lastJoined());
     }
 
     private void readTheFeedersWifiList() throws Exception {
@@ -156,5 +165,26 @@ public class PairingWizardTest {
         JSONObject chosen = new JSONObject(current(activity).getArguments().getString("WIFI_ACCESS_POINT"));
         assertEquals("HomeNet", chosen.getString("SSID"));
         assertEquals("longenough", chosen.getString("password"));
+    }
+
+    @Test
+    public void backFromAnOpenNetworkStopsItsJoinsAndTheListListensOnce() throws Exception {
+        readTheFeedersWifiList();
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2); // Cafe is open: no password asked
+        idle();
+        assertTrue(current(activity) instanceof NetworkConnectFragment);
+        await(5, () -> "\"Cafe\"".equals(lastJoined().SSID)); // the feeder took it; the join is retried each 10 s
+
+        activity.getFragmentManager().popBackStackImmediate(); // the Back key
+        idle();
+        assertTrue(current(activity) instanceof WifiChooserFragment);
+        Intent rssi = new Intent(WifiManager.RSSI_CHANGED_ACTION);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(rssi).size());
+        WifiConfiguration joined = lastJoined();
+        Thread.sleep(11000);
+        idle();
+        assertSame(joined, lastJoined());
     }
 }

@@ -4,6 +4,7 @@ import com.belberex.hp.Wait;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.core.message.MessageCenter;
 import com.belberex.hp.fragment.WeightSensorAdjustingFragment;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import hosts.XmppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeightSensorAdjustingTest {
@@ -106,5 +109,16 @@ public class WeightSensorAdjustingTest {
 
         assertEquals(Arrays.asList((int) (byte) 0xF6, (int) (byte) 0xF2, (int) (byte) 0xF0, (int) (byte) 0xEE,
                 (int) (byte) 0xEC, (int) (byte) 0xF4), feeder.commandTypes());
+    }
+
+    @Test
+    public void repliesNoLongerReachTheScreenOnceItIsLeft() {
+        Activity activity = open("c7006051df01");
+        EditText weigh = (EditText) activity.findViewById(R.id.txt_weigh_value);
+        activity.getFragmentManager().beginTransaction()
+                .remove(activity.getFragmentManager().findFragmentById(android.R.id.custom)).commitNow();
+        MessageCenter.getInstance().post(1002, "345");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", weigh.getText().toString());
     }
 }
