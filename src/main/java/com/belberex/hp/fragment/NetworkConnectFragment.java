@@ -667,7 +667,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -691,7 +691,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -715,7 +715,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -738,7 +738,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	
@@ -761,7 +761,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	
@@ -779,7 +779,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, addDeviceToAccountFragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 

@@ -342,7 +342,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 										FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 										transaction.replace(R.id.fragment_container, fragment);
 										transaction.addToBackStack(null);
-										transaction.commit();
+										transaction.commitAllowingStateLoss();
 										mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -410,7 +410,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 		FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -549,7 +549,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 		FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	

@@ -9,10 +9,12 @@ import android.widget.ListView;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.activity.HappyPetActivity;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.fragment.AddDeviceToAccountFragment;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
+import com.belberex.hp.fragment.WifiChooserFragment;
 import com.belberex.hp.signalling.XmppFixture;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.sync.Host;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -111,6 +114,25 @@ public class PairingOntoHomeNetworkTest {
         } finally {
             Host.stop(http);
         }
+    }
+
+    @Test
+    public void theFeederReachingTheHomeNetworkWhileTheAppIsAwayOpensTheAddStep() throws Exception {
+        feeder = new PairingFeeder(WIFI_LIST, 40).joinsHomeNetworkAt(xmpp.server, "feeder01").start();
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        joined();
+        awaitScreen(activity, WifiChooserFragment.class, 5);
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2);
+        idle();
+        await(5, () -> "\"Cafe\"".equals(lastJoined().SSID));
+        wizard.pause().stop().saveInstanceState(new Bundle()); // the Home key
+
+        joined();
+        awaitScreen(activity, AddDeviceToAccountFragment.class, 10);
+        wizard.restart().start().resume();
     }
 
     @Test

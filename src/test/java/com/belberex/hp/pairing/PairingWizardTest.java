@@ -2,6 +2,7 @@ package com.belberex.hp.pairing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.activity.HappyPetActivity;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -123,6 +126,19 @@ public class PairingWizardTest {
         awaitScreen(activity, ConnectFailFragment.class, 15);
         assertEquals(O2obCommonValues.AP_CONNECT_FAIL,
                 current(activity).getArguments().getString(O2obCommonValues.CONNECT_FAIL_ITEM));
+        assertEquals(app().getString(R.string.connect_product_fail_body), text(activity, R.id.connect_fail_body));
+    }
+
+    @Test
+    public void aFeederThatNeverAnswersWhileTheAppIsAwayEndsOnTheConnectFailureOnReturn() throws Exception {
+        feeder = PairingFeeder.silent().start();
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        joined();
+        wizard.pause().stop().saveInstanceState(new Bundle()); // the Home key
+
+        awaitScreen(activity, ConnectFailFragment.class, 15);
+        wizard.restart().start().resume();
         assertEquals(app().getString(R.string.connect_product_fail_body), text(activity, R.id.connect_fail_body));
     }
 

@@ -21,6 +21,7 @@ import com.belberex.hp.util.O2obCacheManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -72,9 +73,13 @@ final class Wizard {
 
     /** HappyPetActivity "ConnectWifiAP" with the scanned QR content, as a scan would start it. */
     static Activity startWizard() {
+        return wizard().get();
+    }
+
+    static ActivityController<HappyPetActivity> wizard() {
         Intent intent = new Intent(app(), HappyPetActivity.class)
                 .putExtra("action", "ConnectWifiAP").putExtra("content", QR);
-        return Robolectric.buildActivity(HappyPetActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(HappyPetActivity.class, intent).setup();
     }
 
     /** The wizard from its start up to the home Wi-Fi list, the feeder's socket being on this machine. */
