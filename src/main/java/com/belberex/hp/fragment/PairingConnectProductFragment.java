@@ -181,6 +181,16 @@ public class PairingConnectProductFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// The receiver that onStop takes off is registered again while the product's access point
+		// is still awaited.
+		if (mReceiver == null && !isConnectWifi && !isCanceledPairing) {
+			initReceiver();
+		}
+	}
+
+	@Override
     public void onStop() {
     	super.onStop();
     	Log.d(TAG, "onStop");

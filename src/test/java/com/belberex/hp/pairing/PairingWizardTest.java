@@ -143,6 +143,16 @@ public class PairingWizardTest {
     }
 
     @Test
+    public void joiningTheFeedersAccessPointAfterComingBackIsSeen() {
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        wizard.pause().stop().saveInstanceState(new Bundle()).restart().start().resume(); // away and back
+        joined();
+
+        awaitScreen(activity, ConnectFailFragment.class, 3); // nothing answers on the feeder's socket
+    }
+
+    @Test
     public void aRefusedSocketEndsOnTheConnectFailureAtOnce() {
         activity = startWizard();
         joined();
