@@ -152,6 +152,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		cancelTimerCheck();
 		mWifiAdmin.pause();
         // 清理Receiver
         clearReceiver();
@@ -594,6 +595,8 @@ public class NetworkConnectFragment extends BaseFragment {
  			O2obApplication.closeSocketClientHandler();
  			enterInToAddDevice();
  		} else {
+			// The running timer is stopped, so its timeout cannot end the reconnect.
+			cancelTimerCheck();
 			O2obApplication.closeSocketClientHandler();
 			// 添加Intent过滤器
 			mFilter = new IntentFilter();
@@ -664,7 +667,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -688,7 +691,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -712,7 +715,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -735,7 +738,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	
@@ -758,7 +761,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, fragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();  
+        transaction.commitAllowingStateLoss();  
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	
@@ -776,7 +779,7 @@ public class NetworkConnectFragment extends BaseFragment {
         transaction.replace(R.id.fragment_container, addDeviceToAccountFragment);
         // 往Fragment添加一个栈
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 

@@ -181,6 +181,16 @@ public class PairingConnectProductFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// The receiver that onStop takes off is registered again while the product's access point
+		// is still awaited.
+		if (mReceiver == null && !isConnectWifi && !isCanceledPairing) {
+			initReceiver();
+		}
+	}
+
+	@Override
     public void onStop() {
     	super.onStop();
     	Log.d(TAG, "onStop");
@@ -204,6 +214,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		cancelTimerCheck();
 		clearReceiver();
 	}
 
@@ -341,7 +352,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 										FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 										transaction.replace(R.id.fragment_container, fragment);
 										transaction.addToBackStack(null);
-										transaction.commit();
+										transaction.commitAllowingStateLoss();
 										mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -409,7 +420,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 		FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -548,7 +559,7 @@ public class PairingConnectProductFragment extends BaseFragment {
 		FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	

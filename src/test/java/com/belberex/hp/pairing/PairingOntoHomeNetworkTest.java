@@ -9,9 +9,12 @@ import android.widget.ListView;
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
 import com.belberex.hp.SQLiteManager.greendao.dbservice.DeviceService;
+import com.belberex.hp.activity.HappyPetActivity;
+import com.belberex.hp.core.Configuration;
 import com.belberex.hp.fragment.AddDeviceToAccountFragment;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
+import com.belberex.hp.fragment.WifiChooserFragment;
 import com.belberex.hp.signalling.XmppFixture;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.sync.Host;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +41,7 @@ import hosts.PairingFeeder;
 
 import static com.belberex.hp.pairing.Wizard.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +117,25 @@ public class PairingOntoHomeNetworkTest {
     }
 
     @Test
+    public void theFeederReachingTheHomeNetworkWhileTheAppIsAwayOpensTheAddStep() throws Exception {
+        feeder = new PairingFeeder(WIFI_LIST, 40).joinsHomeNetworkAt(xmpp.server, "feeder01").start();
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        joined();
+        awaitScreen(activity, WifiChooserFragment.class, 5);
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2);
+        idle();
+        await(5, () -> "\"Cafe\"".equals(lastJoined().SSID));
+        wizard.pause().stop().saveInstanceState(new Bundle()); // the Home key
+
+        joined();
+        awaitScreen(activity, AddDeviceToAccountFragment.class, 10);
+        wizard.restart().start().resume();
+    }
+
+    @Test
     public void addsTheFeederToTheAccountWithItsDefaultPlansAndClosesTheWizard() throws Exception {
         final Feeder online = xmpp.server.addFeeder("feeder01");
         activity = startWizard(); // its first step prepares the device the QR names
@@ -140,6 +164,29 @@ public class PairingOntoHomeNetworkTest {
             }
         });
         assertEquals(3, new JSONObject(online.commands().get(0)).getJSONObject("CONTENT").getJSONArray("newPlan").length());
+    }
+
+    @Test
+    public void closingOrLeavingTheAddStepDropsItsPendingSteps() {
+        Configuration.setPrepareAddDevice(null);
+        Configuration.getPrepareAddDevice().setDeviceId("feeder01");
+        for (boolean close : new boolean[] {true, false}) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            host.setContentView(R.layout.layout_add_device_process);
+            Fragment add = new AddDeviceToAccountFragment();
+            add.setArguments(new Bundle());
+            host.getFragmentManager().beginTransaction().replace(R.id.fragment_container, add).addToBackStack(null).commit();
+            host.getFragmentManager().executePendingTransactions();
+            if (close) {
+                host.findViewById(R.id.common_title_button_right).performClick();
+                answerDialog(true);
+                assertTrue(host.isFinishing());
+            } else {
+                host.getFragmentManager().popBackStackImmediate(); // the Back key
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull("close " + close, DeviceService.getInstance().getDevice("feeder01"));
+        }
     }
 
     @Test

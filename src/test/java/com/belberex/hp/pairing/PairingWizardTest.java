@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.net.wifi.WifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
 import android.widget.EditText;
@@ -12,10 +14,12 @@ import android.widget.TextView;
 
 import com.belberex.hp.R;
 import com.belberex.hp.SQLiteManager.FreshServices;
+import com.belberex.hp.activity.HappyPetActivity;
 import com.belberex.hp.activity.HappyPetMainActivity;
 import com.belberex.hp.fragment.ConnectFailFragment;
 import com.belberex.hp.fragment.NetworkConnectFragment;
 import com.belberex.hp.fragment.PairingConnectProductFragment;
+import com.belberex.hp.fragment.WifiChooserFragment;
 import com.belberex.hp.fragment.WifiTypePasswordFragment;
 import com.belberex.hp.util.O2obCommonValues;
 import com.belberex.hp.util.WifiAdmin;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -36,6 +42,7 @@ import hosts.PairingFeeder;
 import static com.belberex.hp.pairing.Wizard.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +78,7 @@ public class PairingWizardTest {
     }
 
     @Test
-    public void introClosesOnBackOrConfirmedCloseAndContinuesToTheFeedersAccessPoint() {
+    public void introClosesOnBackOrConfirmedCloseAndContinuesToTheFeedersAccessPoint() throws Exception {
         Activity back = intro();
         assertEquals(app().getString(R.string.menu_add_dev), text(back, R.id.common_title_name));
         back.findViewById(R.id.common_title_button_left).performClick();
@@ -92,6 +99,11 @@ public class PairingWizardTest {
         WifiConfiguration ap = lastJoined();
         assertEquals("\"YIXIN_ab12cd\"", ap.SSID);
         assertTrue(ap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+
+        activity.getFragmentManager().popBackStackImmediate(); // the Back key: no more joins each 15 s
+        Thread.sleep(16000);
+        idle();
+        assertSame(ap, lastJoined());
     }
 
     @Test
@@ -139,6 +151,29 @@ public class PairingWizardTest {
     }
 
     @Test
+    public void aFeederThatNeverAnswersWhileTheAppIsAwayEndsOnTheConnectFailureOnReturn() throws Exception {
+        feeder = PairingFeeder.silent().start();
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        joined();
+        wizard.pause().stop().saveInstanceState(new Bundle()); // the Home key
+
+        awaitScreen(activity, ConnectFailFragment.class, 15);
+        wizard.restart().start().resume();
+        assertEquals(app().getString(R.string.connect_product_fail_body), text(activity, R.id.connect_fail_body));
+    }
+
+    @Test
+    public void joiningTheFeedersAccessPointAfterComingBackIsSeen() {
+        ActivityController<HappyPetActivity> wizard = wizard();
+        activity = wizard.get();
+        wizard.pause().stop().saveInstanceState(new Bundle()).restart().start().resume(); // away and back
+        joined();
+
+        awaitScreen(activity, ConnectFailFragment.class, 3); // nothing answers on the feeder's socket
+    }
+
+    @Test
     public void aRefusedSocketEndsOnTheConnectFailureAtOnce() {
         activity = startWizard();
         joined();
@@ -177,5 +212,26 @@ public class PairingWizardTest {
         JSONObject chosen = new JSONObject(current(activity).getArguments().getString("WIFI_ACCESS_POINT"));
         assertEquals("HomeNet", chosen.getString("SSID"));
         assertEquals("longenough", chosen.getString("password"));
+    }
+
+    @Test
+    public void backFromAnOpenNetworkStopsItsJoinsAndTheListListensOnce() throws Exception {
+        readTheFeedersWifiList();
+        ListView list = (ListView) activity.findViewById(R.id.wifi_list_view);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2); // Cafe is open: no password asked
+        idle();
+        assertTrue(current(activity) instanceof NetworkConnectFragment);
+        await(5, () -> "\"Cafe\"".equals(lastJoined().SSID)); // the feeder took it; the join is retried each 10 s
+
+        activity.getFragmentManager().popBackStackImmediate(); // the Back key
+        idle();
+        assertTrue(current(activity) instanceof WifiChooserFragment);
+        Intent rssi = new Intent(WifiManager.RSSI_CHANGED_ACTION);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(rssi).size());
+        WifiConfiguration joined = lastJoined();
+        Thread.sleep(11000);
+        idle();
+        assertSame(joined, lastJoined());
     }
 }
