@@ -58,8 +58,9 @@ public class HappyPetActivity extends Activity{
 			}
             
             // Added without addToBackStack, so this first fragment never counts in
-            // getBackStackEntryCount below.
-            ft.add(R.id.fragment_container, fragment);
+            // getBackStackEntryCount below. An unlisted or missing action leaves the screen empty.
+            if (fragment != null)
+            	ft.add(R.id.fragment_container, fragment);
             ft.commit();
         }
     }
@@ -113,7 +114,7 @@ public class HappyPetActivity extends Activity{
     			// matches.
     			if ((getFragmentManager().getBackStackEntryCount()==0)
     				&&
-    				(!buffer.toString().contains(action))
+    				(!buffer.toString().contains(String.valueOf(action)))
     				)
     			{
     				finish();
@@ -121,7 +122,7 @@ public class HappyPetActivity extends Activity{
     			}
     		}
     	}
-    	// Back and all other keys are reported as handled.
-    	return true;
+    	// Back is reported as handled; other keys, such as volume, go on to the system.
+    	return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }

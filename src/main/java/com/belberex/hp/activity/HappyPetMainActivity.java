@@ -38,7 +38,7 @@ public class HappyPetMainActivity extends Activity{
         if (findViewById(R.id.fragment_container) != null) {
             FragmentTransaction ft = fm.beginTransaction();
             // Same dispatch as HappyPetActivity, with a different set of actions; "ServiceMessage"
-            // picks no fragment.
+            // and an unlisted or missing action pick no fragment and leave the screen empty.
             if ("addDevice".equals(action)) {
 				// Create a new Fragment to be placed in the activity layout
             	fragment = new PairingIntroductionFragment();
@@ -69,7 +69,8 @@ public class HappyPetMainActivity extends Activity{
             
             // Added without addToBackStack, so this first fragment is not counted by
             // getBackStackEntryCount in onKeyDown.
-            ft.add(R.id.fragment_container, fragment);
+            if (fragment != null)
+            	ft.add(R.id.fragment_container, fragment);
             ft.commit();
         }
 
@@ -123,7 +124,7 @@ public class HappyPetMainActivity extends Activity{
     			// of it such as "Login" also keeps the screen open.
     			if ((getFragmentManager().getBackStackEntryCount()==0)
     				&&
-    				(!buffer.toString().contains(action))
+    				(!buffer.toString().contains(String.valueOf(action)))
     				)
     			{
     				finish();
@@ -131,7 +132,7 @@ public class HappyPetMainActivity extends Activity{
     			}
     		}
     	}
-    	// All keys, including back, are reported as handled here.
-    	return true;
+    	// Back is reported as handled here; other keys, such as volume, go on to the system.
+    	return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }

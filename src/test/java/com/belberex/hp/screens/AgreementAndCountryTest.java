@@ -2,6 +2,8 @@ package com.belberex.hp.screens;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.belberex.hp.R;
@@ -57,5 +59,16 @@ public class AgreementAndCountryTest {
         assertEquals(1001, shadow.getResultCode());
         assertEquals("China", shadow.getResultIntent().getStringExtra("countryName"));
         assertEquals("86", shadow.getResultIntent().getStringExtra("countryCode"));
+    }
+
+    /** Both fragment hosts: no action opens an empty screen that back closes; other keys go on to the system. */
+    @Test
+    public void withoutAnActionTheScreenIsEmptyAndOnlyBackIsItsKey() {
+        for (Activity screen : new Activity[]{Screens.openMain(null), start(null)}) {
+            assertEquals(0, ((ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount());
+            assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertTrue(screen.isFinishing());
+        }
     }
 }
