@@ -30,6 +30,7 @@ public class TestPuActivity extends BaseActivity {
     };
 
     private boolean led = false;
+    private boolean fan = false;
     private boolean mute = false;
     private boolean beep = false;
     private int mode = 2;
@@ -107,8 +108,8 @@ public class TestPuActivity extends BaseActivity {
     }
 
     private void toggleFan() {
-        led = !led;
-        DeviceCommandSender.sendLevel(led ? 0x01 : 0x00);
+        fan = !fan;
+        DeviceCommandSender.sendLevel(fan ? 0x01 : 0x00);
     }
 
     private void playAudio() {

@@ -82,5 +82,13 @@ public class TestPuActivityTest {
         assertEquals(0, new JSONObject(commands.get(2)).getJSONObject("CONTENT").getInt("status"));
         assertEquals(FeederHost.USER, new JSONObject(commands.get(0)).getString("CUID"));
         assertTrue(xmpp.feeder("c7006051df01").commands().isEmpty());
+
+        // the fan keeps its own state: on, then the LED on again
+        tap(list, 2); // 0x0C fan
+        tap(list, 0);
+        Wait.waitFor(() -> feeder.commands().size() == 5);
+        assertEquals(Arrays.asList(0x0C, 0x09), feeder.commandTypes().subList(3, 5));
+        assertEquals(1, new JSONObject(feeder.commands().get(3)).getJSONObject("CONTENT").getInt("status"));
+        assertEquals(1, new JSONObject(feeder.commands().get(4)).getJSONObject("CONTENT").getInt("status"));
     }
 }
