@@ -50,9 +50,14 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	private MessageListViewAdapter adapter;
 	/**
 	 * Server start offset for the next load. It is 0 for a refresh; otherwise it equals
-	 * messageList.size() after each successful batch.
+	 * messageList.size() plus skipped after each successful batch.
 	 */
 	private int pageIndex = 0;
+	/**
+	 * Received items of an unknown type since the last refresh. They are not listed but hold
+	 * places in the server's list, so the next startIndex counts them.
+	 */
+	private int skipped = 0;
 	/**
 	 * Set by onRefresh. The next successful load then replaces the list and the stored messages
 	 * instead of appending.
@@ -93,14 +98,14 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	}
 
 	/**
-	 * A refresh restarts at offset 0; otherwise loading continues after what is listed. For
-	 * example, 15 listed messages give startIndex 15.
+	 * A refresh restarts at offset 0; otherwise loading continues after what is listed and
+	 * skipped. For example, 12 listed and 3 skipped messages give startIndex 15.
 	 */
 	public void reloadMessages() {
 		if (refreshing) {
 			pageIndex = 0;
 		} else {
-			pageIndex = messageList.size();
+			pageIndex = messageList.size() + skipped;
 		}
 
 		loadMessages(pageIndex);
@@ -172,6 +177,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 											"messageList\u603b\u6570" + messageList.size());
 								}
 								messageList.clear();
+								skipped = 0;
 							} else {
 								Logger.logError("ServiceMessageActivity2", "\u5220\u9664\u5931\u8d25");
 								ToastUtils.show(context.getString(R.string.Delete_the_failed));
@@ -376,13 +382,15 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 								// parsed, so a failed refresh keeps the old messages.
 								if (refreshing) {
 									messageList.clear();
+									skipped = 0;
 									refreshing = false;
 									MessageService.getInstance().deleteAllMessage();
 								}
+								skipped += messagesArray.length() - subMessageList.size();
 
 								for (int i = 0; i < subMessageList.size(); i++) {
 									messageList.add(subMessageList.get(i));
-									pageIndex = messageList.size();
+									pageIndex = messageList.size() + skipped;
 								}
 								// The whole accumulated list is saved, not just the new batch.
 								MessageService.getInstance().saveMessageLists(messageList);
@@ -405,7 +413,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	/**
 	 * Loads again when fewer than 15 are listed although the last batch held 15. For example,
 	 * after a refresh that receives 15 with 3 of unknown type, 12 are listed and the next
-	 * startIndex is 12.
+	 * startIndex is 15.
 	 */
 	private void onLoadFinished() {
 		adapter.notifyDataSetChanged();

@@ -221,6 +221,19 @@ public class MessagesTest {
         waitFor(() -> listed(activity) == 18);
     }
 
+    /** Items of a type the app doesn't list still count in the next page's start: nothing comes twice. */
+    @Test
+    public void skippedTypesCountInTheNextPagesStart() throws Exception {
+        for (int id = 1; id <= 20; id++) {
+            message(id, id <= 3 ? "unknownType" : "foodSurplusLow", "0");
+        }
+        startBackend();
+        ServiceMessageActivity activity = openMessages(17);
+        waitFor(() -> loads() == 2);
+        assertEquals(17, listed(activity));
+        assertEquals("[ Pet20 ]", text(row(activity, 16), R.id.formmationlistenelent_mTxt_service_title));
+    }
+
     /** Job 2: a tap marks the message read here and on the server and shows it in MessageDetailActivity. */
     @Test
     public void tappingAMessageMarksItReadAndOpensItsDetail() throws Exception {
