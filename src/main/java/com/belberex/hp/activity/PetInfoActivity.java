@@ -733,9 +733,9 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 		protected void onPostExecute(JSONObject jobj) {// 相当于Handler处理UI的方式
 			try {
 				dialog.dismiss();
-				System.out.println(jobj.toString());
+				System.out.println(jobj);
 				
-				int result = jobj.optInt("statusCode");
+				int result = jobj == null ? -1 : jobj.optInt("statusCode");
 				Message message = new Message();
 				message.what = UPDATE_PET_INFO;
 				message.arg1 = result;

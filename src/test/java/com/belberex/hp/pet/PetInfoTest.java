@@ -55,7 +55,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,7 +235,7 @@ public class PetInfoTest {
 	}
 
 	@Test
-	public void anEmptyNameIsRefusedWithTheFailureDialogAndChangesNothing() throws Exception {
+	public void aRefusedOrUnreadableSaveShowsTheFailureDialogAndChangesNothing() throws Exception {
 		Device lucky = device(101, "c7006051df01", "Lucky");
 		Activity activity = Robolectric.buildActivity(PetInfoActivity.class,
 				new Intent().putExtra("device", lucky)).setup().get();
@@ -244,6 +249,25 @@ public class PetInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Lucky", stored("c7006051df01").getDeviceName());
 		assertTrue(xmpp.feeder("c7006051df01").commandTypes().isEmpty());
+
+		// a reply that is not JSON, such as a proxy's page, fails the same way
+		final ServerSocket proxy = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket socket = proxy.accept()) {
+				new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html>busy</html>".getBytes("UTF-8"));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		String port = System.getProperty("hp.http.port");
+		System.setProperty("hp.http.port", String.valueOf(proxy.getLocalPort()));
+		click(activity, R.id.edit_pet_info);
+		((EditText) activity.findViewById(R.id.txt_pet_nickname)).setText("Max");
+		click(activity, R.id.edit_pet_info);
+		waitFor(() -> failed.equals(dialogMessage()));
+		System.setProperty("hp.http.port", port);
+		proxy.close();
 	}
 
 	@Test
