@@ -205,7 +205,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
     private long callStartedTimeMs = 0;
     private boolean iceConnected;
     /**
-     * Set on the first channel or peer connection error.
+     * Set on the first channel or peer connection error of a call; startCall clears it.
      */
     private boolean isError;
     private String deviceInfo = null;
@@ -411,6 +411,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
         }
         // Start time for the delay logs in callConnected and factory creation.
         callStartedTimeMs = System.currentTimeMillis();
+        isError = false;
 
         // Start room connection.
         appRtcClient.connectToRoom(roomConnectionParameters);
@@ -1456,6 +1457,8 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 		
 		private void recycleTakePictureBitmap(){
             if(takePictureBitmap != null && !takePictureBitmap.isRecycled()){
+                // The thumbnail lets go of it first, or its next draw uses a recycled bitmap.
+                img_picshow.setImageBitmap(null);
                 takePictureBitmap.recycle();
             }
 		}

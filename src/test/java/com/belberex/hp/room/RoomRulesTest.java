@@ -17,6 +17,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.belberex.hp.room.RoomHosts.awaitImage;
 import static com.belberex.hp.room.RoomHosts.confirmLatestDialog;
@@ -70,6 +71,19 @@ public class RoomRulesTest {
         assertFalse(Configuration.isCapture);
         assertTrue(room.findViewById(R.id.img_menu_intercom).isEnabled());
         assertEquals(View.VISIBLE, room.findViewById(R.id.rel_video_bg).getVisibility());
+    }
+
+    @Test
+    public void eachCallToAnUnreachableRoomServerEndsWithItsError() {
+        final RoomDetailActivity room = hosts.open();
+        hosts.http.stop();
+        for (int call = 1; call <= 2; call++) {
+            ShadowToast.reset();
+            room.findViewById(R.id.video_play).performClick();
+            assertTrue(Configuration.isCapture);
+            await("call " + call + " ends with its error", () -> !Configuration.isCapture
+                    && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Room server"));
+        }
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -300,7 +302,7 @@ public class RoomTest {
 
     @Test
     @Config(shadows = ShadowImagesMedia.class)
-    public void snapshotIsSavedWithWatermarkAndTimeShownOnTheCardAndShared() {
+    public void snapshotIsSavedWithWatermarkAndTimeShownOnTheCardAndShared() throws Exception {
         final RoomDetailActivity room = hosts.open();
         play(room);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -320,6 +322,20 @@ public class RoomTest {
         List<Device> list = new ArrayList<Device>(Collections.singletonList(DeviceService.getInstance().getDevice(DEVICE)));
         View card = new DeviceListAdapter(list, home).getView(0, null, new FrameLayout(home));
         assertEquals(time, ((TextView) card.findViewById(R.id.txt_device_phototime)).getText().toString());
+
+        // a second snapshot, seen task by task before its animation ends: the first one's bitmap is
+        // recycled, and the thumbnail no longer draws it
+        ImageView thumb = (ImageView) room.findViewById(R.id.picshow);
+        Bitmap first = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        room.findViewById(R.id.img_menu_capture).performClick();
+        for (long end = System.currentTimeMillis() + 5000; !first.isRecycled() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle() && !first.isRecycled()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(first.isRecycled());
+        Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertTrue(shown == null || !shown.isRecycled());
 
         room.findViewById(R.id.mBtn_share_photo).performClick();
         Intent album = shadowOf(room).getNextStartedActivity();
