@@ -57,6 +57,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,7 +234,7 @@ public class PetInfoTest {
 	}
 
 	@Test
-	public void anEmptyNameIsRefusedWithTheFailureDialogAndChangesNothing() throws Exception {
+	public void aRefusedOrUnreadableSaveShowsTheFailureDialogAndChangesNothing() throws Exception {
 		Device lucky = device(101, "c7006051df01", "Lucky");
 		Activity activity = Robolectric.buildActivity(PetInfoActivity.class,
 				new Intent().putExtra("device", lucky)).setup().get();
@@ -247,21 +248,24 @@ public class PetInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Lucky", stored("c7006051df01").getDeviceName());
 		assertTrue(xmpp.feeder("c7006051df01").commandTypes().isEmpty());
+
+		// a reply that is not JSON, such as a proxy's page, fails the same way
+		HttpServer proxy = pageProxy();
+		try {
+			click(activity, R.id.edit_pet_info);
+			((EditText) activity.findViewById(R.id.txt_pet_nickname)).setText("Max");
+			click(activity, R.id.edit_pet_info);
+			waitFor(() -> failed.equals(dialogMessage()));
+		} finally {
+			proxy.stop(0);
+			System.setProperty("hp.http.port", String.valueOf(http.port()));
+		}
 	}
 
 	@Test
 	public void aSaveAnsweredWithNoJsonShowsTheFailureDialog() throws Exception {
 		Activity activity = open(true, device(101, "c7006051df01", "Lucky"));
-		// a page that is not JSON, such as a proxy's error page
-		final byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		proxy.start();
-		System.setProperty("hp.http.port", String.valueOf(proxy.getAddress().getPort()));
+		HttpServer proxy = pageProxy();
 		try {
 			click(activity, R.id.edit_pet_info);
 			click(activity, R.id.edit_pet_info);
@@ -271,6 +275,20 @@ public class PetInfoTest {
 			proxy.stop(0);
 			System.setProperty("hp.http.port", String.valueOf(http.port()));
 		}
+	}
+
+	/** The app pointed at a server that answers every request with a page that is not JSON, such as a proxy's error page. */
+	private static HttpServer pageProxy() throws IOException {
+		final byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		System.setProperty("hp.http.port", String.valueOf(proxy.getAddress().getPort()));
+		return proxy;
 	}
 
 	@Test
