@@ -56,8 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +65,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.sun.net.httpserver.HttpServer;
+
+import com.belberex.hp.screens.Screens;
 
 import hosts.HttpBackend;
 import hosts.XmppServer;
@@ -250,7 +250,7 @@ public class PetInfoTest {
 		assertTrue(xmpp.feeder("c7006051df01").commandTypes().isEmpty());
 
 		// a reply that is not JSON, such as a proxy's page, fails the same way
-		HttpServer proxy = pageProxy();
+		HttpServer proxy = Screens.serverAnswering("<html>Bad gateway</html>");
 		try {
 			click(activity, R.id.edit_pet_info);
 			((EditText) activity.findViewById(R.id.txt_pet_nickname)).setText("Max");
@@ -265,7 +265,8 @@ public class PetInfoTest {
 	@Test
 	public void aSaveAnsweredWithNoJsonShowsTheFailureDialog() throws Exception {
 		Activity activity = open(true, device(101, "c7006051df01", "Lucky"));
-		HttpServer proxy = pageProxy();
+		// a page that is not JSON, such as a proxy's error page
+		HttpServer proxy = Screens.serverAnswering("<html>Bad gateway</html>");
 		try {
 			click(activity, R.id.edit_pet_info);
 			click(activity, R.id.edit_pet_info);
@@ -275,20 +276,6 @@ public class PetInfoTest {
 			proxy.stop(0);
 			System.setProperty("hp.http.port", String.valueOf(http.port()));
 		}
-	}
-
-	/** The app pointed at a server that answers every request with a page that is not JSON, such as a proxy's error page. */
-	private static HttpServer pageProxy() throws IOException {
-		final byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		proxy.start();
-		System.setProperty("hp.http.port", String.valueOf(proxy.getAddress().getPort()));
-		return proxy;
 	}
 
 	@Test

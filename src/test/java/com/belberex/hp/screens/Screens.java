@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests of the drawer's other screens share: the HTTP stand-in with the run's data, the
  * account the app remembers, the screens' host opened by intent, and the wait for replies.
  */
-final class Screens {
+public final class Screens {
 
     static final File SAMPLE = new File("stubs/data/sample.json");
     static final String USER = "13800000000";
@@ -39,11 +39,8 @@ final class Screens {
     private Screens() {
     }
 
-
-
-
     /** A server on this machine that answers every call with that body, pointed at in place of the stand-in. */
-    static HttpServer serverAnswering(String body) throws IOException {
+    public static HttpServer serverAnswering(String body) throws IOException {
         final byte[] bytes = body.getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
