@@ -529,7 +529,11 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 			recordTimer.cancel();
 		}
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {// 刚开始录音就停止时没有录到数据，stop()会抛出异常，录音器仍要释放
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}
@@ -678,7 +682,11 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 			recordTimer.cancel();
 		}
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {// 刚开始录音就停止时没有录到数据，stop()会抛出异常，录音器仍要释放
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			Toast.makeText(getActivity(), "" + getString(R.string.over_lu), Toast.LENGTH_LONG).show();//录制完成

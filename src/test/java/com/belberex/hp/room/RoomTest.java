@@ -475,6 +475,7 @@ public class RoomTest {
     public static class Recorders extends ShadowMediaRecorder {
         static final List<Recorders> made = new ArrayList<Recorders>();
         static boolean noStorage;
+        static boolean stopFails;
 
         @Implementation
         protected void setOutputFile(String path) {
@@ -501,6 +502,14 @@ public class RoomTest {
         @SuppressWarnings("unchecked")
         private static <T extends Throwable> void raise(Throwable e) throws T {
             throw (T) e;
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            if (stopFails) {
+                throw new RuntimeException("stop failed.");// as a phone's, when nothing was recorded yet
+            }
         }
 
         static int lastState() {
@@ -537,6 +546,13 @@ public class RoomTest {
         record.performLongClick();
         release(record);
         await("recorded sound sent", () -> hosts.command(26).optString("audioFileName").equals(DEVICE + ".amr"));
+        // let go right after the recording starts: the stop fails, the microphone is let go all the same
+        Recorders.stopFails = true;
+        record.performLongClick();
+        release(record);
+        shadowOf(Looper.getMainLooper()).idle();
+        Recorders.stopFails = false;
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorders.lastState());
 
         // the player reports an error once (on a phone its release drops the completion listener); the next play plays
         sound.findViewById(R.id.btn_record_play).performClick();
