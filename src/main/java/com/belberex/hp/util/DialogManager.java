@@ -58,16 +58,7 @@ public class DialogManager {
 
                 @Override
                 public void run() {
-                    // On the main thread, and only while this dialog is still the current one.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            if (loadingDialog == dialog) {
-                                dismissDialog();
-                            }
-                        }
-                    });
+                    dismissOnMainThread(dialog, null);
                 }
             }, defaultTimeout);
         }
@@ -101,15 +92,7 @@ public class DialogManager {
 
                 @Override
                 public void run() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            if (loadingDialog == dialog) {
-                                dismissDialog();
-                            }
-                        }
-                    });
+                    dismissOnMainThread(dialog, null);
                 }
             }, timeout);
         }
@@ -134,16 +117,7 @@ public class DialogManager {
 
                 @Override
                 public void run() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            if (loadingDialog == dialog) {
-                                dismissDialog();
-                            }
-                            callback.onConfirm();
-                        }
-                    });
+                    dismissOnMainThread(dialog, callback);
                 }
             }, timeout);
         }
@@ -172,6 +146,25 @@ public class DialogManager {
             // Cleared only when the dialog was showing; a hidden dialog object stays referenced.
             loadingDialog = null;
         }
+    }
+
+    /**
+     * A timeout's work, on the main thread: the dialog is closed only while it is still the current
+     * one, then the callback, if any, is called.
+     */
+    private static void dismissOnMainThread(final HttpDialog dialog, final ConfirmCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (loadingDialog == dialog) {
+                    dismissDialog();
+                }
+                if (callback != null) {
+                    callback.onConfirm();
+                }
+            }
+        });
     }
 
     /**

@@ -296,48 +296,17 @@ public class RoomTest {
         assertEquals(R.drawable.close_led6, imageOf(back, R.id.mBtn_room_led6));
     }
 
-    /**
-     * The recorder as the platform's behaves where Robolectric's doesn't check: start() wants a
-     * prepared recorder, stop() with nothing recorded yet throws.
-     */
-    @Implements(MediaRecorder.class)
-    public static class ShadowPlatformRecorder extends ShadowMediaRecorder {
-        static int released;
-        private boolean prepared;
-
-        @Implementation
-        protected void prepare() {
-            prepared = true;
-        }
-
-        @Implementation
-        protected void start() {
-            if (!prepared) {
-                throw new IllegalStateException();
-            }
-        }
-
-        @Implementation
-        protected void stop() {
-            throw new RuntimeException("stop failed.");
-        }
-
-        @Implementation
-        protected void release() {
-            released++;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowPlatformRecorder.class)
+    @Config(shadows = Recorders.class)
     public void intercomLetGoAtOnceOrWithoutStorageReleasesTheRecorder() throws Exception {
         RoomDetailActivity room = hosts.open();
         View intercom = room.findViewById(R.id.img_menu_intercom);
-        ShadowPlatformRecorder.released = 0;
+        Recorders.stopFails = true;
         intercom.performLongClick();
         release(intercom);
+        Recorders.stopFails = false;
         assertNull(AudioRecordUtil.mediaRecorder);
-        assertEquals(1, ShadowPlatformRecorder.released);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorders.lastState());
 
         // storage unusable: a file where the intercom folder goes, the recording can't be prepared
         File folder = new File(O2obUtil.getIntercomAudioDirPath());
@@ -345,9 +314,11 @@ public class RoomTest {
             recorded.delete();
         }
         assertTrue(folder.delete() && folder.createNewFile());
+        int made = Recorders.made.size();
         intercom.performLongClick();
         assertNull(AudioRecordUtil.mediaRecorder);
-        assertEquals(2, ShadowPlatformRecorder.released);
+        assertEquals(made + 1, Recorders.made.size());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorders.lastState());
         release(intercom);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
@@ -470,7 +441,10 @@ public class RoomTest {
         assertEquals(3, (int) ((Device) intent.getSerializableExtra("device")).getDeviceAudioType());
     }
 
-    /** The recorders the app makes, as on a phone: prepare fails while the storage is gone, start needs prepare. */
+    /**
+     * The recorders the app makes, as on a phone: prepare fails while the storage is gone, start
+     * needs prepare, and stop fails when nothing was recorded yet.
+     */
     @Implements(MediaRecorder.class)
     public static class Recorders extends ShadowMediaRecorder {
         static final List<Recorders> made = new ArrayList<Recorders>();
@@ -508,7 +482,7 @@ public class RoomTest {
         protected void stop() {
             super.stop();
             if (stopFails) {
-                throw new RuntimeException("stop failed.");// as a phone's, when nothing was recorded yet
+                throw new RuntimeException("stop failed.");
             }
         }
 

@@ -137,7 +137,7 @@ public class SignallingSyncServiceTest {
                 .putExtra("text", new JSONObject().put("title", type).put("text", text.toString()).toString());
     }
 
-    /** Issue 28: the push action comes from the app alone; another app's broadcast stores nothing. */
+    /** Issue 31: the push action comes from the app alone; another app's broadcast stores nothing. */
     @Test
     public void aPushBroadcastFromAnotherAppIsIgnored() throws Exception {
         loginWithFeeder();
@@ -154,7 +154,7 @@ public class SignallingSyncServiceTest {
         assertEquals(0, MessageService.getInstance().loadAllMessage().size());
     }
 
-    /** Issue 28: a version update push stores the version, the feeder keeps its name. */
+    /** Issue 31: a version update push stores the version, the feeder keeps its name. */
     @Test
     public void aVersionUpdatePushKeepsTheFeedersName() throws Exception {
         loginWithFeeder();
@@ -167,7 +167,7 @@ public class SignallingSyncServiceTest {
         assertEquals("2.0.6", device.getDeviceVersionName());
     }
 
-    /** Issue 28: with push switched off the service removes the aliases the feeders were added under. */
+    /** Issue 31: with push switched off the service removes the aliases the feeders were added under. */
     @Test
     public void pushSwitchedOffRemovesTheFeedersAliases() throws Exception {
         loginWithFeeder();

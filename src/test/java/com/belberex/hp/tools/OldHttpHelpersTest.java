@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,7 @@ public class OldHttpHelpersTest {
 
     @Test
     public void requestValuesArriveAsWrittenAndRequestsWithoutDialogLeaveNoThreadBehind() throws Exception {
-        final List<String> answers = new java.util.ArrayList<String>();
+        final List<String> answers = new ArrayList<String>();
         GeneralCallback callback = new GeneralCallback() {
             @Override
             public void getReturn(String result) {
@@ -204,7 +205,7 @@ public class OldHttpHelpersTest {
         assertTrue(icon.length() > 0);
     }
 
-    /** Issue 28: an image under a key of its own goes up with its own bytes and comes down, a value with '&' as it is. */
+    /** Issue 31: an image under a key of its own goes up with its own bytes and comes down, a value with '&' as it is. */
     @Test
     public void anImageGoesUpUnderItsOwnKeyAndComesDownWithItsNameAsItIs() throws Exception {
         File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Rex&Mimi.png");
@@ -225,7 +226,7 @@ public class OldHttpHelpersTest {
         assertTrue(cached.length() > 0);
     }
 
-    /** Issue 28: the upload reads the reply of a server that compresses when asked, and names the file plainly. */
+    /** Issue 31: the upload reads the reply of a server that compresses when asked, and names the file plainly. */
     @Test
     public void anUploadReadsACompressingServersReplyAndNamesTheFilePlainly() throws Exception {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
