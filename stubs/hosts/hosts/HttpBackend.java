@@ -38,8 +38,8 @@ import java.util.concurrent.ThreadFactory;
  * versions, files it serves, images and audio) and keeps what the app sends (device token,
  * nickname, push preference, feedback, pet info, uploaded images and audio, messages read or
  * deleted); later answers come from that state. GET (query string) and POST (form or multipart
- * body) are both accepted; the auth_* signature parameters are not checked (DECISIONS.md: nothing
- * here holds the secret the server would check them with).
+ * body) are both accepted; the auth_* signature parameters are not checked (nothing here holds
+ * the secret the server would check them with).
  *
  * Start it with {@link #start(File)}: it takes a free port and sets the system property
  * hp.http.port, which core.ApiConfig reads, so the app calls it; {@link #stop()} clears it again.
