@@ -47,13 +47,12 @@ public class O2obUtil {
 	private static final String TAG = "O2obUtil";
 
 	public static int getVersionCode(Context context) {
-		Context mActivity = context;
-		PackageManager packageManager = mActivity
+		PackageManager packageManager = context
 				.getPackageManager();
 		PackageInfo packInfo = null;
 		try {
 			packInfo = packageManager.getPackageInfo(
-					mActivity.getPackageName(), 0);
+					context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -61,13 +60,12 @@ public class O2obUtil {
 	}
 
 	public static String getVersionName(Activity activity) {
-		Activity mActivity = activity;
-		PackageManager packageManager = mActivity
+		PackageManager packageManager = activity
 				.getPackageManager();
 		PackageInfo packInfo = null;
 		try {
 			packInfo = packageManager.getPackageInfo(
-					mActivity.getPackageName(), 0);
+					activity.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -83,27 +81,23 @@ public class O2obUtil {
 	}
 
 	public static String getHostIPAddress(Context context) {
-		Context ctx=context;
-		WifiManager wifiManager = (WifiManager) ctx
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcpInfo = null;
-		dhcpInfo = wifiManager.getDhcpInfo();
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 		// This is the address of the DHCP server that gave out the lease, not this device's own
 		// address.
 		return formatIpAddress(dhcpInfo.serverAddress);
 	}
 
 	public static String getWifiIPAddress(Context context) {
-		Context ctx=context;
-		WifiManager wifiManager = (WifiManager) ctx
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		return formatIpAddress(wifiInfo.getIpAddress());
 	} 
     
     public static String getLocalMacAddress(Context context) {
-        Context ctx=context;
-        WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         return info.getMacAddress();
     }
@@ -116,12 +110,10 @@ public class O2obUtil {
 	public static Bitmap getAppDataFile(Context context, String name) {
 		// Reads from the app's private files directory. A missing file or undecodable content
 		// returns null.
-		Context ctx=context;
-		String fileName=name;
 		Bitmap bitmap = null;
 		FileInputStream localStream = null;
 		try {
-			localStream = ctx.openFileInput(fileName);
+			localStream = context.openFileInput(name);
 			bitmap = BitmapFactory.decodeStream(localStream);
 		} catch (FileNotFoundException e) {
 		} finally {
@@ -136,8 +128,7 @@ public class O2obUtil {
 		return bitmap;
 	}
 
-	public static boolean isValidIp(String value) {
-		String ip=value;
+	public static boolean isValidIp(String ip) {
 		if (ip == null || ip.isEmpty()) {
 			return false;
 		}
@@ -149,30 +140,20 @@ public class O2obUtil {
 	}
 
 	public static int getScreenWidth(Activity activity) {
-		int width;
-		Activity mActivity = activity;
-		WindowManager windowManager = mActivity.getWindowManager();
+		WindowManager windowManager = activity.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
-		width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 
 	public static int getScreenHeight(Activity activity) {
-		int height;
-		Activity mActivity = activity;
-		WindowManager windowManager = mActivity.getWindowManager();
+		WindowManager windowManager = activity.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
-		height = display.getHeight();
-		return height;
+		return display.getHeight();
 	}
 
-	public static String getDeviceIconName(String value) {
-		String deviceId =value;
-		String deviceIconName = null;
+	public static String getDeviceIconName(String deviceId) {
 		// "abc" gives "deviceIcon_abc.png".
-		deviceIconName = "deviceIcon_" + deviceId + ".png";
-		deviceId = deviceIconName;
-		return deviceId;
+		return "deviceIcon_" + deviceId + ".png";
 	}
 
 	// 当前小时和分钟转化显示
@@ -214,8 +195,7 @@ public class O2obUtil {
 	}
 
 	public static String getTryOutPauseCaptureData() {
-		JsonObject jobj = null;
-		jobj = new JsonObject();
+		JsonObject jobj = new JsonObject();
 		jobj.addProperty("RELUST", "1");
 		return jobj.toString();
 	}
@@ -233,9 +213,7 @@ public class O2obUtil {
 	}
 
 	public static String getDeviceID() {
-		String flag = null;
-		flag = Configuration.getO2OBUser().getUsername();
-		return flag;
+		return Configuration.getO2OBUser().getUsername();
 	}
 
 	public static String getSeriaNumber() {
@@ -256,11 +234,10 @@ public class O2obUtil {
 	}
     
     public static String getMacAddress(Context context) {
-        Context ctx = context;
         // Returned unchanged when Wi-Fi or its info is unavailable or when anything throws.
         String macAddress = "000000000000";
         try {
-            WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = (null == wifiMgr ? null : wifiMgr.getConnectionInfo());
             if (null != info && !TextUtils.isEmpty(info.getMacAddress())) {
                 // Colons are stripped, leaving 12 hex digits.
@@ -274,10 +251,9 @@ public class O2obUtil {
     }
 
  // 获得计划下次的喂食时间
- 	public static String getNextFeedTime(Context context, String value,
+ 	public static String getNextFeedTime(Context context, String deviceId,
  			boolean isOpen) {
 
- 		String deviceId = value;
  		// Only plans matching isOpen are loaded. An empty list makes the method return null.
  		List<Puplan> vibPlan = PuPlanService.getInstance().loadAllPuplan(
  				deviceId, isOpen);
@@ -358,8 +334,7 @@ public class O2obUtil {
 	}
 
 	// 时间戳转换成日期字符串
-	public static String timestampConvertToDateStr(String value) {
-		String str = value;
+	public static String timestampConvertToDateStr(String str) {
 		// Only strings that CheckUtil.isNumber accepts are parsed, as epoch milliseconds. Anything
 		// else yields null.
 		if (CheckUtil.isNumber(str)) {
@@ -367,9 +342,7 @@ public class O2obUtil {
 			// The pattern starts with a space, so results look like " 14:05" in the default time
 			// zone.
 			SimpleDateFormat sdf = new SimpleDateFormat(" HH:mm");
-			String date = sdf.format(new Date(timestamp));
-			str = null;
-			str = date;
+			str = sdf.format(new Date(timestamp));
 		} else {
 			str = null;
 		}
@@ -389,22 +362,19 @@ public class O2obUtil {
 	
 	/**
 	 * 喂食声音保存文件夹
-	 * @param value
+	 * @param deviceId
 	 */
-	public static String getFeedAudioDirPath(String value) {
-		String deviceId=value;
+	public static String getFeedAudioDirPath(String deviceId) {
 		File sdDirFile = Environment.getExternalStorageDirectory();
 		// Each device gets its own folder, and mkdirs creates any missing parents.
 		File picPath = new File(sdDirFile.getAbsolutePath(), "O2OB/AUDIO/FEED/" + deviceId);
 		if (!picPath.exists()) {
 			picPath.mkdirs();
 		}
-		deviceId=picPath.getAbsolutePath();
-		return deviceId;
+		return picPath.getAbsolutePath();
 	}
 	
-	public static String getFeedAudioNewFileName(String value) {
-		String deviceId=value;
+	public static String getFeedAudioNewFileName(String deviceId) {
 		String fileName=null;
 		String dir = O2obUtil.getFeedAudioDirPath(deviceId);
 		File fileDir = new File(dir);
@@ -492,13 +462,10 @@ public class O2obUtil {
 	}
 
 	public static String getAuthSignature(String nonce, String timestamp) {
-		String authNonce = nonce;
-		String authTimestamp = timestamp;
 		String authKey = O2obUtil.getAuthKey();
 		String authSercret = O2obUtil.getAuthSercret();
-		authNonce = SecurityUtils.getSignature(authKey, authNonce,
-				authTimestamp, authSercret);
-		return authNonce;
+		return SecurityUtils.getSignature(authKey, nonce,
+				timestamp, authSercret);
 	}
 
 	public static String getAuthParam() {
@@ -539,8 +506,7 @@ public class O2obUtil {
 	}
 
 	// 判断当前puid是否已经属于该用户
-	public static boolean isExsitPu(String value) {
-		String puid=value;
+	public static boolean isExsitPu(String puid) {
 		DeviceService instance = DeviceService.getInstance();
 		List<Device> deviceList = instance.queryDevice("where DEVICE_USER=?",
 				new String[] { Configuration.getO2OBUser().getUsername() });
@@ -574,28 +540,22 @@ public class O2obUtil {
 		return sb.toString();
 	}
 
-	public static String getFeedAudioFileName(String value) {
-		String deviceId = value;
+	public static String getFeedAudioFileName(String deviceId) {
 		// Always returns "o2ob.amr" whatever is passed.
-		deviceId = "o2ob" + ".amr";
-		return deviceId;
+		return "o2ob" + ".amr";
 	}
 
-	public static String getIntercomAudioFileName(String value) {
-		String deviceid=value;
-		deviceid=deviceid+".amr";
-		return deviceid;
+	public static String getIntercomAudioFileName(String deviceId) {
+		return deviceId+".amr";
 	}
 	
-	public static Drawable getDeviceDrawable(Context context, String value){
-		Context mContext=context;
-		String imgName= value;
+	public static Drawable getDeviceDrawable(Context context, String imgName){
 		Drawable drawable;
 		Bitmap bitmap = O2obApplication.getInstance().getIconBitmap(
-				mContext, imgName);
+				context, imgName);
 		// Falls back to the bundled default icon when no bitmap is available.
 		if (bitmap == null) {
-			drawable = (BitmapDrawable) mContext
+			drawable = context
 					.getResources().getDrawable(R.drawable.default_device_icon);
 		} else {
 			drawable = new BitmapDrawable(bitmap);
@@ -604,14 +564,12 @@ public class O2obUtil {
 	}
 	
 	public static Drawable getDefaultDeviceDrawable(Context context){
-		Context mContext=context;
-		return (BitmapDrawable) mContext
+		return context
 				.getResources().getDrawable(R.drawable.default_device_icon);
 	}
 	
 	public static String getString(int resourceId){
-	    Context mContext=O2obApplication.getInstance();
-	    return mContext.getResources().getString(resourceId);
+	    return O2obApplication.getInstance().getResources().getString(resourceId);
 	}
 	
 	public static List<String> getDeviceDefaultIcon(){
