@@ -267,15 +267,15 @@ public class O2obCacheManager {
 	public static int getAccepMessagePushStatus(String username) {
 		// A null username still builds a file name through string concatenation, giving
 		// "nulluser_info".
-		SharedPreferences feedInfo = O2obApplication.getInstance().getSharedPreferences(username + "user_info", Context.MODE_PRIVATE);
+		SharedPreferences userinfo = O2obApplication.getInstance().getSharedPreferences(username + "user_info", Context.MODE_PRIVATE);
 		// Push status defaults to 1 when the user never set it.
-		int AccepMessagePushStatus = feedInfo.getInt("accepMessagePushStatus", 1);
+		int AccepMessagePushStatus = userinfo.getInt("accepMessagePushStatus", 1);
 		return AccepMessagePushStatus;
 	}
 
 	public static void setAccepMessagePushStatus(String username, int AccepMessagePushStatus) {
-		SharedPreferences feedInfo = O2obApplication.getInstance().getSharedPreferences(username + "user_info", Context.MODE_PRIVATE);
-		feedInfo.edit().putInt("accepMessagePushStatus", AccepMessagePushStatus).commit();
+		SharedPreferences userinfo = O2obApplication.getInstance().getSharedPreferences(username + "user_info", Context.MODE_PRIVATE);
+		userinfo.edit().putInt("accepMessagePushStatus", AccepMessagePushStatus).commit();
 	}
 
 	/**
