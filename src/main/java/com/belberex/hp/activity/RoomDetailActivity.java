@@ -997,7 +997,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
                 FeedHistory mFeedHistory = new FeedHistory();
                 mFeedHistory.setCount(jobj.optInt("feedTimes"));
                 mFeedHistory.setValue(jobj.optInt("feedAmount"));
-                mFeedHistory.setDate(DateUtils.convert2(jobj.optString("feedDate")));
+                mFeedHistory.setDate(DateUtils.compactDateToDash(jobj.optString("feedDate")));
                 mFeedHistory.setDeviceId(mDevice.getDeviceId());
                 FeedHistoryService.getInstance().saveFeedInfo(mFeedHistory);
             }

@@ -98,7 +98,7 @@ public class HelpersTest {
     public void dateCheckAndFormatHelpers() {
         assertEquals(LocalDate.now().getMonthValue(), DateUtils.getMonth());
         assertEquals("2017-01-01", DateUtils.getTheDayAfter("2016-12-31"));
-        assertEquals("2016-09-21", DateUtils.convert2("20160921"));
+        assertEquals("2016-09-21", DateUtils.compactDateToDash("20160921"));
         // an "HH:mm" time is today's
         LocalDate today = LocalDate.now();
         assertEquals(today + " 14:05", DateUtils.formatDate("14:05", DateUtils.FORMAT_SIMPLE_TIME, DateUtils.FORMAT_DATE_TIME));

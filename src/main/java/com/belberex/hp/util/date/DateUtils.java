@@ -194,7 +194,7 @@ public class DateUtils {
         return putDate;
     }
 
-    public static Long convert1(String time) {
+    public static Long todayTimeToMillis(String time) {
         String dateStr = new SimpleDateFormat(FORMAT_DATE_01 + " ").format(new Date()) + time;
         SimpleDateFormat formart = new SimpleDateFormat(FORMAT_DATE_TIME);
         Long millis = 0L;
@@ -207,7 +207,7 @@ public class DateUtils {
         return millis;
     }
 
-    public static String convert2(String date) {
+    public static String compactDateToDash(String date) {
         SimpleDateFormat format = new SimpleDateFormat(FORMAT_DATE_03);
 
         // 格式化日期
