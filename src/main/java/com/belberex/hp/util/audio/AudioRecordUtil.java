@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.file.FileHandler;
@@ -103,7 +104,7 @@ public class AudioRecordUtil {
                         msg.obj = "发送成功!";
                         mHandler.sendMessage(msg);
                         jobj.remove("statusCode");
-                        OpenFireManager.sendMsg(deviceId, ConnecMethod.packageCommand((byte) 27, jobj));
+                        OpenFireManager.sendMsg(deviceId, ConnecMethod.packageCommand(Constant.TYPE_INTERCOM, jobj));
                     } else {
                         Message msg = mHandler.obtainMessage();
                         msg.what = 403;
