@@ -97,7 +97,7 @@ public class WeChatThirdPartyLoginManager {
 	 * 微信信息更新
 	 */
 	public void renewalAccessToken(final JSONObject obj,
-			final GeneralCallback callBckl) {
+			final GeneralCallback callback) {
 		try {
 			// 确认必需字段存在
 			obj.getString("openid");
@@ -115,9 +115,9 @@ public class WeChatThirdPartyLoginManager {
 					try {
 						JSONObject jobj = new JSONObject(result);
 						if (jobj.isNull("errcode")) {
-							getWeiXinUserInfo(jobj, callBckl);
+							getWeiXinUserInfo(jobj, callback);
 						} else {
-							callBckl.getReturn("");
+							callback.getReturn("");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -128,7 +128,7 @@ public class WeChatThirdPartyLoginManager {
 				@Override
 				public void onFailure(int i, Header[] headers, byte[] bytes,
 						Throwable throwable) {
-					callBckl.getReturn("");
+					callback.getReturn("");
 				}
 			});
 		} catch (Exception ex) {
@@ -140,10 +140,10 @@ public class WeChatThirdPartyLoginManager {
 	 * 获取微信用户信息（第三方登录的基本信息来源）
 	 * 
 	 * @param obj
-	 * @param callBckl
+	 * @param callback
 	 */
 	public void getWeiXinUserInfo(JSONObject obj,
-			final GeneralCallback callBckl) {
+			final GeneralCallback callback) {
 		try {
 			String openid = obj.getString("openid");
 			String access_token = obj.getString("access_token");
@@ -167,18 +167,18 @@ public class WeChatThirdPartyLoginManager {
 						e.printStackTrace();
 					}
 
-					callBckl.getReturn(jobj == null ? "" : jobj.toString());
+					callback.getReturn(jobj == null ? "" : jobj.toString());
 				}
 
 				@Override
 				public void onFailure(int i, Header[] headers, byte[] bytes,
 						Throwable throwable) {
-					callBckl.getReturn("");
+					callback.getReturn("");
 				}
 			});
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callBckl.getReturn(""); // 应答缺 openid 等字段（如 errcode 应答）时也要回调
+			callback.getReturn(""); // 应答缺 openid 等字段（如 errcode 应答）时也要回调
 		}
 
 	}
