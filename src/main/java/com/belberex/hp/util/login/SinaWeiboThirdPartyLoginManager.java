@@ -300,7 +300,7 @@ public class SinaWeiboThirdPartyLoginManager {
 									newToken);
 							Toast.makeText(mActivity,
 									"onAuthorizeComplete token = "
-											+ newToken.getToken(), 0).show();
+											+ newToken.getToken(), Toast.LENGTH_SHORT).show();
 						}
 						
 						@Override
