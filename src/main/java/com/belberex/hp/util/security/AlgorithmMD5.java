@@ -59,13 +59,13 @@ public class AlgorithmMD5 {
 		for (int i = 0; i < data.length; i++) {
 			// The 0xFF mask maps a negative byte to 0..255; e.g. (byte)0xAB gives 171, high nibble
 			// 10 "a", low 11 "b". Each byte becomes 2 characters.
-			int i1 = data[i] & 0xFF;
-			int n = i1 >>> 4;
-			int i2 = i1 & 0xF;
+			int value = data[i] & 0xFF;
+			int high = value >>> 4;
+			int low = value & 0xF;
 			// 输出高四位
-			buf.append(HEX[n]);
+			buf.append(HEX[high]);
 			// 输出低四位
-			buf.append(HEX[i2]);
+			buf.append(HEX[low]);
 		}
 		return buf.toString();
 	}
