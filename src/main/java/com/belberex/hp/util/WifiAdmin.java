@@ -197,8 +197,7 @@ public abstract class WifiAdmin {
 
 	public WifiConfiguration setWifiConfiguration(String ssid, String password,
 			int security) {
-		WifiConfiguration wificonfig = null;
-		wificonfig = new WifiConfiguration();
+		WifiConfiguration wificonfig = new WifiConfiguration();
 
 		wificonfig.allowedAuthAlgorithms.clear();
 		wificonfig.allowedGroupCiphers.clear();

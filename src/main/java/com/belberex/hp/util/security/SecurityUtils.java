@@ -87,9 +87,7 @@ public class SecurityUtils {
 	 * */
 	private static String getSignature(byte[] data, byte[] key) {
 
-		SecretKeySpec signingKey = null;
-		
-		signingKey =  new SecretKeySpec(key, METHOD_HMAC_SHA1);
+		SecretKeySpec signingKey =  new SecretKeySpec(key, METHOD_HMAC_SHA1);
 
 		// get an hmac_sha1 Mac instance and initialize with the signing key
 		Mac mac = null;
