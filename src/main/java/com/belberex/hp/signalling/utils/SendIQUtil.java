@@ -35,7 +35,7 @@ public class SendIQUtil {
                     // The provider is registered on every call. It is an inner instance, so the
                     // reply for this element and namespace goes to the request of the most recent
                     // registration.
-                    ProviderManager.getInstance().addIQProvider("query", "jabber:iq:security", new _IQProvider());
+                    ProviderManager.getInstance().addIQProvider("query", "jabber:iq:security", new SecurityQueryProvider());
                     Connection con = XmppConnecManager.getConnection();
                     Log.e(SendIQUtil.class.getSimpleName(), con.toString());
 
@@ -46,18 +46,18 @@ public class SendIQUtil {
 
                                 @Override
                                 public boolean accept(Packet packet) {
-                                    return packet instanceof _IQ;
+                                    return packet instanceof SecurityQuery;
                                 }
                             }
                     );
 
-                    _IQ disco = new _IQ();
-                    disco.setType(IQ.Type.GET);
+                    SecurityQuery query = new SecurityQuery();
+                    query.setType(IQ.Type.GET);
 
                     // A null node leaves the node attribute out of the query.
-                    disco.setNode(null);
+                    query.setNode(null);
 
-                    con.sendPacket(disco);
+                    con.sendPacket(query);
 
                     // nextResult returns with the reply, or after 500 * 1000 ms = 500 s without one.
                     Packet packet = collector.nextResult(500 * 1000);
@@ -77,14 +77,14 @@ public class SendIQUtil {
     }
 
 
-    class _IQProvider implements IQProvider {
+    class SecurityQueryProvider implements IQProvider {
 
         @Override
         public IQ parseIQ(XmlPullParser parser) throws Exception {
 
             // Reads until the closing query tag. Unknown tags are skipped, and absent fields reach
             // the request as null.
-            _IQ result = new _IQ();
+            SecurityQuery result = new SecurityQuery();
             String key = null;
             String secret = null;
             String masterAccount = null;
@@ -117,14 +117,14 @@ public class SendIQUtil {
     /**
      * With no node and no items, this serialises as <query xmlns="jabber:iq:security"></query>.
      */
-    class _IQ extends IQ {
+    class SecurityQuery extends IQ {
 
         public static final String NAMESPACE = "jabber:iq:security";
         public static final String ELEMENT = "query";
         private final List<DiscoverItems.Item> items = new CopyOnWriteArrayList<DiscoverItems.Item>();
         private String node;
 
-        public _IQ() {
+        public SecurityQuery() {
         }
 
         public void addItem(DiscoverItems.Item item) {
