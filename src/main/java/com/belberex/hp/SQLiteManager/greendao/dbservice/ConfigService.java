@@ -19,7 +19,7 @@ public class ConfigService {
     private static ConfigService instance;
     private static Context appContext;
     private DaoSession mDaoSession;
-    private ConfigDao _configDao;
+    private ConfigDao configDao;
 
     private ConfigService() {
     }
@@ -35,7 +35,7 @@ public class ConfigService {
                 appContext = O2obApplication.getInstance();
             }
             instance.mDaoSession = O2obApplication.getDaoSession(appContext);
-            instance._configDao = instance.mDaoSession.getConfigDao();
+            instance.configDao = instance.mDaoSession.getConfigDao();
         }
         return instance;
     }
@@ -46,7 +46,7 @@ public class ConfigService {
      */
     public Config getConfig(){
         Config mConfig;
-        List<Config> mResultList = _configDao.loadAll();
+        List<Config> mResultList = configDao.loadAll();
         // Only the first row counts as the config. An empty table gives a new Config that is not
         // stored until updateConfig is called.
         if(mResultList.size() > 0) {
@@ -58,6 +58,6 @@ public class ConfigService {
     }
 
     public void updateConfig(Config config){
-        _configDao.insertOrReplace(config);
+        configDao.insertOrReplace(config);
     }
 }

@@ -22,7 +22,7 @@ public class DeviceService {
     private static DeviceService instance;
     private static Context appContext;
     private DaoSession mDaoSession;
-    private DeviceDao _deviceDao;
+    private DeviceDao deviceDao;
 
     private DeviceService() {
     }
@@ -34,7 +34,7 @@ public class DeviceService {
                 appContext = O2obApplication.getInstance();
             }
             instance.mDaoSession = O2obApplication.getDaoSession(appContext);
-            instance._deviceDao = instance.mDaoSession.getDeviceDao();
+            instance.deviceDao = instance.mDaoSession.getDeviceDao();
         }
         return instance;
     }
@@ -47,7 +47,7 @@ public class DeviceService {
      * @return
      */
     public Device loadDevice(long key) {
-        return _deviceDao.load(key);
+        return deviceDao.load(key);
     }
 
     /**
@@ -58,7 +58,7 @@ public class DeviceService {
     public List<Device> loadAllDevice(String name) {
         // Returns every device whose DEVICE_USER equals name, or an empty list when none match.
         String whereCase = "where DEVICE_USER=?";
-        return _deviceDao.queryRaw(whereCase, name);
+        return deviceDao.queryRaw(whereCase, name);
     }
 
     /**
@@ -67,7 +67,7 @@ public class DeviceService {
      * @return
      */
     public List<Device> loadAllDevice() {
-        return _deviceDao.loadAll();
+        return deviceDao.loadAll();
     }
 
 
@@ -77,7 +77,7 @@ public class DeviceService {
      * @param config
      */
     public void updateDevice(Device config) {
-        _deviceDao.update(config);
+        deviceDao.update(config);
     }
 
 
@@ -106,7 +106,7 @@ public class DeviceService {
     public List<Device> queryDevice(String where, String... params) {
         // where must be a clause starting with "where" (or "ORDER BY"), and params are bound to
         // its ? marks in order.
-        return _deviceDao.queryRaw(where, params);
+        return deviceDao.queryRaw(where, params);
     }
 
 
@@ -119,7 +119,7 @@ public class DeviceService {
     public long getDeviceKey(String deviceId) {
         String whereCond = "where DEVICE_ID=?";
         // DEVICE_ID is stored lower-cased (Device.getDeviceId()), so the id is matched that way too.
-        List<Device> mResultList = _deviceDao.queryRaw(whereCond, deviceId.toLowerCase());
+        List<Device> mResultList = deviceDao.queryRaw(whereCond, deviceId.toLowerCase());
         // Returns 0 when no row has this DEVICE_ID. With several matches, only the first key is
         // returned.
         return mResultList.size() > 0 ? mResultList.get(0).getId() : 0;
@@ -136,12 +136,12 @@ public class DeviceService {
         for(int i = 0;i<mList.size();i++) {
             Device mDevice = mList.get(i);
             String whereCond = "where DEVICE_ID=?";
-            List<Device> mResultList = _deviceDao.queryRaw(whereCond, mDevice.getDeviceId());
+            List<Device> mResultList = deviceDao.queryRaw(whereCond, mDevice.getDeviceId());
             if (mResultList.size() > 0) {
                 mDevice.setId(getDeviceKey(mDevice.getDeviceId()));
-                _deviceDao.update(mDevice);
+                deviceDao.update(mDevice);
             } else {
-                _deviceDao.insert(mDevice);
+                deviceDao.insert(mDevice);
             }
         }
     }
@@ -151,7 +151,7 @@ public class DeviceService {
      * @param mUserId
      */
     public void deleteDevice(String mUserId){
-        QueryBuilder<Device> qb = _deviceDao.queryBuilder();
+        QueryBuilder<Device> qb = deviceDao.queryBuilder();
         DeleteQuery<Device> bd = qb.where(DeviceDao.Properties.DeviceUser.eq(mUserId)).buildDelete();
         // Rows are deleted in SQL, but entities already cached in the session are not detached.
         bd.executeDeleteWithoutDetachingEntities();
@@ -163,7 +163,7 @@ public class DeviceService {
      * @param device
      */
     public long saveDevice(Device device) {
-        return _deviceDao.insertOrReplace(device);
+        return deviceDao.insertOrReplace(device);
     }
 
     /**
@@ -177,12 +177,12 @@ public class DeviceService {
             return;
         }
         // All inserts run in one transaction. An exception rolls back the whole batch.
-        _deviceDao.getSession().runInTx(new Runnable() {
+        deviceDao.getSession().runInTx(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < list.size(); i++) {
                     Device entity = list.get(i);
-                    _deviceDao.insertOrReplace(entity);
+                    deviceDao.insertOrReplace(entity);
                 }
             }
         });
@@ -192,7 +192,7 @@ public class DeviceService {
      * 删除所有device
      */
     public void deleteAllDevice() {
-        _deviceDao.deleteAll();
+        deviceDao.deleteAll();
     }
 
     /**
@@ -201,7 +201,7 @@ public class DeviceService {
      * @param key
      */
     public void deletedevice(long key) {
-        _deviceDao.deleteByKey(key);
+        deviceDao.deleteByKey(key);
         Log.i(TAG, "delete:" + key);
     }
 
@@ -211,7 +211,7 @@ public class DeviceService {
      * @param entity
      */
     public void deletedevice(Device entity) {
-        _deviceDao.delete(entity);
+        deviceDao.delete(entity);
     }
 
     /**

@@ -31,7 +31,7 @@ public class FeedHistoryService {
     private static FeedHistoryService instance;
     private static Context appContext;
     private DaoSession mDaoSession;
-    private FeedHistoryDao _feedHistoryDao;
+    private FeedHistoryDao feedHistoryDao;
 
     private FeedHistoryService() {
     }
@@ -43,7 +43,7 @@ public class FeedHistoryService {
                 appContext = O2obApplication.getInstance();
             }
             instance.mDaoSession = O2obApplication.getDaoSession(appContext);
-            instance._feedHistoryDao = instance.mDaoSession.getFeedHistoryDao();
+            instance.feedHistoryDao = instance.mDaoSession.getFeedHistoryDao();
         }
         return instance;
     }
@@ -84,7 +84,7 @@ public class FeedHistoryService {
      * @return
      */
     public FeedHistory loadFeedHistory(long key) {
-        return _feedHistoryDao.load(key);
+        return feedHistoryDao.load(key);
     }
 
     /**
@@ -95,7 +95,7 @@ public class FeedHistoryService {
     public List<FeedHistory> loadAllFeedHistory(String deviceId) {
         // Rows come back in ascending DATE order.
         String whereCase = "where DEVICE_ID=? ORDER BY DATE";
-        return _feedHistoryDao.queryRaw(whereCase, deviceId);
+        return feedHistoryDao.queryRaw(whereCase, deviceId);
     }
 
     /**
@@ -128,7 +128,7 @@ public class FeedHistoryService {
      * @return
      */
     public List<FeedHistory> loadAllDevice() {
-        return _feedHistoryDao.loadAll();
+        return feedHistoryDao.loadAll();
     }
 
 
@@ -138,7 +138,7 @@ public class FeedHistoryService {
      * @param feedHistory
      */
     public void updateFeedHistory(FeedHistory feedHistory) {
-        _feedHistoryDao.update(feedHistory);
+        feedHistoryDao.update(feedHistory);
     }
 
     /**
@@ -149,7 +149,7 @@ public class FeedHistoryService {
      * @return
      */
     public List<FeedHistory> queryFeedHistory(String where, String... params) {
-        return _feedHistoryDao.queryRaw(where, params);
+        return feedHistoryDao.queryRaw(where, params);
     }
 
 
@@ -161,13 +161,13 @@ public class FeedHistoryService {
      */
     public long queryFeedHistoryKey(String deviceId) {
         String whereCond = "where DEVICE_ID=?";
-        List<FeedHistory> mResultList = _feedHistoryDao.queryRaw(whereCond, deviceId);
+        List<FeedHistory> mResultList = feedHistoryDao.queryRaw(whereCond, deviceId);
         // Returns 0 when the device has no history.
         return mResultList.size() > 0 ? mResultList.get(0).getId() : 0;
     }
 
     public void deleteFeedHistory(String deviceId){
-        QueryBuilder<FeedHistory> qb = _feedHistoryDao.queryBuilder();
+        QueryBuilder<FeedHistory> qb = feedHistoryDao.queryBuilder();
         DeleteQuery<FeedHistory> bd = qb.where(FeedHistoryDao.Properties.DeviceId.eq(deviceId)).buildDelete();
         // Cached entities are not detached, as in DeviceService.deleteDevice.
         bd.executeDeleteWithoutDetachingEntities();
@@ -178,7 +178,7 @@ public class FeedHistoryService {
         // of 30 with count 2 plus an incoming value of 20 with count 1 gives 50 and 3.
         FeedHistory oldFeedInfo = getFeedHistory(feedHistory.getDeviceId(),feedHistory.getDate());
         if (oldFeedInfo==null){
-            _feedHistoryDao.insert(feedHistory);
+            feedHistoryDao.insert(feedHistory);
         }else{
 
             int value = oldFeedInfo.getValue()+feedHistory.getValue();
@@ -187,7 +187,7 @@ public class FeedHistoryService {
             oldFeedInfo.setCount(count);
             // oldFeedInfo carries the stored _id, so this replaces that row instead of adding a
             // second one.
-            _feedHistoryDao.insertOrReplace(oldFeedInfo);
+            feedHistoryDao.insertOrReplace(oldFeedInfo);
         }
     }
 
@@ -226,7 +226,7 @@ public class FeedHistoryService {
             mFeedHistory.setDate(DateUtils.getToday("yyyy-MM-dd"));
         }
 
-        _feedHistoryDao.insertOrReplace(mFeedHistory);
+        feedHistoryDao.insertOrReplace(mFeedHistory);
     }
 
 
@@ -241,12 +241,12 @@ public class FeedHistoryService {
         }
         // One transaction for the whole list. Entities that carry an existing key replace that
         // row.
-        _feedHistoryDao.getSession().runInTx(new Runnable() {
+        feedHistoryDao.getSession().runInTx(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < list.size(); i++) {
                     FeedHistory entity = list.get(i);
-                    _feedHistoryDao.insertOrReplace(entity);
+                    feedHistoryDao.insertOrReplace(entity);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class FeedHistoryService {
      * 删除所有FeedHistory
      */
     public void deleteAllFeedHistory() {
-        _feedHistoryDao.deleteAll();
+        feedHistoryDao.deleteAll();
     }
 
     /**
@@ -265,7 +265,7 @@ public class FeedHistoryService {
      * @param key
      */
     public void deleteFeedHistory(long key) {
-        _feedHistoryDao.deleteByKey(key);
+        feedHistoryDao.deleteByKey(key);
         Log.i(TAG, "delete FeedHistory");
     }
 
@@ -275,6 +275,6 @@ public class FeedHistoryService {
      * @param entity
      */
     public void deleteFeedHistory(FeedHistory entity) {
-        _feedHistoryDao.delete(entity);
+        feedHistoryDao.delete(entity);
     }
 }

@@ -18,7 +18,7 @@ public class MessageService {
     private static MessageService instance;
     private static Context appContext;
     private DaoSession mDaoSession;
-    private MessageDao _MessageDao;
+    private MessageDao messageDao;
 
     private MessageService() {
     }
@@ -30,7 +30,7 @@ public class MessageService {
                 appContext = O2obApplication.getInstance();
             }
             instance.mDaoSession = O2obApplication.getDaoSession(appContext);
-            instance._MessageDao = instance.mDaoSession.getMessageDao();
+            instance.messageDao = instance.mDaoSession.getMessageDao();
         }
         return instance;
     }
@@ -43,7 +43,7 @@ public class MessageService {
      * @return
      */
     public Message loadMessage(long key) {
-        return _MessageDao.load(key);
+        return messageDao.load(key);
     }
 
     /**
@@ -54,7 +54,7 @@ public class MessageService {
     public List<Message> loadAllMessage(String name) {
         // Returns the messages whose MSG_ACCOUNT equals name, or an empty list when none match.
         String whereCase = "where MSG_ACCOUNT=?";
-        return _MessageDao.queryRaw(whereCase, name);
+        return messageDao.queryRaw(whereCase, name);
     }
 
     /**
@@ -63,7 +63,7 @@ public class MessageService {
      * @return
      */
     public List<Message> loadAllMessage() {
-        return _MessageDao.loadAll();
+        return messageDao.loadAll();
     }
 
 
@@ -73,7 +73,7 @@ public class MessageService {
      * @param msg
      */
     public void updateMessage(Message msg) {
-        _MessageDao.update(msg);
+        messageDao.update(msg);
     }
 
     /**
@@ -85,7 +85,7 @@ public class MessageService {
      */
     public List<Message> queryMessage(String where, String... params) {
         // where must start with "where" or "ORDER BY", and params fill its ? marks in order.
-        return _MessageDao.queryRaw(where, params);
+        return messageDao.queryRaw(where, params);
     }
 
     /**
@@ -98,7 +98,7 @@ public class MessageService {
         // Looks up by primary key given as text, so the result is either that same key or 0 when
         // no such row exists.
         String whereCond = "where _id=?";
-        List<Message> mResultList = _MessageDao.queryRaw(whereCond, msgId);
+        List<Message> mResultList = messageDao.queryRaw(whereCond, msgId);
         return mResultList.size() > 0 ? mResultList.get(0).getId() : 0;
     }
 
@@ -109,7 +109,7 @@ public class MessageService {
      */
     public long saveMessage(Message message) {
         // Returns the row key. A message whose key already exists replaces that row.
-        return _MessageDao.insertOrReplace(message);
+        return messageDao.insertOrReplace(message);
     }
 
     /**
@@ -123,12 +123,12 @@ public class MessageService {
             return;
         }
         // The whole batch is written in one transaction and rolled back together on an exception.
-        _MessageDao.getSession().runInTx(new Runnable() {
+        messageDao.getSession().runInTx(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < list.size(); i++) {
                     Message entity = list.get(i);
-                    _MessageDao.insertOrReplace(entity);
+                    messageDao.insertOrReplace(entity);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class MessageService {
      * 删除所有Message
      */
     public void deleteAllMessage() {
-        _MessageDao.deleteAll();
+        messageDao.deleteAll();
     }
 
     /**
@@ -147,7 +147,7 @@ public class MessageService {
      * @param key
      */
     public void deleteMessage(long key) {
-        _MessageDao.deleteByKey(key);
+        messageDao.deleteByKey(key);
     }
 
     /**
@@ -156,6 +156,6 @@ public class MessageService {
      * @param entity
      */
     public void deleteMessage(Message entity) {
-        _MessageDao.delete(entity);
+        messageDao.delete(entity);
     }
 }
