@@ -74,25 +74,25 @@ public class DeviceService {
     /**
      * 更新device
      *
-     * @param config
+     * @param device
      */
-    public void updateDevice(Device config) {
-        deviceDao.update(config);
+    public void updateDevice(Device device) {
+        deviceDao.update(device);
     }
 
 
-    public void updateLoginDevice(Device config){
+    public void updateLoginDevice(Device device){
         // Raw SQL matches on DEVICE_SERVER_ID, so every row with that server id is updated. It
         // bypasses the DAO, so Device objects already loaded are not refreshed. The array order
         // must follow the placeholders.
         String sql = "UPDATE DEVICE set DEVICE_AUDIO_TYPE=? , DEVICE_ICON=? , DEVICE_NAME=? , DEVICE_ID=? , DEVICE_INTRODUCE=? where DEVICE_SERVER_ID=?";
         instance.mDaoSession.getDatabase().execSQL(sql,new String[]{
-                config.getDeviceAudioType()+"",
-                config.getDeviceIcon(),
-                config.getDeviceName(),
-                config.getDeviceId(),
-                config.getDeviceIntroduce(),
-                config.getDeviceServerId()
+                device.getDeviceAudioType()+"",
+                device.getDeviceIcon(),
+                device.getDeviceName(),
+                device.getDeviceId(),
+                device.getDeviceIntroduce(),
+                device.getDeviceServerId()
         });
     }
 
