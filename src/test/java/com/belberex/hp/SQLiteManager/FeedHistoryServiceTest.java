@@ -40,7 +40,7 @@ public class FeedHistoryServiceTest {
         assertEquals(Integer.valueOf(50), day.getValue());
         assertEquals(Integer.valueOf(3), day.getCount());
         assertEquals(day.getId(), service.loadFeedHistory(day.getId()).getId());
-        assertEquals(1, service.loadAllDevice().size());
+        assertEquals(1, service.loadAllFeedHistory().size());
         assertNull(service.getFeedHistory("ab12", "2020-05-03"));
     }
 

@@ -127,7 +127,7 @@ public class FeedHistoryService {
      *
      * @return
      */
-    public List<FeedHistory> loadAllDevice() {
+    public List<FeedHistory> loadAllFeedHistory() {
         return feedHistoryDao.loadAll();
     }
 
