@@ -30,7 +30,7 @@ public class Constant {
     public static final byte TYPE_DEL_FEED_PLAN = 25;
     public static final byte TYPE_SET_FEED_AUDIO = 26;
     public static final byte TYPE_INTERCOM = 27;
-    public static final byte TYPE_ADD_DEVICE = 66;
+    public static final byte TYPE_ADD_DEVICE_RSP = 66;
 
 
 
@@ -46,15 +46,14 @@ public class Constant {
 
 
     /**
-     * Replies mostly sit in 52..73, but TYPE_ADD_DEVICE_RSP is 28 and TYPE_ADD_DEVICE is 66, so
-     * the ranges do not reliably tell requests from replies.
+     * Replies sit in 52..73; TYPE_ADD_DEVICE_RSP 66 is the reply to TYPE_ADD_DEVICE 28.
      */
     public static final byte TYPE_ADD_FEED_PLAN_RSP = 61;
 
     public static final byte TYPE_NIGHT_VISION_LED_RSP = 69; // 设置夜视灯
     public static final byte TYPE_SEND_FEED_PLAN = 52;
 
-    public static final byte TYPE_ADD_DEVICE_RSP = 28;
+    public static final byte TYPE_ADD_DEVICE = 28;
 
 
     public static final byte TYPE_SET_FEED_PLAN_RSP = 53;
