@@ -13,6 +13,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.device.DeviceCommander;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.XmppConnecManager;
 import com.belberex.hp.util.O2obCacheManager;
 import com.belberex.hp.util.O2obEventHandler;
@@ -137,7 +138,7 @@ public class ConnecMethod {
 
 	public static int regist(String account, String password) {
 		if (XmppConnecManager.getConnection() == null) {
-			return -1;
+			return Constant.XMPPNULL;
 		}
 		Registration reg = new Registration();
 		reg.setType(IQ.Type.SET);
@@ -155,16 +156,16 @@ public class ConnecMethod {
 		collector.cancel();
 		if (result == null) {
 			Log.e("RegistActivity", "No response from server.");
-			return 3;
+			return Constant.REGISTNOR;
 		} else if (result.getType() == IQ.Type.RESULT) {
-			return 1;
+			return Constant.REGISTSUC;
 		} else {
 			if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 				Log.e("RegistActivity", "IQ.Type.ERROR: " + result.getError().toString());
-				return 2;
+				return Constant.REGISTEXI;
 			} else {
 				Log.e("RegistActivity", "IQ.Type.ERROR: " + result.getError().toString());
-				return 0;
+				return Constant.REGISTFAI;
 			}
 		}
 	}
@@ -194,37 +195,37 @@ public class ConnecMethod {
 			String content = jobj.optString("CONTENT");
 			String puid = jobj.optString("PUID");
 			switch (Integer.parseInt(str_comtype)) {
-				case 66:
+				case Constant.TYPE_ADD_DEVICE_RSP:
 					handleAddDevice(content);
 					break;
-				case 58:
+				case Constant.TYPE_FEEDING_RSP:
 					handlerFeedPetAction(puid, content);
 					break;
-				case 59:
+				case Constant.TYPE_GET_VIDEO_RSP:
 					getVideoRsp(content);
 					break;
-				case 53:
+				case Constant.TYPE_SET_FEED_PLAN_RSP:
 					handleSetFeetPlanRsp(puid, content);
 					break;
-				case 67:
+				case Constant.TYPE_GET_VIDEO_FAIL_ROOM_FULL:
 					getVideoFailByRoomFull();
 					break;
-				case 68:
+				case Constant.TYPE_SEND_HEARTBEAT_RSP:
 					handleHeartbeatResponse(puid);
 					break;
-				case 61:
+				case Constant.TYPE_ADD_FEED_PLAN_RSP:
 					handleSetFeetPlanRsp(puid, content);
 					break;
-				case 63:
+				case Constant.TYPE_DEL_FEED_PLAN_RSP:
 					handleSetFeetPlanRsp(puid, content);
 					break;
-				case 71:
+				case Constant.TYPE_SET_AUDIO_STATUS_RSP:
 					handleSetAudioStatusRsp(body);
 					break;
-				case 72:
+				case Constant.TYPE_GET_EQUIPMENT_STATUS_RSP:
 					handleGetEquipmentStatus(content);
 					break;
-				case 73:
+				case Constant.TYPE_UPDATE_PU_VERSION_RSP:
 					handleUpdatePuVersionRsp(content);
 					break;
 				default:
