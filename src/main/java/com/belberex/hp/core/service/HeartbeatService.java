@@ -9,6 +9,7 @@ import android.os.Message;
 import com.belberex.hp.core.AnalyticsManager;
 import com.belberex.hp.device.DeviceCommander;
 import com.belberex.hp.device.protocol.CommandEncoder;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.util.Logger;
 import com.belberex.hp.util.TimerCheckTask;
 
@@ -101,7 +102,7 @@ public class HeartbeatService extends Service {
 					boolean onlineFlag = isPuOnline();
 					if (onlineFlag) {
 						int userNetLevel = AnalyticsManager.getInstance().getUserNetLevel();
-						byte[] bs = CommandEncoder.encode((byte) 29, "");
+						byte[] bs = CommandEncoder.encode(Constant.TYPE_SEND_HEARTBEAT, "");
 						DeviceCommander.send(userNetLevel, bs);
 					}
 				}

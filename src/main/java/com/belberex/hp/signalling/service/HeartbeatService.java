@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.belberex.hp.core.Configuration;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.TimerCheckTask;
 
@@ -74,7 +75,7 @@ public class HeartbeatService extends Service {
 				} else {
 					Log.d(TAG, "timercheck ...send heartbeat...");
 					if (check()) {
-						OpenFireManager.sendMsg(Configuration.getConnectDeviceId(), ConnecMethod.packageCommand((byte) 29, ""));
+						OpenFireManager.sendMsg(Configuration.getConnectDeviceId(), ConnecMethod.packageCommand(Constant.TYPE_SEND_HEARTBEAT, ""));
 					}
 				}
 			}
