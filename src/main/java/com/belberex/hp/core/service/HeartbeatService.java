@@ -77,11 +77,11 @@ public class HeartbeatService extends Service {
 	/**
 	 * 启动定时器
 	 * @param timerId 定时器id
-	 * @param delayTime 检查次数
+	 * @param checkCount 检查次数
 	 * @param intervalTime 间隔时间
 	 * @param messageId 传递给主线程的消息id
 	 */
-	private void startTimer(final int timerId, final int delayTime, final int intervalTime, final int messageId) {
+	private void startTimer(final int timerId, final int checkCount, final int intervalTime, final int messageId) {
 		// Cancels the previous timer so only one heartbeat timer is ever live.
 		if (timer != null) {
 			timer.exit();
@@ -92,8 +92,8 @@ public class HeartbeatService extends Service {
 			@Override
 			public void doTimerCheckWork() {
 				// Once heartbeats are stopped, the timer cancels itself on its next tick.
-				boolean b = timerId == checkTimerId && !AnalyticsManager.getInstance().isHeartbeatStopped();
-				if (b) {
+				boolean sending = timerId == checkTimerId && !AnalyticsManager.getInstance().isHeartbeatStopped();
+				if (sending) {
 					// ...send Heartbeat...
 					Logger.logDebug(HeartbeatService.this.logTag, "timercheck ...send heartbeat...");
 					
@@ -120,7 +120,7 @@ public class HeartbeatService extends Service {
 				handler.obtainMessage(messageId).sendToTarget();
 			}
 		};
-		timer.start(delayTime, intervalTime);
+		timer.start(checkCount, intervalTime);
 	}	
 	
 	/**
