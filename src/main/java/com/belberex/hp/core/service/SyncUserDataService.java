@@ -123,7 +123,6 @@ public class SyncUserDataService extends Service {
 		params.put("clientType", "2");
 		params.put("local", AnalyticsManager.getInstance().getLocale());
 		params.put("deviceToken",deviceToken);
-		ApiConfig.getInstance();
 		HttpRequester.request("user?method=syncData", params, new HttpCallback(){
 
 			@Override
@@ -245,7 +244,6 @@ public class SyncUserDataService extends Service {
 		// on statusCode 0.
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("username", user.getUsername());
-		ApiConfig.getInstance();
 		HttpRequester.request("pushmessage?method=unreadAmount", args, new HttpCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -267,7 +265,6 @@ public class SyncUserDataService extends Service {
 	private void checkAppVersion(){
 		Map<String,String> args = new HashMap<String, String>();
 		args.put("versionType", "android");
-		ApiConfig.getInstance();
 		HttpRequester.request("versioninfo?method=get", args, new HttpCallback(){
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -313,7 +310,6 @@ public class SyncUserDataService extends Service {
 	private void checkDeviceVersions(){
 		Map<String,String> args = new HashMap<String, String>();
 		args.put("versionType", "pu");
-		ApiConfig.getInstance();
 		HttpRequester.request("versioninfo?method=get",args,new HttpCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -418,7 +414,6 @@ public class SyncUserDataService extends Service {
 	 */
 	private void uploadUserIcon(){
 		String url = ApiConfig.getInstance().getBaseUrl();
-		ApiConfig.getInstance();
 		url += "image?method=uploadUserIcon&imageFileName="+ AnalyticsManager.getInstance().getUserIconName() +ConnectionState.getInstance().getTokenParam();
 		File file = new File(FileUtils.getImageDir() + "/" + AnalyticsManager.getInstance().getUserIconName());
 		FileUtils.upload(url, file, new ConfirmCallback() {
