@@ -24,8 +24,8 @@ public class HttpAsyncTask extends AsyncTask<InvokeRequest, Object, InvokeRespon
 	/**
 	 * With no context and no message, no progress dialog is shown.
 	 */
-	public HttpAsyncTask(ResponseProcesser ti) {
-		this(null, null, ti);
+	public HttpAsyncTask(ResponseProcesser resProcessor) {
+		this(null, null, resProcessor);
 	}
 
 	public HttpAsyncTask(Activity context, String progressMsg, ResponseProcesser resProcessor) {
@@ -78,9 +78,7 @@ public class HttpAsyncTask extends AsyncTask<InvokeRequest, Object, InvokeRespon
 					String resPonseStr = response.getResponseContent();
 					// A literal "null" or "NULL" body counts as no data, the same as an empty one.
 					if (StringUtils.isEmpty(resPonseStr) || "null".equals(resPonseStr) || "NULL".equals(resPonseStr)) {
-						if (!resProcessor.disposeSuccessButNoData()) {
-							Activity context = this.context;
-						}
+						resProcessor.disposeSuccessButNoData();
 					} else {
 						// Parse or view errors are only logged; they do not reach disposeFail().
 						try {
@@ -91,9 +89,7 @@ public class HttpAsyncTask extends AsyncTask<InvokeRequest, Object, InvokeRespon
 						}
 					}
 				} else {
-					if (!resProcessor.disposeFail()) {
-						Activity context = this.context;
-					}
+					resProcessor.disposeFail();
 				}
 			}
 		} catch (Exception e) {
