@@ -497,9 +497,8 @@ public class HttpHelper {
 			// The text is read as UTF-8, turned into bytes with the platform charset and decoded
 			// with the request encoding. Content is unchanged only when those charsets agree.
 			byte[] body  = asb.toString().getBytes();
-			String bodys = request.getEncoding();
 			
-			response.setResponseContent(new String(body,bodys));
+			response.setResponseContent(new String(body, request.getEncoding()));
 			
 			 
 		} catch (Exception ex) {

@@ -18,9 +18,7 @@ public abstract class JSONObjectResponseProcesser extends ResponseProcesser<JSON
 	 */
 	@Override
 	public JSONObject getReturn(String response) {
-		JSONObject json = null;
-		json = JsonUtils.parseJsonObject(response);
-		return json;
+		return JsonUtils.parseJsonObject(response);
 	}
 
 }

@@ -338,14 +338,13 @@ public class ConnecMethod {
 	/**
 	 * 处理接收文件
 	 */
-	public static void getOnLineFile(Context context) {
-		final Context context2 = context;
+	public static void getOnLineFile(final Context context) {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					FileTransferManager fileTransferManagernew = new FileTransferManager(XmppConnecManager.getConnection());
-					FileTransferListener filter = new ChatFileTransferListener(context2);
+					FileTransferListener filter = new ChatFileTransferListener(context);
 					fileTransferManagernew.addFileTransferListener(filter);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -198,8 +198,7 @@ public class OpenFireManager {
         prefrixStr = passwordWithoutEncrypt.substring(50,
                 passwordWithoutEncrypt.length());
         encryptStr.append(ClientSecurity.encrypt(prefrixStr));
-        passwordWithoutEncrypt = encryptStr.toString();
-        return passwordWithoutEncrypt;
+        return encryptStr.toString();
 
     }
 
