@@ -343,9 +343,9 @@ public class ConnecMethod {
 			@Override
 			public void run() {
 				try {
-					FileTransferManager fileTransferManagernew = new FileTransferManager(XmppConnecManager.getConnection());
-					FileTransferListener filter = new ChatFileTransferListener(context);
-					fileTransferManagernew.addFileTransferListener(filter);
+					FileTransferManager fileTransferManager = new FileTransferManager(XmppConnecManager.getConnection());
+					FileTransferListener listener = new ChatFileTransferListener(context);
+					fileTransferManager.addFileTransferListener(listener);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -403,10 +403,10 @@ public class ConnecMethod {
 		}
 	}
 	
-	public static String packageCommand(byte COMMAND_TYPE, Object content) {
+	public static String packageCommand(byte commandType, Object content) {
 		JSONObject commJson = new JSONObject();
 		try {
-			commJson.put("COMMAND_TYPE", COMMAND_TYPE);
+			commJson.put("COMMAND_TYPE", commandType);
 			commJson.put("CUID", O2obUtil.getDeviceID()); // 设备唯一识别ID
 			commJson.put("CONTENT", content);
 		} catch (Exception e) {
