@@ -723,11 +723,11 @@ public class SyncUserDataService extends Service {
 		public void presenceChanged(Presence presence) {
 			Log.e(TAG, "Presence changed: " + presence.getFrom() + "  "
 					+ presence.getStatus());
-			String puid = presence.getFrom();
-			boolean stateChange = presence.isAvailable();
+			String from = presence.getFrom();
+			boolean available = presence.isAvailable();
 
 			// 取"@"之前的部分作为设备puid
-			String puId = puid.substring(0, puid.indexOf("@"));
+			String puId = from.substring(0, from.indexOf("@"));
 			long deviceKey = DeviceService.getInstance().getDeviceKey(puId);
 			Device mDevice = DeviceService.getInstance().loadDevice(deviceKey);
 			if (mDevice == null) {
@@ -735,7 +735,7 @@ public class SyncUserDataService extends Service {
 				return;
 			}
 			mDevice
-					.setDeviceState(stateChange ? 1
+					.setDeviceState(available ? 1
 							: 0);
 			DeviceService.getInstance().saveDevice(mDevice);
 			O2obApplication.getInstance()
