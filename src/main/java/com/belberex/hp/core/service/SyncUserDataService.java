@@ -341,8 +341,8 @@ public class SyncUserDataService extends Service {
 						}
 					}
 					O2obCacheManager.cacheUnreadPuVersionInfo(user.getUsername(), unreadCount);
-					Intent intent1 = new Intent("com.belberex.action.refresh_unread_num");
-					sendBroadcast(intent1);
+					Intent intent = new Intent("com.belberex.action.refresh_unread_num");
+					sendBroadcast(intent);
 				}
 			}
 
@@ -397,10 +397,10 @@ public class SyncUserDataService extends Service {
 
 		HttpRequester.download(imageUrl,savePath,new ConfirmCallback() {
 			@Override
-			public void onFinished(boolean b) {
-				if(b && iconSourceType == 0){
+			public void onFinished(boolean success) {
+				if(success && iconSourceType == 0){
 					notifyUserIconUpdated();
-				}else if(b && iconSourceType == 1){
+				}else if(success && iconSourceType == 1){
 					notifyUserIconUpdated();
 					// A third-party icon is uploaded only after it has been downloaded into the
 					// local file.
@@ -434,8 +434,8 @@ public class SyncUserDataService extends Service {
 		String savePath = FileUtils.getImageDir() + "/" + localName;
 		HttpRequester.download(url,savePath, new ConfirmCallback() {
 			@Override
-			public void onFinished(boolean b) {
-				if(b){
+			public void onFinished(boolean success) {
+				if(success){
 					Logger.logError(SyncUserDataService.class.getSimpleName(), "下载的图标名称:"+localName);
 					// A device icon download also sends the user icon broadcasts.
 					notifyUserIconUpdated();
