@@ -61,8 +61,8 @@ public class OpenFireConnectService extends Service {
 	private void loginServer() {
 		OpenFireManager.checkConnectXmpp(new GeneralCallback() { // 验证是否连通OpenFire服务器
 			@Override
-			public void getReturn(boolean arg) {
-				if (!arg) {
+			public void getReturn(boolean online) {
+				if (!online) {
 					reConnectOpenfireCount++;
 					OpenFireManager.init(new GeneralCallback() {
 						@Override

@@ -688,11 +688,11 @@ public class SyncUserDataService extends Service {
 		OpenFireManager.checkConnectXmpp(new GeneralCallback() {
 
 			@Override
-			public void getReturn(boolean obj) {
+			public void getReturn(boolean online) {
 
 				// A reconnect is started only when the check reports no connection and the ping
 				// succeeds.
-				if (!obj && Configuration.ping(TAG)) {
+				if (!online && Configuration.ping(TAG)) {
 
 					// 重连xmpp
 					startService(new Intent(SyncUserDataService.this,

@@ -81,15 +81,15 @@ public class OpenFireManager {
         Log.e(TAG, message);
         checkConnectXmpp(new GeneralCallback() {
             @Override
-            public void getReturn(boolean bool) {
-                if (!bool && Configuration.isConnectNetwork(O2obApplication.getInstance())) {
+            public void getReturn(boolean online) {
+                if (!online && Configuration.isConnectNetwork(O2obApplication.getInstance())) {
                     XmppConnecManager.breakLineReLogin(new GeneralCallback() {
                         @Override
-                        public void getReturn(boolean bool) {
+                        public void getReturn(boolean result) {
                             ConnecMethod.sendTalkMsg(userName + "@" + ApiConfig.getInstance().getXmppDomain(), message);
                         }
                     });
-                } else if (bool && Configuration.isConnectNetwork(O2obApplication.getInstance())) {
+                } else if (online && Configuration.isConnectNetwork(O2obApplication.getInstance())) {
                     ConnecMethod.sendTalkMsg(userName + "@" + ApiConfig.getInstance().getXmppDomain(), message);
                 }
             }
@@ -104,7 +104,7 @@ public class OpenFireManager {
         XmppConnecManager.breakLineReLogin(new GeneralCallback() {
 
             @Override
-            public void getReturn(boolean bool) {
+            public void getReturn(boolean result) {
                 callback.getReturn();
             }
         });
