@@ -123,7 +123,6 @@ public class SyncUserDataService extends Service {
 		params.put("clientType", "2");
 		params.put("local", AnalyticsManager.getInstance().getLocale());
 		params.put("deviceToken",deviceToken);
-		ApiConfig.getInstance();
 		HttpRequester.request("user?method=syncData", params, new HttpCallback(){
 
 			@Override
@@ -245,7 +244,6 @@ public class SyncUserDataService extends Service {
 		// on statusCode 0.
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("username", user.getUsername());
-		ApiConfig.getInstance();
 		HttpRequester.request("pushmessage?method=unreadAmount", args, new HttpCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -267,7 +265,6 @@ public class SyncUserDataService extends Service {
 	private void checkAppVersion(){
 		Map<String,String> args = new HashMap<String, String>();
 		args.put("versionType", "android");
-		ApiConfig.getInstance();
 		HttpRequester.request("versioninfo?method=get", args, new HttpCallback(){
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -313,7 +310,6 @@ public class SyncUserDataService extends Service {
 	private void checkDeviceVersions(){
 		Map<String,String> args = new HashMap<String, String>();
 		args.put("versionType", "pu");
-		ApiConfig.getInstance();
 		HttpRequester.request("versioninfo?method=get",args,new HttpCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonResult) {
@@ -345,8 +341,8 @@ public class SyncUserDataService extends Service {
 						}
 					}
 					O2obCacheManager.cacheUnreadPuVersionInfo(user.getUsername(), unreadCount);
-					Intent intent1 = new Intent("com.belberex.action.refresh_unread_num");
-					sendBroadcast(intent1);
+					Intent intent = new Intent("com.belberex.action.refresh_unread_num");
+					sendBroadcast(intent);
 				}
 			}
 
@@ -401,10 +397,10 @@ public class SyncUserDataService extends Service {
 
 		HttpRequester.download(imageUrl,savePath,new ConfirmCallback() {
 			@Override
-			public void onFinished(boolean b) {
-				if(b && iconSourceType == 0){
+			public void onFinished(boolean success) {
+				if(success && iconSourceType == 0){
 					notifyUserIconUpdated();
-				}else if(b && iconSourceType == 1){
+				}else if(success && iconSourceType == 1){
 					notifyUserIconUpdated();
 					// A third-party icon is uploaded only after it has been downloaded into the
 					// local file.
@@ -418,7 +414,6 @@ public class SyncUserDataService extends Service {
 	 */
 	private void uploadUserIcon(){
 		String url = ApiConfig.getInstance().getBaseUrl();
-		ApiConfig.getInstance();
 		url += "image?method=uploadUserIcon&imageFileName="+ AnalyticsManager.getInstance().getUserIconName() +ConnectionState.getInstance().getTokenParam();
 		File file = new File(FileUtils.getImageDir() + "/" + AnalyticsManager.getInstance().getUserIconName());
 		FileUtils.upload(url, file, new ConfirmCallback() {
@@ -439,8 +434,8 @@ public class SyncUserDataService extends Service {
 		String savePath = FileUtils.getImageDir() + "/" + localName;
 		HttpRequester.download(url,savePath, new ConfirmCallback() {
 			@Override
-			public void onFinished(boolean b) {
-				if(b){
+			public void onFinished(boolean success) {
+				if(success){
 					Logger.logError(SyncUserDataService.class.getSimpleName(), "下载的图标名称:"+localName);
 					// A device icon download also sends the user icon broadcasts.
 					notifyUserIconUpdated();
