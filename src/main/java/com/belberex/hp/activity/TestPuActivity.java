@@ -31,7 +31,7 @@ public class TestPuActivity extends BaseActivity {
 
     private boolean led = false;
     private boolean fan = false;
-    private boolean mute = false;
+    private boolean nightLight = false;
     private boolean beep = false;
     private int mode = 2;
     private boolean vibrate = false;
@@ -66,7 +66,7 @@ public class TestPuActivity extends BaseActivity {
                         playAudio();
                         break;
                     case 0x1F:
-                        toggleMute();
+                        toggleNightLight();
                         break;
                     case 0x21:
                         toggleBeep();
@@ -116,9 +116,9 @@ public class TestPuActivity extends BaseActivity {
         DeviceCommandSender.sendAudioFile("c7006051df01_60321_20160921165251413.amr");
     }
 
-    private void toggleMute() {
-        mute = !mute;
-        DeviceCommandSender.sendLedState(mute);
+    private void toggleNightLight() {
+        nightLight = !nightLight;
+        DeviceCommandSender.sendLedState(nightLight);
     }
 
     private void toggleBeep() {
