@@ -52,7 +52,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	 * Server start offset for the next load. It is 0 for a refresh; otherwise it equals
 	 * messageList.size() plus skipped after each successful batch.
 	 */
-	private int pageIndex = 0;
+	private int nextStartIndex = 0;
 	/**
 	 * Received items of an unknown type since the last refresh. They are not listed but hold
 	 * places in the server's list, so the next startIndex counts them.
@@ -68,7 +68,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	 * Starts at 15, then holds the size of the last batch the server returned. onLoadFinished
 	 * compares it with 15 to decide whether to fetch again.
 	 */
-	public int pageSize = 15;
+	public int lastBatchSize = 15;
 	private boolean isEditMode = false;
 	private boolean hasMore = true;
 
@@ -103,12 +103,12 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	 */
 	public void reloadMessages() {
 		if (refreshing) {
-			pageIndex = 0;
+			nextStartIndex = 0;
 		} else {
-			pageIndex = messageList.size() + skipped;
+			nextStartIndex = messageList.size() + skipped;
 		}
 
-		loadMessages(pageIndex);
+		loadMessages(nextStartIndex);
 	}
 
 	@Override
@@ -121,10 +121,10 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 			// The clear-all confirmation appears only when something is listed. An empty list just
 			// shows a toast and sends no request.
 			if (messageList.size() > 0) {
-				Map<String, String> confirmDialogHandler = new HashMap<>();
-				confirmDialogHandler.put("title", context.getString(R.string.message_dialog_system_alert));
-				confirmDialogHandler.put("content", context.getString(R.string.clear_all_the_messages));
-				DialogManager.showConfirmDialog(context, confirmDialogHandler, true, new ConfirmCallback() {
+				Map<String, String> dialogTexts = new HashMap<>();
+				dialogTexts.put("title", context.getString(R.string.message_dialog_system_alert));
+				dialogTexts.put("content", context.getString(R.string.clear_all_the_messages));
+				DialogManager.showConfirmDialog(context, dialogTexts, true, new ConfirmCallback() {
 					@Override
 					public void onConfirm(boolean confirmed) {
 						if (confirmed) {
@@ -199,13 +199,13 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	}
 
 	/**
-	 * i is the server startIndex. Only statusCode 0 changes the list, and onError only logs.
+	 * startIndex is the server's offset. Only statusCode 0 changes the list, and onError only logs.
 	 */
-	public void loadMessages(int i) {
+	public void loadMessages(int startIndex) {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", account);
-		params.put("startIndex", "" + i);
+		params.put("startIndex", "" + startIndex);
 
 		HttpRequester.request("pushmessage?method=load", params,
 				new HttpCallback() {
@@ -226,10 +226,10 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 								}
 								// Counts every received item, including ones dropped below for an
 								// unknown type.
-								pageSize = messagesArray.length();
+								lastBatchSize = messagesArray.length();
 								for (int i = 0; i < messagesArray.length(); i++) {
 									JSONObject item = messagesArray.getJSONObject(i);
-									String old = item.optString("status");
+									String readStatus = item.optString("status");
 									String mid = item.optString("id");
 									String creatTime = DateUtils.formatMillis(item.optLong("creatTime"), "yyyy-MM-dd HH:mm");
 									String fromUser = item.optString("fromUser");
@@ -241,140 +241,140 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 									String type = text.getString("type");
 									JSONObject content = new JSONObject(text.getString("content"));
 									String msg = content.optString("msg", "");
-									Message msg1 = new Message();
-									msg1.setMsg_from_user(fromUser);
+									Message message = new Message();
+									message.setMsg_from_user(fromUser);
 									// Only the types listed here are kept; any other type is
 									// skipped. For feedPet, the details come from a local string
 									// resource and "deviceName" is required.
 									if ("feedPet".equals(type)) {
-										String messages = getResources().getString(R.string.feed_success);
+										String details = getResources().getString(R.string.feed_success);
 										String name = content.getString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(messages);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(details);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("versionUpdate".equals(type)) {
 										String name = content.optString("deviceName");
 										String versionName = content.optString("versionName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
 										// Only versionUpdate appends versionName to the server
 										// text.
-										msg1.setMsg_details(msg + versionName);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_details(msg + versionName);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("versionUpdateFailure".equals(type)) {
 										String name = content.optString("deviceName");
 										String versionName = content.optString("versionName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("otaUpdate".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("otaUpdateSuccess".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("otaUpdateFailure".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("foodSurplusLow".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("sharingDevice".equals(type)) {
 										String name = content.optString("deviceName");
 										String cuNickname = content.optString("cuNickname");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
 										// sharingDevice also stores the sharer's nickname.
-										msg1.setMsg_sharing_user(cuNickname);
-										subMessageList.add(msg1);
+										message.setMsg_sharing_user(cuNickname);
+										subMessageList.add(message);
 									} else if ("properFeeding".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									} else if ("overmuchFeeding".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									}else if ("acceptSharing".equals(type)) {
 										String name = content.optString("deviceName");
-										msg1.setMsg_account(account);
-										msg1.setMsg_date(creatTime);
-										msg1.setMsg_full_date(creatTime);
-										msg1.setMsg_read(old);
-										msg1.setMsg_details(msg);
-										msg1.setMsg_name(name);
-										msg1.setMsg_id(mid);
-										msg1.setMsg_type(type);
-										subMessageList.add(msg1);
+										message.setMsg_account(account);
+										message.setMsg_date(creatTime);
+										message.setMsg_full_date(creatTime);
+										message.setMsg_read(readStatus);
+										message.setMsg_details(msg);
+										message.setMsg_name(name);
+										message.setMsg_id(mid);
+										message.setMsg_type(type);
+										subMessageList.add(message);
 									}
 								}
 								
@@ -390,7 +390,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 
 								for (int i = 0; i < subMessageList.size(); i++) {
 									messageList.add(subMessageList.get(i));
-									pageIndex = messageList.size() + skipped;
+									nextStartIndex = messageList.size() + skipped;
 								}
 								// The whole accumulated list is saved, not just the new batch.
 								MessageService.getInstance().saveMessageLists(messageList);
@@ -418,7 +418,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	private void onLoadFinished() {
 		adapter.notifyDataSetChanged();
 		
-		if (messageList.size() < 15 && pageSize == 15) {
+		if (messageList.size() < 15 && lastBatchSize == 15) {
 			reloadMessages();
 		}
 	}
@@ -472,9 +472,9 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 	 * The listener is detached while setting the state, so a programmatic change does not call
 	 * onCheckedChanged and turn push on or off.
 	 */
-	private void updateSwitch(int c) {
+	private void updateSwitch(int state) {
 		upSwitch.setOnCheckedChangeListener(null);
-		upSwitch.setChecked(c == 1);
+		upSwitch.setChecked(state == 1);
 		upSwitch.setOnCheckedChangeListener(this);
 	}
 
@@ -511,7 +511,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 			Message message = messageList.get(position - 1);
 			String content = message.getMsg_details();
 		    // The "time" extra carries the full date string.
-		    String deviceType = message.getMsg_full_date();
+		    String time = message.getMsg_full_date();
 		    String msgId = message.getMsg_id();
 		    String deviceId = message.getMsg_from_user();
 		    // The message is marked read and, if it was unread, the cached unread count is lowered
@@ -527,7 +527,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		    Intent intent = new Intent();
 		    intent.putExtra("action", "MessageDetail");
 		    intent.putExtra("content", content);
-		    intent.putExtra("time",deviceType);
+		    intent.putExtra("time",time);
 		    intent.putExtra("msgId",msgId);
 		    intent.putExtra("deviceId",deviceId);
 		    intent.setClass(context, MessageDetailActivity.class);
