@@ -133,8 +133,8 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
       @SuppressWarnings("deprecation")
       @Override
       public void onGlobalLayout() {
-        RelativeLayout.LayoutParams params4;
-        params4 = (RelativeLayout.LayoutParams) leftMenuNumber.getLayoutParams();
+        RelativeLayout.LayoutParams params;
+        params = (RelativeLayout.LayoutParams) leftMenuNumber.getLayoutParams();
 
         itemWidth = leftMenuText.getWidth() + ScreenUtils.dpToPx(56.0F);
 
@@ -142,13 +142,13 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
 
         if (itemWidth + ScreenUtils.dpToPx(5.0F) < leftMenuWidth) {
 
-          params4.setMargins(itemWidth - ScreenUtils.dpToPx(13.0F), ScreenUtils.dpToPx(5.0F), 0, 0);
+          params.setMargins(itemWidth - ScreenUtils.dpToPx(13.0F), ScreenUtils.dpToPx(5.0F), 0, 0);
 
-          leftMenuNumber.setLayoutParams(params4);
+          leftMenuNumber.setLayoutParams(params);
         } else {
-          params4.setMargins(itemWidth - ScreenUtils.dpToPx(32.0F), ScreenUtils.dpToPx(2.0F), 0, 0);
+          params.setMargins(itemWidth - ScreenUtils.dpToPx(32.0F), ScreenUtils.dpToPx(2.0F), 0, 0);
 
-          leftMenuNumber.setLayoutParams(params4);
+          leftMenuNumber.setLayoutParams(params);
         }
         if (itemWidth > 10)
 
@@ -370,16 +370,16 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
     aboutMenuItem.setOnClickListener(this);
     drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
       @Override
-      public void onDrawerStateChanged(int arg0) {}
+      public void onDrawerStateChanged(int newState) {}
 
       @Override
       public void onDrawerSlide(View view, float v) {
         float scale = 0.7f + 0.3f * (1 - v);// 1-0.7
         View mContent = drawerLayout.getChildAt(0);// 获得content view
         if (view.getTag().equals("LEFT")) {
-          float temp = 1 - 0.3f * (1 - v);
-          ViewHelper.setScaleX(view, temp);
-          ViewHelper.setScaleY(view, temp);
+          float menuScale = 1 - 0.3f * (1 - v);
+          ViewHelper.setScaleX(view, menuScale);
+          ViewHelper.setScaleY(view, menuScale);
           ViewHelper.setTranslationX(mContent, view.getMeasuredWidth() * v);
           ViewHelper.setPivotX(mContent, 0);
           ViewHelper.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
@@ -471,11 +471,11 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
 
   private void loadDeviceList() {
     devices.clear();
-    List<Device> temp = null;
+    List<Device> storedDevices = null;
     // 根据用户名查找多对用户-设备
-    temp = DeviceService.getInstance().loadAllDevice(Configuration.getO2OBUser().getUsername());
-    for (int i = 0; i < temp.size(); i++) {
-      devices.add(temp.get(i));
+    storedDevices = DeviceService.getInstance().loadAllDevice(Configuration.getO2OBUser().getUsername());
+    for (int i = 0; i < storedDevices.size(); i++) {
+      devices.add(storedDevices.get(i));
     }
 
     // 从新加载数据
@@ -602,19 +602,19 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean flag = false;
+    boolean handled = false;
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (drawerLayout.isDrawerOpen(Gravity.LEFT) || drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
         drawerLayout.closeDrawers();
       } else {
-        Intent privateintent = new Intent(Intent.ACTION_MAIN);
-        privateintent.addCategory(Intent.CATEGORY_HOME);
-        privateintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(privateintent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
       }
-      flag = true;
+      handled = true;
     }
-    return flag;
+    return handled;
   }
 
   // 公共业务接口
