@@ -400,7 +400,7 @@ public class MainActivity extends NetworkBaseActivity implements View.OnClickLis
       public void onDrawerOpened(View view) {
         drawerOpened = true;
         if (view == drawerLayout.getChildAt(2)) {
-          drawerLayout.setDrawerLockMode(1, Gravity.LEFT);
+          drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
           drawerState = 2;
         } else {
           leftMenuWidth = view.getLayoutParams().width;

@@ -1,6 +1,7 @@
 package com.belberex.hp.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -82,7 +83,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements
 		listView = (RefreshListView) findViewById(R.id.mXListView);
 		adapter = new MessageListViewAdapter(listView, messageList, this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setEmptyView(findViewById(R.id.ll_nomsg));
 		listView.setOnItemClickListener(this);
 		listView.setOnRefreshListener(this);
