@@ -35,6 +35,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.file.FileHandler;
@@ -331,7 +332,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 		// 同步设备信息命令
 		OpenFireManager.sendMsg(mDevice.getDeviceId(), 
 				ConnecMethod.packageCommand(
-						(byte) 30, jobj));
+						Constant.TYPE_SET_DEVICE_NAME, jobj));
 		
 		uploadDeviceIcon();
 	}

@@ -54,6 +54,7 @@ import com.belberex.hp.bean.FeedPet;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
 import com.belberex.hp.signalling.service.HeartbeatService;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.AnimaUtil;
 import com.belberex.hp.util.O2obCacheManager;
@@ -879,7 +880,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
     };
 
     private void closeSpeakerPhone(){
-        OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 33,""));
+        OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_SET_AUDIO_STATUS,""));
 		isSpeakerPhone = false;
 		videoVoice.setImageResource(R.drawable.surface_voiceclose);
 	}
@@ -887,7 +888,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 	private void openSpeakerPhone(){
         // Same command 33 with an empty payload as closeSpeakerPhone; only the local flag and icon
         // differ.
-        OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 33,""));
+        OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_SET_AUDIO_STATUS,""));
 		isSpeakerPhone = true;
 		videoVoice.setImageResource(R.drawable.surface_voiceopen);
 	}
@@ -937,7 +938,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
         initReceiver();
 		deviceInfo = getIntent().getStringExtra("deviceInfo");
         handleDeviceData(deviceInfo);
-        OpenFireManager.sendMsg(mDevice.getDeviceId(), ConnecMethod.packageCommand((byte) 34, ""));
+        OpenFireManager.sendMsg(mDevice.getDeviceId(), ConnecMethod.packageCommand(Constant.TYPE_GET_EQUIPMENT_STATUS, ""));
     }
 
     /**
@@ -1178,7 +1179,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 				} catch (Exception e) {
                     e.printStackTrace();
 				}
-			    OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 24,jobj));
+			    OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_ADD_REFERRAL_FEED_PLAN,jobj));
 			} catch (Exception e) {
                 e.printStackTrace();
 			}
@@ -1590,7 +1591,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
                     isOpenNightVisionLed = true;
                     btn_led_6.setImageResource(R.drawable.open_led6);
                 }
-                OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 31,""));
+                OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_NIGHT_VISION_LED,""));
 				break;
 			case R.id.video_play:
 				// Configuration.isCapture is the play or stop state. Stopping also sends command
@@ -1599,7 +1600,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 					startPlay();
 				}else{
 					stopPlay(905);
-                    OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 22,""));
+                    OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_STOP_VIDEO,""));
 				}
 					
 
@@ -1694,7 +1695,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
             Message msg = new Message();
 			msg.what = 602;
 			videoHandler.sendMessage(msg);
-			OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 19,""));
+			OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_GET_VIDEO,""));
 			setTimerCheck(GET_VIDEO_TIMER, 10, 1500, GET_VIDEO_END);
 		}
 		
@@ -1862,7 +1863,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-					OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 18,jobj));
+					OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_FEEDING,jobj));
 					feedPet=new FeedPet();
 					feedPet.startfeed((Button)findViewById(R.id.img_menu_feedpet));
 					break;
@@ -1909,7 +1910,7 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
          */
         private void goback() {
             if(Configuration.isCapture){
-                OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand((byte) 22,""));
+                OpenFireManager.sendMsg(mDevice.getDeviceId(),ConnecMethod.packageCommand(Constant.TYPE_STOP_VIDEO,""));
             }
             overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         	finish();
