@@ -528,7 +528,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 		switch(v.getId()) {
 		case R.id.txt_pet_breed:
 			if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
-				selectPetGender();
+				selectPetBreed();
 			}
 			break;
 		}
@@ -637,7 +637,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 			mHandler.sendEmptyMessage(SHOW_DATAPICK);
 			break;
 		case R.id.txt_pet_breed:
-			selectPetGender();
+			selectPetBreed();
 			break;
 		default:
 			break;
@@ -645,7 +645,7 @@ public class PetInfoActivity extends NetworkBaseActivity implements View.OnClick
 		
 	}
 
-	private void selectPetGender() {
+	private void selectPetBreed() {
 		if (petSpecies != 2) {
 			PetSpeciesDailog dialog = new PetSpeciesDailog(mActivity, petSpecies);
 			dialog.setPositiveButton(getString(R.string.yes), new BaseDialog.OnSelectPetTypeDialogClickListener() {
