@@ -1187,18 +1187,18 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
 		}
 		
 		/**
-		 * 2 opens the camera writing crop_img.png in the crop directory, and 3 opens the album.
-		 * Any other value only plays the transition.
+		 * FROM_CAMERA (2) opens the camera writing crop_img.png in the crop directory, and
+		 * FROM_ALBUM (3) opens the album. Any other value only plays the transition.
 		 */
-		public void changeIcon(int i) {
+		public void changeIcon(int source) {
 			Intent intent = new Intent();
-			if (i == 2) {
+			if (source == FROM_CAMERA) {
 				Intent openCameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE); // 打开相机Action
 				Uri imageUri = Uri.fromFile(new File(O2obUtil.getCropPicDirPath(), "crop_img.png")); // 指定图片输出地址
 				openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 				startActivityForResult(openCameraIntent, FROM_CAMERA);
-			} else if (i == 3) {
+			} else if (source == FROM_ALBUM) {
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				startActivityForResult(intent, FROM_ALBUM);
