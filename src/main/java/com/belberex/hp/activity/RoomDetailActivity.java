@@ -261,7 +261,6 @@ public class RoomDetailActivity extends SlidingFragmentActivity implements View.
         // initView already looks up the GL view, so a new one is added only when the layout has
         // none.
         if (mGLSurfaceView == null) {
-            Activity mActivity = this.mActivity;
             mGLSurfaceView = new GLSurfaceView(mActivity);
             layout_room_surface.addView(mGLSurfaceView, 0);
         }
