@@ -121,13 +121,13 @@ public class O2obApplication extends MultiDexApplication {
             String action = intent.getAction();
             // 接收到友盟推送信息
             if ("com.belberex.action.accept_umeng_msg".equals(action)) {
-                Intent intent1 = new Intent(instance,
+                Intent serviceIntent = new Intent(instance,
                         SyncUserDataService.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setAction(
+                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                serviceIntent.setAction(
                         "com.belberex.action.accept_umeng_msg");
                 // Forwards each such broadcast to SyncUserDataService with the same action.
-                startService(intent1);
+                startService(serviceIntent);
             }
         }
     };

@@ -32,9 +32,9 @@ public abstract class BaseActivity extends Activity {
         inflater = LayoutInflater.from(mContext);
 
         // 获取缓存的登录用户名和密码
-        Config obj = O2obCacheManager.getConfigUser();
-        username = obj.getActiveUser();
-        password = obj.getActiveUserPsd();
+        Config config = O2obCacheManager.getConfigUser();
+        username = config.getActiveUser();
+        password = config.getActiveUserPsd();
         
         
         // Each instance gets its own list, so this adds just the current activity.

@@ -83,10 +83,10 @@ public class MessageDetailActivity extends NetworkBaseActivity implements View.O
     HttpRequester.post("pushmessage?method=read", params, new HttpCallback() {
 
       @Override
-      public void onSuccess(JSONObject obj) {
+      public void onSuccess(JSONObject result) {
         try {
-          Logger.logError("MessageDetailActivity", obj.toString());
-          if (obj.optInt("statusCode") == 0) {
+          Logger.logError("MessageDetailActivity", result.toString());
+          if (result.optInt("statusCode") == 0) {
             Logger.logError("MessageDetailActivity", "阅读成功");
           } else {
             Logger.logError("MessageDetailActivity", "阅读失败");
@@ -97,8 +97,8 @@ public class MessageDetailActivity extends NetworkBaseActivity implements View.O
       }
 
       @Override
-      public void onError(VolleyError obj) {
-        obj.printStackTrace();
+      public void onError(VolleyError error) {
+        error.printStackTrace();
       }
     });
   }
