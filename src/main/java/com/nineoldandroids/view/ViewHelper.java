@@ -5,53 +5,53 @@ import android.view.View;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 
 /**
- * Applies pivot, scale and translation-X values to a view. Uses AnimatorProxy when AnimatorProxy.a
+ * Applies pivot, scale and translation-X values to a view. Uses AnimatorProxy when AnimatorProxy.NEEDS_PROXY
  * is true, which is below API 11, and otherwise calls the View setters directly.
  */
 public final class ViewHelper {
 	
     public static void setPivotX(View v, float x) {
-        if (AnimatorProxy.a) {
+        if (AnimatorProxy.NEEDS_PROXY) {
             // This call attaches a proxy as the view's animation unless the cached one is still
             // attached.
-            final AnimatorProxy proxy = AnimatorProxy.a(v);
-            proxy.a(x);
+            final AnimatorProxy proxy = AnimatorProxy.wrap(v);
+            proxy.setPivotX(x);
         } else {
             a_3.a(v, x);
         }
     }
 
     public static void setPivotY(View v, float y) {
-        if (AnimatorProxy.a) {
-            final AnimatorProxy proxy = AnimatorProxy.a(v);
-            proxy.b(y);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            final AnimatorProxy proxy = AnimatorProxy.wrap(v);
+            proxy.setPivotY(y);
         } else {
             a_3.b(v, y);
         }
     }
     
     public static void setScaleX(View v, float scaleX) {
-        if (AnimatorProxy.a) {
-            final AnimatorProxy proxy = AnimatorProxy.a(v);
-            proxy.c(scaleX);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            final AnimatorProxy proxy = AnimatorProxy.wrap(v);
+            proxy.setScaleX(scaleX);
         } else {
         	a_3.c(v, scaleX);
         }
     }
     
     public static void setScaleY(View v, float scaleY) {
-        if (AnimatorProxy.a) {
-            final AnimatorProxy proxy = AnimatorProxy.a(v);
-            proxy.d(scaleY);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            final AnimatorProxy proxy = AnimatorProxy.wrap(v);
+            proxy.setScaleY(scaleY);
         } else {
         	a_3.d(v, scaleY);
         }
     }
 
     public static void setTranslationX(View v, float translationX) {
-    	if (AnimatorProxy.a) {
-            final AnimatorProxy proxy = AnimatorProxy.a(v);
-            proxy.e(translationX);
+    	if (AnimatorProxy.NEEDS_PROXY) {
+            final AnimatorProxy proxy = AnimatorProxy.wrap(v);
+            proxy.setTranslationX(translationX);
         } else {
         	a_3.e(v, translationX);
         }

@@ -13,136 +13,136 @@ import java.util.WeakHashMap;
 
 public final class AnimatorProxy extends Animation {
     /** True below API 11, where views have no native transformation properties. */
-    public static final boolean a;
+    public static final boolean NEEDS_PROXY;
     static {
         // Build.VERSION.SDK is a String, so it is parsed before the comparison. The result is
         // fixed once per process.
-        a = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+        NEEDS_PROXY = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
     }
 
     /**
      * Weak keys let a view be garbage-collected while it is still cached. The proxy reaches its
      * view only through a WeakReference.
      */
-    private static final WeakHashMap<View, AnimatorProxy> b =
+    private static final WeakHashMap<View, AnimatorProxy> PROXIES =
             new WeakHashMap<View, AnimatorProxy>();
 
     /** Returns the proxy of the view, attaching a new one if the view's animation is not the cached proxy. */
-    public static AnimatorProxy a(View view) {
-        AnimatorProxy proxy = b.get(view);
+    public static AnimatorProxy wrap(View view) {
+        AnimatorProxy proxy = PROXIES.get(view);
         // If anything replaced the view's animation, a new proxy is attached, and every property
         // restarts at its default (scale 1, no explicit pivot).
         if (proxy == null || proxy != view.getAnimation()) {
             proxy = new AnimatorProxy(view);
-            b.put(view, proxy);
+            PROXIES.put(view, proxy);
         }
 
         return proxy;
     }
 
-    private final Camera d = new Camera();
-    private boolean e;      // whether a pivot was set explicitly
-    private final WeakReference<View> c;
-    private float f = 1;    // alpha
-    private float g;        // pivot x
-    private float h;        // pivot y
-    private float i;        // rotation x
-    private float j;        // rotation y
-    private float k;        // rotation z
-    private float l = 1;    // scale x
-    private float m = 1;    // scale y
-    private final RectF p = new RectF();   // bounds before a change
-    private final RectF q = new RectF();   // bounds after a change
-    private final Matrix r = new Matrix();
-    private float n;        // translation x
-    private float o;        // translation y
+    private final Camera mCamera = new Camera();
+    private boolean mHasPivot;      // whether a pivot was set explicitly
+    private final WeakReference<View> mView;
+    private float mAlpha = 1;    // alpha
+    private float mPivotX;        // pivot x
+    private float mPivotY;        // pivot y
+    private float mRotationX;        // rotation x
+    private float mRotationY;        // rotation y
+    private float mRotationZ;        // rotation z
+    private float mScaleX = 1;    // scale x
+    private float mScaleY = 1;    // scale y
+    private final RectF mBefore = new RectF();   // bounds before a change
+    private final RectF mAfter = new RectF();   // bounds after a change
+    private final Matrix mTempMatrix = new Matrix();
+    private float mTranslationX;        // translation x
+    private float mTranslationY;        // translation y
 
     private AnimatorProxy(View view) {
         // Zero duration with fill-after keeps the transformation applied permanently.
         setDuration(0);
         setFillAfter(true);
         view.setAnimation(this);
-        c = new WeakReference<View>(view);
+        mView = new WeakReference<View>(view);
     }
 
-    public void a(float pivotX) {
+    public void setPivotX(float pivotX) {
         // The first explicit pivot always passes this check, even when it equals 0. Setting only
         // pivot X switches pivot Y from the centre to 0.
-        if (e && this.g == pivotX) {
+        if (mHasPivot && this.mPivotX == pivotX) {
             return;
         }
         // Old bounds are captured before the change and merged with the new bounds afterwards, so
         // the parent redraws both areas.
-        a();
-        e = true;
-        this.g = pivotX;
-        b();
+        prepareForUpdate();
+        mHasPivot = true;
+        this.mPivotX = pivotX;
+        invalidateAfterUpdate();
     }
 
-    public void b(float pivotY) {
-        if (e && this.h == pivotY) {
+    public void setPivotY(float pivotY) {
+        if (mHasPivot && this.mPivotY == pivotY) {
             return;
         }
-        a();
-        e = true;
-        this.h = pivotY;
-        b();
+        prepareForUpdate();
+        mHasPivot = true;
+        this.mPivotY = pivotY;
+        invalidateAfterUpdate();
     }
 
-    public void c(float scaleX) {
-        if (this.l == scaleX) {
+    public void setScaleX(float scaleX) {
+        if (this.mScaleX == scaleX) {
             return;
         }
-        a();
-        this.l = scaleX;
-        b();
+        prepareForUpdate();
+        this.mScaleX = scaleX;
+        invalidateAfterUpdate();
     }
 
-    public void d(float scaleY) {
-        if (this.m == scaleY) {
+    public void setScaleY(float scaleY) {
+        if (this.mScaleY == scaleY) {
             return;
         }
-        a();
-        this.m = scaleY;
-        b();
+        prepareForUpdate();
+        this.mScaleY = scaleY;
+        invalidateAfterUpdate();
     }
 
-    public void e(float translationX) {
-        if (this.n == translationX) {
+    public void setTranslationX(float translationX) {
+        if (this.mTranslationX == translationX) {
             return;
         }
-        a();
-        this.n = translationX;
-        b();
+        prepareForUpdate();
+        this.mTranslationX = translationX;
+        invalidateAfterUpdate();
     }
     
-    private void a() {
-        final View view = c.get();
+    private void prepareForUpdate() {
+        final View view = mView.get();
         if (view == null) {
             return;
         }
-        a(p, view);
+        computeRect(mBefore, view);
     }
 
-    private void b() {
-        final View view = c.get();
+    private void invalidateAfterUpdate() {
+        final View view = mView.get();
         // A view with no parent has nothing to invalidate.
         if (view == null || view.getParent() == null) {
             return;
         }
-        final RectF tempBounds = this.q;
-        a(tempBounds, view);
-        tempBounds.union(p);
+        final RectF tempBounds = this.mAfter;
+        computeRect(tempBounds, view);
+        tempBounds.union(mBefore);
         ((View) view.getParent()).invalidate(
                 (int) Math.floor(tempBounds.left), (int) Math.floor(tempBounds.top),
                 (int) Math.ceil(tempBounds.right), (int) Math.ceil(tempBounds.bottom));
     }
 
-    private void a(RectF bounds, View view) {
+    private void computeRect(RectF bounds, View view) {
         bounds.set(0f, 0f, view.getWidth(), view.getHeight());
-        final Matrix matrix = this.r;
+        final Matrix matrix = this.mTempMatrix;
         matrix.reset();
-        a(matrix, view);
+        transformMatrix(matrix, view);
         matrix.mapRect(bounds);
         // Shifts the rectangle into the parent's coordinates.
         bounds.offset(view.getLeft(), view.getTop());
@@ -159,18 +159,18 @@ public final class AnimatorProxy extends Animation {
         }
     }
 
-    private void a(Matrix matrix, View view) {
+    private void transformMatrix(Matrix matrix, View view) {
         final float w = view.getWidth();
         final float h = view.getHeight();
-        final boolean hasPivot = e;
+        final boolean hasPivot = mHasPivot;
         // Without an explicit pivot, the centre is used: a width of 200 gives a pivot X of 100.
-        final float pX = hasPivot ? g : w / 2f;
-        final float pY = hasPivot ? this.h : h / 2f;
-        final float rX = i;
-        final float rY = j;
-        final float rZ = k;
+        final float pX = hasPivot ? mPivotX : w / 2f;
+        final float pY = hasPivot ? this.mPivotY : h / 2f;
+        final float rX = mRotationX;
+        final float rY = mRotationY;
+        final float rZ = mRotationZ;
         if (rX != 0 || rY != 0 || rZ != 0) {
-            final Camera camera = this.d;
+            final Camera camera = this.mCamera;
             camera.save();
             camera.rotateX(rX);
             camera.rotateY(rY);
@@ -182,8 +182,8 @@ public final class AnimatorProxy extends Animation {
             matrix.preTranslate(-pX, -pY);
             matrix.postTranslate(pX, pY);
         }
-        final float sX = l;
-        final float sY = m;
+        final float sX = mScaleX;
+        final float sY = mScaleY;
         if (sX != 1.0f || sY != 1.0f) {
             matrix.postScale(sX, sY);
             // This offset keeps the pivot fixed under scaling. With w=100, sX=2 and pX=50, the
@@ -191,17 +191,17 @@ public final class AnimatorProxy extends Animation {
             matrix.postTranslate(-(pX / w) * ((sX * w) - w), -(pY / h) * ((sY * h) - h));
         }
         // Translation is applied last, so scaling does not change it.
-        matrix.postTranslate(n, o);
+        matrix.postTranslate(mTranslationX, mTranslationY);
 
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        final View view = c.get();
+        final View view = mView.get();
         if (view == null) {
             return;
         }
-        t.setAlpha(f);
-        a(t.getMatrix(), view);
+        t.setAlpha(mAlpha);
+        transformMatrix(t.getMatrix(), view);
     }
 }
