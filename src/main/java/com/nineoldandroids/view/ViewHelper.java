@@ -17,7 +17,7 @@ public final class ViewHelper {
             final AnimatorProxy proxy = AnimatorProxy.wrap(v);
             proxy.setPivotX(x);
         } else {
-            a_3.a(v, x);
+            Honeycomb.setPivotX(v, x);
         }
     }
 
@@ -26,7 +26,7 @@ public final class ViewHelper {
             final AnimatorProxy proxy = AnimatorProxy.wrap(v);
             proxy.setPivotY(y);
         } else {
-            a_3.b(v, y);
+            Honeycomb.setPivotY(v, y);
         }
     }
     
@@ -35,7 +35,7 @@ public final class ViewHelper {
             final AnimatorProxy proxy = AnimatorProxy.wrap(v);
             proxy.setScaleX(scaleX);
         } else {
-        	a_3.c(v, scaleX);
+        	Honeycomb.setScaleX(v, scaleX);
         }
     }
     
@@ -44,7 +44,7 @@ public final class ViewHelper {
             final AnimatorProxy proxy = AnimatorProxy.wrap(v);
             proxy.setScaleY(scaleY);
         } else {
-        	a_3.d(v, scaleY);
+        	Honeycomb.setScaleY(v, scaleY);
         }
     }
 
@@ -53,16 +53,16 @@ public final class ViewHelper {
             final AnimatorProxy proxy = AnimatorProxy.wrap(v);
             proxy.setTranslationX(translationX);
         } else {
-        	a_3.e(v, translationX);
+        	Honeycomb.setTranslationX(v, translationX);
         }
 	}
 
     // Sets the properties directly on the view when no proxy is needed.
-    private static final class a_3 {
-        static void a(View v, float x) { v.setPivotX(x); }
-        static void b(View v, float y) { v.setPivotY(y); }
-        static void c(View v, float scaleX) { v.setScaleX(scaleX); }
-        static void d(View v, float scaleY) { v.setScaleY(scaleY); }
-        static void e(View v, float translationX) { v.setTranslationX(translationX); }
+    private static final class Honeycomb {
+        static void setPivotX(View v, float x) { v.setPivotX(x); }
+        static void setPivotY(View v, float y) { v.setPivotY(y); }
+        static void setScaleX(View v, float scaleX) { v.setScaleX(scaleX); }
+        static void setScaleY(View v, float scaleY) { v.setScaleY(scaleY); }
+        static void setTranslationX(View v, float translationX) { v.setTranslationX(translationX); }
     }
 }
