@@ -49,8 +49,8 @@ public class CircleAngleRelativeLayout extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleAngleRelativeLayout);
             // XML dimensions come back already in pixels. A missing attribute returns the current
             // 20 as is, without density scaling.
-            roundWidth = a.getDimensionPixelSize(0, roundWidth);
-            roundHeight = a.getDimensionPixelSize(1, roundHeight);
+            roundWidth = a.getDimensionPixelSize(R.styleable.CircleAngleRelativeLayout_roundWidth, roundWidth);
+            roundHeight = a.getDimensionPixelSize(R.styleable.CircleAngleRelativeLayout_roundHeight, roundHeight);
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             // Without XML the defaults act as dp: 20 becomes 40 px at density 2.0.

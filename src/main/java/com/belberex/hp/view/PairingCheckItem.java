@@ -55,23 +55,20 @@ public class PairingCheckItem extends O2obTextView {
      
    public PairingCheckItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The numeric indexes are positions in R.styleable.PairingCheckItem and must follow that
-        // array's order: 0 width, 1 height, 2 started icon, 3 completed icon, and 4 to 6 the
-        // stopped, started and completed colors.
         TypedArray ta = context.obtainStyledAttributes(attrs,  
                 R.styleable.PairingCheckItem, defStyle, 0);
-        mStartedIconID = ta.getResourceId(2,  
+        mStartedIconID = ta.getResourceId(R.styleable.PairingCheckItem_startedIcon,  
                 R.drawable.spinner_dark);
-        mCompletedIconID = ta.getResourceId(3,  
+        mCompletedIconID = ta.getResourceId(R.styleable.PairingCheckItem_completedIcon,  
                 R.drawable.pairing_step_complete);
-        mStoppedTextColorID = ta.getColor(4,  
+        mStoppedTextColorID = ta.getColor(R.styleable.PairingCheckItem_stoppedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mStartedTextColorID = ta.getColor(5,  
+        mStartedTextColorID = ta.getColor(R.styleable.PairingCheckItem_startedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mCompletedTextColorID = ta.getColor(6,  
+        mCompletedTextColorID = ta.getColor(R.styleable.PairingCheckItem_completedTextColor,  
                 context.getResources().getColor(R.color.dark_grey));
-        mIconWidth = ta.getDimensionPixelSize(0, 0);
-        mIconHeight = ta.getDimensionPixelSize(1, 0);
+        mIconWidth = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconWidth, 0);
+        mIconHeight = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconHeight, 0);
         ta.recycle();
         
         initData();

@@ -37,10 +37,9 @@ public class SpannerImageView extends ImageView
         TypedArray a =
             context.obtainStyledAttributes(attrs, R.styleable.PairingCheckItem, defStyle, 0);
         
-        // attribute indexes 2 and 3 of PairingCheckItem: started and completed icons
-        mStartedIconID = a.getResourceId(2,
+        mStartedIconID = a.getResourceId(R.styleable.PairingCheckItem_startedIcon,
             R.drawable.spinner_black_outer);
-        mCompletedIconID = a.getResourceId(3,
+        mCompletedIconID = a.getResourceId(R.styleable.PairingCheckItem_completedIcon,
             R.drawable.pairing_step_complete);
         a.recycle();
         
