@@ -24,14 +24,13 @@ public class PairingCheckItem extends O2obTextView {
    private int mCompletedIconID;
      
    /**
-    * Despite the ID in their names, the three color fields hold resolved color values that
-    * setTextColor takes directly.
+    * The three color fields hold resolved color values that setTextColor takes directly.
     */
-   private int mStoppedTextColorID;
+   private int mStoppedTextColor;
      
-   private int mStartedTextColorID;
+   private int mStartedTextColor;
      
-   private int mCompletedTextColorID;
+   private int mCompletedTextColor;
      
    private int mIconWidth;
      
@@ -61,11 +60,11 @@ public class PairingCheckItem extends O2obTextView {
                 R.drawable.spinner_dark);
         mCompletedIconID = ta.getResourceId(R.styleable.PairingCheckItem_completedIcon,  
                 R.drawable.pairing_step_complete);
-        mStoppedTextColorID = ta.getColor(R.styleable.PairingCheckItem_stoppedTextColor,  
+        mStoppedTextColor = ta.getColor(R.styleable.PairingCheckItem_stoppedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mStartedTextColorID = ta.getColor(R.styleable.PairingCheckItem_startedTextColor,  
+        mStartedTextColor = ta.getColor(R.styleable.PairingCheckItem_startedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mCompletedTextColorID = ta.getColor(R.styleable.PairingCheckItem_completedTextColor,  
+        mCompletedTextColor = ta.getColor(R.styleable.PairingCheckItem_completedTextColor,  
                 context.getResources().getColor(R.color.dark_grey));
         mIconWidth = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconWidth, 0);
         mIconHeight = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconHeight, 0);
@@ -102,17 +101,17 @@ public class PairingCheckItem extends O2obTextView {
      
    public void pairingChecked(){
         setIcon(mCompletedIcon);
-        setTextColor(mCompletedTextColorID);
+        setTextColor(mCompletedTextColor);
     }
      
    public void pairingChecking(){
         setIcon(mStartedIcon);
-        setTextColor(mStartedTextColorID);
+        setTextColor(mStartedTextColor);
     }
      
    public void pairingWaiting(){
         setIcon(mStoppedIcon);
-        setTextColor(mStoppedTextColorID);
+        setTextColor(mStoppedTextColor);
     }
      
 }
