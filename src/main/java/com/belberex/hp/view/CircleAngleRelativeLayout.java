@@ -23,7 +23,7 @@ import com.belberex.hp.R;
  */
 public class CircleAngleRelativeLayout extends RelativeLayout {
     private Paint paint;
-    private Paint paint2;
+    private Paint bitmapPaint;
     private int roundWidth = 20;// 圆角的默认宽度
     private int roundHeight = 20;// 圆角的默认高度
 
@@ -63,10 +63,10 @@ public class CircleAngleRelativeLayout extends RelativeLayout {
         // DST_OUT clears the destination under the path. Only the paint's alpha counts, and opaque
         // white removes the corner pixels fully.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        paint2 = new Paint();
+        bitmapPaint = new Paint();
         // No xfermode means normal source-over, so the cleared corners show whatever lies behind
         // this view.
-        paint2.setXfermode(null);
+        bitmapPaint.setXfermode(null);
     }
 
     @Override
@@ -81,14 +81,14 @@ public class CircleAngleRelativeLayout extends RelativeLayout {
         }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
-        super.draw(canvas2);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        super.draw(bitmapCanvas);
         // Corners are erased after super.draw, so children reaching into a corner are cut as well.
-        drawLeftUp(canvas2);
-        drawRightUp(canvas2);
-        drawLeftDown(canvas2);
-        drawRightDown(canvas2);
-        canvas.drawBitmap(bitmap, 0, 0, paint2);
+        drawLeftUp(bitmapCanvas);
+        drawRightUp(bitmapCanvas);
+        drawLeftDown(bitmapCanvas);
+        drawRightDown(bitmapCanvas);
+        canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         bitmap.recycle();
     }
 
