@@ -83,8 +83,7 @@ public class IntercomPopwindow {
 		int h = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		popView.measure(w, h);
-		int width = popView.getMeasuredWidth();
-		return width;
+		return popView.getMeasuredWidth();
 	}
 
 	private int getHight() {
@@ -93,8 +92,7 @@ public class IntercomPopwindow {
 		int h = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		popView.measure(w, h);
-		int height = popView.getMeasuredHeight();
-		return height;
+		return popView.getMeasuredHeight();
 	}
 	
 	public boolean isShow(){

@@ -89,8 +89,7 @@ public class SharePopWindowManager {
 
 	public boolean isShowing(){
 		// False before the first show(), when no popup has been built yet.
-		boolean shownFlag = (popupWindow!=null) && popupWindow.isShowing();
-		return shownFlag;
+		return (popupWindow!=null) && popupWindow.isShowing();
 	}
 
 	/**
@@ -173,12 +172,10 @@ public class SharePopWindowManager {
 		return installed;
 	}
 	private boolean isWhatsAppInstalled(){
-		boolean installed = isAppInstalled("com.whatsapp");
-		return installed;
+		return isAppInstalled("com.whatsapp");
 	}
 	private boolean isWeChatInstalled(){
-		boolean installed = isAppInstalled("com.tencent.mm");
-		return installed;
+		return isAppInstalled("com.tencent.mm");
 	}
 
 	private void shareToPlatform(int position) {
@@ -403,8 +400,7 @@ public class SharePopWindowManager {
 		// rows with 10px spacing give 10 * 1 + 200 = 210.
 		params.height = horizontalSpace * (numOfColumn - 1) + totalHeight;
 		gv.setLayoutParams(params);
-		int gridView_h = params.height;
-		return gridView_h;
+		return params.height;
 	}
 
 	public void dismiss(){

@@ -237,8 +237,8 @@ public class PetSpeciesDailog extends BaseDialog {
 		WindowManager wm = mContext.getWindowManager();
 		Display d = wm.getDefaultDisplay(); 
 		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		lp.width = (int) (d.getWidth() * 4 / 5);
-		lp.height = (int) (d.getHeight() * 4 / 5);
+		lp.width = d.getWidth() * 4 / 5;
+		lp.height = d.getHeight() * 4 / 5;
 		this.getWindow().setAttributes(lp);
 
 	}

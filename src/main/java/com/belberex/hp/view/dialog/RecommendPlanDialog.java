@@ -213,7 +213,7 @@ public class RecommendPlanDialog extends BaseDialog {
 		WindowManager wm = activity.getWindowManager();
 		Display d = wm.getDefaultDisplay();
 		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		lp.width = (int) (d.getWidth() * 2 / 3);
+		lp.width = d.getWidth() * 2 / 3;
 		this.getWindow().setAttributes(lp);
 
 	}
