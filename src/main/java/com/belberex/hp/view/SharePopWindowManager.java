@@ -162,11 +162,11 @@ public class SharePopWindowManager {
 	 * Returns true only if the package manager knows the package. Any exception, such as
 	 * NameNotFoundException for a missing app, gives false.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		boolean installed = false;
 		try{
 			PackageManager pm = activity.getPackageManager();
-			pm.getApplicationInfo(uri, PackageManager.GET_META_DATA);
+			pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			installed = true;
 		}catch (Exception e){}
 		return installed;
@@ -358,16 +358,16 @@ public class SharePopWindowManager {
 		if (listAdapter == null) {
 			return totalHeight;
 		}
-		int numOfRow = 0;
+		int numColumns = 0;
 		int horizontalSpace = 0;
 		try {
 			// the requested column count and spacing are only reachable through reflection
 			Class<? extends GridView> classType = gv.getClass();
-			// mRequestedNumColumns is the column count, so numOfRow holds columns and numOfColumn
-			// below holds rows. Spacing comes from mRequestedHorizontalSpacing.
+			// mRequestedNumColumns is the column count; spacing comes from
+			// mRequestedHorizontalSpacing.
 			Field numColumnsField = classType.getDeclaredField("mRequestedNumColumns");
 			numColumnsField.setAccessible(true);
-			numOfRow = (Integer)numColumnsField.get(gv);
+			numColumns = (Integer)numColumnsField.get(gv);
 
 			Field horizontalSpaceField = classType.getDeclaredField("mRequestedHorizontalSpacing");
 			horizontalSpaceField.setAccessible(true);
@@ -377,19 +377,19 @@ public class SharePopWindowManager {
 			horizontalSpace = 0;
 			// Without the field the grid is measured, which settles its column count.
 			gv.measure(0, 0);
-			numOfRow = gv.getNumColumns();
+			numColumns = gv.getNumColumns();
 		}
-		int numOfColumn = 0;
+		int numRows = 0;
 		// Rounds the row count up: 7 items in 4 columns gives 7 % 4 = 3 > 0, so 7 / 4 + 1 = 2
 		// rows.
-		if ((listAdapter.getCount() % numOfRow) > 0) {
-			numOfColumn = listAdapter.getCount() / numOfRow + 1;
+		if ((listAdapter.getCount() % numColumns) > 0) {
+			numRows = listAdapter.getCount() / numColumns + 1;
 		} else {
-			numOfColumn = listAdapter.getCount() / numOfRow;
+			numRows = listAdapter.getCount() / numColumns;
 		}
 		// Measures one item per row (items 0..rows-1), so grid items are expected to share a
 		// height.
-		for (int i = 0; i < numOfColumn; i++) {
+		for (int i = 0; i < numRows; i++) {
 			View listItem = listAdapter.getView(i, null, gv);
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
@@ -398,7 +398,7 @@ public class SharePopWindowManager {
 		ViewGroup.LayoutParams params = gv.getLayoutParams();
 		// Total height is the row heights plus one spacing between each pair of rows: two 100px
 		// rows with 10px spacing give 10 * 1 + 200 = 210.
-		params.height = horizontalSpace * (numOfColumn - 1) + totalHeight;
+		params.height = horizontalSpace * (numRows - 1) + totalHeight;
 		gv.setLayoutParams(params);
 		return params.height;
 	}
