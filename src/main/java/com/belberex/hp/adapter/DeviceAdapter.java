@@ -77,7 +77,6 @@ public class DeviceAdapter extends BaseAdapter {
         ApplicationInfo appInfo = mContext.getApplicationInfo();
         // Finds a drawable by name in this app's package. It returns 0 when no drawable has that
         // name, and setBackgroundResource(0) then leaves the icon with no background.
-        int resID = mContext.getResources().getIdentifier(name , "drawable", appInfo.packageName);
-        return  resID;
+        return mContext.getResources().getIdentifier(name , "drawable", appInfo.packageName);
     }
 }

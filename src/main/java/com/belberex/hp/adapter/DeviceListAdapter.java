@@ -30,7 +30,6 @@ import com.belberex.hp.util.http.GeneralCallback;
 import com.belberex.hp.util.http.HttpAsyncTaskRequest;
 import com.belberex.hp.view.CircleAngleRelativeLayout;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,11 +107,11 @@ public class DeviceListAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         if(null != viewHolder1)
         {
-            viewHolder = (ViewHolder)viewHolder1;
+            viewHolder = viewHolder1;
         }
         else
         {
-            viewHolder = (ViewHolder)viewHolder2;
+            viewHolder = viewHolder2;
         }
 
         int width = ScreenUtils.getScreenWidth(mActivity);
@@ -179,7 +178,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, PetInfoActivity.class);
-                        intent.putExtra("device", (Serializable) newDeviceList.get(position));
+                        intent.putExtra("device", newDeviceList.get(position));
                         // CLEAR_TOP reuses an existing PetInfoActivity in the task and finishes
                         // the activities above it, instead of stacking another copy.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -304,32 +303,30 @@ public class DeviceListAdapter extends BaseAdapter {
         // With a network, the room info for today (yyyyMMdd) is fetched by device number before
         // the room opens, and the raw response is passed on. Without a network, the room opens at
         // once with no fetched info.
-        final Device mDevice = device;
         if (Configuration.isConnectNetwork(mActivity)) {
             //读取房间信息
             String action = ApiConfig.getInstance().getBaseUrl() + "device?method=loadDeviceInfo";
             final Map<String, String> mMap = new HashMap<String, String>();
-            mMap.put("id", mDevice.getDeviceNum() + "");
+            mMap.put("id", device.getDeviceNum() + "");
             mMap.put("date", DateUtils.getToday("yyyyMMdd"));
             String msg = mActivity.getResources().getString(R.string.room_loading_info);
-            new HttpAsyncTaskRequest();
             // The room is opened only from the callback, so nothing happens on this click until
             // the request returns.
             HttpAsyncTaskRequest.execute(mActivity, action, mMap, msg, true, new GeneralCallback() {
                 @Override
                 public void getReturn(String result) {
                     Log.e(TAG, " deviceInfo:" + result);
-                    jumpToRoom(mDevice, result);
+                    jumpToRoom(device, result);
                 }
             });
         } else {
-            jumpToRoom(mDevice, "");
+            jumpToRoom(device, "");
         }
     }
 
     /**
-     * Both launchers put the Device into an intent, and the pet info click casts it to
-     * Serializable. Device must therefore remain a type an Intent extra can carry.
+     * Both launchers put the Device into an intent, so Device must remain a type an Intent extra
+     * can carry.
      */
     private void jumpToRoom(final Device mDevice, String deviceInfo) {
         Intent intent = new Intent();

@@ -203,7 +203,6 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
                 boolean isSuccess = OpenFireManager.deleteFriends(list.get(position).getDeviceId());
                 if(isSuccess){
                     DeviceService.getInstance().deletedevice(list.get(position).getId().longValue());
-                    O2obApplication.getInstance();
                     O2obApplication.getmPushAgent().removeAlias(list.get(position).getDeviceId(), list.get(position).getDeviceId());
                     return position;
                 }
@@ -244,8 +243,7 @@ public class DeviceSimpleListAdapter extends BaseAdapter {
         // Looks up a drawable by name in this app's package. getIdentifier returns 0 when no such
         // resource exists.
         ApplicationInfo appInfo = context.getApplicationInfo();
-        int resID = context.getResources().getIdentifier(resName, "drawable", appInfo.packageName);
-        return resID;
+        return context.getResources().getIdentifier(resName, "drawable", appInfo.packageName);
     }
 
 }
