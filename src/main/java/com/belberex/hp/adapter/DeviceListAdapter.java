@@ -41,9 +41,9 @@ public class DeviceListAdapter extends BaseAdapter {
 
     private final String TAG = "DeviceListAdapter";
 
-    private final int TYPE_1 = 0;
-    private final int TYPE_2 = 1;
-    private final int TYPE_COUNT = TYPE_2 + 1;
+    private final int TYPE_DEVICE = 0;
+    private final int TYPE_ADD_DEVICE = 1;
+    private final int TYPE_COUNT = TYPE_ADD_DEVICE + 1;
 
     private boolean isShowAddDeviceItem = false;
 
@@ -75,29 +75,29 @@ public class DeviceListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
 
-        ViewHolder1 viewHolder1 = null;
-        ViewHolder2 viewHolder2 = null;
+        DeviceViewHolder deviceHolder = null;
+        AddDeviceViewHolder addDeviceHolder = null;
         int type = getItemViewType(position);
         if (convertView == null) {
             switch (type) {
-                case TYPE_1:
+                case TYPE_DEVICE:
                     convertView = mInflater.inflate(R.layout.pagehome_device_list_item, null);
-                    viewHolder1 = new ViewHolder1(convertView);
-                    convertView.setTag(viewHolder1);
+                    deviceHolder = new DeviceViewHolder(convertView);
+                    convertView.setTag(deviceHolder);
                     break;
-                case TYPE_2:
+                case TYPE_ADD_DEVICE:
                     convertView = mInflater.inflate(R.layout.pagehome_device_list_item2, null);
-                    viewHolder2 = new ViewHolder2(convertView);
-                    convertView.setTag(viewHolder2);
+                    addDeviceHolder = new AddDeviceViewHolder(convertView);
+                    convertView.setTag(addDeviceHolder);
                     break;
             }
         } else {
             switch (type) {
-                case TYPE_1:
-                    viewHolder1 = (ViewHolder1) convertView.getTag();
+                case TYPE_DEVICE:
+                    deviceHolder = (DeviceViewHolder) convertView.getTag();
                     break;
-                case TYPE_2:
-                    viewHolder2 = (ViewHolder2) convertView.getTag();
+                case TYPE_ADD_DEVICE:
+                    addDeviceHolder = (AddDeviceViewHolder) convertView.getTag();
                     break;
             }
         }
@@ -105,13 +105,13 @@ public class DeviceListAdapter extends BaseAdapter {
         // Exactly one holder is non-null, matching the row type, so the shared base fields can be
         // read without checking the type again.
         ViewHolder viewHolder;
-        if(null != viewHolder1)
+        if(null != deviceHolder)
         {
-            viewHolder = viewHolder1;
+            viewHolder = deviceHolder;
         }
         else
         {
-            viewHolder = viewHolder2;
+            viewHolder = addDeviceHolder;
         }
 
         int width = ScreenUtils.getScreenWidth(mActivity);
@@ -122,7 +122,7 @@ public class DeviceListAdapter extends BaseAdapter {
         viewHolder.cal_device_item_layout.setLayoutParams(param);
 
         switch (type) {
-            case TYPE_1: {
+            case TYPE_DEVICE: {
 
                 // imgName is a field that is overwritten on every bind. It is only read
                 // synchronously a few lines below.
@@ -136,33 +136,33 @@ public class DeviceListAdapter extends BaseAdapter {
                 if (lastPhotopath.equals("") || !FileHandler.isExistFile(lastPhotopath)) {
                     newDeviceList.get(position).setLastPhotoTime("");
                     StateListDrawable stateListDrawable = O2obApplication.getInstance().getStateListDrawable(null);
-                    viewHolder1.cal_device_item_layout.setBackgroundDrawable(stateListDrawable);
-                    viewHolder1.txt_device_phototime.setVisibility(View.GONE);
-                    viewHolder1.room_video_logo.setVisibility(View.VISIBLE);
+                    deviceHolder.cal_device_item_layout.setBackgroundDrawable(stateListDrawable);
+                    deviceHolder.txt_device_phototime.setVisibility(View.GONE);
+                    deviceHolder.room_video_logo.setVisibility(View.VISIBLE);
                 } else {
                     StateListDrawable stateListDrawable = O2obApplication.getInstance().getStateListDrawable(lastPhotopath);
-                    viewHolder1.cal_device_item_layout.setBackgroundDrawable(stateListDrawable);
-                    viewHolder1.txt_device_phototime.setText(O2obCacheManager.getTakePictureTime(newDeviceList.get(position).getDeviceUser()));
-                    viewHolder1.txt_device_phototime.setVisibility(View.VISIBLE);
-                    viewHolder1.room_video_logo.setVisibility(View.GONE);
+                    deviceHolder.cal_device_item_layout.setBackgroundDrawable(stateListDrawable);
+                    deviceHolder.txt_device_phototime.setText(O2obCacheManager.getTakePictureTime(newDeviceList.get(position).getDeviceUser()));
+                    deviceHolder.txt_device_phototime.setVisibility(View.VISIBLE);
+                    deviceHolder.room_video_logo.setVisibility(View.GONE);
                 }
 
                 // Only state 1 counts as online. Any other value shows the offline badge.
                 if (newDeviceList.get(position).getDeviceState() == 1) {
-                    viewHolder1.txt_device_list_online_state.setBackgroundResource(R.drawable.bg_online);
-                    viewHolder1.txt_device_list_online_state.setText(R.string.device_online);
+                    deviceHolder.txt_device_list_online_state.setBackgroundResource(R.drawable.bg_online);
+                    deviceHolder.txt_device_list_online_state.setText(R.string.device_online);
                 } else {
-                    viewHolder1.txt_device_list_online_state.setBackgroundResource(R.drawable.bg_offline);
-                    viewHolder1.txt_device_list_online_state.setText(R.string.device_offline);
+                    deviceHolder.txt_device_list_online_state.setBackgroundResource(R.drawable.bg_offline);
+                    deviceHolder.txt_device_list_online_state.setText(R.string.device_offline);
                 }
 
-                viewHolder1.txt_device_introduction.setText(newDeviceList.get(position).getDeviceIntroduce());
-                viewHolder1.txt_device_name.setText(newDeviceList.get(position).getDeviceName());
+                deviceHolder.txt_device_introduction.setText(newDeviceList.get(position).getDeviceIntroduce());
+                deviceHolder.txt_device_name.setText(newDeviceList.get(position).getDeviceName());
 
                 Bitmap bitmap = O2obApplication.getInstance().getIconBitmap(mActivity, imgName);
-                viewHolder1.img_device_icon.setImageBitmap(bitmap);
+                deviceHolder.img_device_icon.setImageBitmap(bitmap);
 
-                viewHolder1.cal_device_item_layout.setOnClickListener(new View.OnClickListener() {
+                deviceHolder.cal_device_item_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position captured at bind time is looked up again on click, so the
@@ -173,7 +173,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 });
 
                 //进入宠物信息界面
-                viewHolder1.img_device_icon.setOnClickListener(new View.OnClickListener() {
+                deviceHolder.img_device_icon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -186,7 +186,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     }
                 });
 
-                viewHolder1.img_jump2nextpage.setOnClickListener(new View.OnClickListener() {
+                deviceHolder.img_jump2nextpage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -198,9 +198,9 @@ public class DeviceListAdapter extends BaseAdapter {
 
             }
             break;
-            case TYPE_2: {
+            case TYPE_ADD_DEVICE: {
 
-                viewHolder2.img_jump2nextpage.setOnClickListener(new View.OnClickListener() {
+                addDeviceHolder.img_jump2nextpage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -232,8 +232,8 @@ public class DeviceListAdapter extends BaseAdapter {
         public RelativeLayout device_list_item_top_container;
     }
 
-    private static class ViewHolder1 extends ViewHolder {
-        ViewHolder1(View v) {
+    private static class DeviceViewHolder extends ViewHolder {
+        DeviceViewHolder(View v) {
             this.img_jump2nextpage = (Button) v.findViewById(R.id.img_jump2nextpage);
             this.img_device_icon = (ImageView) v.findViewById(R.id.img_device_icon);
             this.room_video_logo = (ImageView) v.findViewById(R.id.room_video_logo);
@@ -247,10 +247,10 @@ public class DeviceListAdapter extends BaseAdapter {
 
     /**
      * Only the button and two layouts are bound here. The other inherited fields stay null, so
-     * code for TYPE_2 rows must not touch them.
+     * code for TYPE_ADD_DEVICE rows must not touch them.
      */
-    private static class ViewHolder2 extends ViewHolder {
-        ViewHolder2(View v) {
+    private static class AddDeviceViewHolder extends ViewHolder {
+        AddDeviceViewHolder(View v) {
             this.img_jump2nextpage = (Button) v.findViewById(R.id.img_jump2nextpage);
             this.device_list_item_top_container = (RelativeLayout) v.findViewById(R.id.device_list_item_top_container);
             this.cal_device_item_layout = (CircleAngleRelativeLayout) v.findViewById(R.id.cal_device_item_layout);
@@ -283,9 +283,9 @@ public class DeviceListAdapter extends BaseAdapter {
         // Every row shares one view type, chosen by the flag loadData() sets, so a list
         // never mixes device rows with the add-device row.
         if (isShowAddDeviceItem) {
-            return TYPE_2;
+            return TYPE_ADD_DEVICE;
         } else {
-            return TYPE_1;
+            return TYPE_DEVICE;
         }
     }
 
