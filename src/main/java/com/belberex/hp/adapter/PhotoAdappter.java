@@ -27,11 +27,11 @@ public class PhotoAdappter extends BaseAdapter {
 
 
     public PhotoAdappter(PictureFolderFragment fragment, ImageLoader mImageLoader,
-                         List<Map<String, Object>> mHashMap) {
+                         List<Map<String, Object>> photoList) {
         super();
         this.fragment = fragment;
         this.mImageLoader = mImageLoader;
-        this.mlist = mHashMap;
+        this.mlist = photoList;
     }
 
     @Override
