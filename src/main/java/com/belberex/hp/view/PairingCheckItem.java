@@ -24,14 +24,13 @@ public class PairingCheckItem extends O2obTextView {
    private int mCompletedIconID;
      
    /**
-    * Despite the ID in their names, the three color fields hold resolved color values that
-    * setTextColor takes directly.
+    * The three color fields hold resolved color values that setTextColor takes directly.
     */
-   private int mStoppedTextColorID;
+   private int mStoppedTextColor;
      
-   private int mStartedTextColorID;
+   private int mStartedTextColor;
      
-   private int mCompletedTextColorID;
+   private int mCompletedTextColor;
      
    private int mIconWidth;
      
@@ -55,23 +54,20 @@ public class PairingCheckItem extends O2obTextView {
      
    public PairingCheckItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The numeric indexes are positions in R.styleable.PairingCheckItem and must follow that
-        // array's order: 0 width, 1 height, 2 started icon, 3 completed icon, and 4 to 6 the
-        // stopped, started and completed colors.
         TypedArray ta = context.obtainStyledAttributes(attrs,  
                 R.styleable.PairingCheckItem, defStyle, 0);
-        mStartedIconID = ta.getResourceId(2,  
+        mStartedIconID = ta.getResourceId(R.styleable.PairingCheckItem_startedIcon,  
                 R.drawable.spinner_dark);
-        mCompletedIconID = ta.getResourceId(3,  
+        mCompletedIconID = ta.getResourceId(R.styleable.PairingCheckItem_completedIcon,  
                 R.drawable.pairing_step_complete);
-        mStoppedTextColorID = ta.getColor(4,  
+        mStoppedTextColor = ta.getColor(R.styleable.PairingCheckItem_stoppedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mStartedTextColorID = ta.getColor(5,  
+        mStartedTextColor = ta.getColor(R.styleable.PairingCheckItem_startedTextColor,  
                 context.getResources().getColor(R.color.transparent_dark_grey));
-        mCompletedTextColorID = ta.getColor(6,  
+        mCompletedTextColor = ta.getColor(R.styleable.PairingCheckItem_completedTextColor,  
                 context.getResources().getColor(R.color.dark_grey));
-        mIconWidth = ta.getDimensionPixelSize(0, 0);
-        mIconHeight = ta.getDimensionPixelSize(1, 0);
+        mIconWidth = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconWidth, 0);
+        mIconHeight = ta.getDimensionPixelSize(R.styleable.PairingCheckItem_iconHeight, 0);
         ta.recycle();
         
         initData();
@@ -105,17 +101,17 @@ public class PairingCheckItem extends O2obTextView {
      
    public void pairingChecked(){
         setIcon(mCompletedIcon);
-        setTextColor(mCompletedTextColorID);
+        setTextColor(mCompletedTextColor);
     }
      
    public void pairingChecking(){
         setIcon(mStartedIcon);
-        setTextColor(mStartedTextColorID);
+        setTextColor(mStartedTextColor);
     }
      
    public void pairingWaiting(){
         setIcon(mStoppedIcon);
-        setTextColor(mStoppedTextColorID);
+        setTextColor(mStoppedTextColor);
     }
      
 }
