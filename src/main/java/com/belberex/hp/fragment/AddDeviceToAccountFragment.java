@@ -21,6 +21,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.SQLiteManager.greendao.model.Puplan;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obCommonValues;
 import com.belberex.hp.util.dialog.DialogUtil;
@@ -229,7 +230,7 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("newPlan", PuPlanService.listConvertToJsonArrray(planList));
-				OpenFireManager.sendMsg(mDevice.getDeviceId(), ConnecMethod.packageCommand((byte) 24, jobj));
+				OpenFireManager.sendMsg(mDevice.getDeviceId(), ConnecMethod.packageCommand(Constant.TYPE_ADD_REFERRAL_FEED_PLAN, jobj));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

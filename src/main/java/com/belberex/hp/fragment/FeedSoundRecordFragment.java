@@ -29,6 +29,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.activity.RoomDetailActivity;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.Mp3Player;
 import com.belberex.hp.util.O2obUtil;
@@ -267,7 +268,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 					DeviceService.getInstance().updateDevice(device);
 					OpenFireManager.sendMsg(device.getDeviceId(), 
 							ConnecMethod.packageCommand(
-									(byte) 26,
+									Constant.TYPE_SET_FEED_AUDIO,
 									getPushContent(null)));
 				}
 			});
@@ -330,7 +331,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 							DeviceService.getInstance().updateDevice(device);
 							OpenFireManager.sendMsg(device.getDeviceId(), 
 									ConnecMethod.packageCommand(
-											(byte) 26,
+											Constant.TYPE_SET_FEED_AUDIO,
 											getPushContent(null)));
 						} else if (mDefaultSound2.isChecked()) {
 							mAudioType = 2;
@@ -339,7 +340,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 							DeviceService.getInstance().updateDevice(device);
 							OpenFireManager.sendMsg(device.getDeviceId(), 
 									ConnecMethod.packageCommand(
-											(byte) 26,
+											Constant.TYPE_SET_FEED_AUDIO,
 											getPushContent(null)));
 						}
 			            break;
@@ -358,7 +359,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 						DeviceService.getInstance().updateDevice(device);
 						OpenFireManager.sendMsg(device.getDeviceId(), 
 								ConnecMethod.packageCommand(
-										(byte) 26,
+										Constant.TYPE_SET_FEED_AUDIO,
 										getPushContent(null)));
 					}
 				}
@@ -375,7 +376,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 						DeviceService.getInstance().updateDevice(device);
 						OpenFireManager.sendMsg(device.getDeviceId(), 
 								ConnecMethod.packageCommand(
-										(byte) 26,
+										Constant.TYPE_SET_FEED_AUDIO,
 										getPushContent(null)));
 					}
 				}
@@ -416,7 +417,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 							DeviceService.getInstance().updateDevice(device);
 							OpenFireManager.sendMsg(device.getDeviceId(), 
 									ConnecMethod.packageCommand(
-											(byte) 26,
+											Constant.TYPE_SET_FEED_AUDIO,
 											getPushContent(null)));
 						}
 					}
@@ -435,7 +436,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 						e.printStackTrace();
 					}
 					OpenFireManager.sendMsg(device.getDeviceId(), ConnecMethod.packageCommand(
-							(byte) 16, jobj));
+							Constant.TYPE_SET_PU_SPEAKER_VOLUME, jobj));
 					device.setDeviceAudioVolume(progress);
 					DeviceService.getInstance().updateDevice(device);
 				}
@@ -476,7 +477,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements
 								String audioFileName = jobj.optString("audioFileName");
 								OpenFireManager.sendMsg(device.getDeviceId(), 
 										ConnecMethod.packageCommand(
-												(byte) 26,
+												Constant.TYPE_SET_FEED_AUDIO,
 												getPushContent(audioFileName)));
 							}
 						} catch (JSONException e) {

@@ -37,6 +37,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.file.FileHandler;
@@ -410,7 +411,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		}
 		OpenFireManager.sendMsg(mDevice.getDeviceId(),
 				ConnecMethod.packageCommand(
-						(byte) 30, jobj));
+						Constant.TYPE_SET_DEVICE_NAME, jobj));
 	}
 
 	@Override
