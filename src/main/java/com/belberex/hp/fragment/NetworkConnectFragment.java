@@ -121,8 +121,8 @@ public class NetworkConnectFragment extends BaseFragment {
 				case MSG_PING_RESULT:
 					int pingResult = (Integer)msg.obj;	
 					if (pingResult == 0) {
-						step2Changed(2);
-						step3Changed(1);
+						step2Changed(STATE_COMPLETED);
+						step3Changed(STATE_START);
 					}
 					break;
 				}
@@ -228,14 +228,14 @@ public class NetworkConnectFragment extends BaseFragment {
 	private void step1Changed(int state) {
 		Resources res = getResources();
 		// 未设置Wi-Fi
-		if(state == 0) {
+		if(state == STATE_STOP) {
 			mSpannerStep1.spannerStoped();
 			mTextStep1.setTextColor(res.getColor(R.color.transparent_dark_grey));
-		} else if(state == 1) {
+		} else if(state == STATE_START) {
 			// Wi-Fi设置中
 			mSpannerStep1.spannerStarted();
 			mTextStep1.setTextColor(res.getColor(R.color.transparent_dark_grey));
-		} else if(state == 2) {
+		} else if(state == STATE_COMPLETED) {
 			// Wi-Fi设置完成
 			setSettingWifiReady = true;
 			mSpannerStep1.spannerCompleted();
@@ -248,13 +248,13 @@ public class NetworkConnectFragment extends BaseFragment {
 		// is gone only logs.
 		try {
 			Resources res = getResources();
-			if(state == 0) {
+			if(state == STATE_STOP) {
 				mSpannerStep2.spannerStoped();
 				mTextStep2.setTextColor(res.getColor(R.color.transparent_dark_grey));
-			} else if(state == 1) {
+			} else if(state == STATE_START) {
 				mSpannerStep2.spannerStarted();
 				mTextStep2.setTextColor(res.getColor(R.color.transparent_dark_grey));
-			} else if(state == 2) {
+			} else if(state == STATE_COMPLETED) {
 				mSpannerStep2.spannerCompleted();
 				mTextStep2.setTextColor(res.getColor(R.color.dark_grey));
 			}
@@ -269,13 +269,13 @@ public class NetworkConnectFragment extends BaseFragment {
 	 */
 	private void step3Changed(int state) {
 		Resources res = getResources();
-		if(state == 0) {
+		if(state == STATE_STOP) {
 			mSpannerStep3.spannerStoped();
 			mTextStep3.setTextColor(res.getColor(R.color.transparent_dark_grey));
-		} else if(state == 1) {
+		} else if(state == STATE_START) {
 			mSpannerStep3.spannerStarted();
 			mTextStep3.setTextColor(res.getColor(R.color.transparent_dark_grey));
-		} else if(state == 2) {
+		} else if(state == STATE_COMPLETED) {
 			// Setting this flag ends the SET_TESTING_INCONNECT_TIMER loop.
 			setTestingAndInconnectReady = true;
 			mSpannerStep3.spannerCompleted();
@@ -428,8 +428,8 @@ public class NetworkConnectFragment extends BaseFragment {
     	                	Configuration.isAddDevice = true;
     	                	isConnectingWifi = false;
     	                	isConnectSucess = true;
-    	                	step1Changed(2);
-    	                	step2Changed(1);
+    	                	step1Changed(STATE_COMPLETED);
+    	                	step2Changed(STATE_START);
                     		// 重新连接Openfire，完成后通知连接网络成功
     	                	OpenFireManager.crashReconnect(new GeneralCallback() {
 								@Override
@@ -484,7 +484,7 @@ public class NetworkConnectFragment extends BaseFragment {
 				} else if(which == SET_CONN_WIFI_TIMER) {
 					flag = setSettingWifiReady;
 					// Until the home Wi-Fi connects, every tick re-issues the join. The loop ends
-					// when step1Changed(2) sets setSettingWifiReady.
+					// when step1Changed(STATE_COMPLETED) sets setSettingWifiReady.
 					if(!isConnectSucess) {
 						// 连接Wi-Fi
 						System.out.println("连接wifi");
@@ -579,7 +579,7 @@ public class NetworkConnectFragment extends BaseFragment {
 			O2obApplication.mSocketClientHandler.sentMsg(json);
 		}
 		// 步骤信息更新
-		step1Changed(1);
+		step1Changed(STATE_START);
 		// If no socket client exists, nothing is sent, but the step still shows progress.
 		// setSendWifiReady is then never set and the timer ends in MSG_SEND_WIFI_TIME_OUT.
 		setTimerCheck(SET_SEND_WIFI_TIMER, 30, 1000, MSG_SEND_WIFI_TIME_OUT);
@@ -857,8 +857,8 @@ public class NetworkConnectFragment extends BaseFragment {
 	                	} else if (obj.contains(O2obCommonValues.CONNECT_NETWORK_SUCCESS)) {
 	                		// 连接网络成功，更新步骤
 	                		ConnecMethod.addFriend(Configuration.getScanDeviceId());
-	                		step2Changed(2);
-	                		step3Changed(1);
+	                		step2Changed(STATE_COMPLETED);
+	                		step3Changed(STATE_START);
 	                	} else if (obj.contains(O2obCommonValues.CONNECT_NETWORK_END)) {
 	                		// The event handler is non-null only after crashReconnect has
 	                		// installed eventHandle, since initPreData clears it. Clearing it
@@ -869,7 +869,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	                			// 置空设备HANDLE
 	                			O2obEventHandler.getInstance().setHandler(null);
 	  	                		// 更新步骤
-	  	                		step3Changed(2);
+	  	                		step3Changed(STATE_COMPLETED);
 	                			// 进入添加设备到帐号的界面
 	                			networkConnectSuccess();
 	                		}
@@ -888,7 +888,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	                			OpenFireManager.sendMsg(Configuration.getPrepareAddDevice().getDeviceId(), ConnecMethod.packageCommand((byte) 28, ""));
 	                			// 置空设备HANDLE
 	                			O2obEventHandler.getInstance().setHandler(null);
-	                			step3Changed(2);
+	                			step3Changed(STATE_COMPLETED);
 	                			addDeviceFailure();
 	                		} 
 	                	}
