@@ -469,8 +469,6 @@ public class NetworkConnectFragment extends BaseFragment {
 		if(timerCheck != null) {
 			timerCheck.exit();
 		}
-		final int which = whichTimer;
-		final int what = whatMsg;
 		// Only one timer runs at a time: any previous one is exited before this one replaces it.
 		// Each tick polls the ready flag chosen by whichTimer and stops once it is true. On
 		// timeout, whatMsg goes to mTimerHandler.
@@ -478,10 +476,10 @@ public class NetworkConnectFragment extends BaseFragment {
 			@Override
 			public void doTimerCheckWork() {
 				boolean flag = false;
-				Log.d(TAG, "timerCheck, which= " + which);
-				if(which == SET_SEND_WIFI_TIMER) {
+				Log.d(TAG, "timerCheck, which= " + whichTimer);
+				if(whichTimer == SET_SEND_WIFI_TIMER) {
 					flag = setSendWifiReady;
-				} else if(which == SET_CONN_WIFI_TIMER) {
+				} else if(whichTimer == SET_CONN_WIFI_TIMER) {
 					flag = setSettingWifiReady;
 					// Until the home Wi-Fi connects, every tick re-issues the join. The loop ends
 					// when step1Changed(STATE_COMPLETED) sets setSettingWifiReady.
@@ -494,7 +492,7 @@ public class NetworkConnectFragment extends BaseFragment {
 							e.printStackTrace();
 						}
 					}
-				} else if(which == SET_RECONNECT_AP_TIMER) {
+				} else if(whichTimer == SET_RECONNECT_AP_TIMER) {
 					flag = setReconnectAPReady;
 					if(!isConnectSucess) {
 						// 连接Wi-Fi
@@ -505,19 +503,19 @@ public class NetworkConnectFragment extends BaseFragment {
 							e.printStackTrace();
 						}
 					}
-				} else if(which == SET_TESTING_INCONNECT_TIMER) {
+				} else if(whichTimer == SET_TESTING_INCONNECT_TIMER) {
 					flag = setTestingAndInconnectReady;
 				}
 				if(flag) {
 					exit();
-					Log.d(TAG, "timerCheck succeed(time check exit): " + which);
+					Log.d(TAG, "timerCheck succeed(time check exit): " + whichTimer);
 				}
 			}
 			@Override
 			public void doTimeOutWork() {
 				exit();
 				Log.d(TAG, "timeout, doTimeOutWork");
-				mTimerHandler.obtainMessage(what).sendToTarget();
+				mTimerHandler.obtainMessage(whatMsg).sendToTarget();
 			}
 		};
 		timerCheck.start(loopTime, delay);
