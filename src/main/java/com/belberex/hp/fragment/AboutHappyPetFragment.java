@@ -15,7 +15,7 @@ public class AboutHappyPetFragment extends BaseFragment implements
 
 	private View view;
 	private View mBtn_Back;
-	private TextView mBtn_help;
+	private TextView mTxt_Title;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -34,8 +34,8 @@ public class AboutHappyPetFragment extends BaseFragment implements
 	public void initView() {
 		mBtn_Back = view.findViewById(R.id.common_title_button_left);
 		mBtn_Back.setVisibility(View.VISIBLE);
-		mBtn_help = (TextView) view.findViewById(R.id.common_title_name);
-		mBtn_help.setText(R.string.appypat_text);
+		mTxt_Title = (TextView) view.findViewById(R.id.common_title_name);
+		mTxt_Title.setText(R.string.appypat_text);
 	}
 
 	@Override

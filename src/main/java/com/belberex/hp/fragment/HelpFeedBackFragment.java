@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class HelpFeedBackFragment extends BaseFragment implements View.OnClickListener {
 
     private View mBtn_Back;
-    private TextView mBtn_help;
+    private TextView mTxt_Title;
     private EditText mtxt_problems_suggestions;
     private Button mBtn_submit_content;
     private TextView mtxt_prompt_info;
@@ -124,8 +124,8 @@ public class HelpFeedBackFragment extends BaseFragment implements View.OnClickLi
 
         mBtn_Back = view.findViewById(R.id.common_title_button_left);
         mBtn_Back.setVisibility(View.VISIBLE);
-        mBtn_help = (TextView) view.findViewById(R.id.common_title_name);
-        mBtn_help.setText(getString(R.string.feedback_and_help));
+        mTxt_Title = (TextView) view.findViewById(R.id.common_title_name);
+        mTxt_Title.setText(getString(R.string.feedback_and_help));
         // help_list also holds FeedbackFragment's fields, which this screen does not use
         for (int id : new int[]{R.id.ed_main, R.id.ed_bottom, R.id.tv_faq}) {
             view.findViewById(id).setVisibility(View.GONE);
