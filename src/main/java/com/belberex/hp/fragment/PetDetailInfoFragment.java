@@ -506,7 +506,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		switch (view.getId()) {
 		case R.id.txt_pet_breed:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				selectPetGender();
+				selectPetBreed();
 			}
 		}
 		return false;
@@ -516,7 +516,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.txt_pet_breed:
-			selectPetGender();
+			selectPetBreed();
 			break;
 		case R.id.common_title_button_left:
 			getActivity().overridePendingTransition(R.anim.push_right_in,
@@ -616,7 +616,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void selectPetGender() {
+	private void selectPetBreed() {
 		if (petSpecies != 2) {
 			new PetSpeciesDailog(getActivity(), petSpecies)
 					.setPositiveButton(getString(R.string.yes),
