@@ -132,14 +132,14 @@ public class PictureScaleFragment extends BaseFragment implements
 		 List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 		 File fileAbsolutePath = Environment.getExternalStorageDirectory();
 		 File path = new File(fileAbsolutePath.getAbsolutePath(), "O2OB"+"/"+"O2OB_PHOTO");
-		 ContentResolver localContentResolver = getActivity().getContentResolver();
-         Cursor localCursor = MediaStore.Images.Media.query(
-         		localContentResolver,
+		 ContentResolver resolver = getActivity().getContentResolver();
+         Cursor cursor = MediaStore.Images.Media.query(
+         		resolver,
                  MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                  STORE_IMAGES);
-         while(localCursor.moveToNext()){
-        	 String pathName = localCursor.getString(0);// 文件名
-        	 String enclosingFolder =localCursor.getString(1);
+         while(cursor.moveToNext()){
+        	 String pathName = cursor.getString(0);// 文件名
+        	 String enclosingFolder =cursor.getString(1);
         	 if ("O2OB_PHOTO".equals(enclosingFolder)) {
 	        	 Map<String,Object> filePath = new HashMap<String, Object>();
 				pathName = "file://" + path
@@ -149,7 +149,7 @@ public class PictureScaleFragment extends BaseFragment implements
 			     list.add(filePath);
 			 }
          }
-         localCursor.close();
+         cursor.close();
          return list;
 	}
 
