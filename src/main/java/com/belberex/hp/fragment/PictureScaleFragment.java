@@ -476,11 +476,11 @@ public class PictureScaleFragment extends BaseFragment implements
 		}
 	}
 
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = getActivity().getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+			pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			installed = true;
 		} catch (Exception e) {
 			installed = false;
