@@ -124,7 +124,7 @@ public class WeightSensorAdjustingFragment extends BaseFragment implements View.
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View order) {
+            public void onClick(View v) {
                 getActivity().finish();
                 getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }
