@@ -183,8 +183,8 @@ public class PairingClickMeFragment extends BaseFragment {
 			jsObject = new JSONObject(qrcontent);
 			// optString yields "" for missing keys, so absent fields show as empty text.
 			String wifiTag = jsObject.optString("WIFI_AP_TAG");
-			String deviceMac=jsObject.optString("DEVICE_USER");
-			AnalyticsManager.getInstance().deviceUser=deviceMac;
+			String deviceUser=jsObject.optString("DEVICE_USER");
+			AnalyticsManager.getInstance().deviceUser=deviceUser;
 			AnalyticsManager.getInstance().pairing = true;
 			descText.setText(wifiTag);
 		} catch (JSONException e) {
