@@ -118,7 +118,7 @@ public class WifiChooserFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle bundle) {
-        view = (View) inflater.inflate(R.layout.wifi_list_layout, container,
+        view = inflater.inflate(R.layout.wifi_list_layout, container,
                 false);
         mWifiListView = (ListView) view.findViewById(R.id.wifi_list_view);
         setupTitleButton();

@@ -89,7 +89,7 @@ public class WifiTypePasswordFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container, Bundle bundle) {
 
-    view = (View) inflater.inflate(R.layout.wifi_type_password, container, false);
+    view = inflater.inflate(R.layout.wifi_type_password, container, false);
     initView();
     bindEvent();
     initData();
