@@ -285,7 +285,6 @@ public class EquipmentManagementFragment extends BaseFragment implements View.On
                     if (flag) {
                         try {
                             DeviceService.getInstance().deletedevice(deviceList.get(i).getId().longValue());
-                            O2obApplication.getInstance();
                             O2obApplication.getmPushAgent().removeAlias(deviceList.get(i).getDeviceId(), deviceList.get(i).getDeviceId());
                         } catch (Exception e) {
                             e.printStackTrace();
