@@ -37,6 +37,7 @@ import com.belberex.hp.SQLiteManager.greendao.model.Device;
 import com.belberex.hp.core.ApiConfig;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obUtil;
 import com.belberex.hp.util.file.FileHandler;
@@ -410,7 +411,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		}
 		OpenFireManager.sendMsg(mDevice.getDeviceId(),
 				ConnecMethod.packageCommand(
-						(byte) 30, jobj));
+						Constant.TYPE_SET_DEVICE_NAME, jobj));
 	}
 
 	@Override
@@ -505,7 +506,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		switch (view.getId()) {
 		case R.id.txt_pet_breed:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				selectPetGender();
+				selectPetBreed();
 			}
 		}
 		return false;
@@ -515,7 +516,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.txt_pet_breed:
-			selectPetGender();
+			selectPetBreed();
 			break;
 		case R.id.common_title_button_left:
 			getActivity().overridePendingTransition(R.anim.push_right_in,
@@ -615,7 +616,7 @@ public class PetDetailInfoFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void selectPetGender() {
+	private void selectPetBreed() {
 		if (petSpecies != 2) {
 			new PetSpeciesDailog(getActivity(), petSpecies)
 					.setPositiveButton(getString(R.string.yes),
