@@ -27,6 +27,7 @@ import com.belberex.hp.O2obApplication;
 import com.belberex.hp.R;
 import com.belberex.hp.core.Configuration;
 import com.belberex.hp.signalling.service.ConnecMethod;
+import com.belberex.hp.signalling.utils.Constant;
 import com.belberex.hp.signalling.utils.OpenFireManager;
 import com.belberex.hp.util.O2obCommonValues;
 import com.belberex.hp.util.O2obEventHandler;
@@ -863,7 +864,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	                		// below means a repeated end message does nothing.
 	                		if(O2obEventHandler.getInstance().getHandler() != null || isAddSuccess) {
 	                			// 向设备发送命令
-	                			OpenFireManager.sendMsg(Configuration.getPrepareAddDevice().getDeviceId(), ConnecMethod.packageCommand((byte) 28, ""));
+	                			OpenFireManager.sendMsg(Configuration.getPrepareAddDevice().getDeviceId(), ConnecMethod.packageCommand(Constant.TYPE_ADD_DEVICE, ""));
 	                			// 置空设备HANDLE
 	                			O2obEventHandler.getInstance().setHandler(null);
 	  	                		// 更新步骤
@@ -883,7 +884,7 @@ public class NetworkConnectFragment extends BaseFragment {
 	                		// command and clears the handler, then shows the add failure screen.
 	                		if(O2obEventHandler.getInstance().getHandler() != null) {
 	                			// 向设备发送命令
-	                			OpenFireManager.sendMsg(Configuration.getPrepareAddDevice().getDeviceId(), ConnecMethod.packageCommand((byte) 28, ""));
+	                			OpenFireManager.sendMsg(Configuration.getPrepareAddDevice().getDeviceId(), ConnecMethod.packageCommand(Constant.TYPE_ADD_DEVICE, ""));
 	                			// 置空设备HANDLE
 	                			O2obEventHandler.getInstance().setHandler(null);
 	                			step3Changed(STATE_COMPLETED);
